@@ -1,0 +1,19 @@
+package com.m7.wide.eclipse.project;
+
+import org.eclipse.wst.validation.internal.core.ValidationException;
+import org.eclipse.wst.validation.internal.provisional.core.IReporter;
+import org.eclipse.wst.validation.internal.provisional.core.IValidationContext;
+
+/**
+ * Runs the WTP JSP validation only when WTPValidationUtil.needsWTPValidation accepts the context;
+ * otherwise it reports nothing.
+ */
+public class JSPValidator extends org.eclipse.jst.jsp.core.internal.validation.JSPValidator {
+
+  @Override
+  public void validate(IValidationContext helper, IReporter reporter) throws ValidationException{
+    if (WTPValidationUtil.needsWTPValidation(helper)) {
+      super.validate(helper, reporter);
+    }
+  }
+}
