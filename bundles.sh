@@ -13,6 +13,7 @@ mkdir -p "$p/META-INF"
 cp "$top/META-INF/MANIFEST.MF" "$p/META-INF/"
 cp "$top/plugin.xml" "$p/"
 for d in data icons; do [ -d "$top/$d" ] && cp -r "$top/$d" "$p/"; done
+[ -f "$top/contexts.xml" ] && cp "$top/contexts.xml" "$p/"
 for d in com/m7 com/bea/wlp; do
   [ -d "$classes/$d" ] && mkdir -p "$p/$d" && cp -r "$classes/$d/." "$p/$d/"
 done

@@ -47,6 +47,8 @@ public abstract class WideEnv {
 		mHostProjectMgr = createHostProjectMgr();
 		if (mHostProjectMgr != null) {
 			mHostProjectMgr.install();
+			// The host's file events reach the listeners of FileChangeNotifier.
+			mHostProjectMgr.addFileListener(FileChangeNotifier.getFileListener());
 		}
 		
 		NavigationUtil.setup();

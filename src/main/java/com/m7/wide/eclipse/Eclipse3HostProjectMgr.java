@@ -6,6 +6,7 @@ import com.m7.wide.LogMgr;
 import java.io.File;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
@@ -31,8 +32,8 @@ public class Eclipse3HostProjectMgr extends EclipseHostProjectMgr
         // The sub-monitor takes 99 ticks of the outer monitor.
         protected void execute( IProgressMonitor monitor ) throws CoreException
         {
-            // run the nitrox builder with build kind 15
-            project.build(15, "com.m7.nitrox.nitroxbuilder", null, new SubProgressMonitor(monitor, 99));
+            // run a full build of the nitrox builder
+            project.build(IncrementalProjectBuilder.FULL_BUILD, "com.m7.nitrox.nitroxbuilder", null, new SubProgressMonitor(monitor, 99));
         }
      });
     }

@@ -32,7 +32,6 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IContext;
 import org.eclipse.help.IHelpResource;
-import org.eclipse.ui.help.WorkbenchHelp;
 
 /**
  * WIDE Host Environment for Eclipse 3.
@@ -51,7 +50,7 @@ public class Eclipse3WideEnv extends EclipseWideEnv
     {
       Plugin plugin = com.m7.wide.eclipse.jstudio.Plugin.getDefault();
       // Context IDs are the plugin's unique identifier, a dot, then helpID.
-      IContext context = HelpSystem.getContext(plugin.getDescriptor().getUniqueIdentifier() + '.' + helpID);
+      IContext context = HelpSystem.getContext(plugin.getBundle().getSymbolicName() + '.' + helpID);
       if(context != null)
       {
         IHelpResource[] related = context.getRelatedTopics();
@@ -64,7 +63,7 @@ public class Eclipse3WideEnv extends EclipseWideEnv
           {
             public void run()
             {
-              WorkbenchHelp.displayHelpResource(topicHref);
+              org.eclipse.ui.PlatformUI.getWorkbench().getHelpSystem().displayHelpResource(topicHref);
             }
           });
           // Returning here skips the info message, which is shown for a null ID, an unknown
@@ -181,7 +180,7 @@ public class Eclipse3WideEnv extends EclipseWideEnv
         if (ext != null) break;
       }
       if (ext == null)
-        ext =  com.m7.wide.eclipse.jstudio.Plugin.getDefault().getDescriptor().getExtension("com.m7.wide.eclipse.editors");
+        ext =  Platform.getExtensionRegistry().getExtension("com.m7.nitrox.com.m7.wide.eclipse.editors");
 
       IConfigurationElement[] elements = ext.getConfigurationElements();
       for (int i = 0; i < elements.length; i++)

@@ -8,7 +8,6 @@ import com.m7.wide.LogMgr;
 import com.m7.wide.WideEnv;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.ProjectResourceChangeEvent;
-import com.m7.wide.project.ProjectResourceChangeListener;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
@@ -204,7 +203,7 @@ public class EclipseDeltaVisitor implements IResourceDeltaVisitor
 					{
 						// The event carries an empty LocatedType, so it names no specific type.
 						ProjectResourceChangeEvent evt = new ProjectResourceChangeEvent( new LocatedType( "", null ), 0, prj );
-						( (ProjectResourceChangeListener)wa ).resourceChanged( evt );
+						prj.fireResouceChangeEvent( evt );
 					}
 				}
 			}

@@ -860,6 +860,6 @@ public abstract class EclipseHostProjectMgr extends HostProjectMgr implements IR
 	 * @return the eclipse version
 	 */
 	public static PluginVersionIdentifier getEclipseVersion() {
-	    return ResourcesPlugin.getPlugin().getDescriptor().getVersionIdentifier();
+	    return new PluginVersionIdentifier(ResourcesPlugin.getPlugin().getBundle().getVersion().toString());
 	}
 }

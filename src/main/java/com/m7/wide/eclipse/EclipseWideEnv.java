@@ -145,7 +145,7 @@ public abstract class EclipseWideEnv extends WideEnv
      */
     public File getScratchFolder()
     {
-        IPath path = Platform.getPluginStateLocation(Plugin.getDefault());
+        IPath path = Plugin.getDefault().getStateLocation();
         File scratchDir = path.toFile();
         if(!scratchDir.exists())
             scratchDir.mkdirs();

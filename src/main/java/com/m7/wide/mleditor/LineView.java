@@ -67,7 +67,7 @@ public class LineView extends ContainerElemView {
     @Override
     protected void setParent(final ContainerElemView parentView) {
         super.setParent(parentView);
-        setDocElement(parentView.getElement());
+        setElement(parentView.getElement());
         setDocElement(parentView.getDocElement());
     }
     

@@ -438,7 +438,7 @@ public abstract class FormPane extends AbstractPane implements DocumentListener 
 		// Type 4 only refreshes the tag that owns the changed fragment. Type 2 is examined
 		// further, and every other type is ignored.
 		if (replaceType  == 4){
-			DocFragmentElem parentFrag = e.getParentElement();
+			DocumentElement parentFrag = e.getParentElement();
 			DocumentElement parentElem = parentFrag.getParent();
 			if (parentElem instanceof TagElem)
 				tagChanged((TagElem)parentElem);

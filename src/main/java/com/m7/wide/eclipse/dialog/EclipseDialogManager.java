@@ -234,7 +234,7 @@ abstract public class EclipseDialogManager implements DialogManager
         {
             try
             {
-                scope = new JavaSearchScope();     
+                scope = new JavaSearchScope(false);     
                 HashSet visitedProjects = new HashSet(2);
                 IProject project = webApp.getProject().getEclipseProject();
                 IJavaProject javaProject = Util.getJavaProject(project);

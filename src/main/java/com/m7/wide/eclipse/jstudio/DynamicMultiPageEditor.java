@@ -1370,7 +1370,7 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 	 */
 	protected void handlePropertyChange(int propertyId) {
 	    //If we are editing an XML file, these properties must be handled.
-	    if(PROP_DIRTY == propertyId
+	    if(IEditorPart.PROP_DIRTY == propertyId
 	        && mWTPEditor != null 
 	        && mWTPEditor instanceof XMLMultiPageEditorPart)
 	    {

@@ -159,7 +159,7 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
     		// constructor and getResourceString, reads getDefault().
     		sPlugin = this;
     		SwingUtil.initializeSwingEnvironment();
-    		URL locPlugin = getDescriptor().getInstallURL();
+    		URL locPlugin = getBundle().getEntry("/");
     	    // Resolves to a local file URL so that getPath() yields a filesystem path.
     	    locPlugin = Platform.resolve(locPlugin);
     	    File locPluginFile = new File(locPlugin.getPath());
@@ -204,7 +204,7 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
 					 */
 					IStatus status = new Status(
 						IStatus.WARNING,
-						Plugin.this.getDescriptor().getUniqueIdentifier(),
+						Plugin.this.getBundle().getSymbolicName(),
 						-1,
 						e.getMessage(),
 						e);
@@ -272,7 +272,7 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
     
     public String getJspMarkerID(){
     	// Gives the bundle's unique id followed by ".jspMarker".
-    	return getDescriptor().getUniqueIdentifier() + "." + JSP_MARKER_ID;
+    	return getBundle().getSymbolicName() + "." + JSP_MARKER_ID;
     }
 
 	public void shutdown() throws CoreException
@@ -286,6 +286,15 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
 		}
 		WideEnv.getEnv().cleanUp();
 		StorageFactory.cleanUp();
+	}
+
+	/**
+	 * The framework no longer calls shutdown(), so stop() runs its cleanup.
+	 */
+	public void stop(BundleContext context) throws Exception
+	{
+		shutdown();
+		super.stop(context);
 	}
 
 	private boolean isPluginActivated = false;
@@ -309,7 +318,7 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
 			throw new CoreException(
 				new Status(
 					IStatus.ERROR,
-					getDescriptor().getUniqueIdentifier(),
+					getBundle().getSymbolicName(),
 					-1,
 					e.getMessage(),
 					e));
@@ -321,7 +330,7 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
 			throw new CoreException(
 				new Status(
 					IStatus.ERROR,
-					getDescriptor().getUniqueIdentifier(),
+					getBundle().getSymbolicName(),
 					-1,
 					t.getMessage(),
 					t));
@@ -450,7 +459,7 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
     {
 		try
 		{
-			URL installURL = getDefault().getDescriptor().getInstallURL();
+			URL installURL = getDefault().getBundle().getEntry("/");
 			// Resolved relative to the install URL, for example "icons/" + "web.gif".
 			URL url = new URL(installURL,ICON_PATH + name);
 			return ImageDescriptor.createFromURL(url);
@@ -579,9 +588,12 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
 			if(((e = queue.peekEvent()) == lastEvent)
 			   && (lastTime == EventQueue.getMostRecentEventTime()))
 			{
-			    if(SunToolkit.isPostEventQueueEmpty())
+			    // Posted events are moved into the queue first; the wait ends at the latest after
+			    // 100 ms, since the queue no longer notifies its monitor when an event is posted.
+			    SunToolkit.flushPendingEvents();
+			    if(queue.peekEvent() == lastEvent)
 			    {
-				queue.wait();
+				queue.wait(100);
 			    }
 			}
 		    }

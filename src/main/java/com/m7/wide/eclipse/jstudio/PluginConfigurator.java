@@ -168,9 +168,17 @@ public class PluginConfigurator
   private static final String WTP_TOMCAT_PLUG_IN = "org.eclipse.jst.server.tomcat.core";
 	
 	
+	/**
+	 * The workbench no longer activates the plug-ins that it starts early, and the classes of this
+	 * package do not activate it (MANIFEST.MF), so that WideApplication can set m7.launcher first.
+	 */
 	public void earlyStartup()
 	{
-		
+		try {
+			org.eclipse.core.runtime.Platform.getBundle(ID_M7_NITROX).start(org.osgi.framework.Bundle.START_TRANSIENT);
+		} catch (org.osgi.framework.BundleException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void startup()
@@ -715,7 +723,7 @@ public class PluginConfigurator
 	
 	/**
 	 * Removes the extensions that are owned by the plugin whose ID is $pluginId, except the
-	 * nitrox startup extensions. With $strictMatch only extensions whose simple ID starts with
+	 * nitrox startup extensions. With $strictMatch only extensions whose unique ID starts with
 	 * $pluginId are removed, and matching extensions owned by com.m7.nitrox are removed too.
 	 * 
 	 * @param pluginId The ID of the owner plugin of the extensions to remove.
@@ -723,14 +731,14 @@ public class PluginConfigurator
 	private void removePluginExtensions(String pluginId, boolean strictMatch)
 	{
 		// In non-strict mode, every extension of the namespace is removed, including ones with no
-		// simple ID. In strict mode, a null simple ID is never removed. Either way, the two
+		// ID. In strict mode, an extension with no ID is never removed. Either way, the two
 		// startup IDs are always kept.
 		IExtensionRegistry reg = org.eclipse.core.runtime.Platform.getExtensionRegistry();
 		IExtension[] extensions = reg.getExtensions(pluginId);
 		for (int i = 0; i < extensions.length; i++) {
 			IExtension x = extensions[i];
-			String xid = x.getSimpleIdentifier();
-			// This is a prefix test. With pluginId "com.m7.nitrox.orm", a simple ID
+			String xid = x.getUniqueIdentifier();
+			// This is a prefix test. With pluginId "com.m7.nitrox.orm", a unique ID
 			// "com.m7.nitrox.orm2" also matches.
 			if (!strictMatch || xid!= null && xid.startsWith(pluginId))
 			{
@@ -745,7 +753,7 @@ public class PluginConfigurator
     		IExtension[] extensions2 = reg.getExtensions(ID_M7_NITROX);
     		for (int i = 0; i < extensions2.length; i++) {
     			IExtension x = extensions2[i];
-    			String xid = x.getSimpleIdentifier();
+    			String xid = x.getUniqueIdentifier();
     			if (xid!= null && xid.startsWith(pluginId))
     			{
     				if (!xid.equals("com.m7.nitrox.uiStartup") && !xid.equals("com.m7.nitrox.serverStartup")) {

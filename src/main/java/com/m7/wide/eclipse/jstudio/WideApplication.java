@@ -4,7 +4,8 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.SwingUtilities;
 
-import org.eclipse.core.runtime.IPlatformRunnable;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -12,7 +13,7 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 /**
  * This class controls all aspects of the application's execution
  */
-public class WideApplication
+public class WideApplication implements IApplication
 {
     /**
      * This method will open just the workbench
@@ -25,9 +26,9 @@ public class WideApplication
         // A workbench restart request maps to EXIT_RESTART; any other code maps to EXIT_OK.
         if (returnCode == PlatformUI.RETURN_RESTART)
         {
-            return IPlatformRunnable.EXIT_RESTART;
+            return IApplication.EXIT_RESTART;
         }
-        return IPlatformRunnable.EXIT_OK;
+        return IApplication.EXIT_OK;
     }
 
     private class WideApplicationRunnable implements Runnable
@@ -45,6 +46,15 @@ public class WideApplication
         {
             returnValue = runWorkbench(arg);
         }
+    }
+
+    public Object start(IApplicationContext context)
+    {
+        return run(context);
+    }
+
+    public void stop()
+    {
     }
 
     public Object run(Object arg)

@@ -19,7 +19,7 @@ import com.m7.wide.mldoc.assist.DocSyntaxHilitePartitionner;
 
 import java.lang.reflect.Constructor;
 
-import org.eclipse.jdt.internal.ui.text.HTMLTextPresenter;
+import org.eclipse.jface.internal.text.html.HTMLTextPresenter;
 import org.eclipse.jdt.internal.ui.text.java.JavaDoubleClickSelector;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.DefaultInformationControl;

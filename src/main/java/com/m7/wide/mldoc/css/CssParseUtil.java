@@ -52,7 +52,7 @@ public class CssParseUtil
 		// Catching Throwable means errors are also reported as CssException.
 		CSSOMParser parser = borrowParser ();
 		try
-		{ return parser.parseStyleSheet (is); }
+		{ return parser.parseStyleSheet (is, null, null); }
 		catch (Throwable ex)
 		{ throw new CssException (ex); }
 		finally

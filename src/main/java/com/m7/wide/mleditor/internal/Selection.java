@@ -42,7 +42,6 @@ import javax.swing.Timer;
 import javax.swing.TransferHandler;
 import javax.swing.event.MouseInputListener;
 
-import sun.awt.EmbeddedFrame;
 
 /**
  * Holds the model selection and draws it by XOR inversion straight onto the component. mIsShown
@@ -773,7 +772,7 @@ public class Selection implements
         // A temporary focus loss keeps a non-empty selection active, unless the root is missing or
         // is an EmbeddedFrame.
         Component root = SwingUtilities.getRoot(mComponent);
-        if (root == null || root instanceof EmbeddedFrame ||
+        if (root == null || isEmbeddedFrame(root) ||
             !e.isTemporary() || mRange.mLength == 0)
         {
             setActive(false);
@@ -781,6 +780,19 @@ public class Selection implements
 
         // Leaves the caret or highlight drawn rather than caught in the hidden half of a blink.
         show(true);
+    }
+
+    /**
+     * Tells whether the root is an AWT embedded frame (a frame inside a native window, such as
+     * an SWT one), by its class name: sun.awt is not exported to the plug-in's class loader.
+     */
+    private static boolean isEmbeddedFrame(Component root) {
+        for (Class c = root.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getName().equals("sun.awt.EmbeddedFrame")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // observe document event, especially changing selection

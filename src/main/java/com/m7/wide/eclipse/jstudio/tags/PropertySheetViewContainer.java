@@ -33,7 +33,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.internal.views.ViewsPlugin;
+import org.eclipse.jface.resource.ResourceLocator;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.ui.views.properties.PropertySheetPage;
 
@@ -243,7 +243,7 @@ private boolean        mWantsTargetElemView = true;
 		{
 		    AbstractUIPlugin plugin = (AbstractUIPlugin)
 			    Platform.getPlugin("org.eclipse.ui"); //$NON-NLS-1$
-		    URL installURL = plugin.getDescriptor().getInstallURL();
+		    URL installURL = plugin.getBundle().getEntry("/");
 		    URL url = new URL(installURL, lIconPath + pRelativePath);
 		    return ImageDescriptor.createFromURL(url);
 		}
@@ -263,7 +263,7 @@ private boolean        mWantsTargetElemView = true;
 		mCategoriesAction.setText( Plugin.getResourceString("properties.categories.text") ); //$NON-NLS-1$
 		mCategoriesAction.setToolTipText( Plugin.getResourceString("properties.categories.tooltip") ); //$NON-NLS-1$
 		mCategoriesAction.setImageDescriptor(
-			ViewsPlugin.getViewImageDescriptor("elcl16/tree_mode.gif")); //$NON-NLS-1$
+			ResourceLocator.imageDescriptorFromBundle("org.eclipse.ui.views", "icons/full/elcl16/tree_mode.png").orElse(null)); //$NON-NLS-1$
 		// Starts checked. run() passes the checked state straight to setShowCategory().
 		mCategoriesAction.setChecked( true );
 	}

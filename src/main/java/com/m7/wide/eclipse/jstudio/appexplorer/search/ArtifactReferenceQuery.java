@@ -204,7 +204,7 @@ public class ArtifactReferenceQuery
             }
 
         // trick--- use the search status to tell about the message
-        return new Status(IStatus.OK, Plugin.getDefault().getDescriptor().getUniqueIdentifier(), IStatus.OK,
+        return new Status(IStatus.OK, Plugin.getDefault().getBundle().getSymbolicName(), IStatus.OK,
                           message, null);
     }
 

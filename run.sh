@@ -1,0 +1,10 @@
+#!/bin/bash
+# Starts the program: builds if needed, assembles the host in host/ and runs the application that
+# WideApplication registers (org.eclipse.ui.ide.workbench until plugin.xml registers it, or $NITROX_APP),
+# on $DISPLAY or on an Xvfb display of its own. Log: host/nitrox.log.
+set -e
+. "$(dirname "$0")/.host/host.sh"
+host_build
+host_config "$HOST/config"
+app=${NITROX_APP:-$(host_app)}
+host_launch "$HOST/config" "$HOST/workspace" "$HOST/nitrox.log" "${app:-org.eclipse.ui.ide.workbench}"

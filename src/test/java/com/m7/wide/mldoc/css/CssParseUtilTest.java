@@ -1,0 +1,35 @@
+package com.m7.wide.mldoc.css;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.FileReader;
+import java.io.Reader;
+
+import org.junit.Test;
+import org.w3c.dom.css.CSSStyleRule;
+import org.w3c.dom.css.CSSStyleSheet;
+
+public class CssParseUtilTest
+{
+	/**
+	 * The default HTML style sheet that pages get parses into its rules.
+	 */
+	@Test
+	public void parsesTheDefaultHtmlStyleSheet() throws Exception
+	{
+		Reader reader = new FileReader("data/webapps/generic/html.css");
+		CSSStyleSheet sheet;
+		try
+		{
+			sheet = CssParseUtil.parseStyleSheet(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
+		assertEquals(29, sheet.getCssRules().getLength());
+		CSSStyleRule h1 = (CSSStyleRule) sheet.getCssRules().item(4);
+		assertEquals("h1", h1.getSelectorText());
+		assertEquals("bold", h1.getStyle().getPropertyValue("font-weight"));
+	}
+}

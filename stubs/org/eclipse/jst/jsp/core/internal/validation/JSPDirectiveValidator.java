@@ -1,0 +1,5 @@
+// Stand-in for WTP's JSP directive validator (org.eclipse.jst.jsp.core); named only, it checks JSP elements as its base does.
+package org.eclipse.jst.jsp.core.internal.validation;
+
+public class JSPDirectiveValidator extends JSPValidator {
+}

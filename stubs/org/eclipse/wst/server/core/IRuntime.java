@@ -1,0 +1,6 @@
+// Stand-in for WTP's server core (org.eclipse.wst.server.core): a configured server runtime.
+package org.eclipse.wst.server.core;
+
+public interface IRuntime {
+	String getId();
+}
