@@ -44,10 +44,12 @@ host_fetch() {
 }
 
 # host_config CONFIG_DIR [BUNDLE_DIR...]: writes CONFIG_DIR/config.ini with the bundles of .host/bundles.txt
-# (fetching the Maven ones), every bundle of target/bundles and the given ones.
+# (fetching the Maven ones), every bundle of target/bundles and the given ones. A fresh configuration area
+# each time: the registry cache of the last run may name other bundles.
 host_config() {
 	local cfg=$1 spec sl jar d sep= specs=()
 	shift
+	rm -rf "$cfg"
 	mkdir -p "$cfg"
 	while read -r spec sl; do
 		case $spec in *:*:*) specs+=("${spec//\$ARCH/$ARCH}");; esac

@@ -16,7 +16,7 @@ public abstract class CompositeFactory
   }
 
   /** Return the native handle of the embedded composite */
-  public int embeddedHandle(Composite embedded, boolean hasEmbedded)
+  public long embeddedHandle(Composite embedded, boolean hasEmbedded)
   {
     // default implementation
     return embedded.handle;

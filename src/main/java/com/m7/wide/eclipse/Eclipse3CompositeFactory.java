@@ -19,7 +19,7 @@ public class Eclipse3CompositeFactory extends CompositeFactory
     return embedded;
   }
 
-  public int embeddedHandle(Composite embedded, boolean hasEmbedded)
+  public long embeddedHandle(Composite embedded, boolean hasEmbedded)
   {
     if (hasEmbedded)
     {
@@ -29,8 +29,7 @@ public class Eclipse3CompositeFactory extends CompositeFactory
         // Read by reflection because the field may not exist in the SWT in use; any failure falls
         // back to the composite's own handle.
         Field handleField = clazz.getField("embeddedHandle");
-        Integer handleObject = (Integer)handleField.get(embedded);
-        return handleObject.intValue();
+        return ((Number)handleField.get(embedded)).longValue();
       }
       catch (Exception e)
       {

@@ -61,7 +61,7 @@ public class SwtAwtContainer {
 	 */
 	public static Panel createPanelWindows (final Composite parent, String name) {
 
-		final int handle = parent.handle;
+		final long handle = parent.handle;
 		Constructor constructor = null;
 		// Depending on the JDK, the embedded frame constructor takes either an int or a long
 		// handle, so both are tried.
@@ -81,7 +81,7 @@ public class SwtAwtContainer {
 		Frame value = null;
 		try {
 			value = (Frame) constructor
-					.newInstance(new Object[] { new Integer(handle)});
+					.newInstance(new Object[] { Long.valueOf(handle)});
 		} catch (Exception e) {
 			SWT.error(SWT.ERROR_NOT_IMPLEMENTED, e);
 		}
@@ -168,7 +168,7 @@ public class SwtAwtContainer {
             Class clazz = Class.forName("sun.awt.windows.WComponentPeer");
 		    Field gc = clazz.getDeclaredField("winGraphicsConfig");
 		    gc.setAccessible(true);
-		    gc.set(frame.getPeer(), frame.getGraphicsConfiguration());
+		    gc.set(sun.awt.AWTAccessor.getComponentAccessor().getPeer(frame), frame.getGraphicsConfiguration());
 		}
 		catch (Throwable t) {
 		    //do nothings, windows only hack fail
@@ -235,7 +235,7 @@ public class SwtAwtContainer {
 				
 				// Create an "AWT aware composite" that can host the embedded AWT frame
 				embedded [0] = compositeFactory.newEmbeddedComposite (parent, SWT.NONE);
-				final int handle = compositeFactory.embeddedHandle (embedded[0], OSUtil.isLinux());
+				final long handle = compositeFactory.embeddedHandle (embedded[0], OSUtil.isLinux());
 
 			    embedded[0].addListener(SWT.Traverse, new Listener()  {
 			        public void handleEvent(Event e) {
@@ -294,7 +294,7 @@ public class SwtAwtContainer {
 				Constructor constructor = null;
 				try {
 					constructor  = clazz.getConstructor(new Class [] {Integer.TYPE});
-					value = constructor.newInstance(new Object[] {new Integer (handle)});
+					value = constructor.newInstance(new Object[] {new Integer ((int) handle)});
 				} catch (Throwable t) {
 				    try {
 				        constructor = clazz.getConstructor(new Class [] {Long.TYPE});

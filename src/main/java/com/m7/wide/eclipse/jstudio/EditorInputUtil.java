@@ -93,7 +93,7 @@ public class EditorInputUtil
 
       if (file != null && file.exists())
       {
-        JarEntryFile jef= new JarEntryFile(jarEntry, file.getPath()); 
+        JarEntryFile jef= new JarEntryFile(jarEntry);
         ei= new WideDocJarEntryEditorInput(jef, null);
       }
     }
@@ -135,7 +135,7 @@ public class EditorInputUtil
           return null;
 
         f.setAccessible(true);
-        String entryName=  jeei.getFullPath();
+        String entryName=  jeei.getStorage().getFullPath().toString();
         
         // Both the jar path and the entry path must be non-null to build a jar entry URL.
         String jarFile= (String) f.get(((JarEntryEditorInput) ei).getStorage());
