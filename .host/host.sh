@@ -83,12 +83,17 @@ host_launch() {
 	shift 4
 	HOST_XVFB=
 	if [ -z "$DISPLAY" ]; then
-		while [ -e /tmp/.X11-unix/X$n ] || [ -e /tmp/.X$n-lock ]; do n=$((n + 1)); done
-		Xvfb :$n -screen 0 1280x1024x24 -nolisten tcp > "$HOST/xvfb.log" 2>&1 &
-		HOST_XVFB=$!
+		# the first free display; another run may take the same one at once, then the next is tried
+		while :; do
+			while [ -e /tmp/.X11-unix/X$n ] || [ -e /tmp/.X$n-lock ]; do n=$((n + 1)); done
+			Xvfb :$n -screen 0 1280x1024x24 -nolisten tcp > "$HOST/xvfb.log" 2>&1 &
+			HOST_XVFB=$!
+			for i in $(seq 50); do [ -e /tmp/.X11-unix/X$n ] || ! kill -0 $HOST_XVFB 2>/dev/null && break; sleep 0.2; done
+			kill -0 $HOST_XVFB 2>/dev/null && break
+			n=$((n + 1))
+		done
 		trap 'kill $HOST_XVFB 2>/dev/null' EXIT
 		export DISPLAY=:$n
-		for i in $(seq 50); do [ -e /tmp/.X11-unix/X$n ] && break; sleep 0.2; done
 		echo "host: Xvfb on DISPLAY=:$n"
 	fi
 	echo "host: $app, log $log"

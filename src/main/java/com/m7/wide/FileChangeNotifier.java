@@ -60,7 +60,8 @@ public class FileChangeNotifier {
         if (listeners.isEmpty())
             return;
         try {
-            URL url = file.toURI().toURL();
+            // the form of the plug-in's own file URLs (no escapes), as tracked
+            URL url = file.toURL();
             for (int i = 0; i < listeners.size(); i++)
                 ((ChangeListener) listeners.get(i)).fileChanged(url, changeKind);
         }

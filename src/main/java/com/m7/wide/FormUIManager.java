@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 
 /**
@@ -16,15 +15,12 @@ import javax.swing.JComponent;
 public abstract class FormUIManager
 {
 	/**
-	 * Gives the components the form background and foreground. Buttons are left unfilled so that
-	 * they show the form background.
+	 * Gives the component the form background and foreground.
 	 */
 	public void adapt(JComponent comp)
 	{
 		comp.setBackground(getColor("forms.BACKGROUND"));
 		comp.setForeground(getColor("forms.FOREGROUND"));
-		if (comp instanceof AbstractButton)
-			((AbstractButton) comp).setContentAreaFilled(false);
 	}
 
 	public Color getColor(String key)

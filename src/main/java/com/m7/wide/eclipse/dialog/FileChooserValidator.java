@@ -34,7 +34,7 @@ class FileChooserValidator implements ISelectionStatusValidator
     public IStatus validate(Object[] selection)
     {
         int nSelected = selection.length;
-        String pluginId = Plugin.getDefault().getDescriptor().getUniqueIdentifier();
+        String pluginId = Plugin.getDefault().getBundle().getSymbolicName();
         // Exactly one element must be selected.
         if (nSelected == 0 || nSelected > 1)
         {

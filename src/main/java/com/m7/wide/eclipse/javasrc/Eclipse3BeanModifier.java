@@ -7,7 +7,7 @@ import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.formatter.CodeFormatter;
-import org.eclipse.jdt.internal.corext.codemanipulation.StubUtility;
+import org.eclipse.jdt.internal.core.manipulation.StubUtility;
 import org.eclipse.jdt.internal.corext.util.CodeFormatterUtil;
 
 /**
@@ -27,13 +27,13 @@ public class Eclipse3BeanModifier extends EclipseBeanModifier {
   protected String formatClass(String content, IJavaProject javaPrj) {
     // Indentation level 0 for a whole unit.
     return CodeFormatterUtil.format(CodeFormatter.K_COMPILATION_UNIT,
-          content, 0, null, null, javaPrj);
+          content, 0, null, javaPrj);
   }
 
   protected String formatMethod(String methodBody, IJavaProject javaPrj) {
     // Level 1 puts the declarations one indent inside the class body.
     return CodeFormatterUtil.format(CodeFormatter.K_CLASS_BODY_DECLARATIONS,
-            methodBody, 1, null, null, javaPrj);
+            methodBody, 1, null, javaPrj);
   }
 
   protected String getSuggestedFieldName(IJavaProject javaProject,

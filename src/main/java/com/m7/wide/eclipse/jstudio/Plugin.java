@@ -4,7 +4,6 @@ import com.bea.workshop.common.ui.util.SwingUtil;
 import com.m7.util.DebugUtil;
 import com.m7.util.OSUtil;
 import com.m7.util.ObjectUtil;
-import com.m7.util.ReflectionUtil;
 import com.m7.wide.LogMgr;
 import com.m7.wide.WideEnv;
 import com.m7.wide.eclipse.Eclipse3WideEnv;
@@ -48,6 +47,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
@@ -371,11 +371,13 @@ public class Plugin extends AbstractUIPlugin implements IPageListener,IPartListe
 				{
 					try
 					{
-						// Reflective call; if it fails, the error is logged, isModal stays false,
-						// and the license check goes ahead.
-						Shell modalShell = (Shell) ReflectionUtil.invoke(disp,"getModalShell",new Class[]{},
-						                                                 new Object[]{});
-						isModal = modalShell != null;
+						// SWT no longer has getModalShell(): a visible modal shell is looked for
+						// among the display's shells. If that fails, the error is logged, isModal
+						// stays false, and the license check goes ahead.
+						Shell[] shells = disp.getShells();
+						for (int i = 0; i < shells.length; i++)
+							isModal |= shells[i].isVisible() && (shells[i].getStyle() & (SWT.APPLICATION_MODAL
+								| SWT.SYSTEM_MODAL | SWT.PRIMARY_MODAL)) != 0;
 					}catch(Exception e1)
 					{
 						LogMgr.getUnhandledExceptionLogger().error("Plugin.startup",e1);

@@ -723,7 +723,7 @@ public class PluginConfigurator
 	
 	/**
 	 * Removes the extensions that are owned by the plugin whose ID is $pluginId, except the
-	 * nitrox startup extensions. With $strictMatch only extensions whose unique ID starts with
+	 * nitrox startup extensions. With $strictMatch only extensions whose simple ID starts with
 	 * $pluginId are removed, and matching extensions owned by com.m7.nitrox are removed too.
 	 * 
 	 * @param pluginId The ID of the owner plugin of the extensions to remove.
@@ -731,18 +731,22 @@ public class PluginConfigurator
 	private void removePluginExtensions(String pluginId, boolean strictMatch)
 	{
 		// In non-strict mode, every extension of the namespace is removed, including ones with no
-		// ID. In strict mode, an extension with no ID is never removed. Either way, the two
+		// simple ID. In strict mode, a null simple ID is never removed. Either way, the two
 		// startup IDs are always kept.
 		IExtensionRegistry reg = org.eclipse.core.runtime.Platform.getExtensionRegistry();
 		IExtension[] extensions = reg.getExtensions(pluginId);
 		for (int i = 0; i < extensions.length; i++) {
 			IExtension x = extensions[i];
-			String xid = x.getUniqueIdentifier();
-			// This is a prefix test. With pluginId "com.m7.nitrox.orm", a unique ID
+			String xid = x.getSimpleIdentifier();
+			// This is a prefix test. With pluginId "com.m7.nitrox.orm", a simple ID
 			// "com.m7.nitrox.orm2" also matches.
 			if (!strictMatch || xid!= null && xid.startsWith(pluginId))
 			{
-				if(!"com.m7.nitrox.uiStartup".equals(xid) && !COM_M7_NITROX_SERVER_STARTUP.equals(xid) )
+				// The startup extensions are declared with the ids "com.m7.nitrox.uiStartup" and
+				// "com.m7.nitrox.serverStartup": those are their unique ids, since the registry
+				// takes a dotted id's prefix as its namespace.
+				String uid = x.getUniqueIdentifier();
+				if(!"com.m7.nitrox.uiStartup".equals(uid) && !COM_M7_NITROX_SERVER_STARTUP.equals(uid) )
 				ExtensionPointUtil.removeExtention(x);
 			}
 		}
@@ -753,7 +757,7 @@ public class PluginConfigurator
     		IExtension[] extensions2 = reg.getExtensions(ID_M7_NITROX);
     		for (int i = 0; i < extensions2.length; i++) {
     			IExtension x = extensions2[i];
-    			String xid = x.getUniqueIdentifier();
+    			String xid = x.getSimpleIdentifier();
     			if (xid!= null && xid.startsWith(pluginId))
     			{
     				if (!xid.equals("com.m7.nitrox.uiStartup") && !xid.equals("com.m7.nitrox.serverStartup")) {

@@ -1,0 +1,142 @@
+package com.m7.wide.eclipse;
+
+import com.m7.wide.doceditor.DocEditor;
+
+import java.awt.Component;
+import java.awt.Panel;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.Timer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+/**
+ * Helpers for Swing content embedded in SWT composites.
+ */
+public class SwtUtils
+{
+	/**
+	 * Calls the listener once the editor is ready to attach views, checking every 100 ms on the
+	 * Swing thread.
+	 */
+	public static void delayedAttach(final DocEditor editor, final ActionListener listener)
+	{
+		Timer timer = new Timer(100, null);
+		timer.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				if (editor.readyToAttachViews())
+				{
+					((Timer) e.getSource()).stop();
+					listener.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "attach"));
+				}
+			}
+		});
+		timer.start();
+	}
+
+	/**
+	 * Prepares Swing content for its SWT container: the keys typed in it reach the menu
+	 * accelerators of the container's shell.
+	 */
+	public static void preparContainerEclipse(Component component, Composite swtContainer)
+	{
+		component.addKeyListener(new AwtSwtKeyProxy(swtContainer));
+	}
+
+	/**
+	 * Gives the Swing panel the size of the SWT container's client area.
+	 */
+	public static void setSwingPanelSize(Panel swingContainer, Composite swtContainer)
+	{
+		Rectangle area = swtContainer.getClientArea();
+		swingContainer.setSize(area.width, area.height);
+	}
+
+	/**
+	 * Runs the enabled menu item of the parent's shell whose accelerator is the key, when it is an
+	 * action key or is typed with Ctrl or Alt.
+	 */
+	public static void checkFireMenuAccelerator(KeyEvent e, final Composite parent)
+	{
+		if (!e.isActionKey() && !e.isControlDown() && !e.isAltDown())
+			return;
+		int key;
+		if (e.getKeyCode() >= KeyEvent.VK_F1 && e.getKeyCode() <= KeyEvent.VK_F12)
+			key = SWT.F1 + e.getKeyCode() - KeyEvent.VK_F1;
+		else if (e.isActionKey())
+			return;
+		else
+		{
+			char c = e.getKeyChar();
+			if (c > 0 && c < 32)
+				c = (char) (c + 'a' - 1);
+			key = Character.toLowerCase(c);
+		}
+		final int accelerator = key | (e.isControlDown() ? SWT.CTRL : 0)
+			| (e.isAltDown() ? SWT.ALT : 0) | (e.isShiftDown() ? SWT.SHIFT : 0);
+		Display display = parent.getDisplay();
+		display.asyncExec(new Runnable()
+		{
+			public void run()
+			{
+				if (parent.isDisposed())
+					return;
+				MenuItem item = findItem(parent.getShell().getMenuBar(), accelerator);
+				if (item != null)
+					item.notifyListeners(SWT.Selection, new Event());
+			}
+		});
+	}
+
+	private static MenuItem findItem(Menu menu, int accelerator)
+	{
+		if (menu == null)
+			return null;
+		MenuItem[] items = menu.getItems();
+		for (int i = 0; i < items.length; i++)
+		{
+			if (items[i].getAccelerator() == accelerator && items[i].isEnabled())
+				return items[i];
+			MenuItem found = findItem(items[i].getMenu(), accelerator);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * Converts SWT image data (direct or indexed palette, with its transparent pixel or alpha) to
+	 * an AWT image.
+	 */
+	public static BufferedImage convertToAWT(ImageData data)
+	{
+		BufferedImage image = new BufferedImage(data.width, data.height, BufferedImage.TYPE_INT_ARGB);
+		PaletteData palette = data.palette;
+		for (int y = 0; y < data.height; y++)
+		{
+			for (int x = 0; x < data.width; x++)
+			{
+				int pixel = data.getPixel(x, y);
+				RGB rgb = palette.getRGB(pixel);
+				int alpha = data.alphaData != null || data.alpha != -1 ? data.getAlpha(x, y)
+					: (data.transparentPixel == pixel ? 0 : 255);
+				image.setRGB(x, y, (alpha << 24) | (rgb.red << 16) | (rgb.green << 8) | rgb.blue);
+			}
+		}
+		return image;
+	}
+}
