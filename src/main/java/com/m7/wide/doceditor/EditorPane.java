@@ -80,7 +80,8 @@ public interface EditorPane {
     public void print();
 
     /**
-     * Called before the range is replaced by the fragment (or text formatted by formatName).
+     * Called before the range is replaced by the fragment, or by the text when it is not null.
+     * Returns the range and fragment to use instead, or null to keep them.
      */
-    public PreReplaceInfo preReplace(Range range, DocFragmentElem fragment, String formatName);
+    public PreReplaceInfo preReplace(Range range, DocFragmentElem fragment, String text);
 }

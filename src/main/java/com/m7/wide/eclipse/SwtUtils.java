@@ -3,6 +3,7 @@ package com.m7.wide.eclipse;
 import com.m7.wide.doceditor.DocEditor;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -49,12 +50,18 @@ public class SwtUtils
 	}
 
 	/**
-	 * Prepares Swing content for its SWT container: the keys typed in it reach the menu
-	 * accelerators of the container's shell.
+	 * Prepares Swing content for its SWT container: the keys typed in it and in its components
+	 * reach the menu accelerators of the container's shell.
 	 */
 	public static void preparContainerEclipse(Component component, Composite swtContainer)
 	{
 		component.addKeyListener(new AwtSwtKeyProxy(swtContainer));
+		if (component instanceof Container)
+		{
+			Component[] children = ((Container) component).getComponents();
+			for (int i = 0; i < children.length; i++)
+				preparContainerEclipse(children[i], swtContainer);
+		}
 	}
 
 	/**

@@ -66,7 +66,8 @@ public class BorderPainter {
             return 0;
         }
         if (lv == null) {
-            return 3;
+            // "medium", as css.internal.BorderWidthSideValue has it
+            return 4;
         }
         int width = lv.getComputedLength();
         return width == LengthValue.INVALID_VALUE ? 0 : width;

@@ -263,7 +263,8 @@ public abstract class ElemView {
     }
 
     /**
-     * A side without a style has no border; a styled side without a width is "medium".
+     * A side without a style has no border; a styled side without a width is "medium" (4 pixels,
+     * as css.internal.BorderWidthSideValue has it).
      */
     private static short borderWidth(int style, LengthValue width) {
         if (style == BorderStyleValue.NONE || style == BorderStyleValue.HIDDEN) {
@@ -286,7 +287,7 @@ public abstract class ElemView {
         return length == LengthValue.INVALID_VALUE ? 0 : (short)length;
     }
 
-    private static final short MEDIUM_BORDER_WIDTH = 3;
+    private static final short MEDIUM_BORDER_WIDTH = 4;
 
     private DocumentElement mElement;
 

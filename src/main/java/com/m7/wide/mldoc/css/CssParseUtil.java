@@ -80,18 +80,10 @@ public class CssParseUtil
 	 */
 	public static CSSStyleDeclaration parseStyleDeclaration (String declarationText) throws CssException
 	{
-		// Wrap the declarations in { } unless already done
+		// The parser reads the declarations without the enclosing { }: strip them when given
 		int len = declarationText.length ();
-		// A leading space counts as not wrapped. For example, "color: red" becomes "{color: red}"
-		// and an empty string becomes "{}".
-		if (len == 0 || declarationText.charAt (0) != '{')
-		{
-			StringBuffer buffer = new StringBuffer (len + 2);
-			buffer.append ('{');
-			buffer.append (declarationText);
-			buffer.append ('}');
-			declarationText = buffer.toString ();
-		}
+		if (len >= 2 && declarationText.charAt (0) == '{' && declarationText.charAt (len - 1) == '}')
+			declarationText = declarationText.substring (1, len - 1);
 		
 		StringReader reader = new StringReader (declarationText);
 		InputSource is = new InputSource (reader);

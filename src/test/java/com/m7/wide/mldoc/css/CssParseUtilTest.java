@@ -32,4 +32,14 @@ public class CssParseUtilTest
 		assertEquals("h1", h1.getSelectorText());
 		assertEquals("bold", h1.getStyle().getPropertyValue("font-weight"));
 	}
+
+	/**
+	 * The declarations of a style attribute (or of a view's own rule), with or without braces.
+	 */
+	@Test
+	public void parsesAStyleDeclaration() throws Exception
+	{
+		assertEquals(2, CssParseUtil.parseStyleDeclaration("color: red; font-weight: bold").getLength());
+		assertEquals("red", CssParseUtil.parseStyleDeclaration("{color: red}").getPropertyValue("color"));
+	}
 }
