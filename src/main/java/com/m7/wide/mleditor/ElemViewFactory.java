@@ -14,11 +14,11 @@ import com.m7.wide.mleditor.table.TableView;
 import java.lang.reflect.Constructor;
 
 /**
- * Creates the view of a tag. The view class is the one the tag's variation mapper computes, else
- * the view class of its tag definition (tag library extra info), else a default that depends on
- * the parent: a block, table, row or cell view under a block view; under a line view, a text
- * view for a line break, a label for a tag without content, and no view for other tags, whose
- * content then flows in the line.
+ * Creates the view of a tag. The view class is the one the tag's variation mapper computes (as a
+ * class or by name), else the view class of its tag definition (tag library extra info), else a
+ * default that depends on the parent: a block, table, row or cell view under a block view; under
+ * a line view, a text view for a line break, a label for a tag without content, and no view for
+ * other tags, whose content then flows in the line.
  */
 public class ElemViewFactory {
 
@@ -28,14 +28,22 @@ public class ElemViewFactory {
     public static ElemView createView(TagElem tag, ContainerElemView parentView) {
         TagDefinition td = tag.getTagDefinition();
         TagVariationMapper mapper = td.getVariationMapper();
-        Class viewClass = (mapper != null) ? mapper.computeViewClass(tag) : null;
-        if (viewClass == null && td.getViewClassName() != null) {
-            try {
+        Class viewClass = null;
+        try {
+            if (mapper != null) {
+                viewClass = mapper.computeViewClass(tag);
+                String name = (viewClass == null) ? mapper.computeViewClassName(tag) : null;
+                if (name != null) {
+                    // a name the mapper computes is loaded as the mapper's own classes are
+                    viewClass = Class.forName(name, true, mapper.getClass().getClassLoader());
+                }
+            }
+            if (viewClass == null && td.getViewClassName() != null) {
                 viewClass = PluginAwareClassFinder.getClass(td.getViewClassName(),
                                                             td.getViewClassPluginID());
-            } catch (ClassNotFoundException ex) {
-                LogMgr.getUnhandledExceptionLogger().error("ElemViewFactory.createView", ex);
             }
+        } catch (ClassNotFoundException ex) {
+            LogMgr.getUnhandledExceptionLogger().error("ElemViewFactory.createView", ex);
         }
 
         ElemView view = null;

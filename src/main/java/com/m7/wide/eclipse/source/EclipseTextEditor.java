@@ -765,7 +765,7 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
         markAsStateDependentAction(CONTENT_ASSIST_ACTION_ID, true);
         // Ctrl+Space, with no character and only the key code and modifier, triggers content
         // assist.
-        setActionActivationCode(CONTENT_ASSIST_ACTION_ID, '\0',
+        setActionActivationCode(ITextEditorActionDefinitionIds.CONTENT_ASSIST_PROPOSALS, '\0',
                 SWT.SPACE, SWT.CTRL);
         mContentAssistAction.setAccelerator(SWT.CTRL | SWT.SPACE);
 
