@@ -151,10 +151,6 @@ public class JGoArea extends JGoObject implements JGoObjectCollection {
 		mGrabChildSelection = b;
 	}
 
-	public boolean isGrabChildSelection() {
-		return mGrabChildSelection;
-	}
-
 	public void paint(Graphics2D g, JGoView view) {
 		for (JGoListPosition p = mChildren.mHead; p != null; p = p.mNext) {
 			JGoObject child = (JGoObject) p.mObject;

@@ -106,10 +106,6 @@ public class JGoDocument implements JGoObjectCollection {
 			changed();
 	}
 
-	public boolean isSuspendUpdates() {
-		return mSuspendUpdates;
-	}
-
 	void addView(JGoView view) {
 		mViews.add(view);
 	}

@@ -19,10 +19,6 @@ public class JGoImage extends JGoObject {
 		update(ChangedAppearance, 0, null);
 	}
 
-	public Image getImage() {
-		return mImage;
-	}
-
 	public void paint(Graphics2D g, JGoView view) {
 		if (mImage == null)
 			return;

@@ -76,26 +76,14 @@ public class JGoLink extends JGoObject {
 		update(ChangedAppearance, 0, null);
 	}
 
-	public JGoPen getPen() {
-		return mPen;
-	}
-
 	public void setOrthogonal(boolean b) {
 		mOrthogonal = b;
 		calculateStroke();
 	}
 
-	public boolean isOrthogonal() {
-		return mOrthogonal;
-	}
-
 	/** Whether the user may drag the link's ends to other ports. */
 	public void setRelinkable(boolean b) {
 		mRelinkable = b;
-	}
-
-	public boolean isRelinkable() {
-		return mRelinkable;
 	}
 
 	public void setArrowHeads(boolean atFrom, boolean atTo) {

@@ -162,10 +162,6 @@ public class JGoObject {
 		mSelectable = b;
 	}
 
-	public boolean isResizable() {
-		return mResizable;
-	}
-
 	public void setResizable(boolean b) {
 		mResizable = b;
 	}
@@ -178,17 +174,8 @@ public class JGoObject {
 		mDraggable = b;
 	}
 
-	/** Whether resizing an area scales this object with it. */
-	public boolean isAutoRescale() {
-		return mAutoRescale;
-	}
-
 	public void setAutoRescale(boolean b) {
 		mAutoRescale = b;
-	}
-
-	public Object getUserObject() {
-		return mUserObject;
 	}
 
 	public void setUserObject(Object obj) {

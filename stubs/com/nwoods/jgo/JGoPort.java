@@ -30,10 +30,6 @@ public class JGoPort extends JGoObject {
 		update(ChangedAppearance, 0, null);
 	}
 
-	public int getStyle() {
-		return mStyle;
-	}
-
 	public void setFromSpot(int spot) {
 		mFromSpot = spot;
 		moved();
@@ -57,16 +53,8 @@ public class JGoPort extends JGoObject {
 		mValidSource = b;
 	}
 
-	public boolean isValidSource() {
-		return mValidSource;
-	}
-
 	public void setValidDestination(boolean b) {
 		mValidDestination = b;
-	}
-
-	public boolean isValidDestination() {
-		return mValidDestination;
 	}
 
 	/** Places the port so that its spot lies at (x, y) in its parent's frame. */

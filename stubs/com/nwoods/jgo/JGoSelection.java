@@ -36,10 +36,6 @@ public class JGoSelection {
 		mView.selectionChanged(null);
 	}
 
-	public boolean isSelected(JGoObject obj) {
-		return mObjects.find(obj) != null;
-	}
-
 	/** Drops obj and the objects inside it. */
 	void removeWithin(JGoObject obj) {
 		Object[] all = mObjects.toArray();

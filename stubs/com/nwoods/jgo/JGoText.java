@@ -35,10 +35,6 @@ public class JGoText extends JGoObject {
 		resize();
 	}
 
-	public String getText() {
-		return mText;
-	}
-
 	public void setText(String text) {
 		mText = (text == null) ? "" : text;
 		resize();
@@ -60,10 +56,6 @@ public class JGoText extends JGoObject {
 		update(ChangedAppearance, 0, null);
 	}
 
-	public Color getTextColor() {
-		return mTextColor;
-	}
-
 	public void setAlignment(int alignment) {
 		mAlignment = alignment;
 	}
@@ -81,10 +73,6 @@ public class JGoText extends JGoObject {
 	/** Whether the user may edit the text in place. */
 	public void setEditable(boolean b) {
 		mEditable = b;
-	}
-
-	public boolean isEditable() {
-		return mEditable;
 	}
 
 	public void setAutoResize(boolean b) {

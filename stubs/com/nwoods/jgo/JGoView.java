@@ -100,10 +100,6 @@ public class JGoView extends JComponent implements Printable {
 		mListeners.add(l);
 	}
 
-	public void removeViewListener(JGoViewListener l) {
-		mListeners.remove(l);
-	}
-
 	/** Objects of the view itself, painted over the document. */
 	public void addObjectAtHead(JGoObject obj) {
 		mViewObjects.add(obj, true);
@@ -112,10 +108,6 @@ public class JGoView extends JComponent implements Printable {
 
 	public JScrollBar getVerticalScrollBar() {
 		return mVBar;
-	}
-
-	public JScrollBar getHorizontalScrollBar() {
-		return mHBar;
 	}
 
 	public int getState() {
@@ -144,10 +136,6 @@ public class JGoView extends JComponent implements Printable {
 	public Rectangle getViewRect() {
 		Dimension d = getExtentSize();
 		return new Rectangle(mViewX, mViewY, d.width, d.height);
-	}
-
-	public Point getViewPosition() {
-		return new Point(mViewX, mViewY);
 	}
 
 	/** Scrolls so that document point (x, y) is at the top-left corner, within the document's range. */
@@ -241,12 +229,8 @@ public class JGoView extends JComponent implements Printable {
 				(int) (r.height * mScale) + mHBar.getPreferredSize().height);
 	}
 
-	public Point viewToDocCoords(Point vc) {
+	private Point viewToDocCoords(Point vc) {
 		return new Point((int) Math.floor(vc.x / mScale) + mViewX, (int) Math.floor(vc.y / mScale) + mViewY);
-	}
-
-	public Point docToViewCoords(Point dc) {
-		return new Point((int) Math.round((dc.x - mViewX) * mScale), (int) Math.round((dc.y - mViewY) * mScale));
 	}
 
 	// ---- painting and printing

@@ -36,10 +36,6 @@ public class JGoViewEvent extends EventObject {
 		return mObject;
 	}
 
-	public Point getPointDocCoords() {
-		return mDocPoint;
-	}
-
 	public Point getPointViewCoords() {
 		return mViewPoint;
 	}

@@ -96,10 +96,6 @@ public class JGoLayeredDigraphAutoLayout {
 		mAggressiveOption = n;
 	}
 
-	public JGoNetwork getNetwork() {
-		return mNetwork;
-	}
-
 	public void performLayout() {
 		if (mNetwork == null)
 			mNetwork = new JGoNetwork(mDocument);

@@ -1,0 +1,149 @@
+package com.m7.wide.mldoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.wide.FileMessage;
+import com.m7.wide.project.ProjectManager;
+import com.m7.wide.project.WebProject;
+import com.m7.wide.webapp.WebApp;
+import com.m7.wide.webapp.WebAppFolderMapper;
+
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Pages of a web project made into documents through DocumentFactory, as the editor and the
+ * artifact builder do: their element trees, their validation messages, and an attribute edit.
+ */
+public class DocumentModelHostTest
+{
+	private IProject mProject;
+	private WebApp mWebApp;
+
+	@Before
+	public void createWebProject() throws Exception
+	{
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		mProject = workspace.getRoot().getProject("docs");
+		workspace.run(monitor -> {
+			mProject.create(null);
+			mProject.open(null);
+			mProject.getFolder("WebContent").create(true, true, null);
+			create("WebContent/page.jsp", "<html><body><p class=\"a\">Hi</p><jsp:directive.include file=\"inc.jspf\"/></body></html>\n");
+			create("WebContent/inc.jspf", "<b>included</b>\n");
+			create("WebContent/page.html", "<html><head><title>T</title></head><body><p class=\"a\">x</p><table><tr><td>1</td></tr></table></body></html>\n");
+			create("WebContent/conf.dtd", "<!ELEMENT config (item*)>\n<!ELEMENT item (#PCDATA)>\n<!ATTLIST item name CDATA #IMPLIED>\n");
+			create("WebContent/conf.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE config SYSTEM \"conf.dtd\">\n<config><item name=\"a\">x</item></config>\n");
+			create("WebContent/style.css", "p { color: red }\n");
+		}, null);
+		// made a web project as the facet install does
+		WebAppFolderMapper.MappingInfo[] mappings = {
+			new WebAppFolderMapper.MappingInfo(mProject.getName(), "WebContent", "/") };
+		WebProject web = ProjectManager.getProjectManager().createProject(mProject.getLocation().toFile(),
+			mProject.getName(), mappings, WebApp.JAVA_APP_TYPE, true, true, false, true);
+		assertNotNull(web);
+		mWebApp = web.getWebApp(0);
+	}
+
+	@After
+	public void deleteProject() throws Exception
+	{
+		mProject.delete(true, true, null);
+	}
+
+	@Test
+	public void pagesGiveTheirElementTrees() throws Exception
+	{
+		Document jsp = DocumentFactory.createDocument(url("page.jsp"), mWebApp);
+		assertEquals("[html, body, p, jsp:directive.include, b]", tags(jsp).toString());
+
+		Document html = DocumentFactory.createDocument(url("page.html"), mWebApp);
+		assertEquals("text/html", html.getMetaData().getDocumentType());
+		assertEquals("[html, head, title, body, p, table, tr, td]", tags(html).toString());
+
+		Document xml = DocumentFactory.createDocument(url("conf.xml"), mWebApp);
+		assertEquals("[config, item]", tags(xml).toString());
+
+		// a style sheet is kept as one text element of the whole file
+		Document css = DocumentFactory.createDocument(url("style.css"), mWebApp);
+		assertTrue(css.getMetaData().isPlainText());
+		DocumentElement text = css.getRootElement().getChild(0).getChild(0);
+		assertEquals(5, text.getType());
+		assertEquals("p { color: red }\n".length(), text.getModelLength());
+	}
+
+	@Test
+	public void faultsGiveTheirMessages() throws Exception
+	{
+		assertEquals("[Missing end tag for item]", messages("bad.xml",
+			"<!DOCTYPE config SYSTEM \"conf.dtd\">\n<config><item name=\"a\">x</config>\n"));
+		assertEquals("[Unknown attribute nme of tag item]", messages("odd.xml",
+			"<!DOCTYPE config SYSTEM \"conf.dtd\">\n<config><item nme=\"a\">x</item></config>\n"));
+		assertEquals("[Missing file: gone.jspf]", messages("lost.jsp",
+			"<html><body><jsp:directive.include file=\"gone.jspf\"/></body></html>\n"));
+	}
+
+	@Test
+	public void attributeChangeRegeneratesTheTag() throws Exception
+	{
+		Document html = DocumentFactory.createDocument(url("page.html"), mWebApp);
+		DocumentElement p = ElementIteratorUtil.getFirstTag("p", html.getRootElement());
+		p.setAttributeValue("class", new AttributeValue("b"));
+		String text = DocumentUtil.getDocSourceText(html).toString();
+		assertTrue(text, text.contains("<p class=\"b\">x</p>"));
+	}
+
+	private List<String> messages(String name, String text) throws Exception
+	{
+		create("WebContent/" + name, text);
+		Document doc = DocumentFactory.createDocument(url(name), mWebApp);
+		List<String> result = new ArrayList<String>();
+		for (Object m : doc.validate())
+			result.add(((FileMessage) m).getMessage());
+		return result;
+	}
+
+	/**
+	 * The qualified names of the tags written in the page, in document order.
+	 */
+	private static List<String> tags(Document doc)
+	{
+		List<String> names = new ArrayList<String>();
+		collect(doc.getRootElement(), names);
+		return names;
+	}
+
+	private static void collect(DocumentElement elem, List<String> names)
+	{
+		for (int i = 0; i < elem.getChildrenCount(); i++)
+		{
+			DocumentElement child = elem.getChild(i);
+			if (child.getType() == 3 && ! child.isImplied())
+				names.add(ElementUtil.qualifiedTagName(child));
+			collect(child, names);
+		}
+	}
+
+	private URL url(String name) throws Exception
+	{
+		return mProject.getFile("WebContent/" + name).getLocation().toFile().toURI().toURL();
+	}
+
+	private void create(String path, String text) throws CoreException
+	{
+		mProject.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+}
