@@ -106,14 +106,14 @@ public class DocumentModelHostTest
 		assertTrue(text, text.contains("<p class=\"b\">x</p>"));
 	}
 
-	private List<String> messages(String name, String text) throws Exception
+	private String messages(String name, String text) throws Exception
 	{
 		create("WebContent/" + name, text);
 		Document doc = DocumentFactory.createDocument(url(name), mWebApp);
 		List<String> result = new ArrayList<String>();
 		for (Object m : doc.validate())
 			result.add(((FileMessage) m).getMessage());
-		return result;
+		return result.toString();
 	}
 
 	/**
