@@ -7,4 +7,11 @@ set -e
 host_build
 host_config "$HOST/config"
 app=${NITROX_APP:-$(host_app)}
-host_launch "$HOST/config" "$HOST/workspace" "$HOST/nitrox.log" "${app:-org.eclipse.ui.ide.workbench}"
+# the licence server's stand-in on this machine (stubs/standin/licenseserver): it refuses every request
+java -cp "$TOP/target/classes" standin.licenseserver.LicenseServer > "$HOST/licenseserver.url" &
+lic=$! rc=0
+while [ ! -s "$HOST/licenseserver.url" ] && kill -0 $lic 2>/dev/null; do sleep 0.2; done
+host_launch "$HOST/config" "$HOST/workspace" "$HOST/nitrox.log" "${app:-org.eclipse.ui.ide.workbench}" \
+	-Dm7.license.server="$(cat "$HOST/licenseserver.url")" || rc=$?
+kill $lic
+exit $rc

@@ -436,7 +436,7 @@ abstract class XaminerNode extends JGoArea
         if (sMetrics == null) {
             // Metrics are taken from the panel once the diagram font is set.
             mPanel.setFont(FontPreferences.getFont("diagram"));
-            sMetrics = mPanel.getGraphics().getFontMetrics();
+            sMetrics = mPanel.getFontMetrics(mPanel.getFont());
         }
         String str = getObjectDisplayName();
         int width = sMetrics.stringWidth(str);

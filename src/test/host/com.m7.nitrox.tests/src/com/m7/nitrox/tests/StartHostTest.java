@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import com.m7.wide.WideEnv;
 import com.m7.wide.eclipse.Eclipse3WideEnv;
 import com.m7.wide.eclipse.jstudio.Plugin;
+import com.m7.wide.eclipse.jstudio.WideWorkbenchAdvisor;
+import com.m7.wide.project.ProjectManager;
 
+import java.util.Arrays;
+
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 public class StartHostTest
 {
 	/**
 	 * The program's application ran the workbench, and the plug-in, activated by Eclipse, set up its
-	 * environment with the defaults of its data folder.
+	 * environment with the defaults of its data folder, and started the project manager on the host's file
+	 * events; the first window opens in the perspective the application's advisor names.
 	 */
 	@Test
 	public void applicationActivatesThePlugin()
@@ -25,5 +32,11 @@ public class StartHostTest
 		assertTrue(WideEnv.getEnv().isInitialized());
 		assertEquals("com.m7.wide.eclipse.doceditor.EclipseSourcePane",
 			WideEnv.getEnv().getPreferenceManager().getString("editor.source.paneClass.eclipse"));
+		assertTrue(Arrays.asList(WideEnv.getEnv().getHostProjectMgr().getEnvFileListeners())
+			.contains(ProjectManager.getProjectManager()));
+		final IWorkbench wb = PlatformUI.getWorkbench();
+		final String[] perspective = new String[1];
+		wb.getDisplay().syncExec(() -> perspective[0] = wb.getWorkbenchWindows()[0].getActivePage().getPerspective().getId());
+		assertEquals(new WideWorkbenchAdvisor().getInitialWindowPerspectiveId(), perspective[0]);
 	}
 }

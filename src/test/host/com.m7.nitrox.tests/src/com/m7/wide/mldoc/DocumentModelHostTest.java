@@ -100,7 +100,7 @@ public class DocumentModelHostTest
 	public void attributeChangeRegeneratesTheTag() throws Exception
 	{
 		Document html = DocumentFactory.createDocument(url("page.html"), mWebApp);
-		DocumentElement p = ElementIteratorUtil.getFirstTag("p", html.getRootElement());
+		DocumentElement p = ElementIteratorUtil.getFirstInternalTag(html, "p", null);
 		p.setAttributeValue("class", new AttributeValue("b"));
 		String text = DocumentUtil.getDocSourceText(html).toString();
 		assertTrue(text, text.contains("<p class=\"b\">x</p>"));

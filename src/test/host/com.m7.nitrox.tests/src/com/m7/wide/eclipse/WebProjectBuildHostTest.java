@@ -1,0 +1,290 @@
+package com.m7.wide.eclipse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.util.XmlUtil;
+import com.m7.wide.WideEnv;
+import com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView;
+import com.m7.wide.eclipse.project.property.validation.ValidationPropertyBlock;
+import com.m7.wide.eclipse.resources.ResourceKeys;
+import com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerTreeContentProvider;
+import com.m7.wide.jstudio.appexplorer.ArtifactController;
+import com.m7.wide.project.IArtifactRetriever;
+import com.m7.wide.project.ProjectManager;
+import com.m7.wide.project.ProjectProperties;
+import com.m7.wide.project.WebProject;
+import com.m7.wide.project.artifact.ArtifactItem;
+import com.m7.wide.project.artifact.IFileArtifact;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * A Java project (sources in src) with a WebContent folder of two pages, a.jsp including b.jsp,
+ * made a web project through the "Enable AppXRay" popup action: the nature brings the builder,
+ * whose full build fills the artifact database, and later changes of the pages reach it through
+ * incremental builds.
+ */
+public class WebProjectBuildHostTest
+{
+	private IProject mProject;
+
+	@Before
+	public void createProject() throws Exception
+	{
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		setAutoBuilding(true);
+		mProject = workspace.getRoot().getProject("shop");
+		workspace.run(monitor -> {
+			mProject.create(null);
+			mProject.open(null);
+			IProjectDescription java = mProject.getDescription();
+			java.setNatureIds(new String[] { JavaCore.NATURE_ID });
+			mProject.setDescription(java, null);
+			mProject.getFolder("src").create(true, true, null);
+			JavaCore.create(mProject).setRawClasspath(
+				new IClasspathEntry[] { JavaCore.newSourceEntry(mProject.getFullPath().append("src")) },
+				mProject.getFullPath().append("bin"), null);
+			mProject.getFolder("WebContent").create(true, true, null);
+			create("WebContent/a.jsp", "<%@ include file=\"b.jsp\" %>\n<html><body>a</body></html>\n");
+			create("WebContent/b.jsp", "<p>b</p>\n");
+		}, null);
+		waitForBuilds();
+	}
+
+	@After
+	public void deleteProject() throws Exception
+	{
+		// the messages the builds posted for the project are shown first
+		waitForBuilds();
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		mProject.delete(true, true, null);
+	}
+
+	@Test
+	public void enablingBuildsTheDatabaseAndLaterChangesUpdateIt() throws Exception
+	{
+		runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		waitForBuilds();
+
+		assertTrue(mProject.hasNature(WebProjectNature.NATURE_ID));
+		assertTrue(Util.hasNitroXBuilderEnabled(mProject));
+		WebProject web = Util.getWebProject(mProject);
+		assertNotNull(web);
+		IArtifactRetriever db = web.getArtifactRetriever();
+		IFileArtifact a = db.getFileArtifact(file("WebContent/a.jsp"));
+		assertNotNull(a);
+		assertFalse(a.isMissing());
+		assertNotNull(db.getFileArtifact(file("WebContent/b.jsp")));
+		assertEquals(List.of("a.jsp", "b.jsp"), appExplorerPages(web));
+
+		// Show in App Explorer selects the page in the view
+		IFile page = mProject.getFile("WebContent/a.jsp");
+		runPopupAction("com.m7.nitrox.ShowInAppExplorer", new StructuredSelection(page));
+		Object[] selected = new Object[1];
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findView(AppExplorerOutlineView.ID);
+			selected[0] = ((IStructuredSelection)view.getSite().getSelectionProvider().getSelection()).getFirstElement();
+		});
+		assertEquals(page, selected[0]);
+
+		// incremental builds: the included page goes, another one comes
+		mProject.getFile("WebContent/b.jsp").delete(true, null);
+		create("WebContent/c.jsp", "<p>c</p>\n");
+		waitForBuilds();
+
+		IFileArtifact b = web.getArtifactRetriever().getFileArtifact(file("WebContent/b.jsp"));
+		assertTrue(b == null || b.isMissing());
+		assertNotNull(web.getArtifactRetriever().getFileArtifact(file("WebContent/c.jsp")));
+		assertEquals(List.of("a.jsp", "c.jsp"), appExplorerPages(web));
+	}
+
+	@Test
+	public void rebuildCollectsTheProjectAgain() throws Exception
+	{
+		runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		waitForBuilds();
+		WebProject web = Util.getWebProject(mProject);
+		web.setAppXRayCancelled(true);
+		assertTrue(web.isAppXRayCancelled());
+
+		// what the "Rebuild AppXRay Database" action runs once confirmed; it collects by itself,
+		// without an automatic build after it
+		setAutoBuilding(false);
+		try
+		{
+			PlatformUI.getWorkbench().getDisplay().syncExec(
+				() -> WideEnv.getEnv().getHostProjectMgr().fullBuild(web.getProjectFolder()));
+		}
+		finally
+		{
+			setAutoBuilding(true);
+		}
+
+		assertFalse(web.isAppXRayCancelled());
+		assertNotNull(web.getArtifactRetriever().getFileArtifact(file("WebContent/b.jsp")));
+	}
+
+	@Test
+	public void validationSettingIsSavedAndAsksForRebuild() throws Exception
+	{
+		runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		waitForBuilds();
+		WebProject web = Util.getWebProject(mProject);
+		// a new project starts with the settings of data/default-project-props.properties
+		assertTrue(web.getBooleanProperty("validation.missingFile", false));
+
+		// the validation tab of the project's property page: untick a setting, then OK
+		ValidationPropertyBlock[] block = new ValidationPropertyBlock[1];
+		SwingUtilities.invokeAndWait(() -> {
+			block[0] = new ValidationPropertyBlock();
+			block[0].initialize(web);
+			JCheckBox missingFile = findCheckBox(block[0], NitroxResourceUtil.getInstance()
+				.getMessage(ResourceKeys.baseName(), "project.property.validation.missingFile"));
+			assertTrue(missingFile.isSelected());
+			missingFile.setSelected(false);
+			block[0].performOk();
+		});
+
+		assertTrue(block[0].rebuildProject());
+		Element saved = XmlUtil.parse(new File(web.getProjectFolder(), ProjectManager.PROJECT_FILE_NAME).toURI().toURL());
+		assertFalse(new ProjectProperties(saved).getBoolean("validation.missingFile", true));
+	}
+
+	private static JCheckBox findCheckBox(Container container, String label)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (child instanceof JCheckBox && label.equals(((JCheckBox)child).getText()))
+				return (JCheckBox)child;
+			if (child instanceof Container)
+			{
+				JCheckBox found = findCheckBox((Container)child, label);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The pages the App Explorer shows in the project's web app.
+	 */
+	private List<String> appExplorerPages(WebProject web)
+	{
+		ArtifactController controller = ArtifactController.getArtifactController();
+		AppExplorerTreeContentProvider content = new AppExplorerTreeContentProvider(controller);
+		ArtifactItem project = controller.getProjectArtifactItem(web.getProjectFolder());
+		assertNotNull(project);
+		ArtifactItem webApp = find(content.getChildren(project), "WebContent");
+		assertNotNull(webApp);
+		assertTrue(webApp.isWebApp());
+		List<String> pages = new ArrayList<String>();
+		for (Object item : content.getChildren(webApp))
+			pages.add(((ArtifactItem)item).getName());
+		pages.sort(null);
+		return pages;
+	}
+
+	private static ArtifactItem find(Object[] items, String name)
+	{
+		for (Object item : items)
+		{
+			if (name.equals(((ArtifactItem)item).getName()))
+				return (ArtifactItem)item;
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the delegate of the plug-in's popup contribution on the selection, on the UI thread, as
+	 * the workbench does.
+	 */
+	private void runPopupAction(String contributionId, IStructuredSelection selection) throws Exception
+	{
+		IConfigurationElement action = null;
+		for (IConfigurationElement contribution : Platform.getExtensionRegistry()
+			.getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
+		{
+			if (contributionId.equals(contribution.getAttribute("id")))
+				action = contribution.getChildren("action")[0];
+		}
+		assertNotNull(action);
+		IObjectActionDelegate delegate = (IObjectActionDelegate)action.createExecutableExtension("class");
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			IAction proxy = new Action()
+			{
+			};
+			delegate.selectionChanged(proxy, selection);
+			assertTrue(proxy.isEnabled());
+			delegate.run(proxy);
+		});
+	}
+
+	private void create(String path, String text) throws CoreException
+	{
+		mProject.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	private File file(String path)
+	{
+		IFile file = mProject.getFile(path);
+		return file.getLocation().toFile();
+	}
+
+	private static void setAutoBuilding(boolean on) throws CoreException
+	{
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IWorkspaceDescription description = workspace.getDescription();
+		description.setAutoBuilding(on);
+		workspace.setDescription(description);
+	}
+
+	private static void waitForBuilds() throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			Thread.sleep(300);
+			Job.getJobManager().wakeUp(ResourcesPlugin.FAMILY_AUTO_BUILD);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+		}
+	}
+}

@@ -1,0 +1,171 @@
+package com.m7.wide.jstudio.appexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.wide.eclipse.Util;
+import com.m7.wide.eclipse.jstudio.appexplorer.DependencyViewer;
+import com.m7.wide.eclipse.jstudio.appexplorer.XaminerActionContributor;
+import com.m7.wide.project.WebProject;
+import com.m7.wide.project.artifact.ArtifactItem;
+import com.m7.wide.project.artifact.IFileArtifact;
+import com.m7.wide.project.artifact.action.ShowDependencies;
+import com.nwoods.jgo.JGoDocument;
+import com.nwoods.jgo.JGoListPosition;
+import com.nwoods.jgo.JGoObject;
+import com.nwoods.jgo.JGoView;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Show Dependencies on a page opens the dependency viewer (editor com.m7.wide.eclipse.appExplorer
+ * with its print contributor), whose diagram shows the page as its centre node; the zoom actions
+ * scale the view.
+ */
+public class DependencyDiagramHostTest
+{
+	private IProject mProject;
+
+	@Before
+	public void createWebProject() throws Exception
+	{
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		mProject = workspace.getRoot().getProject("diagram");
+		workspace.run(monitor -> {
+			mProject.create(null);
+			mProject.open(null);
+			IProjectDescription java = mProject.getDescription();
+			java.setNatureIds(new String[] { JavaCore.NATURE_ID });
+			mProject.setDescription(java, null);
+			mProject.getFolder("src").create(true, true, null);
+			JavaCore.create(mProject).setRawClasspath(
+				new IClasspathEntry[] { JavaCore.newSourceEntry(mProject.getFullPath().append("src")) },
+				mProject.getFullPath().append("bin"), null);
+			mProject.getFolder("WebContent").create(true, true, null);
+			create("WebContent/a.jsp", "<%@ include file=\"b.jsp\" %>\n<html><body>a</body></html>\n");
+			create("WebContent/b.jsp", "<p>b</p>\n");
+		}, null);
+		waitForBuilds();
+		enableWebProject();
+		waitForBuilds();
+	}
+
+	@After
+	public void deleteProject() throws Exception
+	{
+		PlatformUI.getWorkbench().getDisplay().syncExec(
+			() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		waitForBuilds();
+		mProject.delete(true, true, null);
+	}
+
+	@Test
+	public void showDependenciesOpensTheDiagramOfThePage() throws Exception
+	{
+		WebProject web = Util.getWebProject(mProject);
+		assertNotNull(web);
+		IFileArtifact a = web.getArtifactRetriever().getFileArtifact(mProject.getFile("WebContent/a.jsp").getLocation().toFile());
+		assertNotNull(a);
+
+		JGoView[] view = new JGoView[1];
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			new ShowDependencies("showDependencies", "Show Dependencies").run(new ArtifactItem[] { new ArtifactItem(a) });
+			DependencyViewer viewer = DependencyViewer.getInstance(false);
+			assertEquals("com.m7.wide.eclipse.appExplorer", viewer.getEditorSite().getId());
+			assertTrue(viewer.getEditorSite().getActionBarContributor() instanceof XaminerActionContributor);
+			assertNotNull(viewer.getEditorSite().getActionBars().getGlobalActionHandler("print"));
+			view[0] = viewer.getJGoView();
+		});
+		assertNotNull(view[0]);
+
+		SwingUtilities.invokeAndWait(() -> {
+			// the page is the centre node, laid out in the view's first layer
+			List nodes = nodes(view[0].getDocument());
+			assertEquals(1, nodes.size());
+			XaminerNode page = (XaminerNode)nodes.get(0);
+			assertSame(a, page.getObject());
+			assertTrue(page.mIsCenter);
+			assertTrue(page.getLeft() > 0 && page.getTop() > 0);
+
+			new ZoomInAction(view[0]).actionPerformed(null);
+			assertEquals(1.25, view[0].getScale(), 1e-9);
+			new ZoomNormalAction(view[0]).actionPerformed(null);
+			assertEquals(1.0, view[0].getScale(), 1e-9);
+		});
+	}
+
+	private static List nodes(JGoDocument doc)
+	{
+		List nodes = new ArrayList();
+		for (JGoListPosition pos = doc.getFirstObjectPos(); pos != null; pos = doc.getNextObjectPos(pos))
+		{
+			JGoObject obj = doc.getObjectAtPos(pos);
+			if (obj instanceof XaminerNode)
+				nodes.add(obj);
+		}
+		return nodes;
+	}
+
+	/** Runs the plug-in's "Enable AppXRay" popup action on the project, as the workbench does. */
+	private void enableWebProject() throws Exception
+	{
+		IConfigurationElement action = null;
+		for (IConfigurationElement contribution : Platform.getExtensionRegistry()
+			.getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
+		{
+			if ("addWebNatureContribution".equals(contribution.getAttribute("id")))
+				action = contribution.getChildren("action")[0];
+		}
+		assertNotNull(action);
+		IObjectActionDelegate delegate = (IObjectActionDelegate)action.createExecutableExtension("class");
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			IAction proxy = new Action()
+			{
+			};
+			delegate.selectionChanged(proxy, new StructuredSelection(mProject));
+			delegate.run(proxy);
+		});
+	}
+
+	private void create(String path, String text) throws CoreException
+	{
+		mProject.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	private static void waitForBuilds() throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			Thread.sleep(300);
+			Job.getJobManager().wakeUp(ResourcesPlugin.FAMILY_AUTO_BUILD);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+		}
+	}
+}
