@@ -14,7 +14,10 @@ host_build() {
 	local stamp=$TOP/target/bundles/com.m7.nitrox/META-INF/MANIFEST.MF src
 	if [ -f "$stamp" ]; then
 		for src in src/main stubs META-INF plugin.xml data icons pom.xml bundles.sh; do
-			[ -e "$TOP/$src" ] && [ -n "$(find "$TOP/$src" -newer "$stamp" -print -quit)" ] && stamp=
+			if [ -e "$TOP/$src" ] && [ -n "$(find "$TOP/$src" -newer "$stamp" -print -quit)" ]; then
+				stamp=
+				break
+			fi
 		done
 		[ -n "$stamp" ] && return 0
 	fi

@@ -10,7 +10,9 @@ import com.m7.wide.doceditor.DocActions;
 import com.m7.wide.doceditor.flow.FlowDesignPane;
 import com.m7.wide.jstudio.action.table.InsertRowAction;
 import com.m7.wide.jstudio.action.text.StyleAction;
+import com.m7.wide.jstudio.css.CssPropertyPanel;
 import com.m7.wide.jstudio.css.FontFamilyNamesAttrEditor;
+import com.m7.wide.jstudio.css.LengthPercentAttrEditor;
 import com.m7.wide.jstudio.tags.attredit.UriAttrEditor;
 import com.m7.wide.jstudio.tags.tagedit.TableTagEditor;
 import com.m7.wide.mldoc.Document;
@@ -22,6 +24,8 @@ import com.m7.wide.mleditor.BlockView;
 import com.m7.wide.mleditor.LineView;
 import com.m7.wide.mleditor.internal.DocumentComponent;
 import com.m7.wide.project.ProjectManager;
+import com.m7.wide.project.artifact.ArtifactMetadata;
+import com.m7.wide.project.artifact.action.OpenAction;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.tagedit.AttrEditorFactory;
 import com.m7.wide.tagedit.TagEditorFactory;
@@ -55,6 +59,7 @@ public class HtmlPluginHostTest
 		+ "<table border=\"1\"><tr><td>cell</td></tr></table>\n<p><img src=\"logo.gif\"> <font face=\"Arial\">x</font></p>\n</body></html>\n";
 
 	private IProject mProject;
+	private WebApp mWebApp;
 	private Document mDoc;
 
 	@Before
@@ -68,7 +73,7 @@ public class HtmlPluginHostTest
 		WebProject web = ProjectManager.getProjectManager().createProject(mProject.getLocation().toFile(), mProject.getName(),
 			new WebAppFolderMapper.MappingInfo[] { new WebAppFolderMapper.MappingInfo(mProject.getName(), "WebContent", "/") },
 			WebApp.JAVA_APP_TYPE, true, true, false, true);
-		WebApp webApp = web.getWebApp(0);
+		WebApp webApp = mWebApp = web.getWebApp(0);
 		boolean htmlPlugin = false;
 		for (WebAppPlugin plugin : webApp.getPlugins())
 			htmlPlugin |= plugin instanceof HtmlPlugin;
@@ -143,6 +148,30 @@ public class HtmlPluginHostTest
 		assertTrue(toolbar.toString(), toolbar.contains(StyleAction.BOLD_ACTION_ID));
 		// the font menu is filled by its menu builder with one entry a face
 		assertTrue(am.getMenu("m7.format.font").countItems() > 2);
+
+		// App Explorer's artifact actions, from the plugin's artifacts file
+		ArtifactMetadata[] artifacts = ArtifactMetadata.getAllArtifactMetada(mWebApp);
+		assertEquals(1, artifacts.length);
+		assertTrue(artifacts[0].getAction(artifacts[0].getArtifactOpenActionId("file")) instanceof OpenAction);
+		assertTrue(artifacts[0].getMenu("m7.artifacts").countItems() > 0);
+	}
+
+	@Test
+	public void styleEditorGetsTheCssPropertiesWithTheirEditors() throws Exception
+	{
+		Object[] result = new Object[3];
+		SwingUtilities.invokeAndWait(() -> {
+			CssPropertyPanel panel = new CssPropertyPanel("font-size: 12px; color: red", mWebApp, mDoc.getDocumentUrl());
+			result[0] = panel.getStyleDeclaration();
+			Document css = DocumentFactory.createDocument("text/css", mWebApp);
+			css.setText("");
+			TagElem elem = (TagElem)css.createTagElement(null, "css");
+			result[1] = AttrEditorFactory.createAttrEditor(elem, elem.getTagDefinition().getAttribute("font-size"));
+			result[2] = AttrEditorFactory.createAttrEditor(elem, elem.getTagDefinition().getAttribute("font-family"));
+		});
+		assertEquals("color: red; font-size: 12px", result[0]);
+		assertTrue(String.valueOf(result[1]), result[1] instanceof LengthPercentAttrEditor);
+		assertTrue(String.valueOf(result[2]), result[2] instanceof FontFamilyNamesAttrEditor);
 	}
 
 	private TagElem tag(String name)
