@@ -46,7 +46,7 @@ else
 	cp "$HOST/mvn/hamcrest-core-1.3.jar" "$out/com.m7.nitrox.tests/lib/hamcrest-core.jar"
 	host_config "$HOST/test-config" "$out"/*/
 	rc=0
-	(unset DISPLAY; host_launch "$HOST/test-config" "$HOST/test-workspace" "$HOST/hosttest.log" \
+	(unset DISPLAY; HOST_TIMEOUT=1200 host_launch "$HOST/test-config" "$HOST/test-workspace" "$HOST/hosttest.log" \
 		com.m7.nitrox.hosttest.runner -Dcom.bea.test.core=true -Dhosttest.application="$app" \
 		-Dhosttest.filter="$2") || rc=$?
 	line=$(grep -a '^[0-9]* passed, [0-9]* failed$' "$HOST/hosttest.log" | tail -1)

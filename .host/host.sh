@@ -80,10 +80,12 @@ host_config() {
 }
 
 # host_launch CONFIG_DIR WORKSPACE LOG APPLICATION [JVM ARG...]: runs the application in the foreground,
-# its console copied to LOG, on $DISPLAY or, when there is none, on an Xvfb display of its own.
+# its console copied to LOG, on $DISPLAY or, when there is none, on an Xvfb display of its own; ended after
+# $HOST_TIMEOUT seconds when that is set.
 host_launch() {
-	local cfg=$1 ws=$2 log=$3 app=$4 n=90 rc
+	local cfg=$1 ws=$2 log=$3 app=$4 n=90 rc limit=()
 	shift 4
+	[ -n "$HOST_TIMEOUT" ] && limit=(timeout -k 10 "$HOST_TIMEOUT")
 	HOST_XVFB=
 	if [ -z "$DISPLAY" ]; then
 		# the first free display; another run may take the same one at once, then the next is tried
@@ -100,7 +102,7 @@ host_launch() {
 		echo "host: Xvfb on DISPLAY=:$n"
 	fi
 	echo "host: $app, log $log"
-	GDK_BACKEND=x11 java "${HOST_VMARGS[@]}" "$@" \
+	GDK_BACKEND=x11 "${limit[@]}" java "${HOST_VMARGS[@]}" "$@" \
 		-jar "$(ls "$PLUGINS"/org.eclipse.equinox.launcher_[0-9]*.jar | sort -V | tail -1)" \
 		-configuration "$cfg" -data "$ws" -application "$app" -consoleLog -clean 2>&1 | tee "$log"
 	rc=${PIPESTATUS[0]}

@@ -1,9 +1,11 @@
 // Stand-in for the maker's palette plug-in (com.bea.workshop.common.ui.palette): holds the palette item being dragged or chosen.
 package com.bea.workshop.common.ui.palette.core;
 
+import com.bea.workshop.common.ui.palette.design.ImageCache;
 import com.bea.workshop.common.ui.palette.model.PaletteItem;
 
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
 
 public class PalettePlugin extends AbstractUIPlugin
 {
@@ -31,5 +33,11 @@ public class PalettePlugin extends AbstractUIPlugin
 	public void setActivePaletteItem(PaletteItem item)
 	{
 		mActiveItem = item;
+	}
+
+	public void stop(BundleContext context) throws Exception
+	{
+		ImageCache.getImageCache().dispose();
+		super.stop(context);
 	}
 }

@@ -1,24 +1,63 @@
 // Stand-in for the maker's palette item (com.bea.workshop.common.ui.palette): an entry of a palette category.
 package com.bea.workshop.common.ui.palette.model;
 
+import org.eclipse.jface.resource.ImageDescriptor;
+
 public class PaletteItem
 {
 	private final String mId;
 	private final String mLabel;
-	private final Object mSmallIcon;
-	private final Object mLargeIcon;
-	private final String mCommandId;
+	private final ImageDescriptor mSmallIcon;
+	private final ImageDescriptor mLargeIcon;
+	private String mCommandId;
 	private String mHelpId;
+	private PaletteContributor mContributor;
 
 	/**
 	 * @param commandId the command a drop of the item on a text editor runs
 	 */
-	public PaletteItem(String id, String label, Object smallIcon, Object largeIcon, String commandId)
+	public PaletteItem(String id, String label, ImageDescriptor smallIcon, ImageDescriptor largeIcon, String commandId)
 	{
 		mId = id;
 		mLabel = label;
 		mSmallIcon = smallIcon;
 		mLargeIcon = largeIcon;
+		mCommandId = commandId;
+	}
+
+	public String getId()
+	{
+		return mId;
+	}
+
+	public String getLabel()
+	{
+		return mLabel;
+	}
+
+	public ImageDescriptor getSmallIcon()
+	{
+		return mSmallIcon;
+	}
+
+	public ImageDescriptor getLargeIcon()
+	{
+		return mLargeIcon;
+	}
+
+	public String getToolTipText()
+	{
+		return null;
+	}
+
+	/** The command a drop of the item on a text editor runs; null when the item cannot be dropped. */
+	public String getCommandId()
+	{
+		return mCommandId;
+	}
+
+	protected void setCommandId(String commandId)
+	{
 		mCommandId = commandId;
 	}
 
@@ -42,5 +81,15 @@ public class PaletteItem
 	public void setHelpId(String helpId)
 	{
 		mHelpId = helpId;
+	}
+
+	public PaletteContributor getPaletteContributor()
+	{
+		return mContributor;
+	}
+
+	public void setPaletteContributor(PaletteContributor contributor)
+	{
+		mContributor = contributor;
 	}
 }

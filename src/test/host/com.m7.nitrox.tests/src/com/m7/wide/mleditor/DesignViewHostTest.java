@@ -1,0 +1,161 @@
+package com.m7.wide.mleditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.wide.doceditor.DesignSourceEditor;
+import com.m7.wide.doceditor.DocEditor;
+import com.m7.wide.doceditor.action.CutAction;
+import com.m7.wide.doceditor.action.PasteAction;
+import com.m7.wide.doceditor.flow.FlowDesignPane;
+import com.m7.wide.eclipse.jstudio.DynamicMultiPageEditor;
+import com.m7.wide.mldoc.Document;
+import com.m7.wide.mldoc.Range;
+import com.m7.wide.mleditor.internal.DocumentComponent;
+import com.m7.wide.mleditor.table.TableView;
+import com.m7.wide.project.ProjectManager;
+import com.m7.wide.webapp.WebApp;
+import com.m7.wide.webapp.WebAppFolderMapper;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * An HTML page of a web project opened in the workbench: its design page shows the page's view
+ * tree, and typing, undo, cut and paste there edit the page.
+ */
+public class DesignViewHostTest {
+	private static final String PAGE = "<html><head><title>T</title></head><body>"
+		+ "<h1>Title</h1><p>Hello <b>world</b></p>"
+		+ "<table><tr><td>a1</td><td>b1</td></tr></table></body></html>";
+
+	private IProject mProject;
+	private DynamicMultiPageEditor mPart;
+
+	@Before
+	public void createPage() throws Exception {
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		mProject = workspace.getRoot().getProject("design");
+		workspace.run(monitor -> {
+			mProject.create(null);
+			mProject.open(null);
+			mProject.getFolder("WebContent").create(true, true, null);
+			mProject.getFile("WebContent/page.html").create(
+				new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)), true, null);
+		}, null);
+		WebAppFolderMapper.MappingInfo[] mappings = {
+			new WebAppFolderMapper.MappingInfo(mProject.getName(), "WebContent", "/") };
+		ProjectManager.getProjectManager().createProject(mProject.getLocation().toFile(),
+			mProject.getName(), mappings, WebApp.JAVA_APP_TYPE, true, true, false, true);
+	}
+
+	@After
+	public void deletePage() throws Exception {
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			if (mPart != null) {
+				mPart.getSite().getPage().closeEditor(mPart, false);
+			}
+		});
+		mProject.delete(true, true, null);
+	}
+
+	private static String text(Document doc) {
+		return doc.getText().toString();
+	}
+
+	private static void click(DocumentComponent dc, int x, int y) {
+		dc.dispatchEvent(new MouseEvent(dc, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+			InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		dc.dispatchEvent(new MouseEvent(dc, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+			x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	private static void type(DocumentComponent dc, String chars) {
+		for (int i = 0; i < chars.length(); i++) {
+			dc.dispatchEvent(new KeyEvent(dc, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+				KeyEvent.VK_UNDEFINED, chars.charAt(i)));
+		}
+	}
+
+	@Test
+	public void theDesignPageShowsAndEditsThePage() throws Exception {
+		IFile file = mProject.getFile("WebContent/page.html");
+		Exception[] failure = new Exception[1];
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			try {
+				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+				mPart = (DynamicMultiPageEditor)IDE.openEditor(page, file);
+			} catch (Exception ex) {
+				failure[0] = ex;
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		DocEditor editor = mPart.getDocEditor();
+		assertTrue(editor instanceof DesignSourceEditor);
+		// design and source, design, source
+		assertEquals(3, editor.countPanes());
+		assertEquals(2, editor.getSourcePaneIndex());
+		FlowDesignPane design = (FlowDesignPane)editor.getPane(1);
+		Document doc = editor.getDocument();
+		DocumentComponent dc = (DocumentComponent)design.getContentComponent();
+
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> mPart.switchToPage(1, true));
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> {
+			List blocks = dc.getRootView().getBlockViews();
+			assertEquals(3, blocks.size());
+			assertEquals("Title", ((BlockView)blocks.get(0)).getLineView().getText().toString());
+			assertEquals("Hello world", ((BlockView)blocks.get(1)).getLineView().getText().toString());
+			assertTrue(blocks.get(2) instanceof TableView);
+
+			// a click at the start of the paragraph puts the caret before "Hello"
+			Rectangle line = ((BlockView)blocks.get(1)).getLineView().getBox();
+			click(dc, line.x + 1, line.y + line.height/2);
+			assertEquals(text(doc).indexOf("Hello"), design.getSelectionRange().mOffset);
+			type(dc, "XY");
+		});
+		assertTrue(text(doc), text(doc).contains("<p>XYHello <b>world</b></p>"));
+		assertTrue(editor.isDirty());
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals("XYHello world",
+				((BlockView)dc.getRootView().getBlockViews().get(1)).getLineView().getText().toString());
+			while (editor.getUndoManager().canUndo()) {
+				editor.getUndoManager().undo();
+			}
+		});
+		assertEquals(PAGE, text(doc));
+
+		// cut the bold word, paste it back into the heading
+		SwingUtilities.invokeAndWait(() -> {
+			int start = text(doc).indexOf("<b>");
+			design.setSelectionRange(new Range(start, text(doc).indexOf("</b>") + 4 - start));
+			new CutAction("m7.cut", "Cut").run(design);
+		});
+		assertTrue(text(doc), text(doc).contains("<p>Hello </p>"));
+		SwingUtilities.invokeAndWait(() -> {
+			design.setSelectionRange(new Range(text(doc).indexOf("Title") + 5, 0));
+			new PasteAction("m7.paste", "Paste").run(design);
+		});
+		assertTrue(text(doc), text(doc).contains("<h1>Title<b>world</b></h1>"));
+	}
+}
