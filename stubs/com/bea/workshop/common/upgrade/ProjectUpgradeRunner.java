@@ -11,7 +11,6 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -80,7 +79,7 @@ public class ProjectUpgradeRunner implements IStartup, IResourceChangeListener
 				if (project.isAccessible() && participant.check(project))
 					participant.execute(project, monitor);
 			}
-			catch (CoreException e)
+			catch (Exception e)
 			{
 				result.add(new Status(IStatus.ERROR, BUNDLE, element.getAttribute("class") + " failed on " + project.getName(), e));
 			}

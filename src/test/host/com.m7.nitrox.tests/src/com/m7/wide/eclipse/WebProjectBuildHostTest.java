@@ -81,7 +81,7 @@ public class WebProjectBuildHostTest
 				new IClasspathEntry[] { JavaCore.newSourceEntry(mProject.getFullPath().append("src")) },
 				mProject.getFullPath().append("bin"), null);
 			mProject.getFolder("WebContent").create(true, true, null);
-			create("WebContent/a.jsp", "<%@ include file=\"b.jsp\" %>\n<html><body>a</body></html>\n");
+			create("WebContent/a.jsp", "<jsp:directive.include file=\"b.jsp\"/>\n<html><body>a</body></html>\n");
 			create("WebContent/b.jsp", "<p>b</p>\n");
 		}, null);
 		waitForBuilds();

@@ -10,13 +10,16 @@ import com.m7.wide.eclipse.jstudio.appexplorer.DependencyViewer;
 import com.m7.wide.eclipse.jstudio.appexplorer.XaminerActionContributor;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.project.artifact.ArtifactItem;
+import com.m7.wide.project.artifact.IArtifact;
 import com.m7.wide.project.artifact.IFileArtifact;
 import com.m7.wide.project.artifact.action.ShowDependencies;
 import com.nwoods.jgo.JGoDocument;
+import com.nwoods.jgo.JGoLink;
 import com.nwoods.jgo.JGoListPosition;
 import com.nwoods.jgo.JGoObject;
 import com.nwoods.jgo.JGoView;
 
+import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,9 +47,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Show Dependencies on a page opens the dependency viewer (editor com.m7.wide.eclipse.appExplorer
- * with its print contributor), whose diagram shows the page as its centre node; the zoom actions
- * scale the view.
+ * Show Dependencies on a page that includes another opens the dependency viewer (editor
+ * com.m7.wide.eclipse.appExplorer with its print contributor), whose diagram shows the page as its
+ * centre node linked to the included page on its right; the node's expander hides and shows the
+ * included page, and the zoom actions scale the view.
  */
 public class DependencyDiagramHostTest
 {
@@ -68,7 +72,7 @@ public class DependencyDiagramHostTest
 				new IClasspathEntry[] { JavaCore.newSourceEntry(mProject.getFullPath().append("src")) },
 				mProject.getFullPath().append("bin"), null);
 			mProject.getFolder("WebContent").create(true, true, null);
-			create("WebContent/a.jsp", "<%@ include file=\"b.jsp\" %>\n<html><body>a</body></html>\n");
+			create("WebContent/a.jsp", "<jsp:directive.include file=\"b.jsp\"/>\n<html><body>a</body></html>\n");
 			create("WebContent/b.jsp", "<p>b</p>\n");
 		}, null);
 		waitForBuilds();
@@ -105,19 +109,41 @@ public class DependencyDiagramHostTest
 		assertNotNull(view[0]);
 
 		SwingUtilities.invokeAndWait(() -> {
-			// the page is the centre node, laid out in the view's first layer
+			// the page is the centre node, linked from its right to the included page laid out
+			// in the next layer, to its right
 			List nodes = nodes(view[0].getDocument());
-			assertEquals(1, nodes.size());
+			assertEquals(2, nodes.size());
 			XaminerNode page = (XaminerNode)nodes.get(0);
+			XaminerNode included = (XaminerNode)nodes.get(1);
 			assertSame(a, page.getObject());
 			assertTrue(page.mIsCenter);
+			assertEquals("b.jsp", ((IArtifact)included.getObject()).getName());
 			assertTrue(page.getLeft() > 0 && page.getTop() > 0);
+			assertTrue(included.getLeft() > page.getLeft() + page.getWidth());
+			assertLinked(page, included);
+
+			// the page's right expander collapses its references, and expands them again
+			Point expander = new Point(page.getLeft() + page.getWidth() - 1, page.getTop() + 3);
+			assertTrue(page.doMouseClick(0, expander, expander, view[0]));
+			assertEquals(1, nodes(view[0].getDocument()).size());
+			assertEquals(0, page.getRightPort().getNumLinks());
+			assertTrue(page.doMouseClick(0, expander, expander, view[0]));
+			nodes = nodes(view[0].getDocument());
+			assertEquals(2, nodes.size());
+			assertLinked(page, (XaminerNode)nodes.get(1));
 
 			new ZoomInAction(view[0]).actionPerformed(null);
 			assertEquals(1.25, view[0].getScale(), 1e-9);
 			new ZoomNormalAction(view[0]).actionPerformed(null);
 			assertEquals(1.0, view[0].getScale(), 1e-9);
 		});
+	}
+
+	private static void assertLinked(XaminerNode from, XaminerNode to)
+	{
+		assertEquals(1, from.getRightPort().getNumLinks());
+		JGoLink link = from.getRightPort().getLinkAtPos(from.getRightPort().getFirstLinkPos());
+		assertSame(to.getLeftPort(), link.getToPort());
 	}
 
 	private static List nodes(JGoDocument doc)
