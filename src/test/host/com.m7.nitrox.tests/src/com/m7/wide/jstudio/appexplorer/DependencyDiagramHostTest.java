@@ -107,6 +107,9 @@ public class DependencyDiagramHostTest
 			view[0] = viewer.getJGoView();
 		});
 		assertNotNull(view[0]);
+		// the diagram is used once it is on screen
+		for (int i = 0; i < 100 && view[0].getWidth() == 0; i++)
+			Thread.sleep(100);
 
 		SwingUtilities.invokeAndWait(() -> {
 			// the page is the centre node, linked from its right to the included page laid out
