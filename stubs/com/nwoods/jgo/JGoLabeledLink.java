@@ -6,13 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A link with up to three labels: at its from end, in its middle and at its to end. The labels are
+ * A link with labels at its from end and at its to end (none in its middle). The labels are
  * objects of the link's document of their own (added and removed with the link) and follow the
  * link whenever its stroke is worked out again.
  */
 public class JGoLabeledLink extends JGoLink {
 	private JGoObject mFromLabel;
-	private JGoObject mMidLabel;
 	private JGoObject mToLabel;
 
 	public JGoLabeledLink() {
@@ -32,12 +31,7 @@ public class JGoLabeledLink extends JGoLink {
 	}
 
 	public JGoObject getMidLabel() {
-		return mMidLabel;
-	}
-
-	public void setMidLabel(JGoObject label) {
-		mMidLabel = label;
-		labelAdded(label);
+		return null;
 	}
 
 	public JGoObject getToLabel() {
@@ -61,8 +55,6 @@ public class JGoLabeledLink extends JGoLink {
 		List labels = new ArrayList();
 		if (mFromLabel != null)
 			labels.add(mFromLabel);
-		if (mMidLabel != null)
-			labels.add(mMidLabel);
 		if (mToLabel != null)
 			labels.add(mToLabel);
 		return (JGoObject[]) labels.toArray(new JGoObject[labels.size()]);
@@ -94,11 +86,6 @@ public class JGoLabeledLink extends JGoLink {
 		if (mToLabel != null) {
 			Point c = mPoints[Math.max(0, n - 3)];
 			positionEndLabel(mToLabel, mPoints[n - 1].x, mPoints[n - 1].y, mPoints[n - 2].x, mPoints[n - 2].y, c.x, c.y);
-		}
-		if (mMidLabel != null) {
-			Point a = mPoints[(n - 2) / 2];
-			Point b = mPoints[(n - 2) / 2 + 1];
-			mMidLabel.setTopLeft((a.x + b.x) / 2 - mMidLabel.getWidth() / 2, (a.y + b.y) / 2 - mMidLabel.getHeight() / 2);
 		}
 	}
 

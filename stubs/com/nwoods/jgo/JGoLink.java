@@ -181,14 +181,6 @@ public class JGoLink extends JGoObject {
 		}
 	}
 
-	public int getNumPoints() {
-		return mPoints.length;
-	}
-
-	public Point getPoint(int i) {
-		return new Point(mPoints[i]);
-	}
-
 	boolean containsPoint(Point p) {
 		for (int i = 0; i + 1 < mPoints.length; i++) {
 			if (Line2D.ptSegDist(mPoints[i].x, mPoints[i].y, mPoints[i + 1].x, mPoints[i + 1].y, p.x, p.y) <= 3)

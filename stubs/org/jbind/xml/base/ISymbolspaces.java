@@ -2,9 +2,5 @@
 package org.jbind.xml.base;
 
 public interface ISymbolspaces {
-	int TYPE = 1;
 	int ELEMENT = 2;
-	int ATTRIBUTE = 3;
-	int ELEMENT_GROUP = 4;
-	int ATTRIBUTE_GROUP = 5;
 }

@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.EventObject;
 
 /**
- * A file added, removed, changed (kind 0, 1, 2) or moved in a project. The event source is the
- * project folder, as for ProjectEvent.
+ * A file added, removed, changed (kind 0, 1, 2; the listener method that gets the event tells
+ * which) or moved in a project. The event source is the project folder, as for ProjectEvent.
  */
 public class FileEvent extends EventObject {
 
@@ -13,7 +13,6 @@ public class FileEvent extends EventObject {
         super(projectFolder);
         mProjectName = projectName;
         mFile = file;
-        mKind = kind;
         mProgress = progress;
     }
 
@@ -37,10 +36,6 @@ public class FileEvent extends EventObject {
         return mFile;
     }
 
-    public int getKind() {
-        return mKind;
-    }
-
     public File getMovedToLocation() {
         return mMovedTo;
     }
@@ -51,7 +46,6 @@ public class FileEvent extends EventObject {
 
     private String mProjectName;
     private File mFile;
-    private int mKind;
     private File mMovedTo;
     private ITaskProgress mProgress;
 }

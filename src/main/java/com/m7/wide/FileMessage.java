@@ -29,10 +29,6 @@ public class FileMessage {
         mRangeLen = length;
     }
 
-    public URL getUrl() {
-        return mUrl;
-    }
-
     public String getMessage() {
         return mMessage;
     }

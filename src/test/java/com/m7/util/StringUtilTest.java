@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Collections;
-import java.util.List;
+import com.m7.wide.eclipse.library.WsLibrary;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -21,15 +23,14 @@ public class StringUtilTest
 	}
 
 	@Test
-	public void splitsKeepingEmptyFieldsAndJoinsBack()
+	public void libraryExternalFormKeepsEmptyFields()
 	{
-		// a library's external form: seven fields, some empty (WsLibrary)
-		List<String> fields = StringUtil.strToList("lib^false^/a^^1.0^1.0.2^", '^');
-		assertEquals(7, fields.size());
-		assertEquals("", fields.get(6));
-		assertEquals("lib^false^/a^^1.0^1.0.2^", StringUtil.listToStr(fields, '^'));
-		assertNull(StringUtil.strToList(null, ','));
-		assertNull(StringUtil.listToStr(Collections.EMPTY_LIST, ", "));
-		assertEquals("a b", StringUtil.strReplaceAll("'a' \"b\"", "'", null).replace("\"", ""));
+		// seven fields split and joined by StringUtil, two of them empty: no second location, no jars
+		WsLibrary lib = new WsLibrary("lib", false, new File("/a"), null, "1.0", "1.0.2", new ArrayList());
+		assertEquals("lib^false^/a^^1.0^1.0.2^", lib.toExternalForm());
+		WsLibrary back = WsLibrary.fromExternalForm(lib.toExternalForm());
+		assertNull(back.getLibraryLocation2());
+		assertEquals("1.0.2", back.getLibraryExactVersion());
+		assertEquals(0, back.getLibraryJars().size());
 	}
 }

@@ -2,5 +2,4 @@
 package org.eclipse.wst.server.core;
 
 public interface IRuntime {
-	String getId();
 }

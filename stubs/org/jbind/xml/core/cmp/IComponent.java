@@ -4,6 +4,4 @@ package org.jbind.xml.core.cmp;
 public interface IComponent {
 	/** One of the ISymbolspaces constants. */
 	int getSymbolspace();
-
-	String getName();
 }

@@ -16,7 +16,6 @@ import org.eclipse.core.runtime.CoreException;
  */
 public class WebProjectNature implements IProjectNature
 {
-	public static final String NATURE_ID = "com.m7.nitrox.webProjectNature";
 	private static final String BUILDER_ID = "com.m7.nitrox.nitroxbuilder";
 
 	private IProject mProject;

@@ -1,12 +1,10 @@
 package com.m7.wide.license;
 
 /**
- * Activated license. The auto-license path gives only a product id; otherwise the status carries
- * the activated license.
+ * Activated license. Only the auto-license path makes one, and it gives only a product id.
  */
 public class ActivatedStatus extends LicenseStatus
 {
-  License mLicense = null;
   String mProdId = null;
 
   public ActivatedStatus(String _prodId)
@@ -15,19 +13,12 @@ public class ActivatedStatus extends LicenseStatus
     mProdId = _prodId;
   }
 
-  ActivatedStatus(License _license)
-  {
-    super();
-    mLicense = _license;
-    mProdId = _license.getProductID();
-  }
-
   /**
-   * Null on the auto-license path.
+   * Null: the auto-license path carries no license.
    */
   public License getLicense()
   {
-    return mLicense;
+    return null;
   }
 
   public String getProdId()

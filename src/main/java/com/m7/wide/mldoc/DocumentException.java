@@ -11,8 +11,4 @@ public class DocumentException extends Exception {
 	public DocumentException(Throwable cause) {
 		super(cause);
 	}
-
-	public DocumentException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -9,7 +9,6 @@ import com.m7.wide.webapp.WebAppMetaData;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,13 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 /**
  * Describes one document type: the document class, parser and element factory, implicit tag
@@ -260,18 +254,10 @@ public class DocumentMetaData
 		URL url;
 		try
 		{
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			builder.setEntityResolver(new EntityResolver()
-			{
-				public InputSource resolveEntity(String publicId, String systemId)
-				{
-					return new InputSource(new StringReader(""));
-				}
-			});
-			root = builder.parse(file).getDocumentElement();
+			root = XmlUtil.parse(file.toURI().toURL());
 			url = file.toURL();
 		}
-		catch (Exception ex)
+		catch (IOException ex)
 		{
 			throw new IOException(file + ": " + ex.getMessage());
 		}

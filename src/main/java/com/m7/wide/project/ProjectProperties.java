@@ -6,7 +6,6 @@ import com.m7.wide.LogMgr;
 import com.m7.wide.WideEnv;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -105,29 +104,7 @@ public class ProjectProperties
 	 */
 	public static void initDefaultProperties(Element projectElem)
 	{
-		File propsFile = new File(WideEnv.getEnv().getDataFolder(), DEFAULT_PROPS_FILE);
-		if (!propsFile.exists())
-		{
-			return;
-		}
-		Properties props = new Properties();
-		try
-		{
-			FileInputStream fis = new FileInputStream(propsFile);
-			try
-			{
-				props.load(fis);
-			}
-			finally
-			{
-				fis.close();
-			}
-		}
-		catch (Exception e)
-		{
-			LogMgr.getUnhandledExceptionLogger().error("cannot read " + propsFile, e);
-			return;
-		}
+		Properties props = Util.load(new File(WideEnv.getEnv().getDataFolder(), DEFAULT_PROPS_FILE));
 		for (Iterator iter = props.entrySet().iterator(); iter.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry)iter.next();

@@ -12,11 +12,6 @@ import java.util.EventObject;
  */
 public class ProjectResourceChangeEvent extends EventObject
 {
-	public static final int CHANGED = 0;
-	public static final int ADDED = 1;
-	public static final int MOVED = 2;
-	public static final int REMOVED = 3;
-
 	private final int mKind;
 	private final WebProject mProject;
 	private File mMovedTo;
@@ -29,7 +24,7 @@ public class ProjectResourceChangeEvent extends EventObject
 	}
 
 	/**
-	 * One of CHANGED, ADDED, MOVED or REMOVED.
+	 * 0 changed, 1 added, 2 moved, 3 removed.
 	 */
 	public int getChangeKind()
 	{

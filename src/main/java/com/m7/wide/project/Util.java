@@ -23,7 +23,7 @@ public class Util
 	 */
 	public static synchronized File getGuiMappedFolder(File container, String guid, String defaultName)
 	{
-		Properties map = load(container);
+		Properties map = load(new File(container, MAP_FILE));
 		String name = map.getProperty(guid);
 		if (name == null)
 		{
@@ -43,17 +43,19 @@ public class Util
 	 */
 	public static synchronized void removeGuiMappedFolder(File container, String guid)
 	{
-		Properties map = load(container);
+		Properties map = load(new File(container, MAP_FILE));
 		if (map.remove(guid) != null)
 		{
 			store(container, map);
 		}
 	}
 
-	private static Properties load(File container)
+	/**
+	 * The entries of the properties file; none when it is missing. A read error is logged.
+	 */
+	static Properties load(File file)
 	{
 		Properties map = new Properties();
-		File file = new File(container, MAP_FILE);
 		if (file.exists())
 		{
 			try

@@ -8,7 +8,6 @@ import com.m7.wide.WideEnv;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,13 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 /**
  * Metadata for one web app type, read from a .wamd file found (at any depth) under the
@@ -155,18 +149,10 @@ public class WebAppMetaData
         WebAppMetaData md = new WebAppMetaData();
         try
         {
-            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            builder.setEntityResolver(new EntityResolver()
-            {
-                public InputSource resolveEntity(String publicId, String systemId)
-                {
-                    return new InputSource(new StringReader(""));
-                }
-            });
-            rootNode = builder.parse(file).getDocumentElement();
+            rootNode = XmlUtil.parse(file.toURI().toURL());
             md.mUrl = file.getParentFile().toURL();
         }
-        catch(Exception ex)
+        catch(IOException ex)
         {
             throw new IOException(file + ": " + ex.getMessage());
         }

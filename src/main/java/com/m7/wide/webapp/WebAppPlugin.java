@@ -25,8 +25,6 @@ public interface WebAppPlugin
 
     void configurationChanged();
 
-    String computeFacetVersion();
-
     WebApp getWebApp();
 
     /**

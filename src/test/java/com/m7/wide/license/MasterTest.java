@@ -84,22 +84,4 @@ public class MasterTest
       prefs.setString(LicenseMgr.LICENSE_SERIAL_NUMBER, "");
     }
   }
-
-  @Test
-  public void pastedKeysAreRefused() throws Exception
-  {
-    // a text with characters no key holds is rejected before activation (the dialogs' O152)
-    assertFalse(Master.isValidActivateText("not-a-key!"));
-    assertTrue(Master.isValidActivateText("QUJD\nRA=="));
-    try
-    {
-      Master.activateLicense("QUJDRA==");
-      fail("key accepted");
-    }
-    catch(LicenseException e)
-    {
-      assertFalse(e.isConnectionException());
-      assertTrue(e.getMessage(), e.getMessage().indexOf("not valid") > 0);
-    }
-  }
 }

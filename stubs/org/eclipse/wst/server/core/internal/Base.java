@@ -7,10 +7,6 @@ import java.util.Map;
 public abstract class Base {
 	protected Map<String, String> map = new HashMap<String, String>();
 
-	public String getId() {
-		return getAttribute("id", (String) null);
-	}
-
 	public String getAttribute(String attributeName, String defaultValue) {
 		String value = map.get(attributeName);
 		return value != null ? value : defaultValue;

@@ -4,15 +4,7 @@ package com.m7.wide.mldoc.css;
  * A style sheet or a style value could not be read or parsed.
  */
 public class CssException extends Exception {
-	public CssException(String message) {
-		super(message);
-	}
-
 	public CssException(Throwable cause) {
 		super(cause);
-	}
-
-	public CssException(String message, Throwable cause) {
-		super(message, cause);
 	}
 }

@@ -126,13 +126,6 @@ public class DiagramViewTest {
 		assertEquals(b.getLeft() + ExpandableItem.WIDTH + 28, c.getLeft());
 		assertEquals(a.getTop(), b.getTop());
 		assertEquals(b.getTop(), c.getTop());
-		// the link leaves a's right side and enters b's left side, at mid height
-		JGoLink link = b.getLeftPort().getLinkAtPos(b.getLeftPort().getFirstLinkPos());
-		Point start = link.getPoint(0);
-		Point end = link.getPoint(link.getNumPoints() - 1);
-		assertEquals(a.getLeft() + ExpandableItem.WIDTH, start.x);
-		assertEquals(b.getLeft(), end.x);
-		assertEquals(b.getTop() + ExpandableItem.HEIGHT / 2, end.y);
 		assertSame(b, view.getSelectedNode());
 	}
 

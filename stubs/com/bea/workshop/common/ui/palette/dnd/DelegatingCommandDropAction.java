@@ -11,7 +11,11 @@ import java.util.Map;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.IHandler;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.util.LocalSelectionTransfer;
@@ -39,6 +43,8 @@ public class DelegatingCommandDropAction implements DropTargetListener
 		public static final String EXE_PARAM_TEXTEDITOR = "textEditor";
 		public static final String EXE_PARAM_DROPTARGETEVENT = "dropTargetEvent";
 	}
+
+	private static final Map<String, IHandler> sHandlers = new HashMap<String, IHandler>();
 
 	private final ITextEditor mEditor;
 	private final DropTarget mTarget;
@@ -91,8 +97,9 @@ public class DelegatingCommandDropAction implements DropTargetListener
 	}
 
 	/**
-	 * Runs the item's command with the item, the editor and the drop event (null for a double click) as
-	 * parameters; returns the handler's result, null when the command fails.
+	 * Runs the handler registered for the item's command (org.eclipse.ui.handlers) with the item, the editor and
+	 * the drop event (null for a double click) as parameters; returns the handler's result, null when there is
+	 * no handler or it fails.
 	 */
 	public static Object execute(PaletteItem item, Object textEditor, DropTargetEvent event)
 	{
@@ -104,7 +111,8 @@ public class DelegatingCommandDropAction implements DropTargetListener
 		parameters.put(DelegatingCommandDropActionParameters.EXE_PARAM_DROPTARGETEVENT, event);
 		try
 		{
-			return command.executeWithChecks(new ExecutionEvent(command, parameters, event, null));
+			IHandler handler = handler(item.getCommandId());
+			return handler != null ? handler.execute(new ExecutionEvent(command, parameters, event, null)) : null;
 		}
 		catch (Exception e)
 		{
@@ -112,6 +120,25 @@ public class DelegatingCommandDropAction implements DropTargetListener
 				"Palette command " + item.getCommandId() + " failed", e));
 			return null;
 		}
+	}
+
+	/** The handler of a command, made once from its registration. */
+	private static synchronized IHandler handler(String commandId) throws CoreException
+	{
+		IHandler handler = sHandlers.get(commandId);
+		if (handler == null)
+		{
+			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.handlers"))
+			{
+				if (commandId.equals(element.getAttribute("commandId")) && element.getAttribute("class") != null)
+				{
+					handler = (IHandler)element.createExecutableExtension("class");
+					sHandlers.put(commandId, handler);
+					break;
+				}
+			}
+		}
+		return handler;
 	}
 
 	/** The item being dragged from a palette, when it has a command to run. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.util.XmlUtil;
 import com.m7.wide.WideEnv;
 import com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView;
@@ -21,9 +22,7 @@ import com.m7.wide.project.artifact.IFileArtifact;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,21 +31,12 @@ import javax.swing.SwingUtilities;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jdt.core.IClasspathEntry;
-import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
@@ -67,31 +57,17 @@ public class WebProjectBuildHostTest
 	@Before
 	public void createProject() throws Exception
 	{
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		setAutoBuilding(true);
-		mProject = workspace.getRoot().getProject("shop");
-		workspace.run(monitor -> {
-			mProject.create(null);
-			mProject.open(null);
-			IProjectDescription java = mProject.getDescription();
-			java.setNatureIds(new String[] { JavaCore.NATURE_ID });
-			mProject.setDescription(java, null);
-			mProject.getFolder("src").create(true, true, null);
-			JavaCore.create(mProject).setRawClasspath(
-				new IClasspathEntry[] { JavaCore.newSourceEntry(mProject.getFullPath().append("src")) },
-				mProject.getFullPath().append("bin"), null);
-			mProject.getFolder("WebContent").create(true, true, null);
-			create("WebContent/a.jsp", "<jsp:directive.include file=\"b.jsp\"/>\n<html><body>a</body></html>\n");
-			create("WebContent/b.jsp", "<p>b</p>\n");
-		}, null);
-		waitForBuilds();
+		mProject = TestProjects.create("shop", true,
+			"a.jsp", "<jsp:directive.include file=\"b.jsp\"/>\n<html><body>a</body></html>\n", "b.jsp", "<p>b</p>\n");
+		TestProjects.waitForBuilds();
 	}
 
 	@After
 	public void deleteProject() throws Exception
 	{
 		// the messages the builds posted for the project are shown first
-		waitForBuilds();
+		TestProjects.waitForBuilds();
 		SwingUtilities.invokeAndWait(() -> {
 		});
 		mProject.delete(true, true, null);
@@ -100,10 +76,10 @@ public class WebProjectBuildHostTest
 	@Test
 	public void enablingBuildsTheDatabaseAndLaterChangesUpdateIt() throws Exception
 	{
-		runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
-		waitForBuilds();
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
 
-		assertTrue(mProject.hasNature(WebProjectNature.NATURE_ID));
+		assertTrue(mProject.hasNature("com.m7.nitrox.webProjectNature"));
 		assertTrue(Util.hasNitroXBuilderEnabled(mProject));
 		WebProject web = Util.getWebProject(mProject);
 		assertNotNull(web);
@@ -116,7 +92,7 @@ public class WebProjectBuildHostTest
 
 		// Show in App Explorer selects the page in the view
 		IFile page = mProject.getFile("WebContent/a.jsp");
-		runPopupAction("com.m7.nitrox.ShowInAppExplorer", new StructuredSelection(page));
+		TestProjects.runPopupAction("com.m7.nitrox.ShowInAppExplorer", new StructuredSelection(page));
 		Object[] selected = new Object[1];
 		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
 			IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
@@ -127,8 +103,8 @@ public class WebProjectBuildHostTest
 
 		// incremental builds: the included page goes, another one comes
 		mProject.getFile("WebContent/b.jsp").delete(true, null);
-		create("WebContent/c.jsp", "<p>c</p>\n");
-		waitForBuilds();
+		TestProjects.createFile(mProject, "WebContent/c.jsp", "<p>c</p>\n");
+		TestProjects.waitForBuilds();
 
 		IFileArtifact b = web.getArtifactRetriever().getFileArtifact(file("WebContent/b.jsp"));
 		assertTrue(b == null || b.isMissing());
@@ -139,8 +115,8 @@ public class WebProjectBuildHostTest
 	@Test
 	public void rebuildCollectsTheProjectAgain() throws Exception
 	{
-		runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
-		waitForBuilds();
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
 		WebProject web = Util.getWebProject(mProject);
 		web.setAppXRayCancelled(true);
 		assertTrue(web.isAppXRayCancelled());
@@ -165,8 +141,8 @@ public class WebProjectBuildHostTest
 	@Test
 	public void validationSettingIsSavedAndAsksForRebuild() throws Exception
 	{
-		runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
-		waitForBuilds();
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
 		WebProject web = Util.getWebProject(mProject);
 		// a new project starts with the settings of data/default-project-props.properties
 		assertTrue(web.getBooleanProperty("validation.missingFile", false));
@@ -233,36 +209,6 @@ public class WebProjectBuildHostTest
 		return null;
 	}
 
-	/**
-	 * Runs the delegate of the plug-in's popup contribution on the selection, on the UI thread, as
-	 * the workbench does.
-	 */
-	private void runPopupAction(String contributionId, IStructuredSelection selection) throws Exception
-	{
-		IConfigurationElement action = null;
-		for (IConfigurationElement contribution : Platform.getExtensionRegistry()
-			.getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
-		{
-			if (contributionId.equals(contribution.getAttribute("id")))
-				action = contribution.getChildren("action")[0];
-		}
-		assertNotNull(action);
-		IObjectActionDelegate delegate = (IObjectActionDelegate)action.createExecutableExtension("class");
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-			IAction proxy = new Action()
-			{
-			};
-			delegate.selectionChanged(proxy, selection);
-			assertTrue(proxy.isEnabled());
-			delegate.run(proxy);
-		});
-	}
-
-	private void create(String path, String text) throws CoreException
-	{
-		mProject.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-	}
-
 	private File file(String path)
 	{
 		IFile file = mProject.getFile(path);
@@ -275,16 +221,5 @@ public class WebProjectBuildHostTest
 		IWorkspaceDescription description = workspace.getDescription();
 		description.setAutoBuilding(on);
 		workspace.setDescription(description);
-	}
-
-	private static void waitForBuilds() throws Exception
-	{
-		for (int i = 0; i < 3; i++)
-		{
-			Thread.sleep(300);
-			Job.getJobManager().wakeUp(ResourcesPlugin.FAMILY_AUTO_BUILD);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-		}
 	}
 }

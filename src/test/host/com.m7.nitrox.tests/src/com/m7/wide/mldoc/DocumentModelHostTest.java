@@ -1,25 +1,17 @@
 package com.m7.wide.mldoc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.FileMessage;
-import com.m7.wide.project.ProjectManager;
-import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
-import com.m7.wide.webapp.WebAppFolderMapper;
 
-import java.io.ByteArrayInputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,26 +28,15 @@ public class DocumentModelHostTest
 	@Before
 	public void createWebProject() throws Exception
 	{
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		mProject = workspace.getRoot().getProject("docs");
-		workspace.run(monitor -> {
-			mProject.create(null);
-			mProject.open(null);
-			mProject.getFolder("WebContent").create(true, true, null);
-			create("WebContent/page.jsp", "<html><body><p class=\"a\">Hi</p><jsp:directive.include file=\"inc.jspf\"/></body></html>\n");
-			create("WebContent/inc.jspf", "<b>included</b>\n");
-			create("WebContent/page.html", "<html><head><title>T</title></head><body><p class=\"a\">x</p><table><tr><td>1</td></tr></table></body></html>\n");
-			create("WebContent/conf.dtd", "<!ELEMENT config (item*)>\n<!ELEMENT item (#PCDATA)>\n<!ATTLIST item name CDATA #IMPLIED>\n");
-			create("WebContent/conf.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE config SYSTEM \"conf.dtd\">\n<config><item name=\"a\">x</item></config>\n");
-			create("WebContent/style.css", "p { color: red }\n");
-		}, null);
+		mProject = TestProjects.create("docs", false,
+			"page.jsp", "<html><body><p class=\"a\">Hi</p><jsp:directive.include file=\"inc.jspf\"/></body></html>\n",
+			"inc.jspf", "<b>included</b>\n",
+			"page.html", "<html><head><title>T</title></head><body><p class=\"a\">x</p><table><tr><td>1</td></tr></table></body></html>\n",
+			"conf.dtd", "<!ELEMENT config (item*)>\n<!ELEMENT item (#PCDATA)>\n<!ATTLIST item name CDATA #IMPLIED>\n",
+			"conf.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE config SYSTEM \"conf.dtd\">\n<config><item name=\"a\">x</item></config>\n",
+			"style.css", "p { color: red }\n");
 		// made a web project as the facet install does
-		WebAppFolderMapper.MappingInfo[] mappings = {
-			new WebAppFolderMapper.MappingInfo(mProject.getName(), "WebContent", "/") };
-		WebProject web = ProjectManager.getProjectManager().createProject(mProject.getLocation().toFile(),
-			mProject.getName(), mappings, WebApp.JAVA_APP_TYPE, true, true, false, true);
-		assertNotNull(web);
-		mWebApp = web.getWebApp(0);
+		mWebApp = TestProjects.webApp(mProject);
 	}
 
 	@After
@@ -108,7 +89,7 @@ public class DocumentModelHostTest
 
 	private String messages(String name, String text) throws Exception
 	{
-		create("WebContent/" + name, text);
+		TestProjects.createFile(mProject, "WebContent/" + name, text);
 		Document doc = DocumentFactory.createDocument(url(name), mWebApp);
 		List<String> result = new ArrayList<String>();
 		for (Object m : doc.validate())
@@ -140,10 +121,5 @@ public class DocumentModelHostTest
 	private URL url(String name) throws Exception
 	{
 		return mProject.getFile("WebContent/" + name).getLocation().toFile().toURI().toURL();
-	}
-
-	private void create(String path, String text) throws CoreException
-	{
-		mProject.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
 	}
 }

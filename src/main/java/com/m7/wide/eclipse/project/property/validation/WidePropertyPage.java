@@ -24,11 +24,6 @@ public class WidePropertyPage extends WebProjectPropertyPage
 		mPropertyBlock = block;
 	}
 
-	public PropertyBlock getPropertyBlock()
-	{
-		return mPropertyBlock;
-	}
-
 	/**
 	 * {@inheritDoc}
 	 */

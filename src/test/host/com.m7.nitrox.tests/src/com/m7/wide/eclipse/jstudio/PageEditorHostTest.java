@@ -212,7 +212,10 @@ public class PageEditorHostTest
 			markers = file.findMarkers("com.m7.nitrox.jspMarker", true, IResource.DEPTH_ZERO);
 		}
 		assertTrue("no marker on the unclosed jsp:useBean", markers.length > 0);
-		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, ""), markers[0].getAttribute(IMarker.MESSAGE, "").contains("jsp:useBean"));
+		String messages = "";
+		for (IMarker marker : markers)
+			messages += marker.getAttribute(IMarker.MESSAGE, "") + "\n";
+		assertTrue(messages, messages.contains("jsp:useBean"));
 	}
 
 	private void open(IFile file) throws Exception

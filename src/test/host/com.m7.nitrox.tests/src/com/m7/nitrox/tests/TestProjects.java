@@ -1,0 +1,110 @@
+// Helpers of the host tests: a workspace project with pages in its WebContent folder, made a web project
+// as the plug-in does it (its popup action, or the project manager as the facet install calls it), and builds.
+package com.m7.nitrox.tests;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.wide.project.ProjectManager;
+import com.m7.wide.project.WebProject;
+import com.m7.wide.webapp.WebApp;
+import com.m7.wide.webapp.WebAppFolderMapper;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.PlatformUI;
+
+public class TestProjects {
+
+	/**
+	 * Creates and opens the project, a Java project with sources in src when java is true, with the pages
+	 * (name, text, name, text...) in its WebContent folder.
+	 */
+	public static IProject create(String name, boolean java, String... pages) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			project.create(null);
+			project.open(null);
+			if (java) {
+				IProjectDescription description = project.getDescription();
+				description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+				project.setDescription(description, null);
+				project.getFolder("src").create(true, true, null);
+				JavaCore.create(project).setRawClasspath(
+					new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath().append("src")) },
+					project.getFullPath().append("bin"), null);
+			}
+			project.getFolder("WebContent").create(true, true, null);
+			for (int i = 0; i < pages.length; i += 2) {
+				createFile(project, "WebContent/" + pages[i], pages[i + 1]);
+			}
+		}, null);
+		return project;
+	}
+
+	public static void createFile(IProject project, String path, String text) throws CoreException {
+		project.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	/**
+	 * Makes the project a web project whose web app is its WebContent folder, as the facet install does,
+	 * and returns the web app.
+	 */
+	public static WebApp webApp(IProject project) throws Exception {
+		WebAppFolderMapper.MappingInfo[] mappings = {
+			new WebAppFolderMapper.MappingInfo(project.getName(), "WebContent", "/") };
+		WebProject web = ProjectManager.getProjectManager().createProject(project.getLocation().toFile(),
+			project.getName(), mappings, WebApp.JAVA_APP_TYPE, true, true, false, true);
+		assertNotNull(web);
+		return web.getWebApp(0);
+	}
+
+	/**
+	 * Runs the delegate of the plug-in's popup contribution on the selection, on the UI thread, as the
+	 * workbench does.
+	 */
+	public static void runPopupAction(String contributionId, IStructuredSelection selection) throws Exception {
+		IConfigurationElement action = null;
+		for (IConfigurationElement contribution : Platform.getExtensionRegistry()
+			.getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
+			if (contributionId.equals(contribution.getAttribute("id"))) {
+				action = contribution.getChildren("action")[0];
+			}
+		}
+		assertNotNull(action);
+		IObjectActionDelegate delegate = (IObjectActionDelegate) action.createExecutableExtension("class");
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			IAction proxy = new Action() {
+			};
+			delegate.selectionChanged(proxy, selection);
+			assertTrue(proxy.isEnabled());
+			delegate.run(proxy);
+		});
+	}
+
+	/**
+	 * Waits until the automatic and manual builds that the changes started have run.
+	 */
+	public static void waitForBuilds() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(300);
+			Job.getJobManager().wakeUp(ResourcesPlugin.FAMILY_AUTO_BUILD);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+		}
+	}
+}

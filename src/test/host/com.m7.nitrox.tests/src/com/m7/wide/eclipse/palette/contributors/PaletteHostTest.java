@@ -1,0 +1,264 @@
+package com.m7.wide.eclipse.palette.contributors;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bea.workshop.common.ui.palette.design.CorePaletteViewerPage;
+import com.bea.workshop.common.ui.palette.design.PaletteView;
+import com.bea.workshop.common.ui.palette.dnd.DelegatingCommandDropAction;
+import com.bea.workshop.common.ui.palette.model.PaletteCategory;
+import com.m7.wide.eclipse.jstudio.DynamicMultiPageEditor;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DragSourceListener;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The palette view beside an open page: the tag libraries' items and the page's variables, and an
+ * item dragged from the palette onto the source page.
+ */
+public class PaletteHostTest
+{
+	private IProject mProject;
+	private DynamicMultiPageEditor mEditor;
+	private CorePaletteViewerPage mPalette;
+
+	@Before
+	public void openPageWithPalette() throws Exception
+	{
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		mProject = workspace.getRoot().getProject("palette");
+		workspace.run(monitor -> {
+			mProject.create(null);
+			mProject.open(null);
+			mProject.getFolder("WebContent").create(true, true, null);
+			mProject.getFile("WebContent/page.jsp").create(new ByteArrayInputStream(
+				("<html><body>\n<jsp:useBean id=\"today\" class=\"java.util.Date\"/>\n<p>hello</p>\n</body></html>\n")
+					.getBytes(StandardCharsets.UTF_8)), true, null);
+		}, null);
+		IConfigurationElement action = null;
+		for (IConfigurationElement c : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
+			if ("addWebNatureContribution".equals(c.getAttribute("id")))
+				action = c.getChildren("action")[0];
+		org.eclipse.ui.IObjectActionDelegate delegate = (org.eclipse.ui.IObjectActionDelegate)action.createExecutableExtension("class");
+		ui(() -> {
+			delegate.selectionChanged(null, new StructuredSelection(mProject));
+			delegate.run(null);
+			return null;
+		});
+		for (int i = 0; i < 3; i++)
+		{
+			Thread.sleep(300);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+		}
+		IFile file = mProject.getFile("WebContent/page.jsp");
+		mEditor = ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			IEditorPart part = IDE.openEditor(page, file);
+			PaletteView view = (PaletteView)page.showView(PaletteView.ID);
+			page.activate(part);
+			mPalette = (CorePaletteViewerPage)view.getCurrentPage();
+			return (DynamicMultiPageEditor)part;
+		});
+		assertNotNull(mPalette);
+	}
+
+	@After
+	public void closeAndDelete() throws Exception
+	{
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		mProject.delete(true, true, null);
+	}
+
+	@Test
+	public void tableDraggedFromThePaletteOntoTheSourcePageInsertsATableTag() throws Exception
+	{
+		Tree tree = (Tree)mPalette.getControl();
+		openCategories();
+		TreeItem table = ui(() -> find(tree.getItems(), "table"));
+		assertNotNull("no table item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), table);
+		IDocument text = mEditor.getTextEditor().getViewer().getDocument();
+		StyledText widget = mEditor.getTextEditor().getViewer().getTextWidget();
+		boolean dragged = ui(() -> {
+			mEditor.switchToSource();
+			// the user's drag: the table item, out of the palette's tree ...
+			tree.setSelection(table);
+			DragSourceEvent start = event(DragSourceEvent.class, tree, 0, 0);
+			for (DragSourceListener l : ((DragSource)tree.getData(DND.DRAG_SOURCE_KEY)).getDragListeners())
+				l.dragStart(start);
+			if (!start.doit)
+				return false;
+			// ... dropped before </body> of the source page
+			Point at = widget.toDisplay(widget.getLocationAtOffset(text.get().indexOf("</body>")));
+			DropTargetEvent drop = event(DropTargetEvent.class, widget, at.x + 1, at.y + 1);
+			for (DropTargetListener l : ((DropTarget)widget.getData(DND.DROP_TARGET_KEY)).getDropListeners())
+			{
+				if (l instanceof DelegatingCommandDropAction)
+				{
+					l.dragEnter(drop);
+					l.drop(drop);
+				}
+			}
+			for (DragSourceListener l : ((DragSource)tree.getData(DND.DRAG_SOURCE_KEY)).getDragListeners())
+				l.dragFinished(start);
+			return true;
+		});
+		assertTrue("the palette refused to drag the table item", dragged);
+		// the tag's insert dialog (Swing, in a dialog shell of the workbench): the user presses OK
+		javax.swing.AbstractButton ok = null;
+		for (int i = 0; i < 50 && ok == null; i++)
+		{
+			Thread.sleep(200);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (ok == null && w.isShowing())
+					ok = button(w, "OK");
+		}
+		assertNotNull("no insert dialog", ok);
+		javax.swing.AbstractButton press = ok;
+		javax.swing.SwingUtilities.invokeLater(() -> press.doClick());
+		String source = "";
+		for (int i = 0; i < 50 && !source.contains("<table"); i++)
+		{
+			Thread.sleep(200);
+			source = ui(() -> text.get());
+		}
+		assertTrue(source, source.contains("<table"));
+		assertTrue(source, source.indexOf("<table") > source.indexOf("<p>hello</p>"));
+	}
+
+	@Test
+	public void variablesPaletteListsTheVariablesOfThePage() throws Exception
+	{
+		Tree tree = (Tree)mPalette.getControl();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 20 && !shown.toString().contains("today"); i++)
+		{
+			Thread.sleep(200);
+			openCategories();
+			shown = ui(() -> texts(tree.getItems(), new ArrayList<String>()));
+		}
+		assertTrue(shown.toString(), shown.toString().contains("today"));
+	}
+
+	/** Opens each category of the palette, as the user clicks it open. */
+	private void openCategories() throws Exception
+	{
+		ui(() -> {
+			for (PaletteCategory category : mPalette.getCategories())
+				mPalette.expandNode(category, true);
+			return null;
+		});
+	}
+
+	private static javax.swing.AbstractButton button(java.awt.Container parent, String text)
+	{
+		for (java.awt.Component c : parent.getComponents())
+		{
+			if (c instanceof javax.swing.JButton && text.equals(((javax.swing.JButton)c).getText()))
+				return (javax.swing.AbstractButton)c;
+			javax.swing.AbstractButton found = c instanceof java.awt.Container ? button((java.awt.Container)c, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static TreeItem find(TreeItem[] items, String text)
+	{
+		for (TreeItem item : items)
+		{
+			if (text.equals(item.getText()))
+				return item;
+			TreeItem found = find(item.getItems(), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static List<String> texts(TreeItem[] items, List<String> out)
+	{
+		for (TreeItem item : items)
+		{
+			out.add(item.getText());
+			texts(item.getItems(), out);
+		}
+		return out;
+	}
+
+	/** The event SWT hands drag and drop listeners (made through its DNDEvent, which is not public). */
+	private static <E> E event(Class<E> type, Widget widget, int x, int y) throws Exception
+	{
+		Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+		Constructor<?> c = dnd.getDeclaredConstructor();
+		c.setAccessible(true);
+		Event e = (Event)c.newInstance();
+		e.widget = widget;
+		e.display = widget.getDisplay();
+		e.x = x;
+		e.y = y;
+		e.doit = true;
+		e.detail = DND.DROP_COPY;
+		java.lang.reflect.Field operations = dnd.getDeclaredField("operations");
+		operations.setAccessible(true);
+		operations.setInt(e, DND.DROP_COPY);
+		Constructor<E> make = type.getConstructor(dnd);
+		return make.newInstance(e);
+	}
+
+	private static <T> T ui(Callable<T> task) throws Exception
+	{
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		Display.getDefault().syncExec(() -> {
+			try
+			{
+				result[0] = task.call();
+			}
+			catch (Exception e)
+			{
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		@SuppressWarnings("unchecked")
+		T t = (T)result[0];
+		return t;
+	}
+}
