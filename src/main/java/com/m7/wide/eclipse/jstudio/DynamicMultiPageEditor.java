@@ -285,6 +285,8 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
             {
                 AdaptedXMLMultiPageEditorPart part =
                     new AdaptedXMLMultiPageEditorPart();
+                // The XML editor hands its configuration on to its pages.
+                part.setInitializationData(getConfigurationElement(), null, null);
                 try
                 {
                     // The XML editor is never given a container of its own. Setting the private
