@@ -41,6 +41,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,8 +65,10 @@ public class PageEditorHostTest
 			mProject.create(null);
 			mProject.open(null);
 			mProject.getFolder("WebContent").create(true, true, null);
+			mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
 			create("WebContent/page.jsp", "<html><body>\n<p>hello</p>\n</body></html>\n");
 			create("WebContent/page.html", "<html><body>\n<p>hello</p>\n</body></html>\n");
+			create("WebContent/WEB-INF/web.xml", "<?xml version=\"1.0\"?>\n<web-app><display-name>pages</display-name></web-app>\n");
 			create("WebContent/open.jsp", "<html><body>\n<jsp:useBean id=\"d\" class=\"java.util.Date\">\n</body></html>\n");
 		}, null);
 		// "Enable AppXRay" on the project, as the popup menu runs it
@@ -216,6 +219,15 @@ public class PageEditorHostTest
 		for (IMarker marker : markers)
 			messages += marker.getAttribute(IMarker.MESSAGE, "") + "\n";
 		assertTrue(messages, messages.contains("jsp:useBean"));
+	}
+
+	@Test
+	public void xmlFileOpensTheXmlEditorInside() throws Exception
+	{
+		IEditorPart part = ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+			mProject.getFile("WebContent/WEB-INF/web.xml")));
+		assertTrue(String.valueOf(part), part instanceof DynamicMultiPageEditor);
+		assertTrue(((DynamicMultiPageEditor)part).getWTPTextEditor() instanceof XMLMultiPageEditorPart);
 	}
 
 	private void open(IFile file) throws Exception
