@@ -12,6 +12,10 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.Timer;
 
+import org.eclipse.jface.bindings.Binding;
+import org.eclipse.jface.bindings.keys.KeySequence;
+import org.eclipse.jface.bindings.keys.KeyStroke;
+import org.eclipse.jface.bindings.keys.SWTKeySupport;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
@@ -22,6 +26,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.keys.IBindingService;
 
 /**
  * Helpers for Swing content embedded in SWT composites.
@@ -105,8 +113,33 @@ public class SwtUtils
 				MenuItem item = findItem(parent.getShell().getMenuBar(), accelerator);
 				if (item != null)
 					item.notifyListeners(SWT.Selection, new Event());
+				else
+					runKeyBinding(accelerator);
 			}
 		});
+	}
+
+	/**
+	 * Runs the command that the workbench binds to the key: menu items of the 4.x workbench carry
+	 * no accelerators of their own.
+	 */
+	private static void runKeyBinding(int accelerator)
+	{
+		IWorkbench workbench = PlatformUI.getWorkbench();
+		// the bindings name letters in upper case
+		KeyStroke stroke = SWTKeySupport.convertAcceleratorToKeyStroke(accelerator);
+		Binding binding = workbench.getService(IBindingService.class).getPerfectMatch(KeySequence.getInstance(
+			KeyStroke.getInstance(stroke.getModifierKeys(), Character.toUpperCase(stroke.getNaturalKey()))));
+		if (binding == null || binding.getParameterizedCommand() == null)
+			return;
+		try
+		{
+			workbench.getService(IHandlerService.class).executeCommand(binding.getParameterizedCommand(), null);
+		}
+		catch (Exception e)
+		{
+			// no handler is active or enabled for it here: the key does nothing
+		}
 	}
 
 	private static MenuItem findItem(Menu menu, int accelerator)

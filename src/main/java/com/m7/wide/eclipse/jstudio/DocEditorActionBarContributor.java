@@ -129,6 +129,12 @@ public class DocEditorActionBarContributor extends
 				mGlobalActions.put(ActionFactory.PRINT.getId(), aw);
 			}
 		}
+		// Where no action of the window maps a global action id to its command, the 4.x workbench
+		// binds the handler to the command of its definition id, and so to the command's keys.
+		for (ActionFactory factory : new ActionFactory[] { ActionFactory.CUT, ActionFactory.COPY, ActionFactory.PASTE,
+			ActionFactory.DELETE, ActionFactory.SELECT_ALL, ActionFactory.UNDO, ActionFactory.REDO, ActionFactory.PRINT })
+			if (mGlobalActions.containsKey(factory.getId()))
+				((Action)mGlobalActions.get(factory.getId())).setActionDefinitionId(factory.getCommandId());
 		
 		// Add Eclipse's specific "revert" action
 		mRevertAction = new RevertAction(mEditorPart);
