@@ -36,6 +36,7 @@ import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
@@ -114,6 +115,13 @@ public class PaletteHostTest
 		assertNotNull("no table item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), table);
 		IDocument text = mEditor.getTextEditor().getViewer().getDocument();
 		StyledText widget = mEditor.getTextEditor().getViewer().getTextWidget();
+		// the user's press on the item activates the workbench window, the parent of the drop's dialog
+		Shell window = ui(() -> tree.getShell());
+		for (int i = 0; i < 50 && ui(() -> window.getDisplay().getActiveShell()) != window; i++)
+		{
+			ui(() -> { window.forceActive(); return null; });
+			Thread.sleep(100);
+		}
 		boolean dragged = ui(() -> {
 			mEditor.switchToSource();
 			// the user's drag: the table item, out of the palette's tree ...
