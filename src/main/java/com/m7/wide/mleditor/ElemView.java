@@ -206,29 +206,15 @@ public abstract class ElemView {
      */
     public void getHorizontalInsets(ViewInsets insets, Rectangle containingBox,
                                     boolean absoluteOnly) {
-        CssStyle style = mElement.getCssStyle();
-        if (style == null) {
-            return;
-        }
-        int base = (containingBox == null || absoluteOnly) ? -1 : containingBox.width;
-        FourSidesLengthValue v = style.getMargin();
-        if (v != null) {
-            insets.mMarginLeft = toPixels(v.getLeftLength(), base);
-            insets.mMarginRight = toPixels(v.getRightLength(), base);
-        }
-        v = style.getPadding();
-        if (v != null) {
-            insets.mPaddingLeft = toPixels(v.getLeftLength(), base);
-            insets.mPaddingRight = toPixels(v.getRightLength(), base);
-        }
-        BorderStyleValue bs = style.getBorderStyle();
-        if (bs != null) {
-            v = style.getBorderWidth();
-            insets.mBorderLeft = borderWidth(bs.getLeftStyle(),
-                                             v == null ? null : v.getLeftLength());
-            insets.mBorderRight = borderWidth(bs.getRightStyle(),
-                                              v == null ? null : v.getRightLength());
-        }
+        short[] s = {insets.mMarginLeft, insets.mMarginRight, insets.mPaddingLeft,
+                     insets.mPaddingRight, insets.mBorderLeft, insets.mBorderRight};
+        getInsets(s, true, containingBox, absoluteOnly);
+        insets.mMarginLeft = s[0];
+        insets.mMarginRight = s[1];
+        insets.mPaddingLeft = s[2];
+        insets.mPaddingRight = s[3];
+        insets.mBorderLeft = s[4];
+        insets.mBorderRight = s[5];
     }
 
     /**
@@ -237,6 +223,23 @@ public abstract class ElemView {
      */
     public void getVerticalInsets(ViewInsets insets, Rectangle containingBox,
                                   boolean absoluteOnly) {
+        short[] s = {insets.mMarginTop, insets.mMarginBottom, insets.mPaddingTop,
+                     insets.mPaddingBottom, insets.mBorderTop, insets.mBorderBottom};
+        getInsets(s, false, containingBox, absoluteOnly);
+        insets.mMarginTop = s[0];
+        insets.mMarginBottom = s[1];
+        insets.mPaddingTop = s[2];
+        insets.mPaddingBottom = s[3];
+        insets.mBorderTop = s[4];
+        insets.mBorderBottom = s[5];
+    }
+
+    /**
+     * The margins, paddings and border widths of two opposite sides (left and right, or top and
+     * bottom) into s, in that order; a value the style does not set stays as it is in s.
+     */
+    private void getInsets(short[] s, boolean horizontal, Rectangle containingBox,
+                           boolean absoluteOnly) {
         CssStyle style = mElement.getCssStyle();
         if (style == null) {
             return;
@@ -244,21 +247,21 @@ public abstract class ElemView {
         int base = (containingBox == null || absoluteOnly) ? -1 : containingBox.width;
         FourSidesLengthValue v = style.getMargin();
         if (v != null) {
-            insets.mMarginTop = toPixels(v.getTopLength(), base);
-            insets.mMarginBottom = toPixels(v.getBottomLength(), base);
+            s[0] = toPixels(horizontal ? v.getLeftLength() : v.getTopLength(), base);
+            s[1] = toPixels(horizontal ? v.getRightLength() : v.getBottomLength(), base);
         }
         v = style.getPadding();
         if (v != null) {
-            insets.mPaddingTop = toPixels(v.getTopLength(), base);
-            insets.mPaddingBottom = toPixels(v.getBottomLength(), base);
+            s[2] = toPixels(horizontal ? v.getLeftLength() : v.getTopLength(), base);
+            s[3] = toPixels(horizontal ? v.getRightLength() : v.getBottomLength(), base);
         }
         BorderStyleValue bs = style.getBorderStyle();
         if (bs != null) {
             v = style.getBorderWidth();
-            insets.mBorderTop = borderWidth(bs.getTopStyle(),
-                                            v == null ? null : v.getTopLength());
-            insets.mBorderBottom = borderWidth(bs.getBottomStyle(),
-                                               v == null ? null : v.getBottomLength());
+            s[4] = borderWidth(horizontal ? bs.getLeftStyle() : bs.getTopStyle(),
+                               v == null ? null : horizontal ? v.getLeftLength() : v.getTopLength());
+            s[5] = borderWidth(horizontal ? bs.getRightStyle() : bs.getBottomStyle(),
+                               v == null ? null : horizontal ? v.getRightLength() : v.getBottomLength());
         }
     }
 

@@ -72,7 +72,7 @@ public class HTMLValidator implements IValidator {
 		return -1;
 	}
 
-	static String read(IFile file) throws Exception {
+	public static String read(IFile file) throws Exception {
 		InputStream in = file.getContents(true);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -87,6 +87,12 @@ public class HTMLValidator implements IValidator {
 	}
 
 	private void report(IReporter reporter, IFile file, String text, int offset, String msg) {
+		report(this, reporter, file, text, offset, 1, msg);
+	}
+
+	/** Reports msg at offset of text (the file's), as a high-severity message of validator. */
+	public static void report(IValidator validator, IReporter reporter, IFile file, String text, int offset,
+			int length, String msg) {
 		Message m = new LocalizedMessage(IMessage.HIGH_SEVERITY, msg, file);
 		int line = 1;
 		for (int i = 0; i < offset; i++) {
@@ -94,8 +100,8 @@ public class HTMLValidator implements IValidator {
 		}
 		m.setLineNo(line);
 		m.setOffset(offset);
-		m.setLength(1);
-		reporter.addMessage(this, m);
+		m.setLength(length);
+		reporter.addMessage(validator, m);
 	}
 
 	public void cleanup(IReporter reporter) {

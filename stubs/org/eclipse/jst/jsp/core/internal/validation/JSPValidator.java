@@ -1,16 +1,11 @@
 // Stand-in for WTP's JSP validator (org.eclipse.jst.jsp.core, not packaged by Debian): reports unterminated JSP elements.
 package org.eclipse.jst.jsp.core.internal.validation;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.wst.validation.internal.core.Message;
+import org.eclipse.wst.html.internal.validation.HTMLValidator;
 import org.eclipse.wst.validation.internal.core.ValidationException;
-import org.eclipse.wst.validation.internal.operations.LocalizedMessage;
-import org.eclipse.wst.validation.internal.provisional.core.IMessage;
 import org.eclipse.wst.validation.internal.provisional.core.IReporter;
 import org.eclipse.wst.validation.internal.provisional.core.IValidationContext;
 import org.eclipse.wst.validation.internal.provisional.core.IValidator;
@@ -32,7 +27,7 @@ public class JSPValidator implements IValidator {
 			reporter.removeAllMessages(this, file);
 			String text;
 			try {
-				text = read(file);
+				text = HTMLValidator.read(file);
 			} catch (Exception e) {
 				report(reporter, file, "", 0, "Cannot read the file: " + e);
 				continue;
@@ -53,30 +48,8 @@ public class JSPValidator implements IValidator {
 		}
 	}
 
-	private static String read(IFile file) throws Exception {
-		InputStream in = file.getContents(true);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return out.toString(file.getCharset());
-		} finally {
-			in.close();
-		}
-	}
-
 	protected void report(IReporter reporter, IFile file, String text, int offset, String msg) {
-		Message m = new LocalizedMessage(IMessage.HIGH_SEVERITY, msg, file);
-		int line = 1;
-		for (int i = 0; i < offset; i++) {
-			line += (text.charAt(i) == '\n') ? 1 : 0;
-		}
-		m.setLineNo(line);
-		m.setOffset(offset);
-		m.setLength(2);
-		reporter.addMessage(this, m);
+		HTMLValidator.report(this, reporter, file, text, offset, 2, msg);
 	}
 
 	public void cleanup(IReporter reporter) {

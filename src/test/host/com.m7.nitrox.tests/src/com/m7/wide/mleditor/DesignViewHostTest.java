@@ -3,6 +3,7 @@ package com.m7.wide.mleditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.doceditor.DesignSourceEditor;
 import com.m7.wide.doceditor.DocEditor;
 import com.m7.wide.doceditor.action.CutAction;
@@ -13,24 +14,17 @@ import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.Range;
 import com.m7.wide.mleditor.internal.DocumentComponent;
 import com.m7.wide.mleditor.table.TableView;
-import com.m7.wide.project.ProjectManager;
-import com.m7.wide.webapp.WebApp;
-import com.m7.wide.webapp.WebAppFolderMapper;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -52,19 +46,8 @@ public class DesignViewHostTest {
 
 	@Before
 	public void createPage() throws Exception {
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		mProject = workspace.getRoot().getProject("design");
-		workspace.run(monitor -> {
-			mProject.create(null);
-			mProject.open(null);
-			mProject.getFolder("WebContent").create(true, true, null);
-			mProject.getFile("WebContent/page.html").create(
-				new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)), true, null);
-		}, null);
-		WebAppFolderMapper.MappingInfo[] mappings = {
-			new WebAppFolderMapper.MappingInfo(mProject.getName(), "WebContent", "/") };
-		ProjectManager.getProjectManager().createProject(mProject.getLocation().toFile(),
-			mProject.getName(), mappings, WebApp.JAVA_APP_TYPE, true, true, false, true);
+		mProject = TestProjects.create("design", false, "page.html", PAGE);
+		TestProjects.webApp(mProject);
 	}
 
 	@After

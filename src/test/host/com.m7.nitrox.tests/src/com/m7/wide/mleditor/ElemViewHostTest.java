@@ -2,6 +2,7 @@ package com.m7.wide.mleditor;
 
 import static org.junit.Assert.assertEquals;
 
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentFactory;
 import com.m7.wide.mldoc.DocumentUtil;
@@ -9,17 +10,10 @@ import com.m7.wide.mldoc.TagElem;
 import com.m7.wide.mleditor.table.CellView;
 import com.m7.wide.mleditor.table.RowView;
 import com.m7.wide.mleditor.table.TableView;
-import com.m7.wide.project.ProjectManager;
-import com.m7.wide.project.WebProject;
-import com.m7.wide.webapp.WebApp;
-import com.m7.wide.webapp.WebAppFolderMapper;
 
 import java.awt.Rectangle;
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,20 +33,10 @@ public class ElemViewHostTest {
 
 	@BeforeClass
 	public static void parse() throws Exception {
-		sProject = ResourcesPlugin.getWorkspace().getRoot().getProject("views");
-		sProject.create(null);
-		sProject.open(null);
-		sProject.getFolder("WebContent").create(true, true, null);
-		sProject.getFile("WebContent/page.html").create(
-			new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)), true, null);
-		WebProject web = ProjectManager.getProjectManager().createProject(
-			sProject.getLocation().toFile(), sProject.getName(),
-			new WebAppFolderMapper.MappingInfo[] {
-				new WebAppFolderMapper.MappingInfo(sProject.getName(), "WebContent", "/") },
-			WebApp.JAVA_APP_TYPE, true, true, false, true);
+		sProject = TestProjects.create("views", false, "page.html", PAGE);
 		sDoc = DocumentFactory.createDocument(
 			sProject.getFile("WebContent/page.html").getLocation().toFile().toURI().toURL(),
-			web.getWebApp(0));
+			TestProjects.webApp(sProject));
 	}
 
 	@AfterClass

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.doceditor.DocEditor;
 import com.m7.wide.eclipse.doceditor.EclipseSourcePane;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.Range;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,12 +19,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -38,7 +31,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
@@ -59,32 +51,15 @@ public class PageEditorHostTest
 	@Before
 	public void createWebProject() throws Exception
 	{
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		mProject = workspace.getRoot().getProject("pages");
-		workspace.run(monitor -> {
-			mProject.create(null);
-			mProject.open(null);
-			mProject.getFolder("WebContent").create(true, true, null);
-			mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
-			create("WebContent/page.jsp", "<html><body>\n<p>hello</p>\n</body></html>\n");
-			create("WebContent/page.html", "<html><body>\n<p>hello</p>\n</body></html>\n");
-			create("WebContent/WEB-INF/web.xml", "<?xml version=\"1.0\"?>\n<web-app><display-name>pages</display-name></web-app>\n");
-			create("WebContent/open.jsp", "<html><body>\n<jsp:useBean id=\"d\" class=\"java.util.Date\">\n</body></html>\n");
-		}, null);
+		mProject = TestProjects.create("pages", false,
+			"page.jsp", "<html><body>\n<p>hello</p>\n</body></html>\n",
+			"page.html", "<html><body>\n<p>hello</p>\n</body></html>\n",
+			"open.jsp", "<html><body>\n<jsp:useBean id=\"d\" class=\"java.util.Date\">\n</body></html>\n");
+		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
+		TestProjects.createFile(mProject, "WebContent/WEB-INF/web.xml", "<?xml version=\"1.0\"?>\n<web-app><display-name>pages</display-name></web-app>\n");
 		// "Enable AppXRay" on the project, as the popup menu runs it
-		IConfigurationElement action = null;
-		for (IConfigurationElement c : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
-		{
-			if ("addWebNatureContribution".equals(c.getAttribute("id")))
-				action = c.getChildren("action")[0];
-		}
-		IObjectActionDelegate delegate = (IObjectActionDelegate)action.createExecutableExtension("class");
-		ui(() -> {
-			delegate.selectionChanged(null, new StructuredSelection(mProject));
-			delegate.run(null);
-			return null;
-		});
-		waitForBuilds();
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
 	}
 
 	@After
@@ -238,11 +213,6 @@ public class PageEditorHostTest
 		assertNotNull(mEditor.getDocument());
 	}
 
-	private void create(String path, String text) throws CoreException
-	{
-		mProject.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-	}
-
 	private static String read(IFile file) throws Exception
 	{
 		return new String(file.getContents(true).readAllBytes(), file.getCharset());
@@ -267,16 +237,5 @@ public class PageEditorHostTest
 		@SuppressWarnings("unchecked")
 		T t = (T)result[0];
 		return t;
-	}
-
-	private static void waitForBuilds() throws Exception
-	{
-		for (int i = 0; i < 3; i++)
-		{
-			Thread.sleep(300);
-			Job.getJobManager().wakeUp(ResourcesPlugin.FAMILY_AUTO_BUILD);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.eclipse.Util;
 import com.m7.wide.eclipse.jstudio.appexplorer.DependencyViewer;
 import com.m7.wide.eclipse.jstudio.appexplorer.XaminerActionContributor;
@@ -20,27 +21,13 @@ import com.nwoods.jgo.JGoObject;
 import com.nwoods.jgo.JGoView;
 
 import java.awt.Point;
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jdt.core.IClasspathEntry;
-import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Before;
@@ -59,25 +46,12 @@ public class DependencyDiagramHostTest
 	@Before
 	public void createWebProject() throws Exception
 	{
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		mProject = workspace.getRoot().getProject("diagram");
-		workspace.run(monitor -> {
-			mProject.create(null);
-			mProject.open(null);
-			IProjectDescription java = mProject.getDescription();
-			java.setNatureIds(new String[] { JavaCore.NATURE_ID });
-			mProject.setDescription(java, null);
-			mProject.getFolder("src").create(true, true, null);
-			JavaCore.create(mProject).setRawClasspath(
-				new IClasspathEntry[] { JavaCore.newSourceEntry(mProject.getFullPath().append("src")) },
-				mProject.getFullPath().append("bin"), null);
-			mProject.getFolder("WebContent").create(true, true, null);
-			create("WebContent/a.jsp", "<jsp:directive.include file=\"b.jsp\"/>\n<html><body>a</body></html>\n");
-			create("WebContent/b.jsp", "<p>b</p>\n");
-		}, null);
-		waitForBuilds();
-		enableWebProject();
-		waitForBuilds();
+		mProject = TestProjects.create("diagram", true,
+			"a.jsp", "<jsp:directive.include file=\"b.jsp\"/>\n<html><body>a</body></html>\n",
+			"b.jsp", "<p>b</p>\n");
+		TestProjects.waitForBuilds();
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
 	}
 
 	@After
@@ -85,7 +59,7 @@ public class DependencyDiagramHostTest
 	{
 		PlatformUI.getWorkbench().getDisplay().syncExec(
 			() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
-		waitForBuilds();
+		TestProjects.waitForBuilds();
 		mProject.delete(true, true, null);
 	}
 
@@ -159,42 +133,5 @@ public class DependencyDiagramHostTest
 				nodes.add(obj);
 		}
 		return nodes;
-	}
-
-	/** Runs the plug-in's "Enable AppXRay" popup action on the project, as the workbench does. */
-	private void enableWebProject() throws Exception
-	{
-		IConfigurationElement action = null;
-		for (IConfigurationElement contribution : Platform.getExtensionRegistry()
-			.getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
-		{
-			if ("addWebNatureContribution".equals(contribution.getAttribute("id")))
-				action = contribution.getChildren("action")[0];
-		}
-		assertNotNull(action);
-		IObjectActionDelegate delegate = (IObjectActionDelegate)action.createExecutableExtension("class");
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-			IAction proxy = new Action()
-			{
-			};
-			delegate.selectionChanged(proxy, new StructuredSelection(mProject));
-			delegate.run(proxy);
-		});
-	}
-
-	private void create(String path, String text) throws CoreException
-	{
-		mProject.getFile(path).create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-	}
-
-	private static void waitForBuilds() throws Exception
-	{
-		for (int i = 0; i < 3; i++)
-		{
-			Thread.sleep(300);
-			Job.getJobManager().wakeUp(ResourcesPlugin.FAMILY_AUTO_BUILD);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.action.ActionManager;
 import com.m7.wide.action.WideAction;
 import com.m7.wide.doceditor.DocActions;
@@ -23,18 +24,13 @@ import com.m7.wide.mldoc.TagElem;
 import com.m7.wide.mleditor.BlockView;
 import com.m7.wide.mleditor.LineView;
 import com.m7.wide.mleditor.internal.DocumentComponent;
-import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.artifact.ArtifactMetadata;
 import com.m7.wide.project.artifact.action.OpenAction;
-import com.m7.wide.project.WebProject;
 import com.m7.wide.tagedit.AttrEditorFactory;
 import com.m7.wide.tagedit.TagEditorFactory;
 import com.m7.wide.webapp.WebApp;
-import com.m7.wide.webapp.WebAppFolderMapper;
 import com.m7.wide.webapp.WebAppPlugin;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,7 +40,6 @@ import java.util.Map;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,15 +60,8 @@ public class HtmlPluginHostTest
 	@Before
 	public void createPage() throws Exception
 	{
-		mProject = ResourcesPlugin.getWorkspace().getRoot().getProject("html");
-		mProject.create(null);
-		mProject.open(null);
-		mProject.getFolder("WebContent").create(true, true, null);
-		mProject.getFile("WebContent/page.html").create(new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)), true, null);
-		WebProject web = ProjectManager.getProjectManager().createProject(mProject.getLocation().toFile(), mProject.getName(),
-			new WebAppFolderMapper.MappingInfo[] { new WebAppFolderMapper.MappingInfo(mProject.getName(), "WebContent", "/") },
-			WebApp.JAVA_APP_TYPE, true, true, false, true);
-		WebApp webApp = mWebApp = web.getWebApp(0);
+		mProject = TestProjects.create("html", false, "page.html", PAGE);
+		WebApp webApp = mWebApp = TestProjects.webApp(mProject);
 		boolean htmlPlugin = false;
 		for (WebAppPlugin plugin : webApp.getPlugins())
 			htmlPlugin |= plugin instanceof HtmlPlugin;

@@ -7,22 +7,16 @@ import com.bea.workshop.common.ui.palette.design.CorePaletteViewerPage;
 import com.bea.workshop.common.ui.palette.design.PaletteView;
 import com.bea.workshop.common.ui.palette.dnd.DelegatingCommandDropAction;
 import com.bea.workshop.common.ui.palette.model.PaletteCategory;
+import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.eclipse.jstudio.DynamicMultiPageEditor;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.StyledText;
@@ -61,32 +55,10 @@ public class PaletteHostTest
 	@Before
 	public void openPageWithPalette() throws Exception
 	{
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		mProject = workspace.getRoot().getProject("palette");
-		workspace.run(monitor -> {
-			mProject.create(null);
-			mProject.open(null);
-			mProject.getFolder("WebContent").create(true, true, null);
-			mProject.getFile("WebContent/page.jsp").create(new ByteArrayInputStream(
-				("<html><body>\n<jsp:useBean id=\"today\" class=\"java.util.Date\"/>\n<p>hello</p>\n</body></html>\n")
-					.getBytes(StandardCharsets.UTF_8)), true, null);
-		}, null);
-		IConfigurationElement action = null;
-		for (IConfigurationElement c : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
-			if ("addWebNatureContribution".equals(c.getAttribute("id")))
-				action = c.getChildren("action")[0];
-		org.eclipse.ui.IObjectActionDelegate delegate = (org.eclipse.ui.IObjectActionDelegate)action.createExecutableExtension("class");
-		ui(() -> {
-			delegate.selectionChanged(null, new StructuredSelection(mProject));
-			delegate.run(null);
-			return null;
-		});
-		for (int i = 0; i < 3; i++)
-		{
-			Thread.sleep(300);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-		}
+		mProject = TestProjects.create("palette", false, "page.jsp",
+			"<html><body>\n<jsp:useBean id=\"today\" class=\"java.util.Date\"/>\n<p>hello</p>\n</body></html>\n");
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
 		IFile file = mProject.getFile("WebContent/page.jsp");
 		mEditor = ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
