@@ -12,6 +12,7 @@ import com.m7.wide.webapp.WebAppFolderMapper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -106,5 +107,25 @@ public class TestProjects {
 			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
 		}
+	}
+
+	/**
+	 * Runs a task on the UI thread and hands back its result or its exception.
+	 */
+	public static <T> T ui(Callable<T> task) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			try {
+				result[0] = task.call();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		@SuppressWarnings("unchecked")
+		T t = (T)result[0];
+		return t;
 	}
 }

@@ -1,5 +1,6 @@
 package com.m7.wide.eclipse.jstudio;
 
+import static com.m7.nitrox.tests.TestProjects.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import com.m7.wide.mldoc.Range;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -216,26 +216,5 @@ public class PageEditorHostTest
 	private static String read(IFile file) throws Exception
 	{
 		return new String(file.getContents(true).readAllBytes(), file.getCharset());
-	}
-
-	private static <T> T ui(Callable<T> task) throws Exception
-	{
-		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
-		Display.getDefault().syncExec(() -> {
-			try
-			{
-				result[0] = task.call();
-			}
-			catch (Exception e)
-			{
-				error[0] = e;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
 	}
 }

@@ -1,5 +1,6 @@
 package com.m7.wide.eclipse.palette.contributors;
 
+import static com.m7.nitrox.tests.TestProjects.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import com.m7.wide.eclipse.jstudio.DynamicMultiPageEditor;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -28,7 +28,6 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -219,26 +218,5 @@ public class PaletteHostTest
 		operations.setInt(e, DND.DROP_COPY);
 		Constructor<E> make = type.getConstructor(dnd);
 		return make.newInstance(e);
-	}
-
-	private static <T> T ui(Callable<T> task) throws Exception
-	{
-		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
-		Display.getDefault().syncExec(() -> {
-			try
-			{
-				result[0] = task.call();
-			}
-			catch (Exception e)
-			{
-				error[0] = e;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
 	}
 }
