@@ -5,13 +5,18 @@ package com.m7.nitrox.tests;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerTreeContentProvider;
+import com.m7.wide.jstudio.appexplorer.ArtifactController;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.WebProject;
+import com.m7.wide.project.artifact.ArtifactItem;
 import com.m7.wide.webapp.WebApp;
 import com.m7.wide.webapp.WebAppFolderMapper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IProject;
@@ -107,6 +112,35 @@ public class TestProjects {
 			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
 		}
+	}
+
+	/**
+	 * The pages the App Explorer shows in the project's web app WebContent.
+	 */
+	public static List<String> appExplorerPages(WebProject web)
+	{
+		ArtifactController controller = ArtifactController.getArtifactController();
+		AppExplorerTreeContentProvider content = new AppExplorerTreeContentProvider(controller);
+		ArtifactItem project = controller.getProjectArtifactItem(web.getProjectFolder());
+		assertNotNull(project);
+		ArtifactItem webApp = find(content.getChildren(project), "WebContent");
+		assertNotNull(webApp);
+		assertTrue(webApp.isWebApp());
+		List<String> pages = new ArrayList<String>();
+		for (Object item : content.getChildren(webApp))
+			pages.add(((ArtifactItem)item).getName());
+		pages.sort(null);
+		return pages;
+	}
+
+	private static ArtifactItem find(Object[] items, String name)
+	{
+		for (Object item : items)
+		{
+			if (name.equals(((ArtifactItem)item).getName()))
+				return (ArtifactItem)item;
+		}
+		return null;
 	}
 
 	/**

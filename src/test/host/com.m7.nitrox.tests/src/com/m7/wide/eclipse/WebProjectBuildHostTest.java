@@ -11,13 +11,10 @@ import com.m7.wide.WideEnv;
 import com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView;
 import com.m7.wide.eclipse.project.property.validation.ValidationPropertyBlock;
 import com.m7.wide.eclipse.resources.ResourceKeys;
-import com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerTreeContentProvider;
-import com.m7.wide.jstudio.appexplorer.ArtifactController;
 import com.m7.wide.project.IArtifactRetriever;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.ProjectProperties;
 import com.m7.wide.project.WebProject;
-import com.m7.wide.project.artifact.ArtifactItem;
 import com.m7.wide.project.artifact.IFileArtifact;
 
 import java.awt.Component;
@@ -35,8 +32,20 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.ui.IPackagesViewPart;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
@@ -88,7 +97,7 @@ public class WebProjectBuildHostTest
 		assertNotNull(a);
 		assertFalse(a.isMissing());
 		assertNotNull(db.getFileArtifact(file("WebContent/b.jsp")));
-		assertEquals(List.of("a.jsp", "b.jsp"), appExplorerPages(web));
+		assertEquals(List.of("a.jsp", "b.jsp"), TestProjects.appExplorerPages(web));
 
 		// Show in App Explorer selects the page in the view
 		IFile page = mProject.getFile("WebContent/a.jsp");
@@ -100,6 +109,11 @@ public class WebProjectBuildHostTest
 			selected[0] = ((IStructuredSelection)view.getSite().getSelectionProvider().getSelection()).getFirstElement();
 		});
 		assertEquals(page, selected[0]);
+		// its context menu offers each artifact action once
+		List<String> menu = TestProjects.ui(() -> menuItems(appExplorerTree(
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).getMenu()));
+		assertEquals(menu.toString(), 1, menu.stream().filter("Show Dependencies"::equals).count());
+		assertEquals(menu.toString(), 1, menu.stream().filter("Show References"::equals).count());
 
 		// incremental builds: the included page goes, another one comes
 		mProject.getFile("WebContent/b.jsp").delete(true, null);
@@ -109,7 +123,18 @@ public class WebProjectBuildHostTest
 		IFileArtifact b = web.getArtifactRetriever().getFileArtifact(file("WebContent/b.jsp"));
 		assertTrue(b == null || b.isMissing());
 		assertNotNull(web.getArtifactRetriever().getFileArtifact(file("WebContent/c.jsp")));
-		assertEquals(List.of("a.jsp", "c.jsp"), appExplorerPages(web));
+		assertEquals(List.of("a.jsp", "c.jsp"), TestProjects.appExplorerPages(web));
+	}
+
+	@Test
+	public void projectMenuOffersEnableUntilEnabledThenRebuild() throws Exception
+	{
+		List<String> menu = projectMenu();
+		assertTrue(menu.toString(), menu.contains("Enable AppXRay") && !menu.contains("Rebuild AppXRay Database"));
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
+		menu = projectMenu();
+		assertTrue(menu.toString(), menu.contains("Rebuild AppXRay Database") && !menu.contains("Enable AppXRay"));
 	}
 
 	@Test
@@ -164,6 +189,53 @@ public class WebProjectBuildHostTest
 		assertFalse(new ProjectProperties(saved).getBoolean("validation.missingFile", true));
 	}
 
+	/**
+	 * The items of the project's context menu in the Package Explorer, as the user opens it.
+	 */
+	private List<String> projectMenu() throws Exception
+	{
+		return TestProjects.ui(() -> {
+			IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView(JavaUI.ID_PACKAGES);
+			TreeViewer viewer = ((IPackagesViewPart)view).getTreeViewer();
+			viewer.setSelection(new StructuredSelection(JavaCore.create(mProject)), true);
+			return menuItems(viewer.getControl().getMenu());
+		});
+	}
+
+	/**
+	 * The items of a context menu as the user opens it.
+	 */
+	private static List<String> menuItems(Menu menu)
+	{
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<String>();
+		for (MenuItem item : menu.getItems())
+			items.add(item.getText());
+		menu.notifyListeners(SWT.Hide, new Event());
+		return items;
+	}
+
+	/**
+	 * App Explorer's tree: the one whose selected item is a page of a web application.
+	 */
+	private static Tree appExplorerTree(Control control)
+	{
+		if (control instanceof Tree && ((Tree)control).getSelectionCount() == 1)
+		{
+			TreeItem parent = ((Tree)control).getSelection()[0].getParentItem();
+			if (parent != null && parent.getText().endsWith("(Web Application)"))
+				return (Tree)control;
+		}
+		for (Control child : control instanceof Composite ? ((Composite)control).getChildren() : new Control[0])
+		{
+			Tree tree = appExplorerTree(child);
+			if (tree != null)
+				return tree;
+		}
+		return null;
+	}
+
 	private static JCheckBox findCheckBox(Container container, String label)
 	{
 		for (Component child : container.getComponents())
@@ -176,35 +248,6 @@ public class WebProjectBuildHostTest
 				if (found != null)
 					return found;
 			}
-		}
-		return null;
-	}
-
-	/**
-	 * The pages the App Explorer shows in the project's web app.
-	 */
-	private List<String> appExplorerPages(WebProject web)
-	{
-		ArtifactController controller = ArtifactController.getArtifactController();
-		AppExplorerTreeContentProvider content = new AppExplorerTreeContentProvider(controller);
-		ArtifactItem project = controller.getProjectArtifactItem(web.getProjectFolder());
-		assertNotNull(project);
-		ArtifactItem webApp = find(content.getChildren(project), "WebContent");
-		assertNotNull(webApp);
-		assertTrue(webApp.isWebApp());
-		List<String> pages = new ArrayList<String>();
-		for (Object item : content.getChildren(webApp))
-			pages.add(((ArtifactItem)item).getName());
-		pages.sort(null);
-		return pages;
-	}
-
-	private static ArtifactItem find(Object[] items, String name)
-	{
-		for (Object item : items)
-		{
-			if (name.equals(((ArtifactItem)item).getName()))
-				return (ArtifactItem)item;
 		}
 		return null;
 	}
