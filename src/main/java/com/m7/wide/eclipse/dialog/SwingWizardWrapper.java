@@ -16,13 +16,14 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.IWizardContainer;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 
 /**
  * Runs a Swing wizard inside an Eclipse wizard dialog. The proxy forwards the Swing side's button,
  * title and progress requests to the Eclipse container.
  */
-public class SwingWizardWrapper extends Wizard {
+public class SwingWizardWrapper extends Wizard implements INewWizard {
 	private com.m7.swing.wizard.Wizard mSwingWizard;
 	private WizardDialogProxy mWizardDialogProxy;
 	

@@ -1,0 +1,182 @@
+package com.m7.wide.eclipse.jstudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.nitrox.tests.TestProjects;
+import com.m7.wide.eclipse.NitroxResourceUtil;
+import com.m7.wide.eclipse.Util;
+import com.m7.wide.eclipse.dialog.SwingWizardWrapper;
+import com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView;
+import com.m7.wide.eclipse.resources.ResourceKeys;
+import com.m7.wide.project.WebProject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * App Explorer's link "create a web project from existing sources" opens the new project wizard;
+ * a name already taken is refused, and finishing makes the folder a web project whose pages App
+ * Explorer lists.
+ */
+public class NewProjectFromExistingHostTest
+{
+	private List<IProject> mProjects = new ArrayList<IProject>();
+
+	@After
+	public void deleteProjects() throws Exception
+	{
+		TestProjects.waitForBuilds();
+		for (IProject project : mProjects)
+			project.delete(true, true, null);
+	}
+
+	@Test
+	public void linkCreatesAWebProjectAtTheFolder() throws Exception
+	{
+		mProjects.add(TestProjects.create("taken", false));
+		File folder = Files.createTempDirectory("existing").toFile();
+		write(folder, "WebContent/WEB-INF/web.xml", "<web-app/>\n");
+		write(folder, "WebContent/index.jsp", "<html><body><a href=\"about.jsp\">about</a></body></html>\n");
+		write(folder, "WebContent/about.jsp", "<p>about</p>\n");
+
+		// the link of App Explorer's view, as the user clicks it
+		String command = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName(), "create.existing.dynamic");
+		Link link = (Link)TestProjects.ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+			.showView(AppExplorerOutlineView.ID).getSite().getShell(), c -> c instanceof Link && ((Link)c).getText().contains(command)));
+		assertNotNull(link);
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+			Event click = new Event();
+			click.text = command;
+			link.notifyListeners(SWT.Selection, click);
+		});
+		WizardDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++)
+		{
+			Thread.sleep(100);
+			dialog = TestProjects.ui(() -> {
+				for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+					if (shell.getData() instanceof WizardDialog && ((WizardDialog)shell.getData()).getCurrentPage() != null
+						&& ((WizardDialog)shell.getData()).getCurrentPage().getWizard() instanceof SwingWizardWrapper)
+						return (WizardDialog)shell.getData();
+				return null;
+			});
+		}
+		assertNotNull("no wizard opened", dialog);
+		WizardDialog wizard = dialog;
+		Shell shell = wizard.getShell();
+		List<JTextField> fields = TestProjects.ui(() -> textFields(
+			((SwingWizardWrapper)wizard.getCurrentPage().getWizard()).getSwingWizard().getStartingPage(), new ArrayList<JTextField>()));
+
+		// the folder as the directory browsed to, then a taken name: refused
+		TestProjects.ui(() -> {
+			fields.get(0).setText(folder.getPath());
+			fields.get(1).setText("taken");
+			return null;
+		});
+		IWizardPage page = TestProjects.ui(() -> wizard.getCurrentPage());
+		assertEquals(IMessageProvider.ERROR, (int)TestProjects.ui(() -> ((IMessageProvider)page).getMessageType()));
+		assertFalse(TestProjects.ui(() -> button(shell, "Next >").isEnabled()));
+
+		// a free name, Next to the folder mappings (the project is made), Finish
+		TestProjects.ui(() -> {
+			fields.get(1).setText("existing");
+			return null;
+		});
+		assertTrue(TestProjects.ui(() -> button(shell, "Next >").isEnabled()));
+		press(shell, "Next >");
+		press(shell, "Finish");
+		assertTrue(TestProjects.ui(() -> shell.isDisposed()));
+
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("existing");
+		mProjects.add(project);
+		assertTrue(project.isOpen());
+		assertEquals(new Path(folder.getPath()), project.getLocation());
+		assertTrue(project.hasNature("com.m7.nitrox.webProjectNature"));
+		WebProject web = Util.getWebProject(project);
+		assertNotNull(web);
+		TestProjects.waitForBuilds();
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals(List.of("WEB-INF", "about.jsp", "index.jsp"), TestProjects.appExplorerPages(web));
+	}
+
+	private static void write(File folder, String path, String text) throws Exception
+	{
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void press(Shell shell, String label) throws Exception
+	{
+		TestProjects.ui(() -> {
+			button(shell, label).notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+	}
+
+	private static Button button(Shell shell, String label)
+	{
+		return (Button)find(shell, c -> c instanceof Button && ((Button)c).getText().replace("&", "").equals(label));
+	}
+
+	/**
+	 * The first control below the control, itself included, that the test accepts.
+	 */
+	private static Control find(Control control, Predicate<Control> test)
+	{
+		if (test.test(control))
+			return control;
+		if (control instanceof Composite)
+		{
+			for (Control child : ((Composite)control).getChildren())
+			{
+				Control found = find(child, test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static List<JTextField> textFields(Container container, List<JTextField> fields)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (child instanceof JTextField)
+				fields.add((JTextField)child);
+			else if (child instanceof Container)
+				textFields((Container)child, fields);
+		}
+		return fields;
+	}
+}
