@@ -542,8 +542,10 @@ public abstract class DependencyViewer extends EditorPart implements ArtifactSel
 		AppExplorerOutlineView view = AppExplorerOutlineView.getExpolrerOutlineViewFromActivePage(false);
 		if (view != null)
 			view.selectArtifact(artifact);
-		else
-			artifactSelected(artifact);
+		// The view tells this viewer only of an artifact its tree selects, and a page that it lists as a
+		// file (Show Dependencies from its context menu) leaves its selection empty; the same artifact
+		// again rebuilds nothing.
+		artifactSelected(artifact);
 	}
 	
 	public void artifactSelected(IArtifact artifact)

@@ -6,6 +6,7 @@ import com.nwoods.jgo.JGoView;
 import org.eclipse.jface.action.Action;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.EditorActionBarContributor;
 
 /*
@@ -37,6 +38,9 @@ public class XaminerActionContributor
                 DependencyViewer dv = (DependencyViewer)targetEditor;
                 // One shared print action is pointed at whichever dependency viewer became active.
                 mPrintAction.setViewer(dv);
+                // The print command's id joins the handler to the command (Ctrl+P), which
+                // no action bar advisor maps the "print" id to here.
+                mPrintAction.setActionDefinitionId(ActionFactory.PRINT.getCommandId());
                 IActionBars actionBars = getActionBars();
                 // Registered under the global "print" id so the workbench Print command runs it.
                 actionBars.setGlobalActionHandler("print",

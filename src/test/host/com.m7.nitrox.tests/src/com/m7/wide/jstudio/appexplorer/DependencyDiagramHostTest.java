@@ -29,15 +29,17 @@ import javax.swing.SwingUtilities;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.commands.ICommandService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Show Dependencies on a page that includes another opens the dependency viewer (editor
- * com.m7.wide.eclipse.appExplorer with its print contributor), whose diagram shows the page as its
- * centre node linked to the included page on its right; the node's expander hides and shows the
- * included page, and the zoom actions scale the view.
+ * com.m7.wide.eclipse.appExplorer with its print contributor, whose action handles the print
+ * command), whose diagram shows the page as its centre node linked to the included page on its
+ * right; the node's expander hides and shows the included page, and the zoom actions scale the view.
  */
 public class DependencyDiagramHostTest
 {
@@ -78,6 +80,9 @@ public class DependencyDiagramHostTest
 			assertEquals("com.m7.wide.eclipse.appExplorer", viewer.getEditorSite().getId());
 			assertTrue(viewer.getEditorSite().getActionBarContributor() instanceof XaminerActionContributor);
 			assertNotNull(viewer.getEditorSite().getActionBars().getGlobalActionHandler("print"));
+			// its print action handles the print command, which Ctrl+P runs
+			assertTrue(PlatformUI.getWorkbench().getService(ICommandService.class)
+				.getCommand(ActionFactory.PRINT.getCommandId()).isHandled());
 			view[0] = viewer.getJGoView();
 		});
 		assertNotNull(view[0]);
