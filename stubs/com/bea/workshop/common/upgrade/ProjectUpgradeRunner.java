@@ -1,4 +1,6 @@
-// Stand-in for com.bea.workshop's project upgrade: runs the registered participants on the open projects at start and on each project opened or added later.
+// Stand-in for com.bea.workshop's project upgrade: runs the registered participants on the open projects at start and on
+// each project opened or added later, once its .settings folder is in the workspace (an import opens projects with a
+// background refresh, which brings the settings later).
 package com.bea.workshop.common.upgrade;
 
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.ui.IStartup;
@@ -25,6 +28,9 @@ public class ProjectUpgradeRunner implements IStartup, IResourceChangeListener
 	public static final String PARTICIPANTS_POINT = "com.bea.workshop.common.projectUpgradeParticipants";
 
 	private static final String BUNDLE = "com.bea.workshop.common";
+
+	/** The folder of a project's settings, which the participants check. */
+	private static final String SETTINGS = ".settings";
 
 	public void earlyStartup()
 	{
@@ -41,9 +47,14 @@ public class ProjectUpgradeRunner implements IStartup, IResourceChangeListener
 		List<IProject> projects = new ArrayList<IProject>();
 		for (IResourceDelta delta : event.getDelta().getAffectedChildren())
 		{
+			IProject project = (IProject)delta.getResource();
 			boolean opened = delta.getKind() == IResourceDelta.ADDED || (delta.getFlags() & IResourceDelta.OPEN) != 0;
-			if (opened && delta.getResource().isAccessible())
-				projects.add((IProject)delta.getResource());
+			// a project opened with a background refresh (the import wizard) gets its settings later: it is
+			// upgraded once they are there
+			IResourceDelta settings = delta.findMember(new Path(SETTINGS));
+			boolean settingsAdded = settings != null && settings.getKind() == IResourceDelta.ADDED;
+			if (project.isAccessible() && (settingsAdded || (opened && project.getFolder(SETTINGS).exists())))
+				projects.add(project);
 		}
 		schedule(projects);
 	}
