@@ -1,8 +1,11 @@
 package com.m7.wide.jsp;
 
 import com.m7.wide.jsp.scripting.JspScriptingHandler;
+import com.m7.wide.mldoc.DocumentBinder;
 import com.m7.wide.mldoc.assist.DocumentScriptingHandler;
+import com.m7.wide.webapp.DataTypeIntrospector;
 import com.m7.wide.webapp.DefaultWebAppPlugin;
+import com.m7.wide.webapp.PluginTagLibHandler;
 import com.m7.wide.webapp.WebApp;
 import com.m7.wide.webapp.WebAppPluginMetaData;
 
@@ -24,4 +27,23 @@ public class JspPlugin extends DefaultWebAppPlugin
     {
         return JSP_DOC_TYPE.equals(docType) ? JspScriptingHandler.createHandlers() : null;
     }
+
+    public PluginTagLibHandler getTagLibHandler()
+    {
+        if (mTagLibHandler == null)
+            mTagLibHandler = new JspTagLibHandler(this);
+        return mTagLibHandler;
+    }
+
+    public DocumentBinder getDocBinder(String docType)
+    {
+        return JSP_DOC_TYPE.equals(docType) ? new JspDocBinder(getMetaData().getPluginType()) : null;
+    }
+
+    public DataTypeIntrospector getTypeIntrospector()
+    {
+        return new JdtTypeIntrospector(getWebApp());
+    }
+
+    private PluginTagLibHandler mTagLibHandler;
 }

@@ -62,7 +62,7 @@ public class JspPageHostTest
 	@Before
 	public void createWebProject() throws Exception
 	{
-		mProject = TestProjects.create("jsp", false, "index.jsp", PAGE, "header.jspf", "<div>Welcome</div>\n",
+		mProject = TestProjects.create("jsp", true, "index.jsp", PAGE, "header.jspf", "<div>Welcome</div>\n",
 			"about.html", "<html><body><p>About us</p></body></html>\n");
 		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
 		TestProjects.waitForBuilds();

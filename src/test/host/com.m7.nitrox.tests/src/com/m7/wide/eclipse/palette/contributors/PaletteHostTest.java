@@ -1,6 +1,8 @@
 package com.m7.wide.eclipse.palette.contributors;
 
 import static com.m7.nitrox.tests.TestProjects.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +15,16 @@ import com.m7.wide.eclipse.jstudio.DynamicMultiPageEditor;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
@@ -42,8 +48,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The palette view beside an open page: the tag libraries' items and the page's variables, and an
- * item dragged from the palette onto the source page.
+ * The palette view beside an open JSP page of a Java web project: the tag libraries' items (those
+ * of the page's taglib directives too) and the page's variables with the properties of their bean
+ * classes, and items dragged or double-clicked from the palette onto the source page.
  */
 public class PaletteHostTest
 {
@@ -54,8 +61,18 @@ public class PaletteHostTest
 	@Before
 	public void openPageWithPalette() throws Exception
 	{
-		mProject = TestProjects.create("palette", false, "page.jsp",
-			"<html><body>\n<jsp:useBean id=\"today\" class=\"java.util.Date\"/>\n<p>hello</p>\n</body></html>\n");
+		mProject = TestProjects.create("palette", true, "page.jsp", "<%@ taglib prefix=\"s2\" uri=\"http://example.com/shop\" %>\n"
+			+ "<%@ taglib prefix=\"shop\" uri=\"/WEB-INF/tld/shop.tld\" %>\n<%@ taglib prefix=\"bad\" uri=\"/WEB-INF/tld/nope.tld\" %>\n"
+			+ "<html><body>\n<jsp:useBean id=\"today\" class=\"java.util.Date\"/>\n<jsp:useBean id=\"cart\" class=\"shop.CartBean\"/>\n"
+			+ "<jsp:useBean id=\"ghost\" class=\"shop.Missing\"/>\n<s2:basket/><bad:thing/>\n<p>hello</p>\n</body></html>\n");
+		mProject.getFolder("src/shop").create(true, true, null);
+		TestProjects.createFile(mProject, "src/shop/CartBean.java", "package shop;\npublic class CartBean {\n"
+			+ "public int getCount() { return 0; }\npublic String getOwner() { return null; }\npublic boolean isEmpty() { return true; }\n}\n");
+		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
+		mProject.getFolder("WebContent/WEB-INF/tld").create(true, true, null);
+		TestProjects.createFile(mProject, "WebContent/WEB-INF/tld/shop.tld", "<?xml version=\"1.0\"?>\n<taglib><tlib-version>1.0</tlib-version>"
+			+ "<short-name>shop</short-name><uri>http://example.com/shop</uri>\n<tag><name>basket</name><tag-class>shop.Basket</tag-class>"
+			+ "<body-content>empty</body-content><attribute><name>style</name></attribute></tag>\n</taglib>\n");
 		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
 		TestProjects.waitForBuilds();
 		IFile file = mProject.getFile("WebContent/page.jsp");
@@ -84,6 +101,130 @@ public class PaletteHostTest
 		openCategories();
 		TreeItem table = ui(() -> find(tree.getItems(), "table"));
 		assertNotNull("no table item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), table);
+		assertTrue("the palette refused to drag the table item", dragOntoSource(table));
+		// the tag's insert dialog (Swing, in a dialog shell of the workbench): the user presses OK
+		javax.swing.AbstractButton ok = null;
+		for (int i = 0; i < 50 && ok == null; i++)
+		{
+			Thread.sleep(200);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (ok == null && w.isShowing())
+					ok = button(w, "OK");
+		}
+		assertNotNull("no insert dialog", ok);
+		javax.swing.AbstractButton press = ok;
+		javax.swing.SwingUtilities.invokeLater(() -> press.doClick());
+		String source = sourceContaining("<table");
+		assertTrue(source, source.contains("<table"));
+		assertTrue(source, source.indexOf("<table") > source.indexOf("<p>hello</p>"));
+	}
+
+	@Test
+	public void variablesPaletteListsTheVariablesOfThePage() throws Exception
+	{
+		Tree tree = (Tree)mPalette.getControl();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 20 && !shown.toString().contains("today"); i++)
+		{
+			Thread.sleep(200);
+			openCategories();
+			shown = ui(() -> texts(tree.getItems(), new ArrayList<String>()));
+		}
+		assertTrue(shown.toString(), shown.toString().contains("today"));
+	}
+
+	@Test
+	public void taglibDirectivesBindTheirLibraryWhoseCategoryDropsItsTags() throws Exception
+	{
+		// the library named by path and by the uri of the .tld under WEB-INF is bound; a wrong uri is reported
+		String problems = problems();
+		assertTrue(problems, problems.contains("Invalid URI: /WEB-INF/tld/nope.tld") && problems.contains("Unknown tag prefix: bad"));
+		assertFalse(problems, problems.contains("prefix: shop") || problems.contains("prefix: s2"));
+
+		Tree tree = (Tree)mPalette.getControl();
+		openCategories();
+		TreeItem basket = ui(() -> find(tree.getItems(), "basket"));
+		assertNotNull("no basket item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), basket);
+		assertEquals("shop", ui(() -> basket.getParentItem().getText()));
+		assertTrue("the palette refused to drag the basket item", dragOntoSource(basket));
+		String source = sourceContaining("<shop:basket");
+		assertTrue(source, source.indexOf("<shop:basket/>") > source.indexOf("<p>hello</p>"));
+	}
+
+	@Test
+	public void variableDoubleClickedInThePaletteInsertsItsReference() throws Exception
+	{
+		Tree tree = (Tree)mPalette.getControl();
+		openCategories();
+		TreeItem today = ui(() -> find(tree.getItems(), "today"));
+		assertNotNull("no today item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), today);
+		IDocument text = mEditor.getTextEditor().getViewer().getDocument();
+		ui(() -> {
+			mEditor.switchToSource();
+			// the caret before <p>hello, then a double-click on the variable
+			mEditor.getTextEditor().getViewer().getTextWidget().setSelection(text.get().indexOf("<p>hello"));
+			tree.setSelection(today);
+			Event e = new Event();
+			e.item = today;
+			tree.notifyListeners(SWT.DefaultSelection, e);
+			return null;
+		});
+		String source = sourceContaining("${");
+		assertTrue(source, source.contains("${today}<p>hello"));
+	}
+
+	@Test
+	public void beanOfAProjectClassIsAKnownTypeWithItsProperties() throws Exception
+	{
+		String problems = problems();
+		assertTrue(problems, problems.contains("Unknown type: shop.Missing"));
+		assertFalse(problems, problems.contains("Unknown type: shop.CartBean"));
+		// the bean's properties under its variable in the palette
+		Tree tree = (Tree)mPalette.getControl();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 20 && !shown.contains("owner"); i++)
+		{
+			Thread.sleep(200);
+			openCategories();
+			shown = ui(() -> texts(tree.getItems(), new ArrayList<String>()));
+		}
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("cart", "count", "empty", "owner")));
+	}
+
+	/** The text of the source page once it contains the part (as the insertion lands). */
+	private String sourceContaining(String part) throws Exception
+	{
+		IDocument text = mEditor.getTextEditor().getViewer().getDocument();
+		String source = "";
+		for (int i = 0; i < 50 && !source.contains(part); i++)
+		{
+			Thread.sleep(200);
+			source = ui(() -> text.get());
+		}
+		return source;
+	}
+
+	/** The page's problems (as the Problems view lists them), once the build has reported them. */
+	private String problems() throws Exception
+	{
+		String problems = "";
+		for (int i = 0; i < 50 && problems.isEmpty(); i++)
+		{
+			Thread.sleep(200);
+			ui(() -> null);
+			for (IMarker marker : mProject.getFile("WebContent/page.jsp").findMarkers("com.m7.nitrox.jspMarker", true, IResource.DEPTH_ZERO))
+				problems += marker.getAttribute(IMarker.MESSAGE, "") + "\n";
+		}
+		return problems;
+	}
+
+	/**
+	 * The user's drag of the palette item onto the source page, dropped before </body>; false when
+	 * the palette refuses the drag.
+	 */
+	private boolean dragOntoSource(TreeItem item) throws Exception
+	{
+		Tree tree = (Tree)mPalette.getControl();
 		IDocument text = mEditor.getTextEditor().getViewer().getDocument();
 		StyledText widget = mEditor.getTextEditor().getViewer().getTextWidget();
 		// the user's press on the item activates the workbench window, the parent of the drop's dialog
@@ -93,10 +234,10 @@ public class PaletteHostTest
 			ui(() -> { window.forceActive(); return null; });
 			Thread.sleep(100);
 		}
-		boolean dragged = ui(() -> {
+		return ui(() -> {
 			mEditor.switchToSource();
-			// the user's drag: the table item, out of the palette's tree ...
-			tree.setSelection(table);
+			// the user's drag: the item, out of the palette's tree ...
+			tree.setSelection(item);
 			DragSourceEvent start = event(DragSourceEvent.class, tree, 0, 0);
 			for (DragSourceListener l : ((DragSource)tree.getData(DND.DRAG_SOURCE_KEY)).getDragListeners())
 				l.dragStart(start);
@@ -117,41 +258,6 @@ public class PaletteHostTest
 				l.dragFinished(start);
 			return true;
 		});
-		assertTrue("the palette refused to drag the table item", dragged);
-		// the tag's insert dialog (Swing, in a dialog shell of the workbench): the user presses OK
-		javax.swing.AbstractButton ok = null;
-		for (int i = 0; i < 50 && ok == null; i++)
-		{
-			Thread.sleep(200);
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (ok == null && w.isShowing())
-					ok = button(w, "OK");
-		}
-		assertNotNull("no insert dialog", ok);
-		javax.swing.AbstractButton press = ok;
-		javax.swing.SwingUtilities.invokeLater(() -> press.doClick());
-		String source = "";
-		for (int i = 0; i < 50 && !source.contains("<table"); i++)
-		{
-			Thread.sleep(200);
-			source = ui(() -> text.get());
-		}
-		assertTrue(source, source.contains("<table"));
-		assertTrue(source, source.indexOf("<table") > source.indexOf("<p>hello</p>"));
-	}
-
-	@Test
-	public void variablesPaletteListsTheVariablesOfThePage() throws Exception
-	{
-		Tree tree = (Tree)mPalette.getControl();
-		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < 20 && !shown.toString().contains("today"); i++)
-		{
-			Thread.sleep(200);
-			openCategories();
-			shown = ui(() -> texts(tree.getItems(), new ArrayList<String>()));
-		}
-		assertTrue(shown.toString(), shown.toString().contains("today"));
 	}
 
 	/** Opens each category of the palette, as the user clicks it open. */
