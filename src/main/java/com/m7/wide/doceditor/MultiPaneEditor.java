@@ -52,6 +52,20 @@ public abstract class MultiPaneEditor extends AbstractEditor {
         mPanes = (EditorPane[])panes.toArray(new EditorPane[panes.size()]);
     }
 
+    /**
+     * Hides the pane left and shows the pane entered (the first one too), as the host switches.
+     */
+    public void activePaneChanged(int index, boolean byUser) {
+        super.activePaneChanged(index, byUser);
+        if (mShownPane != getPane(index)) {
+            if (mShownPane != null) {
+                mShownPane.setHidden(true);
+            }
+            mShownPane = getPane(index);
+            mShownPane.setHidden(false);
+        }
+    }
+
     public int countPanes() {
         return mPanes.length;
     }
@@ -71,4 +85,6 @@ public abstract class MultiPaneEditor extends AbstractEditor {
     private EditorPane[] mPanes;
 
     private int mSourcePaneIndex;
+
+    private EditorPane mShownPane;
 }

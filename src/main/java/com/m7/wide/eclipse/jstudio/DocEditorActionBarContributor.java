@@ -161,11 +161,15 @@ public class DocEditorActionBarContributor extends
 		}
 		
 		// Hey, our owner did change but the new owner is the Source pane,
-		// which is actually an Eclipse editor. No need to take further action.
+		// which is actually an Eclipse editor: its own actions take the keys (the 4.x workbench
+		// looks for the handlers in this editor's action bars alone).
 		if (owner == SOURCE_OWNER && activePane instanceof EclipseSourcePane) {
-			
-			// No further action necessary
-			
+			ITextEditor textEditor = ((EclipseSourcePane)activePane).getTextEditor();
+			for (Iterator iter = mGlobalActions.keySet().iterator(); iter.hasNext();) {
+				String eclipseActionId = (String)iter.next();
+				getActionBars().setGlobalActionHandler(eclipseActionId, textEditor.getAction(eclipseActionId));
+			}
+			getActionBars().updateActionBars();
 		} else {
 		
 			// Update Eclipse's global actions to use the Actions we supply
@@ -187,8 +191,7 @@ public class DocEditorActionBarContributor extends
 				actionBars.updateActionBars();
 			}
 		}
-		// This is recorded even when the Eclipse source pane skipped installing handlers, so going
-		// back to a design pane reinstalls ours.
+		// Recorded for either owner, so going back to a design pane reinstalls ours.
 		mGlobalActionsOwner = owner;
 	}
 	

@@ -122,6 +122,7 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
     private TagInserter mTagInserter = new TagInserter();
     private ContentAssistant mAssistant;
     private boolean mFocusFixed;
+    private static boolean sFocusFixFailed;
     private int mPaneIndex;
 
     private SourceViewerConfiguration mConfiguration;
@@ -653,11 +654,11 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
     }
 
     private void fixFocus() {
-        if (OSUtil.isLinux() && !mFocusFixed) {
+        if (OSUtil.isLinux() && !mFocusFixed && !sFocusFixFailed) {
             mSourcePane.getMainEditorPart().getSite().getPage().getWorkbenchWindow();
             WorkbenchPage page = (WorkbenchPage) mSourcePane.getMainEditorPart().getSite().getPage();
+            Shell shell = mSourcePane.getMainEditorPart().getSite().getShell();
             try {
-                Shell shell = mSourcePane.getMainEditorPart().getSite().getShell();
                 shell.setRedraw(false);
                 // deactivate and reactivate the page through reflection
                 Method deactivateMethod = page.getClass().getDeclaredMethod("onDeactivate");
@@ -673,6 +674,9 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
                 mFocusFixed = true;
                 setFocus();
             } catch (Throwable t) {
+                // The window draws again; the page has no such methods (Eclipse 4.x), so no pane tries again.
+                shell.setRedraw(true);
+                sFocusFixFailed = true;
                 t.printStackTrace();
             }
         }
@@ -729,8 +733,9 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
         // set up the action bar contributor
         DocEditorActionBarContributor contrib = (DocEditorActionBarContributor) getEditorSite()
                 .getActionBarContributor();
-        // The source contributor is bound to the pane's main editor part, not to this editor.
-        contrib.getSourceContributor().setActiveEditor(mSourcePane.getMainEditorPart());
+        // The source contributor is bound to this editor: given the main editor part, which is no
+        // text editor, it would take the text actions' handlers off the keys.
+        contrib.getSourceContributor().setActiveEditor(this);
 
         // force a sync of all status lines and toolbar items
         updateContentDependentActions();

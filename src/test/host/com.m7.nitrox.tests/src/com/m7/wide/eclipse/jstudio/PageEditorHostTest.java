@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.nitrox.tests.TestProjects;
+import com.m7.wide.doceditor.CompoundPane;
 import com.m7.wide.doceditor.DocEditor;
+import com.m7.wide.doceditor.flow.FlowDesignPane;
 import com.m7.wide.eclipse.doceditor.EclipseSourcePane;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.Range;
+import com.m7.wide.mleditor.BlockView;
+import com.m7.wide.mleditor.internal.DocumentComponent;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -22,7 +29,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -80,40 +90,135 @@ public class PageEditorHostTest
 		open(file);
 		assertEquals("com.m7.wide.eclipse.jstudio.DocEditor.jsp", mEditor.getEditorSite().getId());
 		DocEditor docEditor = mEditor.getDocEditor();
-		// a design page (Swing) and the source page (the structured text editor)
+		// Design/Source, Design, Source: one design pane (Swing) and one source pane (the structured
+		// text editor), the first page showing both
 		EclipseSourcePane source = (EclipseSourcePane)docEditor.getPane(docEditor.getSourcePaneIndex());
-		boolean swingDesign = false;
-		for (int i = 0; i < docEditor.countPanes(); i++)
-		{
-			int pane = i;
-			swingDesign |= ui(() -> docEditor.getPane(pane).getRootComponent()) instanceof javax.swing.JComponent;
-		}
-		assertTrue(swingDesign);
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)docEditor.getPane(0)).getDesignPane();
+		assertEquals(2, docEditor.getSourcePaneIndex());
 		Document doc = mEditor.getDocument();
-		IDocument text = source.getTextEditor().getViewer().getDocument();
+		StyledText widget = source.getTextEditor().getViewer().getTextWidget();
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
 
-		// typed in the source page: the design's document follows once the source is synced
+		// the user opens the Source tab, clicks into the text, selects the word and types over it
+		clickTab(widget, 2);
+		assertEquals(Integer.valueOf(2), waitFor(() -> docEditor.getActivePaneIndex(), 2));
+		click(ui(() -> {
+			Rectangle r = widget.getTextBounds(0, 0);
+			return widget.toDisplay(r.x + 2, r.y + r.height / 2);
+		}));
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.isFocusControl(), true));
 		ui(() -> {
-			mEditor.switchToSource();
-			text.replace(text.get().indexOf("hello"), 5, "howdy");
-			source.syncDocument();
+			int word = widget.getText().indexOf("hello");
+			widget.setSelection(word, word + 5);
 			return null;
 		});
+		type("howdy");
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>howdy</p>"), true));
+		// Ctrl+Z undoes the typing, which is typed again
+		key(SWT.CTRL, 'z');
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>hello</p>"), true));
+		ui(() -> {
+			int word = widget.getText().indexOf("hello");
+			widget.setSelection(word, word + 5);
+			return null;
+		});
+		type("howdy");
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>howdy</p>"), true));
+
+		// the Design tab lays the typed text out
+		clickTab(widget, 1);
+		assertEquals("howdy", waitFor(() -> designText(design), "howdy"));
 		assertTrue(doc.getText().toString().contains("<p>howdy</p>"));
 
-		// edited in the design page's document: the source page follows
+		// edited in the design page's document, the Source tab shows it
 		ui(() -> {
 			String s = doc.getText().toString();
 			doc.getModifier().replace(new Range(s.indexOf("howdy"), 5), "salut");
 			return null;
 		});
-		assertTrue(ui(() -> text.get()).contains("<p>salut</p>"));
+		clickTab(widget, 2);
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.isVisible() && widget.getText().contains("<p>salut</p>"), true));
 
+		// Ctrl+S there saves
+		key(SWT.CTRL, 's');
+		assertEquals(Boolean.TRUE, waitFor(() -> read(file).contains("<p>salut</p>"), true));
+	}
+
+	/**
+	 * The text that the design pane lays out, as the user sees it: null while the pane is not on
+	 * the screen.
+	 */
+	private static String designText(FlowDesignPane design) throws Exception
+	{
+		return ui(() -> {
+			DocumentComponent dc = (DocumentComponent)design.getContentComponent();
+			if (!dc.isShowing() || dc.getWidth() == 0)
+				return null;
+			String text = "";
+			for (Object block : dc.getRootView().getBlockViews())
+				if (block instanceof BlockView && ((BlockView)block).getLineView() != null)
+					text += ((BlockView)block).getLineView().getText();
+			return text;
+		});
+	}
+
+	/** Polls the value on the UI thread for up to 10 s until it equals the expected one, and returns it. */
+	private static <T> T waitFor(Callable<T> value, T expected) throws Exception
+	{
+		T v = ui(value);
+		for (int i = 0; i < 50 && !expected.equals(v); i++)
+		{
+			Thread.sleep(200);
+			v = ui(value);
+		}
+		return v;
+	}
+
+	/** A click of the page editor's tab, found above the control. */
+	private static void clickTab(Control inside, int tab) throws Exception
+	{
+		click(ui(() -> {
+			Control c = inside;
+			while (!(c instanceof CTabFolder))
+				c = c.getParent();
+			Rectangle r = ((CTabFolder)c).getItem(tab).getBounds();
+			return c.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		}));
+	}
+
+	/** A click of the first button at the point of the screen, made by the X server as the mouse makes it. */
+	private static void click(Point at) throws Exception
+	{
+		Robot robot = new Robot();
+		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(300);
+	}
+
+	private static void type(String chars) throws Exception
+	{
 		ui(() -> {
-			mEditor.doSave(null);
+			for (char c : chars.toCharArray())
+			{
+				post(Display.getCurrent(), SWT.KeyDown, 0, c);
+				post(Display.getCurrent(), SWT.KeyUp, 0, c);
+			}
 			return null;
 		});
-		assertTrue(read(file).contains("<p>salut</p>"));
+	}
+
+	/** A key pressed with a modifier, as the keyboard sends it. */
+	private static void key(int modifier, char c) throws Exception
+	{
+		ui(() -> {
+			Display display = Display.getCurrent();
+			post(display, SWT.KeyDown, modifier, '\0');
+			post(display, SWT.KeyDown, 0, c);
+			post(display, SWT.KeyUp, 0, c);
+			post(display, SWT.KeyUp, modifier, '\0');
+			return null;
+		});
 	}
 
 	@Test
@@ -133,14 +238,7 @@ public class PageEditorHostTest
 			return null;
 		});
 		// the user's keys: Ctrl+Space
-		ui(() -> {
-			Display display = Display.getCurrent();
-			post(display, SWT.KeyDown, SWT.CTRL, '\0');
-			post(display, SWT.KeyDown, 0, ' ');
-			post(display, SWT.KeyUp, 0, ' ');
-			post(display, SWT.KeyUp, SWT.CTRL, '\0');
-			return null;
-		});
+		key(SWT.CTRL, ' ');
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < 50 && !shown.contains("table"); i++)
 		{
