@@ -15,12 +15,18 @@ import com.m7.wide.mldoc.Range;
 import com.m7.wide.mleditor.internal.DocumentComponent;
 import com.m7.wide.mleditor.table.TableView;
 
+import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.core.resources.IFile;
@@ -34,7 +40,7 @@ import org.junit.Test;
 
 /**
  * An HTML page of a web project opened in the workbench: its design page shows the page's view
- * tree, and typing, undo, cut and paste there edit the page.
+ * tree, typing, undo, cut and paste there edit the page, and a right click opens the tag's menu.
  */
 public class DesignViewHostTest {
 	private static final String PAGE = "<html><head><title>T</title></head><body>"
@@ -65,10 +71,14 @@ public class DesignViewHostTest {
 	}
 
 	private static void click(DocumentComponent dc, int x, int y) {
+		click(dc, x, y, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	private static void click(DocumentComponent dc, int x, int y, int button, int downMask) {
 		dc.dispatchEvent(new MouseEvent(dc, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-			InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			downMask, x, y, 1, false, button));
 		dc.dispatchEvent(new MouseEvent(dc, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
-			x, y, 1, false, MouseEvent.BUTTON1));
+			x, y, 1, false, button));
 	}
 
 	private static void type(DocumentComponent dc, String chars) {
@@ -140,5 +150,21 @@ public class DesignViewHostTest {
 			new PasteAction("m7.paste", "Paste").run(design);
 		});
 		assertTrue(text(doc), text(doc).contains("<h1>Title<b>world</b></h1>"));
+
+		// a right click in a table cell opens the menu of the table's tag-edit metadata
+		List<String> items = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			Rectangle cell = ((TableView)dc.getRootView().getBlockViews().get(2)).getBox();
+			click(dc, cell.x + 4, cell.y + cell.height / 2, MouseEvent.BUTTON3, InputEvent.BUTTON3_DOWN_MASK);
+			for (MenuElement shown : MenuSelectionManager.defaultManager().getSelectedPath()) {
+				for (Component item : ((JPopupMenu)shown).getComponents()) {
+					if (item instanceof JMenuItem) {
+						items.add(((JMenuItem)item).getText());
+					}
+				}
+				((JPopupMenu)shown).setVisible(false);
+			}
+		});
+		assertEquals("[Cut, Copy, Paste, Table]", items.toString());
 	}
 }
