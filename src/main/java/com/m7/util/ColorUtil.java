@@ -189,10 +189,11 @@ public class ColorUtil
     /**
      * Initialize the color map, if needed.
      */
-    private static Map getColorMap()
+    private static synchronized Map getColorMap()
     {
         // Built on first call and reused afterwards. All public lookups go through here rather
-        // than reading mColorMap directly.
+        // than reading mColorMap directly; synchronized, so that no thread gets the map while
+        // another is still filling it.
         if (mColorMap != null)
             return mColorMap;
 
