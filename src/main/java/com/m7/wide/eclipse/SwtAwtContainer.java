@@ -289,7 +289,8 @@ public class SwtAwtContainer {
 				initializeSwing();
 				
 				// As on Windows, the int and long constructors are both tried, with the handle
-				// boxed to match each.
+				// boxed to match each; the long one is asked for the XEmbed protocol, by which a
+				// click in the frame gives the SWT composite the focus and activates the editor.
 				Object value = null;
 				Constructor constructor = null;
 				try {
@@ -297,8 +298,8 @@ public class SwtAwtContainer {
 					value = constructor.newInstance(new Object[] {new Integer ((int) handle)});
 				} catch (Throwable t) {
 				    try {
-				        constructor = clazz.getConstructor(new Class [] {Long.TYPE});
-				        value = constructor.newInstance(new Object[] {new Long (handle)});
+				        constructor = clazz.getConstructor(new Class [] {Long.TYPE, Boolean.TYPE});
+				        value = constructor.newInstance(new Object[] {new Long (handle), Boolean.TRUE});
 				    } catch (Throwable t2) {
 				        SWT.error(SWT.ERROR_NOT_IMPLEMENTED, t2);
 				    }

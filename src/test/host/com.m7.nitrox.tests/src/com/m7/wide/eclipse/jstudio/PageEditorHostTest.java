@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
@@ -85,6 +86,8 @@ public class PageEditorHostTest
 		open(mProject.getFile("WebContent/page.html"));
 		assertEquals("com.m7.wide.eclipse.jstudio.DocEditor.html", mEditor.getEditorSite().getId());
 		assertTrue(mEditor.getDocEditor().getPane(mEditor.getDocEditor().getSourcePaneIndex()) instanceof EclipseSourcePane);
+		FlowDesignPane htmlDesign = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("hello", waitFor(() -> designText(htmlDesign), "hello"));
 
 		IFile file = mProject.getFile("WebContent/page.jsp");
 		open(file);
@@ -98,6 +101,16 @@ public class PageEditorHostTest
 		Document doc = mEditor.getDocument();
 		StyledText widget = source.getTextEditor().getViewer().getTextWidget();
 		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+
+		// a click into the design, while another part is active, makes the editor the active part
+		Point inDesign = ui(() -> {
+			java.awt.Point corner = design.getContentComponent().getLocationOnScreen();
+			return new Point(corner.x + 40, corner.y + 10);
+		});
+		click(inDesign);
+		ui(() -> mEditor.getSite().getPage().showView(IPageLayout.ID_OUTLINE));
+		click(inDesign);
+		assertEquals(mEditor, waitFor(() -> mEditor.getSite().getPage().getActivePart(), mEditor));
 
 		// the user opens the Source tab, clicks into the text, selects the word and types over it
 		clickTab(widget, 2);
