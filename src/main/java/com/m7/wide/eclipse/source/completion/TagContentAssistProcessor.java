@@ -343,8 +343,12 @@ public class TagContentAssistProcessor implements IContentAssistProcessor
 								mRegion = new TypedRegion(start, len, "mle-tag");
 							}
 						}
+						// The tag name region runs on over the white space after the name: a caret
+						// there stands where the attributes go.
+						boolean afterTagName = completionRegion instanceof TagNameRegion
+								&& documentOffset > sdRegion.getStartOffset(completionRegion) + completionRegion.getTextLength();
 						if (	completionRegion instanceof TagOpenRegion || 
-								completionRegion instanceof TagNameRegion || sdRegion.getFullText().equals("<>") ) {
+								(completionRegion instanceof TagNameRegion && !afterTagName) || sdRegion.getFullText().equals("<>") ) {
 							
 							mDocAssistant = new DocContentAssistant();
 							EclipseDocSourceReader reader = 	new EclipseDocSourceReader(viewer.getDocument(), mRegion.getOffset(), mRegion.getLength());
@@ -371,7 +375,7 @@ public class TagContentAssistProcessor implements IContentAssistProcessor
 							}
 							
 						}
-						else if (completionRegion instanceof AttributeNameRegion
+						else if (completionRegion instanceof AttributeNameRegion || afterTagName
 								|| completionRegion instanceof TagCloseRegion
 								|| completionRegion.getType().equals("XML_EMPTY_TAG_CLOSE")) {
 						

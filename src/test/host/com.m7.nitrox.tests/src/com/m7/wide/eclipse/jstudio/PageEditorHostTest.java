@@ -221,39 +221,53 @@ public class PageEditorHostTest
 		});
 	}
 
-	/** A key pressed with a modifier, as the keyboard sends it. */
+	/** A key pressed with a modifier (or 0), as the keyboard sends it. */
 	private static void key(int modifier, char c) throws Exception
 	{
 		ui(() -> {
 			Display display = Display.getCurrent();
-			post(display, SWT.KeyDown, modifier, '\0');
+			if (modifier != 0)
+				post(display, SWT.KeyDown, modifier, '\0');
 			post(display, SWT.KeyDown, 0, c);
 			post(display, SWT.KeyUp, 0, c);
-			post(display, SWT.KeyUp, modifier, '\0');
+			if (modifier != 0)
+				post(display, SWT.KeyUp, modifier, '\0');
 			return null;
 		});
 	}
 
 	@Test
-	public void ctrlSpaceAfterTaProposesTable() throws Exception
+	public void ctrlSpaceProposesTagNamesAfterTaAndAttributesAfterTheTagName() throws Exception
 	{
 		open(mProject.getFile("WebContent/page.jsp"));
+		List<String> shown = proposals("<ta", "table");
+		assertTrue(shown.toString(), shown.contains("table"));
+		// after the tag name and a space: the tag's attributes, not tag names
+		shown = proposals("<table ", "border");
+		assertTrue(shown.toString(), shown.contains("border") && !shown.contains("jsp:forward"));
+	}
+
+	/**
+	 * Types the text before </body> in the source page and presses Ctrl+Space there, as the user
+	 * does; returns the proposals shown, once the expected one is among them or after 10 s.
+	 */
+	private List<String> proposals(String typed, String expected) throws Exception
+	{
 		EclipseTextEditor textEditor = mEditor.getTextEditor();
 		ui(() -> {
 			mEditor.switchToSource();
 			StyledText widget = textEditor.getViewer().getTextWidget();
 			IDocument text = textEditor.getViewer().getDocument();
 			int at = text.get().indexOf("</body>");
-			text.replace(at, 0, "<ta\n");
+			text.replace(at, 0, typed + "\n");
 			widget.getShell().forceActive();
 			widget.setFocus();
-			widget.setCaretOffset(at + 3);
+			widget.setCaretOffset(at + typed.length());
 			return null;
 		});
-		// the user's keys: Ctrl+Space
 		key(SWT.CTRL, ' ');
 		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < 50 && !shown.contains("table"); i++)
+		for (int i = 0; i < 50 && !shown.contains(expected); i++)
 		{
 			Thread.sleep(200);
 			shown = ui(() -> {
@@ -264,7 +278,8 @@ public class PageEditorHostTest
 				return items;
 			});
 		}
-		assertTrue(shown.toString(), shown.contains("table"));
+		key(0, SWT.ESC);
+		return shown;
 	}
 
 	private static void post(Display display, int type, int keyCode, char character)
