@@ -64,7 +64,7 @@ public abstract class SourcePane
 	 * @return the CharacterContent object produced as a result of
 	 * pulling the source text from the document
 	 */
-	private CharacterContent syncSource()
+	public CharacterContent syncSource()
 	{
 		// Makes sourceChanged ignore the edits this pane pushes into itself. It is reset in
 		// finally so a failure cannot leave user edits ignored.

@@ -13,6 +13,7 @@ import com.m7.wide.doceditor.DocEditorUtil;
 import com.m7.wide.doceditor.EditorFactory;
 import com.m7.wide.doceditor.EditorPane;
 import com.m7.wide.doceditor.SourceEditor;
+import com.m7.wide.doceditor.SourcePane;
 import com.m7.wide.eclipse.NitroxResourceUtil;
 import com.m7.wide.eclipse.Util;
 import com.m7.wide.eclipse.doceditor.EclipseSourcePane;
@@ -547,6 +548,10 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 		// The active pane may hold edits that are not yet in the source document. They must be
 		// pushed before the reparse and the save below, or the file would miss them.
 		pane.syncDocument();
+		// A hidden source pane no longer follows the document, and its text is what is written.
+		int source = mDocEditor.getSourcePaneIndex();
+		if (source >= 0 && ((SourcePane) mDocEditor.getPane(source)).isHidden())
+			((SourcePane) mDocEditor.getPane(source)).syncSource();
 
 		IEditorInput input = getEditorInput();
 		File file = UrlUtil.getUrlFile(EditorInputUtil.getEditorInputUrl(input));

@@ -143,18 +143,16 @@ public class PageEditorHostTest
 		assertEquals("howdy", waitFor(() -> designText(design), "howdy"));
 		assertTrue(doc.getText().toString().contains("<p>howdy</p>"));
 
-		// edited in the design page's document, the Source tab shows it
+		// edited in the design page's document, Ctrl+S there saves it, and the Source tab shows it
 		ui(() -> {
 			String s = doc.getText().toString();
 			doc.getModifier().replace(new Range(s.indexOf("howdy"), 5), "salut");
 			return null;
 		});
-		clickTab(widget, 2);
-		assertEquals(Boolean.TRUE, waitFor(() -> widget.isVisible() && widget.getText().contains("<p>salut</p>"), true));
-
-		// Ctrl+S there saves
 		key(SWT.CTRL, 's');
 		assertEquals(Boolean.TRUE, waitFor(() -> read(file).contains("<p>salut</p>"), true));
+		clickTab(widget, 2);
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.isVisible() && widget.getText().contains("<p>salut</p>"), true));
 	}
 
 	/**
@@ -240,6 +238,9 @@ public class PageEditorHostTest
 	public void ctrlSpaceProposesTagNamesAfterTaAndAttributesAfterTheTagName() throws Exception
 	{
 		open(mProject.getFile("WebContent/page.jsp"));
+		// the page as the user sees it first, before the source page is opened
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
 		List<String> shown = proposals("<ta", "table");
 		assertTrue(shown.toString(), shown.contains("table"));
 		// after the tag name and a space: the tag's attributes, not tag names
