@@ -120,21 +120,13 @@ public class PageEditorHostTest
 			return widget.toDisplay(r.x + 2, r.y + r.height / 2);
 		}));
 		assertEquals(Boolean.TRUE, waitFor(() -> widget.isFocusControl(), true));
-		ui(() -> {
-			int word = widget.getText().indexOf("hello");
-			widget.setSelection(word, word + 5);
-			return null;
-		});
+		select(widget, "hello");
 		type("howdy");
 		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>howdy</p>"), true));
 		// Ctrl+Z undoes the typing, which is typed again
 		key(SWT.CTRL, 'z');
 		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>hello</p>"), true));
-		ui(() -> {
-			int word = widget.getText().indexOf("hello");
-			widget.setSelection(word, word + 5);
-			return null;
-		});
+		select(widget, "hello");
 		type("howdy");
 		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>howdy</p>"), true));
 
@@ -170,6 +162,15 @@ public class PageEditorHostTest
 				if (block instanceof BlockView && ((BlockView)block).getLineView() != null)
 					text += ((BlockView)block).getLineView().getText();
 			return text;
+		});
+	}
+
+	private static void select(StyledText widget, String word) throws Exception
+	{
+		ui(() -> {
+			int at = widget.getText().indexOf(word);
+			widget.setSelection(at, at + word.length());
+			return null;
 		});
 	}
 
