@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.nitrox.tests.TestProjects;
+import com.m7.wide.doceditor.CompoundPane;
 import com.m7.wide.doceditor.DocEditor;
+import com.m7.wide.doceditor.flow.FlowDesignPane;
 import com.m7.wide.eclipse.doceditor.EclipseSourcePane;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.Range;
+import com.m7.wide.mleditor.BlockView;
+import com.m7.wide.mleditor.internal.DocumentComponent;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -22,7 +29,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -31,6 +41,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
@@ -75,74 +86,190 @@ public class PageEditorHostTest
 		open(mProject.getFile("WebContent/page.html"));
 		assertEquals("com.m7.wide.eclipse.jstudio.DocEditor.html", mEditor.getEditorSite().getId());
 		assertTrue(mEditor.getDocEditor().getPane(mEditor.getDocEditor().getSourcePaneIndex()) instanceof EclipseSourcePane);
+		FlowDesignPane htmlDesign = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("hello", waitFor(() -> designText(htmlDesign), "hello"));
 
 		IFile file = mProject.getFile("WebContent/page.jsp");
 		open(file);
 		assertEquals("com.m7.wide.eclipse.jstudio.DocEditor.jsp", mEditor.getEditorSite().getId());
 		DocEditor docEditor = mEditor.getDocEditor();
-		// a design page (Swing) and the source page (the structured text editor)
+		// Design/Source, Design, Source: one design pane (Swing) and one source pane (the structured
+		// text editor), the first page showing both
 		EclipseSourcePane source = (EclipseSourcePane)docEditor.getPane(docEditor.getSourcePaneIndex());
-		boolean swingDesign = false;
-		for (int i = 0; i < docEditor.countPanes(); i++)
-		{
-			int pane = i;
-			swingDesign |= ui(() -> docEditor.getPane(pane).getRootComponent()) instanceof javax.swing.JComponent;
-		}
-		assertTrue(swingDesign);
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)docEditor.getPane(0)).getDesignPane();
+		assertEquals(2, docEditor.getSourcePaneIndex());
 		Document doc = mEditor.getDocument();
-		IDocument text = source.getTextEditor().getViewer().getDocument();
+		StyledText widget = source.getTextEditor().getViewer().getTextWidget();
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
 
-		// typed in the source page: the design's document follows once the source is synced
-		ui(() -> {
-			mEditor.switchToSource();
-			text.replace(text.get().indexOf("hello"), 5, "howdy");
-			source.syncDocument();
-			return null;
+		// a click into the design, while another part is active, makes the editor the active part
+		Point inDesign = ui(() -> {
+			java.awt.Point corner = design.getContentComponent().getLocationOnScreen();
+			return new Point(corner.x + 40, corner.y + 10);
 		});
+		click(inDesign);
+		ui(() -> mEditor.getSite().getPage().showView(IPageLayout.ID_OUTLINE));
+		click(inDesign);
+		assertEquals(mEditor, waitFor(() -> mEditor.getSite().getPage().getActivePart(), mEditor));
+
+		// the user opens the Source tab, clicks into the text, selects the word and types over it
+		clickTab(widget, 2);
+		assertEquals(Integer.valueOf(2), waitFor(() -> docEditor.getActivePaneIndex(), 2));
+		click(ui(() -> {
+			Rectangle r = widget.getTextBounds(0, 0);
+			return widget.toDisplay(r.x + 2, r.y + r.height / 2);
+		}));
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.isFocusControl(), true));
+		select(widget, "hello");
+		type("howdy");
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>howdy</p>"), true));
+		// Ctrl+Z undoes the typing, which is typed again
+		key(SWT.CTRL, 'z');
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>hello</p>"), true));
+		select(widget, "hello");
+		type("howdy");
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.getText().contains("<p>howdy</p>"), true));
+
+		// the Design tab lays the typed text out
+		clickTab(widget, 1);
+		assertEquals("howdy", waitFor(() -> designText(design), "howdy"));
 		assertTrue(doc.getText().toString().contains("<p>howdy</p>"));
 
-		// edited in the design page's document: the source page follows
+		// edited in the design page's document, Ctrl+S there saves it, and the Source tab shows it
 		ui(() -> {
 			String s = doc.getText().toString();
 			doc.getModifier().replace(new Range(s.indexOf("howdy"), 5), "salut");
 			return null;
 		});
-		assertTrue(ui(() -> text.get()).contains("<p>salut</p>"));
+		key(SWT.CTRL, 's');
+		assertEquals(Boolean.TRUE, waitFor(() -> read(file).contains("<p>salut</p>"), true));
+		clickTab(widget, 2);
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.isVisible() && widget.getText().contains("<p>salut</p>"), true));
+	}
 
+	/**
+	 * The text that the design pane lays out, as the user sees it: null while the pane is not on
+	 * the screen.
+	 */
+	private static String designText(FlowDesignPane design) throws Exception
+	{
+		return ui(() -> {
+			DocumentComponent dc = (DocumentComponent)design.getContentComponent();
+			if (!dc.isShowing() || dc.getWidth() == 0)
+				return null;
+			String text = "";
+			for (Object block : dc.getRootView().getBlockViews())
+				if (block instanceof BlockView && ((BlockView)block).getLineView() != null)
+					text += ((BlockView)block).getLineView().getText();
+			return text;
+		});
+	}
+
+	private static void select(StyledText widget, String word) throws Exception
+	{
 		ui(() -> {
-			mEditor.doSave(null);
+			int at = widget.getText().indexOf(word);
+			widget.setSelection(at, at + word.length());
 			return null;
 		});
-		assertTrue(read(file).contains("<p>salut</p>"));
+	}
+
+	/** Polls the value on the UI thread for up to 10 s until it equals the expected one, and returns it. */
+	private static <T> T waitFor(Callable<T> value, T expected) throws Exception
+	{
+		T v = ui(value);
+		for (int i = 0; i < 50 && !expected.equals(v); i++)
+		{
+			Thread.sleep(200);
+			v = ui(value);
+		}
+		return v;
+	}
+
+	/** A click of the page editor's tab, found above the control. */
+	private static void clickTab(Control inside, int tab) throws Exception
+	{
+		click(ui(() -> {
+			Control c = inside;
+			while (!(c instanceof CTabFolder))
+				c = c.getParent();
+			Rectangle r = ((CTabFolder)c).getItem(tab).getBounds();
+			return c.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		}));
+	}
+
+	/** A click of the first button at the point of the screen, made by the X server as the mouse makes it. */
+	private static void click(Point at) throws Exception
+	{
+		Robot robot = new Robot();
+		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(300);
+	}
+
+	private static void type(String chars) throws Exception
+	{
+		ui(() -> {
+			for (char c : chars.toCharArray())
+			{
+				post(Display.getCurrent(), SWT.KeyDown, 0, c);
+				post(Display.getCurrent(), SWT.KeyUp, 0, c);
+			}
+			return null;
+		});
+	}
+
+	/** A key pressed with a modifier (or 0), as the keyboard sends it. */
+	private static void key(int modifier, char c) throws Exception
+	{
+		ui(() -> {
+			Display display = Display.getCurrent();
+			if (modifier != 0)
+				post(display, SWT.KeyDown, modifier, '\0');
+			post(display, SWT.KeyDown, 0, c);
+			post(display, SWT.KeyUp, 0, c);
+			if (modifier != 0)
+				post(display, SWT.KeyUp, modifier, '\0');
+			return null;
+		});
 	}
 
 	@Test
-	public void ctrlSpaceAfterTaProposesTable() throws Exception
+	public void ctrlSpaceProposesTagNamesAfterTaAndAttributesAfterTheTagName() throws Exception
 	{
 		open(mProject.getFile("WebContent/page.jsp"));
+		// the page as the user sees it first, before the source page is opened
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		List<String> shown = proposals("<ta", "table");
+		assertTrue(shown.toString(), shown.contains("table"));
+		// after the tag name and a space: the tag's attributes, not tag names
+		shown = proposals("<table ", "border");
+		assertTrue(shown.toString(), shown.contains("border") && !shown.contains("jsp:forward"));
+	}
+
+	/**
+	 * Types the text before </body> in the source page and presses Ctrl+Space there, as the user
+	 * does; returns the proposals shown, once the expected one is among them or after 10 s.
+	 */
+	private List<String> proposals(String typed, String expected) throws Exception
+	{
 		EclipseTextEditor textEditor = mEditor.getTextEditor();
 		ui(() -> {
 			mEditor.switchToSource();
 			StyledText widget = textEditor.getViewer().getTextWidget();
 			IDocument text = textEditor.getViewer().getDocument();
 			int at = text.get().indexOf("</body>");
-			text.replace(at, 0, "<ta\n");
+			text.replace(at, 0, typed + "\n");
 			widget.getShell().forceActive();
 			widget.setFocus();
-			widget.setCaretOffset(at + 3);
+			widget.setCaretOffset(at + typed.length());
 			return null;
 		});
-		// the user's keys: Ctrl+Space
-		ui(() -> {
-			Display display = Display.getCurrent();
-			post(display, SWT.KeyDown, SWT.CTRL, '\0');
-			post(display, SWT.KeyDown, 0, ' ');
-			post(display, SWT.KeyUp, 0, ' ');
-			post(display, SWT.KeyUp, SWT.CTRL, '\0');
-			return null;
-		});
+		key(SWT.CTRL, ' ');
 		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < 50 && !shown.contains("table"); i++)
+		for (int i = 0; i < 50 && !shown.contains(expected); i++)
 		{
 			Thread.sleep(200);
 			shown = ui(() -> {
@@ -153,7 +280,8 @@ public class PageEditorHostTest
 				return items;
 			});
 		}
-		assertTrue(shown.toString(), shown.contains("table"));
+		key(0, SWT.ESC);
+		return shown;
 	}
 
 	private static void post(Display display, int type, int keyCode, char character)
