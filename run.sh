@@ -7,7 +7,9 @@ set -e
 host_build
 host_config "$HOST/config"
 app=${NITROX_APP:-$(host_app)}
-# the licence server's stand-in on this machine (stubs/standin/licenseserver): it refuses every request
+# the licence server's stand-in on this machine (stubs/standin/licenseserver): it refuses every request;
+# the address file of a last run goes first, so that the wait below reads this run's address
+rm -f "$HOST/licenseserver.url"
 java -cp "$TOP/target/classes" standin.licenseserver.LicenseServer > "$HOST/licenseserver.url" &
 lic=$! rc=0
 while [ ! -s "$HOST/licenseserver.url" ] && kill -0 $lic 2>/dev/null; do sleep 0.2; done
