@@ -618,9 +618,11 @@ public class LicenseUIManager {
     // Each args array is in the order of the placeholders in its message. Reordering them changes
     // the rendered HTML.
     if(status instanceof ActivatedStatus) {
-      String activationDate = formatDate(((ActivatedStatus)status).getLicense().getActivationDate());
-      String subscriptionDate = formatDate(((ActivatedStatus)status).getLicense().
-                    getEndSubscriptionDate());
+      // The auto-licence path activates without a license, so it knows neither date.
+      License license = ((ActivatedStatus)status).getLicense();
+      String unknown = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName2(), "O49");
+      String activationDate = license == null ? unknown : formatDate(license.getActivationDate());
+      String subscriptionDate = license == null ? unknown : formatDate(license.getEndSubscriptionDate());
 
       Object[] args = {activationDate, subscriptionDate,
                       getActivatedText(prodId),
