@@ -1,9 +1,9 @@
 package com.m7.wide.eclipse.util;
 
-import com.m7.util.ReflectionUtil;
 import com.m7.util.StringUtil;
 import com.m7.wide.LogMgr;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -13,6 +13,9 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
+import org.eclipse.ui.PlatformUI;
 
 public class ExtensionPointUtil 
 {
@@ -79,8 +82,11 @@ public class ExtensionPointUtil
 	public static void removeExtention(IExtension extension) {
 		try {
 			String attributes = "";
+			final List views = new ArrayList();
 			IConfigurationElement[] icArr = extension.getConfigurationElements();
 			for (IConfigurationElement ic: icArr) {
+				if ("view".equals(ic.getName()))
+					views.add(ic.getAttribute("id"));
 				String[] anArr = ic.getAttributeNames();
 				for (String attrName: anArr) {
 					attributes += "   name: " + attrName + " value:"+
@@ -88,13 +94,26 @@ public class ExtensionPointUtil
 				}
 			}
 
-			// getObject, getObjectId and the int overload of removeExtension are called by name. A
-			// rename or signature change shows up only as a logged Throwable, never as a compile
-			// error.
-			Object registeryObj = ReflectionUtil.invoke(extension, "getObject", null, null);
-			Integer objId = (Integer)ReflectionUtil.invoke(registeryObj, "getObjectId", null, null);
+			// The registry removes the extension with its master token, read by name, and tells its
+			// listeners (the workbench's editors, wizards, menus and action sets). A rename shows up
+			// only as a logged Throwable, never as a compile error.
 			IExtensionRegistry xreg = Platform.getExtensionRegistry();
-			ReflectionUtil.invoke(xreg, "removeExtension", new Class[] {int.class}, new Object[]{objId});
+			Field token = ExtensionRegistry.class.getDeclaredField("masterToken");
+			token.setAccessible(true);
+			xreg.removeExtension(extension, token.get(xreg));
+			// The workbench keeps the views it read at start as part descriptors of its model and
+			// hears of no removal: those of the extension leave the model here.
+			if (!views.isEmpty()) {
+				final MApplication app = PlatformUI.getWorkbench().getService(MApplication.class);
+				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						for (Iterator it = app.getDescriptors().iterator(); it.hasNext(); ) {
+							if (views.contains(((MPartDescriptor)it.next()).getElementId()))
+								it.remove();
+						}
+					}
+				});
+			}
 		}
 		catch (Throwable ex) {
 			LogMgr.getUnhandledExceptionLogger().error(
