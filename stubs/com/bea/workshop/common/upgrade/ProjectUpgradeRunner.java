@@ -81,7 +81,9 @@ public class ProjectUpgradeRunner implements IStartup, IResourceChangeListener
 			}
 			catch (Exception e)
 			{
-				result.add(new Status(IStatus.ERROR, BUNDLE, element.getAttribute("class") + " failed on " + project.getName(), e));
+				// a participant whose extension was removed meanwhile does not run
+				if (element.isValid())
+					result.add(new Status(IStatus.ERROR, BUNDLE, element.getAttribute("class") + " failed on " + project.getName(), e));
 			}
 		}
 		return result;

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -15,7 +16,11 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
+import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.handlers.LegacyHandlerService;
+import org.eclipse.ui.internal.registry.ViewRegistry;
 
 public class ExtensionPointUtil 
 {
@@ -97,20 +102,28 @@ public class ExtensionPointUtil
 			// The registry removes the extension with its master token, read by name, and tells its
 			// listeners (the workbench's editors, wizards, menus and action sets). A rename shows up
 			// only as a logged Throwable, never as a compile error.
+			final String point = extension.getExtensionPointUniqueIdentifier();
 			IExtensionRegistry xreg = Platform.getExtensionRegistry();
 			Field token = ExtensionRegistry.class.getDeclaredField("masterToken");
 			token.setAccessible(true);
 			xreg.removeExtension(extension, token.get(xreg));
-			// The workbench keeps the views it read at start as part descriptors of its model and
-			// hears of no removal: those of the extension leave the model here.
-			if (!views.isEmpty()) {
-				final MApplication app = PlatformUI.getWorkbench().getService(MApplication.class);
-				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+			// The workbench hears of no removal of the views and handlers that it read at start: the
+			// views leave its model and its view registry (a map read by name), and it reads the
+			// handlers again.
+			if (!views.isEmpty() || "org.eclipse.ui.handlers".equals(point)) {
+				final IWorkbench wb = PlatformUI.getWorkbench();
+				Field descriptors = ViewRegistry.class.getDeclaredField("descriptors");
+				descriptors.setAccessible(true);
+				final Map viewDescriptors = (Map)descriptors.get(wb.getViewRegistry());
+				wb.getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						for (Iterator it = app.getDescriptors().iterator(); it.hasNext(); ) {
+						for (Iterator it = wb.getService(MApplication.class).getDescriptors().iterator(); it.hasNext(); ) {
 							if (views.contains(((MPartDescriptor)it.next()).getElementId()))
 								it.remove();
 						}
+						viewDescriptors.keySet().removeAll(views);
+						if ("org.eclipse.ui.handlers".equals(point))
+							((LegacyHandlerService)wb.getService(IHandlerService.class)).readRegistry();
 					}
 				});
 			}
