@@ -8,14 +8,15 @@ import com.m7.wide.mldoc.Document;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.core.JarEntryFile;
 import org.eclipse.jdt.internal.ui.javaeditor.JarEntryEditorInput;
 import org.eclipse.ui.IEditorInput;
@@ -93,7 +94,11 @@ public class EditorInputUtil
 
       if (file != null && file.exists())
       {
+        // 4.26: the entry reads its jar through its parent, the jar's root (a root reads the jar at
+        // its path; its project, named after the jar, is a handle only)
         JarEntryFile jef= new JarEntryFile(jarEntry);
+        jef.setParent(JavaCore.create(ResourcesPlugin.getWorkspace().getRoot().getProject(file.getName()))
+          .getPackageFragmentRoot(file.getPath()));
         ei= new WideDocJarEntryEditorInput(jef, null);
       }
     }
@@ -124,21 +129,17 @@ public class EditorInputUtil
     {
       JarEntryEditorInput jeei= (JarEntryEditorInput) ei;
       
-      // JarEntryFile does not expose its jar path, so it is read reflectively. Any failure,
-      // including a storage that is not a JarEntryFile, is logged and null is returned.
+      // The jar path is that of the entry's root (4.26), below the name wrapper of our inputs. Any
+      // failure, including a storage that is not a JarEntryFile, is logged and null is returned.
       try
       {
-        // Get private field zipName
-        Field f= JarEntryFile.class.getDeclaredField("zipName");
-        assert (f != null);
-        if (f == null)
-          return null;
-
-        f.setAccessible(true);
-        String entryName=  jeei.getStorage().getFullPath().toString();
+        IStorage storage= jeei.getStorage();
+        if (storage instanceof StorageWorkaround)
+          storage= ((StorageWorkaround) storage).storage;
+        String entryName=  storage.getFullPath().toString();
         
         // Both the jar path and the entry path must be non-null to build a jar entry URL.
-        String jarFile= (String) f.get(((JarEntryEditorInput) ei).getStorage());
+        String jarFile= ((JarEntryFile) storage).getPackageFragmentRoot().getPath().toOSString();
 
         if (jarFile != null && entryName != null)
         {

@@ -4,19 +4,34 @@ import static com.m7.nitrox.tests.TestProjects.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.nitrox.tests.TestProjects;
+import com.m7.wide.Location;
+import com.m7.wide.WideEnv;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
 import org.junit.Test;
 
 /**
- * Licensed (the test switch), the start keeps the plug-in's own editors and views and removes what a
- * webapp plug-in without a licence contributes (the test data of fragment.xml): the workbench, which
- * read both before, no longer offers the removed ones.
+ * The plug-in's contributions as its start leaves them. Licensed (the test switch), it keeps its own
+ * editors and views and removes what a webapp plug-in without a licence contributes (the test data of
+ * fragment.xml): the workbench, which read both before, no longer offers the removed ones. The page
+ * editors are found under the id that the code looks up.
  */
 public class PluginConfiguratorHostTest
 {
@@ -32,7 +47,9 @@ public class PluginConfiguratorHostTest
 		assertTrue(jspEditors.toString(), jspEditors.contains("com.m7.wide.eclipse.jstudio.DocEditor.jsp"));
 		assertEquals("[]", strutsEditors.toString());
 
-		// Show View: App Explorer opens, the removed view does not
+		// Show View: App Explorer is listed and opens, the removed view is neither
+		assertTrue(PlatformUI.getWorkbench().getViewRegistry().find("com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView") != null);
+		assertTrue(PlatformUI.getWorkbench().getViewRegistry().find("com.m7.nitrox.struts.view") == null);
 		String opened = ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			String id = page.showView("com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView").getSite().getId();
@@ -43,5 +60,43 @@ public class PluginConfiguratorHostTest
 			}
 		});
 		assertEquals("com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView", opened);
+	}
+
+	/**
+	 * The page editors' extension is found under the id the code looks up: a tag library inside a
+	 * jar of a web project (a location that is no workspace file) opens in the XML page editor.
+	 */
+	@Test
+	public void aLocationInsideAJarOpensInThePageEditor() throws Exception
+	{
+		IProject project = TestProjects.create("jarred", false);
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (JarOutputStream jar = new JarOutputStream(bytes)) {
+				jar.putNextEntry(new ZipEntry("META-INF/demo.tld"));
+				jar.write("<?xml version=\"1.0\"?>\n<taglib><short-name>demo</short-name></taglib>\n".getBytes(StandardCharsets.UTF_8));
+			}
+			IFile jarFile = project.getFile("WebContent/tags.jar");
+			jarFile.create(new ByteArrayInputStream(bytes.toByteArray()), true, null);
+			TestProjects.webApp(project);
+			URL tld = new URL("jar:" + jarFile.getLocation().toFile().toURI().toURL() + "!/META-INF/demo.tld");
+			DynamicMultiPageEditor editor = ui(() -> {
+				WideEnv.getEnv().openEditor(new Location(tld));
+				return (DynamicMultiPageEditor)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+			});
+			assertEquals("com.m7.wide.eclipse.jstudio.DocEditor.xml", editor.getEditorSite().getId());
+			assertEquals("demo.tld (tags.jar)", editor.getPartName());
+			// the XML editor inside shows the entry's text
+			assertTrue(editor.getWTPTextEditor() instanceof XMLMultiPageEditorPart);
+			String shown = ui(() -> {
+				ITextEditor text = (ITextEditor)editor.getAdapter(ITextEditor.class);
+				return text.getDocumentProvider().getDocument(text.getEditorInput()).get();
+			});
+			assertTrue(shown, shown.contains("<short-name>demo</short-name>"));
+		}
+		finally {
+			ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+			project.delete(true, true, null);
+		}
 	}
 }
