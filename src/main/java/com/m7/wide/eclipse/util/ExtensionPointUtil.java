@@ -1,18 +1,26 @@
 package com.m7.wide.eclipse.util;
 
-import com.m7.util.ReflectionUtil;
 import com.m7.util.StringUtil;
 import com.m7.wide.LogMgr;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.handlers.LegacyHandlerService;
+import org.eclipse.ui.internal.registry.ViewRegistry;
 
 public class ExtensionPointUtil 
 {
@@ -79,8 +87,11 @@ public class ExtensionPointUtil
 	public static void removeExtention(IExtension extension) {
 		try {
 			String attributes = "";
+			final List views = new ArrayList();
 			IConfigurationElement[] icArr = extension.getConfigurationElements();
 			for (IConfigurationElement ic: icArr) {
+				if ("view".equals(ic.getName()))
+					views.add(ic.getAttribute("id"));
 				String[] anArr = ic.getAttributeNames();
 				for (String attrName: anArr) {
 					attributes += "   name: " + attrName + " value:"+
@@ -88,13 +99,34 @@ public class ExtensionPointUtil
 				}
 			}
 
-			// getObject, getObjectId and the int overload of removeExtension are called by name. A
-			// rename or signature change shows up only as a logged Throwable, never as a compile
-			// error.
-			Object registeryObj = ReflectionUtil.invoke(extension, "getObject", null, null);
-			Integer objId = (Integer)ReflectionUtil.invoke(registeryObj, "getObjectId", null, null);
+			// The registry removes the extension with its master token, read by name, and tells its
+			// listeners (the workbench's editors, wizards, menus and action sets). A rename shows up
+			// only as a logged Throwable, never as a compile error.
+			final String point = extension.getExtensionPointUniqueIdentifier();
 			IExtensionRegistry xreg = Platform.getExtensionRegistry();
-			ReflectionUtil.invoke(xreg, "removeExtension", new Class[] {int.class}, new Object[]{objId});
+			Field token = ExtensionRegistry.class.getDeclaredField("masterToken");
+			token.setAccessible(true);
+			xreg.removeExtension(extension, token.get(xreg));
+			// The workbench hears of no removal of the views and handlers that it read at start: the
+			// views leave its model and its view registry (a map read by name), and it reads the
+			// handlers again.
+			if (!views.isEmpty() || "org.eclipse.ui.handlers".equals(point)) {
+				final IWorkbench wb = PlatformUI.getWorkbench();
+				Field descriptors = ViewRegistry.class.getDeclaredField("descriptors");
+				descriptors.setAccessible(true);
+				final Map viewDescriptors = (Map)descriptors.get(wb.getViewRegistry());
+				wb.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						for (Iterator it = wb.getService(MApplication.class).getDescriptors().iterator(); it.hasNext(); ) {
+							if (views.contains(((MPartDescriptor)it.next()).getElementId()))
+								it.remove();
+						}
+						viewDescriptors.keySet().removeAll(views);
+						if ("org.eclipse.ui.handlers".equals(point))
+							((LegacyHandlerService)wb.getService(IHandlerService.class)).readRegistry();
+					}
+				});
+			}
 		}
 		catch (Throwable ex) {
 			LogMgr.getUnhandledExceptionLogger().error(
