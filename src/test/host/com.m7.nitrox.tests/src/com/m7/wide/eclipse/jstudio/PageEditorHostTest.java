@@ -256,14 +256,20 @@ public class PageEditorHostTest
 	private List<String> proposals(String typed, String expected) throws Exception
 	{
 		EclipseTextEditor textEditor = mEditor.getTextEditor();
+		StyledText widget = ui(() -> textEditor.getViewer().getTextWidget());
+		// the user opens the Source tab and clicks into the text, which then has the keys (the
+		// window active, as the window manager makes the window that the user clicks)
+		ui(() -> { widget.getShell().forceActive(); return null; });
+		clickTab(widget, 2);
+		click(ui(() -> {
+			Rectangle r = widget.getTextBounds(0, 0);
+			return widget.toDisplay(r.x + 2, r.y + r.height / 2);
+		}));
+		assertEquals(Boolean.TRUE, waitFor(() -> widget.isFocusControl(), true));
 		ui(() -> {
-			mEditor.switchToSource();
-			StyledText widget = textEditor.getViewer().getTextWidget();
 			IDocument text = textEditor.getViewer().getDocument();
 			int at = text.get().indexOf("</body>");
 			text.replace(at, 0, typed + "\n");
-			widget.getShell().forceActive();
-			widget.setFocus();
 			widget.setCaretOffset(at + typed.length());
 			return null;
 		});
