@@ -5,6 +5,8 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.internal.ide.IDEInternalWorkbenchImages;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 public class WideWorkbenchAdvisor extends WorkbenchAdvisor {
 
@@ -18,12 +20,21 @@ public class WideWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 
 	/**
-	 * The workspace's resources get the IDE's adapters, which the navigator and the resource labels need.
+	 * The workspace's resources get the IDE's adapters, which the navigator and the resource labels need,
+	 * and the IDE's images of projects and problems, which the resource and problem views show.
 	 */
 	@Override
 	public void initialize(IWorkbenchConfigurer configurer) {
 		super.initialize(configurer);
 		IDE.registerAdapters();
+		String[][] images = { {IDE.SharedImages.IMG_OBJ_PROJECT, "prj_obj.png"},
+			{IDE.SharedImages.IMG_OBJ_PROJECT_CLOSED, "cprj_obj.png"},
+			{IDEInternalWorkbenchImages.IMG_OBJS_ERROR_PATH, "error_tsk.png"},
+			{IDEInternalWorkbenchImages.IMG_OBJS_WARNING_PATH, "warn_tsk.png"},
+			{IDEInternalWorkbenchImages.IMG_OBJS_INFO_PATH, "info_tsk.png"} };
+		for (String[] image : images)
+			configurer.declareImage(image[0],
+				AbstractUIPlugin.imageDescriptorFromPlugin("org.eclipse.ui.ide", "icons/full/obj16/" + image[1]), true);
 	}
 
 	/**
