@@ -1,6 +1,9 @@
 package com.m7.wide.eclipse.jstudio;
 
+import com.m7.wide.LogMgr;
+
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -35,6 +38,18 @@ public class WideWorkbenchAdvisor extends WorkbenchAdvisor {
 		for (String[] image : images)
 			configurer.declareImage(image[0],
 				AbstractUIPlugin.imageDescriptorFromPlugin("org.eclipse.ui.ide", "icons/full/obj16/" + image[1]), true);
+	}
+
+	/**
+	 * The workspace is saved at exit, so that the next start finds it as it was left.
+	 */
+	@Override
+	public void postShutdown() {
+		try {
+			ResourcesPlugin.getWorkspace().save(true, null);
+		} catch (CoreException e) {
+			LogMgr.getUnhandledExceptionLogger().error(e);
+		}
 	}
 
 	/**
