@@ -33,6 +33,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaModel;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -248,13 +249,23 @@ public class Util
       
       if (!project.hasNature("com.m7.nitrox.webProjectNature"))
         {
-        if (!project.hasNature(JavaCore.NATURE_ID))
+        boolean addJava = !project.hasNature(JavaCore.NATURE_ID);
+        if (addJava)
           {
           natures.add(JavaCore.NATURE_ID);
           }
         natures.add("com.m7.nitrox.webProjectNature");
         description.setNatureIds((String[])natures.toArray(new String[0]));
         project.setDescription(description, monitor);
+        // the project made Java here gets the JRE and its src folder, if any, unless it has a classpath
+        if (addJava && !project.getFile(".classpath").exists())
+          {
+          List entries = new ArrayList();
+          if (project.getFolder("src").exists())
+            entries.add(JavaCore.newSourceEntry(project.getFolder("src").getFullPath()));
+          entries.add(JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER")));
+          JavaCore.create(project).setRawClasspath((IClasspathEntry[])entries.toArray(new IClasspathEntry[0]), monitor);
+          }
         }
       else
         {

@@ -34,7 +34,7 @@ public class EclipseNewProjectController extends NewProjectController
 	/**
 	 * The files of a project folder that creating the project writes when they are not there.
 	 */
-	private static final String[] PROJECT_FILES = { ".project", ".classpath", ProjectManager.PROJECT_FILE_NAME };
+	private static final String[] PROJECT_FILES = { ".project", ".classpath", ProjectManager.PROJECT_FILE_NAME, ".settings" };
 
 	/**
 	 * The project files that the last creation wrote, removed again when the project is deleted
@@ -59,9 +59,14 @@ public class EclipseNewProjectController extends NewProjectController
 		return status.isOK() ? null : status.getMessage();
 	}
 
+	/**
+	 * A name that no project can have names none that exists.
+	 */
 	protected boolean projectExists(String projectName)
 	{
-		return ResourcesPlugin.getWorkspace().getRoot().getProject(projectName).exists();
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		return workspace.validateName(projectName, IResource.PROJECT).isOK()
+			&& workspace.getRoot().getProject(projectName).exists();
 	}
 
 	protected WebProject createProject(String projectName, File projectDir, WebAppFolderMapper.MappingInfo[] mappings,
