@@ -15,6 +15,7 @@ import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.Range;
 import com.m7.wide.mleditor.BlockView;
 import com.m7.wide.mleditor.internal.DocumentComponent;
+import com.m7.wide.mleditor.table.TableView;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -65,6 +66,7 @@ public class PageEditorHostTest
 		mProject = TestProjects.create("pages", false,
 			"page.jsp", "<html><body>\n<p>hello</p>\n</body></html>\n",
 			"page.html", "<html><body>\n<p>hello</p>\n</body></html>\n",
+			"present.html", "<html><body>\n<p><font color=\"red\">WWWW</font></p><table width=\"300\"><tr><td>x</td></tr></table>\n</body></html>\n",
 			"open.jsp", "<html><body>\n<jsp:useBean id=\"d\" class=\"java.util.Date\">\n</body></html>\n");
 		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
 		TestProjects.createFile(mProject, "WebContent/WEB-INF/web.xml", "<?xml version=\"1.0\"?>\n<web-app><display-name>pages</display-name></web-app>\n");
@@ -145,6 +147,33 @@ public class PageEditorHostTest
 		assertEquals(Boolean.TRUE, waitFor(() -> read(file).contains("<p>salut</p>"), true));
 		clickTab(widget, 2);
 		assertEquals(Boolean.TRUE, waitFor(() -> widget.isVisible() && widget.getText().contains("<p>salut</p>"), true));
+	}
+
+	@Test
+	public void presentationalAttributesAreDrawn() throws Exception
+	{
+		open(mProject.getFile("WebContent/present.html"));
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("WWWW", waitFor(() -> designText(design), "WWWW"));
+		Thread.sleep(500);
+		// the font's text is drawn red, the table 300 pixels wide
+		java.awt.image.BufferedImage shot = ui(() -> {
+			java.awt.Component dc = design.getContentComponent();
+			java.awt.Point at = dc.getLocationOnScreen();
+			return new Robot().createScreenCapture(new java.awt.Rectangle(at.x, at.y, dc.getWidth(), dc.getHeight()));
+		});
+		int red = 0;
+		for (int x = 0; x < shot.getWidth(); x++)
+			for (int y = 0; y < shot.getHeight(); y++)
+				if ((shot.getRGB(x, y) & 0xffffff) == 0xff0000)
+					red++;
+		assertTrue("no red text drawn", red > 20);
+		assertEquals(300, (int)ui(() -> {
+			for (Object block : ((DocumentComponent)design.getContentComponent()).getRootView().getBlockViews())
+				if (block instanceof TableView)
+					return ((TableView)block).getContentBox().width;
+			return 0;
+		}));
 	}
 
 	/**
