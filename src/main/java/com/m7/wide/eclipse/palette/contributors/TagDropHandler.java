@@ -17,6 +17,7 @@ import com.m7.wide.mldoc.Range;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.util.Map;
 
+import org.eclipse.jface.text.ITextViewerExtension5;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.graphics.Point;
@@ -73,7 +74,8 @@ public class TagDropHandler extends AbstractHandler {
                         // DropTargetEvent coordinates are display-relative and must be converted
                         // to widget coordinates before the offset lookup.
                         Point pt = textControl.toControl(new Point(event.x, event.y));
-                        int offset = getDropOffset(textControl, pt);
+                        // the widget leaves folded text out: its offset maps to the document's
+                        int offset = ((ITextViewerExtension5)textEditor.getViewer()).widgetOffset2ModelOffset(getDropOffset(textControl, pt));
                         // Maps the widget's source offset into the document's range space.
                         Range dropRange = DocumentUtil.sourceToDocRange(doc, new Range(offset, 0), new Range());
                         // Insertion only happens when the active workbench editor is a multipage

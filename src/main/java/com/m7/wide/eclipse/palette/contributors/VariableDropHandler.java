@@ -22,6 +22,7 @@ import com.m7.wide.webapp.ValueReference;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.util.Map;
 
+import org.eclipse.jface.text.ITextViewerExtension5;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.graphics.Point;
@@ -65,7 +66,8 @@ public class VariableDropHandler extends AbstractHandler {
                     // Display-relative event coordinates are converted to widget coordinates
                     // before the offset lookup.
                     Point pt = textControl.toControl(new Point(event.x, event.y));
-                    int offset = getDropOffset(textControl, pt);
+                    // the widget leaves folded text out: its offset maps to the document's
+                    int offset = ((ITextViewerExtension5)textEditor.getViewer()).widgetOffset2ModelOffset(getDropOffset(textControl, pt));
                     Range dropRange = DocumentUtil.sourceToDocRange(doc, new Range(offset, 0), new Range());
                     FragmentTransferable.setTargetContext(doc, dropRange);
                     IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();

@@ -16,6 +16,7 @@ import com.m7.wide.eclipse.jstudio.DynamicMultiPageEditor;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -23,6 +24,10 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextViewerExtension5;
+import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
+import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -64,7 +69,7 @@ public class PaletteHostTest
 		mProject = TestProjects.create("palette", true, "page.jsp", "<%@ taglib prefix=\"s2\" uri=\"http://example.com/shop\" %>\n"
 			+ "<%@ taglib prefix=\"shop\" uri=\"/WEB-INF/tld/shop.tld\" %>\n<%@ taglib prefix=\"bad\" uri=\"/WEB-INF/tld/nope.tld\" %>\n"
 			+ "<html><body>\n<jsp:useBean id=\"today\" class=\"java.util.Date\"/>\n<jsp:useBean id=\"cart\" class=\"shop.CartBean\"/>\n"
-			+ "<jsp:useBean id=\"ghost\" class=\"shop.Missing\"/>\n<s2:basket/><bad:thing/>\n<p>hello</p>\n</body></html>\n");
+			+ "<jsp:useBean id=\"ghost\" class=\"shop.Missing\"/>\n<s2:basket/><bad:thing/>\n<p>hello</p>\n<ul>\n<li>x</li>\n</ul>\n</body></html>\n");
 		mProject.getFolder("src/shop").create(true, true, null);
 		TestProjects.createFile(mProject, "src/shop/CartBean.java", "package shop;\npublic class CartBean {\n"
 			+ "public int getCount() { return 0; }\npublic String getOwner() { return null; }\npublic boolean isEmpty() { return true; }\n}\n");
@@ -191,6 +196,33 @@ public class PaletteHostTest
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("cart", "count", "empty", "owner")));
 	}
 
+	@Test
+	public void variableDroppedBelowAFoldedListLandsAtTheDropPoint() throws Exception
+	{
+		Tree tree = (Tree)mPalette.getControl();
+		openCategories();
+		TreeItem today = ui(() -> find(tree.getItems(), "today"));
+		ProjectionViewer viewer = (ProjectionViewer)mEditor.getTextEditor().getViewer();
+		ui(() -> { mEditor.switchToSource(); return null; });
+		// the user folds the list above </body>, as a click on its fold in the ruler does
+		assertTrue("no fold of the list", ui(() -> {
+			ProjectionAnnotationModel folds = viewer.getProjectionAnnotationModel();
+			for (Iterator<Annotation> i = folds.getAnnotationIterator(); i.hasNext();)
+			{
+				Annotation fold = i.next();
+				if (folds.getPosition(fold).offset == viewer.getDocument().get().indexOf("<ul>"))
+				{
+					folds.collapse(fold);
+					return true;
+				}
+			}
+			return false;
+		}));
+		assertTrue("the palette refused to drag the today item", dragOntoSource(today));
+		String source = sourceContaining("${today}");
+		assertTrue(source, source.indexOf("${today}</body>") > source.indexOf("</ul>"));
+	}
+
 	/** The text of the source page once it contains the part (as the insertion lands). */
 	private String sourceContaining(String part) throws Exception
 	{
@@ -244,7 +276,8 @@ public class PaletteHostTest
 			if (!start.doit)
 				return false;
 			// ... dropped before </body> of the source page
-			Point at = widget.toDisplay(widget.getLocationAtOffset(text.get().indexOf("</body>")));
+			Point at = widget.toDisplay(widget.getLocationAtOffset(
+				((ITextViewerExtension5)mEditor.getTextEditor().getViewer()).modelOffset2WidgetOffset(text.get().indexOf("</body>"))));
 			DropTargetEvent drop = event(DropTargetEvent.class, widget, at.x + 1, at.y + 1);
 			for (DropTargetListener l : ((DropTarget)widget.getData(DND.DROP_TARGET_KEY)).getDropListeners())
 			{
