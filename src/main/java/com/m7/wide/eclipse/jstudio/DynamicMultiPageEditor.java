@@ -1095,8 +1095,17 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 
 			LicenseMgr.checkTrialLicenseExpired();
 
+			String title = UrlUtil.getUrlFileName(docUrl);
+			// Files inside a jar also show the jar name, for example "index.jsp (lib.jar)".
+			if (UrlUtil.isJarUrl(docUrl))
+				title += " ("
+						+ UrlUtil.getUrlFileName(UrlUtil.getJarFileUrl(docUrl))
+						+ ")";
+
+			setPartName(title); // set the editor title
+
 			IProject project = Util.UrlToProject(docUrl);
-			// Outside any workspace project, the document is not loaded and the title is not set.
+			// Outside any workspace project, the document is not loaded.
 			if (project == null)
 				return;
 
@@ -1113,8 +1122,8 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 				// the checkbox, which is stored as a preference.
 				if (!WideEnv.getEnv().getPreferenceManager().getBoolean(
 						"doc.notproject.showagain", false)) {
-					String extension = FileUtil.getFileExtension(docFile
-							.getName());
+					String extension = FileUtil.getFileExtension(UrlUtil
+							.getUrlFileName(docUrl));
 					if (DocumentMetaData.isWebPageFileExtension(extension,
 							"com.m7.webapp.java")) {
 						String message = NitroxResourceUtil
@@ -1180,15 +1189,6 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 			if (reloadDocument && mWebApp != null) {
 				loadDocument(editorInput, mWebApp);
 			}
-
-			String title = UrlUtil.getUrlFileName(docUrl);
-			// Files inside a jar also show the jar name, for example "index.jsp (lib.jar)".
-			if (UrlUtil.isJarUrl(docUrl))
-				title += " ("
-						+ UrlUtil.getUrlFileName(UrlUtil.getJarFileUrl(docUrl))
-						+ ")";
-
-			setPartName(title); // set the editor title
 		} catch (Exception ex) {
 			// A PartInitException passes through unchanged. Any other failure is wrapped, with the
 			// opening-page message put before its own.

@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.core.JarEntryFile;
 import org.eclipse.jdt.internal.ui.javaeditor.JarEntryEditorInput;
@@ -138,8 +139,10 @@ public class EditorInputUtil
           storage= ((StorageWorkaround) storage).storage;
         String entryName=  storage.getFullPath().toString();
         
-        // Both the jar path and the entry path must be non-null to build a jar entry URL.
-        String jarFile= ((JarEntryFile) storage).getPackageFragmentRoot().getPath().toOSString();
+        // Both the jar path and the entry path must be non-null to build a jar entry URL. A jar in
+        // the workspace has a workspace path; its file is at its resource's location.
+        IPackageFragmentRoot root= ((JarEntryFile) storage).getPackageFragmentRoot();
+        String jarFile= (root.isExternal() ? root.getPath() : root.getResource().getLocation()).toOSString();
 
         if (jarFile != null && entryName != null)
         {

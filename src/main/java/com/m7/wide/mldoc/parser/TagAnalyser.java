@@ -14,8 +14,8 @@ import java.util.SortedMap;
 public class TagAnalyser {
 
 	/**
-	 * Where an offset stands in a tag. mLocationType: 1 tag name, 2 between attributes, 3
-	 * attribute name, 4 attribute value. mEnclosedString is the whole name or value there (a value
+	 * Where an offset stands in a tag. mLocationType: 1 tag name, 2 the tag's prefix or between
+	 * attributes, 3 attribute name, 4 attribute value. mEnclosedString is the whole name or value there (a value
 	 * with its quotes), mPartialString its part before the offset, mLocationStartOffset the offset
 	 * where mEnclosedString starts in the tag text.
 	 */
@@ -60,6 +60,11 @@ public class TagAnalyser {
 		mLocation = info;
 		int nameStart = mTagInfo.getPrefix() != null ? mTagInfo.getPrefixOffset() : mTagInfo.getTagNameOffset();
 		int nameEnd = mTagInfo.getTagNameOffset() + mTagInfo.getTagNameLength();
+		if (mTagInfo.getPrefix() != null && offset >= nameStart && offset < nameStart + mTagInfo.getPrefixLength()) {
+			info.mLocationType = 2;
+			set(info, nameStart, mTagInfo.getPrefix(), offset);
+			return info;
+		}
 		if (offset <= nameEnd) {
 			info.mLocationType = 1;
 			set(info, nameStart, mText.substring(nameStart, nameEnd), offset);

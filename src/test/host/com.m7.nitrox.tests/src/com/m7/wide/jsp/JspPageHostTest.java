@@ -23,23 +23,31 @@ import com.nwoods.jgo.JGoDocument;
 import com.nwoods.jgo.JGoListPosition;
 import com.nwoods.jgo.JGoView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.swing.SwingUtilities;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -171,5 +179,112 @@ public class JspPageHostTest
 			});
 		}
 		assertEquals("about.html", opened);
+	}
+
+	/**
+	 * Ctrl+click on a custom tag's prefix selects its taglib directive; on its name it opens the
+	 * tag library at the tag.
+	 */
+	@Test
+	public void linksOfACustomTag() throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/shop.tld", String.format(TLD, "/shop", "price", "basket"));
+		DynamicMultiPageEditor editor = openPage("shop.jsp", "<%@ taglib prefix=\"shop\" uri=\"shop.tld\" %>\n<p><shop:basket/></p>\n");
+		assertEquals("shop.jsp: <%@ taglib prefix=\"shop\" uri=\"shop.tld\" %>", openLink(editor, "shop:basket"));
+		assertEquals("shop.tld: basket", openLink(editor, "basket/"));
+	}
+
+	/**
+	 * The tag library in the META-INF of a jar in WEB-INF/lib, named by its uri: the page validates
+	 * clean, and Ctrl+click on a tag opens the library inside the jar.
+	 */
+	@Test
+	public void tagLibraryInsideAJar() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream jar = new JarOutputStream(bytes))
+		{
+			jar.putNextEntry(new ZipEntry("META-INF/demo.tld"));
+			jar.write(String.format(TLD, "http://demo", "hello", "bye").getBytes(StandardCharsets.UTF_8));
+		}
+		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
+		mProject.getFolder("WebContent/WEB-INF/lib").create(true, true, null);
+		mProject.getFile("WebContent/WEB-INF/lib/demotags.jar").create(new ByteArrayInputStream(bytes.toByteArray()), true, null);
+		DynamicMultiPageEditor editor = openPage("demo.jsp", "<%@ taglib prefix=\"d\" uri=\"http://demo\" %>\n<d:bye/>\n<%@ include file=\"gone.jspf\" %>\n");
+		assertEquals("[Missing file: gone.jspf]", problems("demo.jsp", "[]"));
+		assertEquals("demo.tld (demotags.jar): bye", openLink(editor, "bye"));
+	}
+
+	/**
+	 * A jsp:include of a missing page is reported, until the page is made.
+	 */
+	@Test
+	public void missingTargetOfJspInclude() throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/inc.jsp", "<p><jsp:include page=\"nowhere.jsp\"/></p>\n");
+		assertEquals("[Missing file: nowhere.jsp]", problems("inc.jsp", "[]"));
+		TestProjects.createFile(mProject, "WebContent/nowhere.jsp", "<p>here</p>\n");
+		assertEquals("[]", problems("inc.jsp", "[Missing file: nowhere.jsp]"));
+	}
+
+	private static final String TLD = "<?xml version=\"1.0\"?>\n<taglib><short-name>t</short-name><uri>%s</uri>\n"
+		+ "<tag><name>%s</name></tag>\n<tag><name>%s</name></tag>\n</taglib>\n";
+
+	/**
+	 * The problems of the page in WebContent, once they are other than the given ones (or after 10 s).
+	 */
+	private String problems(String page, String old) throws Exception
+	{
+		String problems = old;
+		for (int i = 0; i < 50 && problems.equals(old); i++)
+		{
+			Thread.sleep(200);
+			ui(() -> null);
+			List<String> list = new ArrayList<String>();
+			for (IMarker marker : mProject.getFile("WebContent/" + page).findMarkers("com.m7.nitrox.jspMarker", true, IResource.DEPTH_ZERO))
+				list.add(marker.getAttribute(IMarker.MESSAGE, ""));
+			problems = list.toString();
+		}
+		return problems;
+	}
+
+	private DynamicMultiPageEditor openPage(String page, String text) throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/" + page, text);
+		TestProjects.waitForBuilds();
+		return ui(() -> (DynamicMultiPageEditor)IDE.openEditor(
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), mProject.getFile("WebContent/" + page)));
+	}
+
+	/**
+	 * Ctrl+click on the text in the source page: the title and the selected text of the editor the
+	 * link leaves active.
+	 */
+	private String openLink(DynamicMultiPageEditor editor, String text) throws Exception
+	{
+		ui(() -> {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().activate(editor);
+			editor.switchToSource();
+			ISourceViewer viewer = editor.getTextEditor().getViewer();
+			viewer.setSelectedRange(0, 0);
+			int at = viewer.getDocument().get().indexOf(text) + 1;
+			IHyperlink[] links = null;
+			for (IHyperlinkDetector detector : editor.getTextEditor().getInternalSourceConfig().getHyperlinkDetectors(viewer))
+				links = links != null ? links : detector.detectHyperlinks(viewer, new Region(at, 0), false);
+			assertNotNull("no link under the pointer", links);
+			links[0].open();
+			return null;
+		});
+		String shown = ": ";
+		for (int i = 0; i < 50 && shown.endsWith(": "); i++)
+		{
+			Thread.sleep(200);
+			shown = ui(() -> {
+				IEditorPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+				ITextEditor shows = part.getAdapter(ITextEditor.class);
+				return part.getTitle() + ": " + ((ITextSelection)shows.getSelectionProvider().getSelection()).getText();
+			});
+		}
+		return shown;
 	}
 }
