@@ -67,7 +67,7 @@ public class TagAnalyser {
 		}
 		if (offset <= nameEnd) {
 			info.mLocationType = 1;
-			set(info, nameStart, mText.substring(nameStart, nameEnd), offset);
+			set(info, mTagInfo.getTagNameOffset(), mText.substring(mTagInfo.getTagNameOffset(), nameEnd), offset);
 			return info;
 		}
 		SortedMap attrs = mTagInfo.getPosAttributes();

@@ -364,10 +364,10 @@ public class TagContentAssistProcessor implements IContentAssistProcessor
 								if (props != null && props.length > 0) {
 									// Here the editor's proposals are the first argument, so MLDoc
 									// names win over editor proposals with the same display
-									// string. A bare "<>" gets MLDoc names only. 1200 ranks tag
-									// names above attribute names at 900.
-									if (completionRegion instanceof TagOpenRegion ||
-								    completionRegion instanceof TagNameRegion)
+									// string. A bare "<>", or no editor proposals, gets MLDoc
+									// names only. 1200 ranks tag names above attribute names at 900.
+									if (result != null && (completionRegion instanceof TagOpenRegion ||
+								    completionRegion instanceof TagNameRegion))
 										result = merge(result, convert(props, 1200));
 									else
 										result = convert(props, 1200);
