@@ -156,29 +156,8 @@ public class JspPageHostTest
 		assertTrue(views.toString(), views.remove(views.size() - 1).contains("Welcome"));
 		assertEquals("[IncludeView, ExpressionView, ServerScriptView, ServerScriptView, IncludeView]", views.toString());
 
-		// Ctrl+click on the link's page in the source page: the viewer's detectors give the link
-		// under the pointer, the click opens it
-		ui(() -> {
-			editor.switchToSource();
-			ISourceViewer viewer = editor.getTextEditor().getViewer();
-			int at = viewer.getDocument().get().indexOf("about.html") + 3;
-			IHyperlink[] links = null;
-			for (IHyperlinkDetector detector : editor.getTextEditor().getInternalSourceConfig().getHyperlinkDetectors(viewer))
-				links = links != null ? links : detector.detectHyperlinks(viewer, new Region(at, 0), false);
-			assertNotNull("no link under the pointer", links);
-			links[0].open();
-			return null;
-		});
-		String opened = "";
-		for (int i = 0; i < 50 && !opened.equals("about.html"); i++)
-		{
-			Thread.sleep(200);
-			opened = ui(() -> {
-				IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-				return wp.getActiveEditor() == null ? "" : wp.getActiveEditor().getEditorInput().getName();
-			});
-		}
-		assertEquals("about.html", opened);
+		// Ctrl+click on the link's page in the source page opens it
+		assertTrue(openLink(editor, "about.html").startsWith("about.html: "));
 	}
 
 	/**
