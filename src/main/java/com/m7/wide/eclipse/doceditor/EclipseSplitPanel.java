@@ -153,9 +153,16 @@ public class EclipseSplitPanel extends SashForm implements CompoundSplitPanel {
       return false;
     }
 
-    super.setFocus();
-    mCompoundPane.requestFocus(false);
-    return true;
+    // The half that the user clicked into keeps the focus; else the half last focused takes it
+    // from SWT. An AWT focus request made here would be answered by the design half's frame only
+    // later, and would then make this editor the active part again after another editor was
+    // brought to the front.
+    for (Control c = getDisplay().getFocusControl(); c != null; c = c.getParent()) {
+      if (c == this) {
+        return true;
+      }
+    }
+    return (mCompoundPane.getFocusedPane() == mBottomPane ? mBottomComposite : mTopComposite).setFocus();
   }
 
   /**

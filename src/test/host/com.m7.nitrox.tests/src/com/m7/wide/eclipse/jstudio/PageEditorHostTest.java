@@ -40,10 +40,12 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
 import org.junit.After;
 import org.junit.Before;
@@ -103,10 +105,7 @@ public class PageEditorHostTest
 		assertEquals("hello", waitFor(() -> designText(design), "hello"));
 
 		// a click into the design, while another part is active, makes the editor the active part
-		Point inDesign = ui(() -> {
-			java.awt.Point corner = design.getContentComponent().getLocationOnScreen();
-			return new Point(corner.x + 40, corner.y + 10);
-		});
+		Point inDesign = inDesign(design);
 		click(inDesign);
 		ui(() -> mEditor.getSite().getPage().showView(IPageLayout.ID_OUTLINE));
 		click(inDesign);
@@ -145,6 +144,42 @@ public class PageEditorHostTest
 		assertEquals(Boolean.TRUE, waitFor(() -> read(file).contains("<p>salut</p>"), true));
 		clickTab(widget, 2);
 		assertEquals(Boolean.TRUE, waitFor(() -> widget.isVisible() && widget.getText().contains("<p>salut</p>"), true));
+	}
+
+	@Test
+	public void fileOpenedFromProjectExplorerComesOverThePageEditorAndTakesTheClick() throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/notes.txt", "notes\n");
+		open(mProject.getFile("WebContent/page.html"));
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		Point inDesign = inDesign(design);
+		// the user double-clicks the file in Project Explorer
+		Tree tree = ui(() -> {
+			CommonNavigator explorer = (CommonNavigator)mEditor.getSite().getPage().showView(IPageLayout.ID_PROJECT_EXPLORER);
+			explorer.selectReveal(new StructuredSelection(mProject.getFile("WebContent/notes.txt")));
+			explorer.getCommonViewer().getTree().getShell().forceActive();
+			return explorer.getCommonViewer().getTree();
+		});
+		Point item = ui(() -> {
+			Rectangle r = tree.getSelection()[0].getBounds();
+			return tree.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		});
+		click(item, 2);
+		assertEquals("notes.txt", waitFor(() -> mEditor.getSite().getPage().getActiveEditor().getTitle(), "notes.txt"));
+		IEditorPart notes = ui(() -> mEditor.getSite().getPage().getActiveEditor());
+		// a click where the page's design was lands in the text of the file, which takes the keys
+		click(inDesign);
+		type("x");
+		assertEquals(Boolean.TRUE, waitFor(() -> ((StyledText)notes.getAdapter(Control.class)).getText().contains("x"), true));
+	}
+
+	private static Point inDesign(FlowDesignPane design) throws Exception
+	{
+		return ui(() -> {
+			java.awt.Point corner = design.getContentComponent().getLocationOnScreen();
+			return new Point(corner.x + 40, corner.y + 10);
+		});
 	}
 
 	/**
@@ -201,10 +236,18 @@ public class PageEditorHostTest
 	/** A click of the first button at the point of the screen, made by the X server as the mouse makes it. */
 	private static void click(Point at) throws Exception
 	{
+		click(at, 1);
+	}
+
+	private static void click(Point at, int count) throws Exception
+	{
 		Robot robot = new Robot();
 		robot.mouseMove(at.x, at.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 0; i < count; i++)
+		{
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
 		Thread.sleep(300);
 	}
 
