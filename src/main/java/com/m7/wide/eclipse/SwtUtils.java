@@ -8,6 +8,7 @@ import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 
 import javax.swing.Timer;
@@ -59,11 +60,19 @@ public class SwtUtils
 
 	/**
 	 * Prepares Swing content for its SWT container: the keys typed in it and in its components
-	 * reach the menu accelerators of the container's shell.
+	 * reach the menu accelerators of the container's shell. A component prepared again keeps its one
+	 * proxy, which then serves the new container, so that a key runs its command once.
 	 */
 	public static void preparContainerEclipse(Component component, Composite swtContainer)
 	{
-		component.addKeyListener(new AwtSwtKeyProxy(swtContainer));
+		KeyListener[] listeners = component.getKeyListeners();
+		int at = 0;
+		while (at < listeners.length && !(listeners[at] instanceof AwtSwtKeyProxy))
+			at++;
+		if (at < listeners.length)
+			((AwtSwtKeyProxy) listeners[at]).mParent = swtContainer;
+		else
+			component.addKeyListener(new AwtSwtKeyProxy(swtContainer));
 		if (component instanceof Container)
 		{
 			Component[] children = ((Container) component).getComponents();
