@@ -18,6 +18,7 @@ import com.m7.wide.mleditor.internal.DocumentComponent;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -144,6 +145,35 @@ public class PageEditorHostTest
 		assertEquals(Boolean.TRUE, waitFor(() -> read(file).contains("<p>salut</p>"), true));
 		clickTab(widget, 2);
 		assertEquals(Boolean.TRUE, waitFor(() -> widget.isVisible() && widget.getText().contains("<p>salut</p>"), true));
+	}
+
+	@Test
+	public void ctrlCThenCtrlVInTheDesignPastesOnce() throws Exception
+	{
+		open(mProject.getFile("WebContent/page.html"));
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		// the user double-clicks the word in the design, copies it with Ctrl+C, clicks after it and
+		// pastes it with Ctrl+V
+		Point word = inDesign(design);
+		click(word, 2);
+		ctrlKey(KeyEvent.VK_C);
+		click(new Point(word.x + 150, word.y));
+		ctrlKey(KeyEvent.VK_V);
+		waitFor(() -> designText(design), "hellohello");
+		Thread.sleep(1000);
+		assertEquals("hellohello", designText(design));
+	}
+
+	/** A key pressed with Ctrl, sent by the X server to the window under the mouse as the keyboard sends it. */
+	private static void ctrlKey(int keyCode) throws Exception
+	{
+		Robot robot = new Robot();
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.keyPress(keyCode);
+		robot.keyRelease(keyCode);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		Thread.sleep(300);
 	}
 
 	@Test
