@@ -224,7 +224,9 @@ public class PaneEditorPart implements IEditorPart
   {
     if (mContainer instanceof Panel)
     {
-      ((Panel) mContainer).requestFocus();
+      // The pane's own component takes the focus: the bridge panel has no key proxy, and keys
+      // typed into it went nowhere (Ctrl+Z right after a save from the Design page).
+      mPane.requestFocus(false);
     }
     else
     {
