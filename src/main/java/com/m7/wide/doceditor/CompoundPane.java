@@ -501,7 +501,12 @@ public class CompoundPane extends AbstractPane implements
       return;
     }
     final EditorPane otherPane = getUnfocusedPane();
-    if (otherPane != null) {
+    if (otherPane == mDesignPane) {
+      // The source's selection is copied at once, not later: the sync when the source loses focus
+      // announces it, and a click into the design already queued then sets the design's own.
+      otherPane.setSelectionRange(e.getRange(), e.isCaretAtRangeEnd());
+    }
+    else if (otherPane != null) {
       // Borrowed from RangePool and given back inside run(). The range must not be used after it
       // is freed.
       final Range range = RangePool.borrow(e.getRange());

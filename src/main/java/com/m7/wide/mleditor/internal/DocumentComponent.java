@@ -171,7 +171,11 @@ protected void totalRefresh()
 	} else {
 		mViewsOutOfSync = false;
 	}
+	Rectangle box = mRootView.getViewPortBox();
 	mRootView = createRootView();
+	// Laid out at once in the view port of the views it replaces, so that a click handled before
+	// the next layout pass (a click into the design right after a source edit) lands in them.
+	mRootView.setViewPortBox(box);
 	revalidate();
 	repaint();
 }

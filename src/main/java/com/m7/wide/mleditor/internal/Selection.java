@@ -632,6 +632,10 @@ public class Selection implements
             return;
         }
 
+        // A source edit not yet in the document (the split page's source half, whose focus-out
+        // may come after this press) is synced first, so the press maps onto the edited views.
+        mComponent.getEditorPane().getEditor().getActivePane().syncDocument();
+
         // A single unshifted press inside a non-empty selection keeps the selection and only arms
         // a drag. mClickCount stays 0 here, and mouseReleased replaces this info through
         // handleClick.

@@ -194,6 +194,29 @@ public class PageEditorHostTest
 		assertEquals("hellohello", designText(design));
 	}
 
+	@Test
+	public void designHalfTakesTypingWhereClickedRightAfterASourceEdit() throws Exception
+	{
+		open(mProject.getFile("WebContent/page.html"));
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		StyledText widget = ui(() -> mEditor.getTextEditor().getViewer().getTextWidget());
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		// on the split page the user types a word after the paragraph in the source half, then at
+		// once clicks after "hello" in the design half and types there
+		ui(() -> { widget.getShell().forceActive(); return null; });
+		click(ui(() -> {
+			Rectangle r = widget.getTextBounds(0, 0);
+			return widget.toDisplay(r.x + 2, r.y + r.height / 2);
+		}));
+		ui(() -> { widget.setCaretOffset(widget.getText().indexOf("</body>")); return null; });
+		type("Zzz");
+		Point word = inDesign(design);
+		click(new Point(word.x + 300, word.y));
+		type("abc");
+		assertEquals("helloabcZzz", waitFor(() -> designText(design), "helloabcZzz"));
+		assertTrue(ui(() -> widget.getText()), ui(() -> widget.getText().contains("<p>helloabc</p>\nZzz</body>")));
+	}
+
 	/** A key pressed with Ctrl, sent by the X server to the window under the mouse as the keyboard sends it. */
 	private static void ctrlKey(int keyCode) throws Exception
 	{
