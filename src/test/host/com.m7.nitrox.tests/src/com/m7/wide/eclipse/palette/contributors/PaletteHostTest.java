@@ -103,9 +103,7 @@ public class PaletteHostTest
 	public void tableDraggedFromThePaletteOntoTheSourcePageInsertsATableTag() throws Exception
 	{
 		Tree tree = (Tree)mPalette.getControl();
-		openCategories();
-		TreeItem table = ui(() -> find(tree.getItems(), "table"));
-		assertNotNull("no table item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), table);
+		TreeItem table = item(tree, "table");
 		assertTrue("the palette refused to drag the table item", dragOntoSource(table));
 		// the tag's insert dialog (Swing, in a dialog shell of the workbench): the user presses OK
 		javax.swing.AbstractButton ok = null;
@@ -147,9 +145,7 @@ public class PaletteHostTest
 		assertFalse(problems, problems.contains("prefix: shop") || problems.contains("prefix: s2"));
 
 		Tree tree = (Tree)mPalette.getControl();
-		openCategories();
-		TreeItem basket = ui(() -> find(tree.getItems(), "basket"));
-		assertNotNull("no basket item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), basket);
+		TreeItem basket = item(tree, "basket");
 		assertEquals("shop", ui(() -> basket.getParentItem().getText()));
 		assertTrue("the palette refused to drag the basket item", dragOntoSource(basket));
 		String source = sourceContaining("<shop:basket");
@@ -160,9 +156,7 @@ public class PaletteHostTest
 	public void variableDoubleClickedInThePaletteInsertsItsReference() throws Exception
 	{
 		Tree tree = (Tree)mPalette.getControl();
-		openCategories();
-		TreeItem today = ui(() -> find(tree.getItems(), "today"));
-		assertNotNull("no today item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), today);
+		TreeItem today = item(tree, "today");
 		IDocument text = mEditor.getTextEditor().getViewer().getDocument();
 		ui(() -> {
 			mEditor.switchToSource();
@@ -200,8 +194,7 @@ public class PaletteHostTest
 	public void variableDroppedBelowAFoldedListLandsAtTheDropPoint() throws Exception
 	{
 		Tree tree = (Tree)mPalette.getControl();
-		openCategories();
-		TreeItem today = ui(() -> find(tree.getItems(), "today"));
+		TreeItem today = item(tree, "today");
 		ProjectionViewer viewer = (ProjectionViewer)mEditor.getTextEditor().getViewer();
 		ui(() -> { mEditor.switchToSource(); return null; });
 		// the user folds the list above </body>, as a click on its fold in the ruler does
@@ -291,6 +284,15 @@ public class PaletteHostTest
 				l.dragFinished(start);
 			return true;
 		});
+	}
+
+	/** The palette's item of that text, its categories opened as the user clicks them open. */
+	private TreeItem item(Tree tree, String text) throws Exception
+	{
+		openCategories();
+		TreeItem item = ui(() -> find(tree.getItems(), text));
+		assertNotNull("no " + text + " item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), item);
+		return item;
 	}
 
 	/** Opens each category of the palette, as the user clicks it open. */
