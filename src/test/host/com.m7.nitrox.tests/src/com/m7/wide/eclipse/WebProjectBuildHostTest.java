@@ -38,9 +38,12 @@ import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.search.ui.ISearchResultViewPart;
+import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -124,6 +127,41 @@ public class WebProjectBuildHostTest
 		assertTrue(b == null || b.isMissing());
 		assertNotNull(web.getArtifactRetriever().getFileArtifact(file("WebContent/c.jsp")));
 		assertEquals(List.of("a.jsp", "c.jsp"), TestProjects.appExplorerPages(web));
+	}
+
+	@Test
+	public void showArtifactReferencesListsTheReferringPageInTheSearchView() throws Exception
+	{
+		TestProjects.runPopupAction("addWebNatureContribution", new StructuredSelection(mProject));
+		TestProjects.waitForBuilds();
+		TestProjects.runPopupAction("com.m7.nitrox.ShowInAppExplorer",
+			new StructuredSelection(mProject.getFile("WebContent/a.jsp")));
+		// the page's context menu in App Explorer: Show Artifact References
+		TestProjects.ui(() -> {
+			Menu menu = appExplorerTree(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : menu.getItems())
+				if (item.getText().equals("Show Artifact References"))
+					item.notifyListeners(SWT.Selection, new Event());
+			menu.notifyListeners(SWT.Hide, new Event());
+			return null;
+		});
+		// the Search view lists the page that refers to b.jsp
+		List<String> listed = new ArrayList<String>();
+		for (long end = System.currentTimeMillis() + 10000; !listed.contains("a.jsp")
+			&& System.currentTimeMillis() < end; Thread.sleep(200))
+		{
+			listed = TestProjects.ui(() -> {
+				while (Display.getCurrent().readAndDispatch())
+					;
+				ISearchResultViewPart view = NewSearchUI.getSearchResultView();
+				List<String> texts = new ArrayList<String>();
+				if (view != null && view.getActivePage() != null)
+					treeItems(view.getActivePage().getControl(), texts);
+				return texts;
+			});
+		}
+		assertTrue(listed.toString(), listed.contains("a.jsp"));
 	}
 
 	@Test
@@ -234,6 +272,29 @@ public class WebProjectBuildHostTest
 				return tree;
 		}
 		return null;
+	}
+
+	/**
+	 * The texts of the items of the trees in the control, each expanded as the user opens it.
+	 */
+	private static void treeItems(Control control, List<String> texts)
+	{
+		if (control instanceof Tree)
+			treeItems(((Tree)control).getItems(), texts);
+		for (Control child : control instanceof Composite ? ((Composite)control).getChildren() : new Control[0])
+			treeItems(child, texts);
+	}
+
+	private static void treeItems(TreeItem[] items, List<String> texts)
+	{
+		for (TreeItem item : items)
+		{
+			texts.add(item.getText());
+			Event expand = new Event();
+			expand.item = item;
+			item.getParent().notifyListeners(SWT.Expand, expand);
+			treeItems(item.getItems(), texts);
+		}
 	}
 
 	private static JCheckBox findCheckBox(Container container, String label)

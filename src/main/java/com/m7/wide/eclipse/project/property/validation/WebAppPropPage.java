@@ -93,7 +93,7 @@ public class WebAppPropPage extends WebProjectPropertyPage
 		{
 			return;
 		}
-		DirectoryDialog dialog = new DirectoryDialog( getShell() );
+		DirectoryDialog dialog = new DirectoryDialog( mFolderList.getShell() );
 		dialog.setMessage( getMessage( ResourceKeys.WEB_APP_CHOOSE_FOLDERS ) );
 		dialog.setFilterPath( root.getPath() );
 		String chosen = dialog.open();
