@@ -1,5 +1,6 @@
 package com.m7.wide.eclipse.jstudio;
 
+import com.m7.util.UrlUtil;
 import com.m7.wide.LogMgr;
 import com.m7.wide.WideEnv;
 import com.m7.wide.eclipse.EclipseHostProjectMgr;
@@ -7,6 +8,7 @@ import com.m7.wide.eclipse.NitroxResourceUtil;
 import com.m7.wide.eclipse.Util;
 import com.m7.wide.eclipse.project.facet.FacetUtil;
 import com.m7.wide.eclipse.resources.ResourceKeys;
+import com.m7.wide.jstudio.project.FolderMappingsPanel;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebAppFolderMapper;
@@ -118,8 +120,9 @@ public class AddWebNatureDelegate implements IObjectActionDelegate
 
 	/**
 	 * Opens the project's existing web project file, or writes one whose only mapping takes the
-	 * project's web content root (that of its component, else its WebContent folder, else the project
-	 * folder) to "/"; then adds the nature.
+	 * project's web content root (that of its component, else its WebContent folder, else the one folder
+	 * holding WEB-INF/web.xml, as the new project wizard finds it, else the project folder) to "/"; then
+	 * adds the nature.
 	 */
 	public static void addWebNature(IProject project, IProgressMonitor monitor) throws CoreException
 	{
@@ -133,6 +136,9 @@ public class AddWebNatureDelegate implements IObjectActionDelegate
 				String webRoot = FacetUtil.getContentRoot(project);
 				if (webRoot == null && project.getFolder(WEB_CONTENT).exists())
 					webRoot = WEB_CONTENT;
+				File[] roots = webRoot == null ? FolderMappingsPanel.getWebAppRoots(folder) : new File[0];
+				if (roots.length == 1)
+					webRoot = UrlUtil.getRelativePath(folder.getPath(), roots[0].getPath());
 				if (webRoot == null || webRoot.length() == 0 || webRoot.equals("/"))
 					webRoot = "./";
 				WebAppFolderMapper.MappingInfo[] mappings = new WebAppFolderMapper.MappingInfo[] {

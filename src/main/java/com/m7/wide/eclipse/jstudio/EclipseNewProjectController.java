@@ -42,6 +42,12 @@ public class EclipseNewProjectController extends NewProjectController
 	 */
 	private List<File> mCreatedFiles = new ArrayList<File>();
 
+	/**
+	 * The project that the last creation made, until it is deleted: the wizard undoes it when its
+	 * inputs change, so its name and location are not counted against them.
+	 */
+	private IProject mCreated;
+
 	protected File getNewProjectDefaultDirectory()
 	{
 		return Platform.getLocation().toFile();
@@ -53,20 +59,21 @@ public class EclipseNewProjectController extends NewProjectController
 		IStatus status = workspace.validateName(projectName, IResource.PROJECT);
 		if (status.isOK())
 		{
-			status = workspace.validateProjectLocation(workspace.getRoot().getProject(projectName),
-				getLocation(projectName, projectDir));
+			status = workspace.validateProjectLocation(
+				mCreated != null ? mCreated : workspace.getRoot().getProject(projectName), getLocation(projectName, projectDir));
 		}
 		return status.isOK() ? null : status.getMessage();
 	}
 
 	/**
-	 * A name that no project can have names none that exists.
+	 * A name that no project can have names none that exists; nor does that of the project made last.
 	 */
 	protected boolean projectExists(String projectName)
 	{
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		return workspace.validateName(projectName, IResource.PROJECT).isOK()
-			&& workspace.getRoot().getProject(projectName).exists();
+			&& workspace.getRoot().getProject(projectName).exists()
+			&& !workspace.getRoot().getProject(projectName).equals(mCreated);
 	}
 
 	protected WebProject createProject(String projectName, File projectDir, WebAppFolderMapper.MappingInfo[] mappings,
@@ -86,6 +93,7 @@ public class EclipseNewProjectController extends NewProjectController
 			IProjectDescription description = workspace.newProjectDescription(projectName);
 			description.setLocation(getLocation(projectName, projectDir));
 			project.create(description, null);
+			mCreated = project;
 			project.open(null);
 			WebProject webProject = ProjectManager.getProjectManager().createProject(projectDir, projectName, mappings,
 				WebApp.JAVA_APP_TYPE, true, true, true);
@@ -116,6 +124,7 @@ public class EclipseNewProjectController extends NewProjectController
 			((File)mCreatedFiles.get(i)).delete();
 		}
 		mCreatedFiles.clear();
+		mCreated = null;
 	}
 
 	/**

@@ -49,8 +49,8 @@ import org.junit.Test;
 
 /**
  * App Explorer's link "create a web project from existing sources" opens the new project wizard;
- * a name already taken is refused, and finishing makes the folder a web project whose pages App
- * Explorer lists.
+ * a name already taken is refused, the project made at Next is undone for another name after Back,
+ * and finishing makes the folder a web project whose pages App Explorer lists.
  */
 public class NewProjectFromExistingHostTest
 {
@@ -94,15 +94,23 @@ public class NewProjectFromExistingHostTest
 		assertEquals(ResourcesPlugin.getWorkspace().validateName("bad/name", IResource.PROJECT).getMessage(),
 			TestProjects.ui(() -> ((IMessageProvider)page).getMessage()));
 
-		// a free name, Next to the folder mappings (the project is made), Finish
+		// a free name, Next to the folder mappings (the project is made), Back, another name, Finish
 		TestProjects.ui(() -> {
-			fields.get(1).setText("existing");
+			fields.get(1).setText("first");
 			return null;
 		});
 		assertTrue(TestProjects.ui(() -> button(shell, "Next >").isEnabled()));
 		press(shell, "Next >");
+		press(shell, "< Back");
+		TestProjects.ui(() -> {
+			fields.get(1).setText("existing");
+			return null;
+		});
+		assertEquals(null, TestProjects.ui(() -> ((IMessageProvider)page).getMessage()));
+		assertTrue(TestProjects.ui(() -> button(shell, "Finish").isEnabled()));
 		press(shell, "Finish");
 		assertTrue(TestProjects.ui(() -> shell.isDisposed()));
+		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("first").exists());
 
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("existing");
 		mProjects.add(project);
