@@ -6,6 +6,7 @@ import com.m7.util.SerializeUtil;
 import com.m7.util.UrlReader;
 import com.m7.util.UrlUtil;
 import com.m7.wide.ConfigException;
+import com.m7.wide.FileChangeNotifier;
 import com.m7.wide.LogMgr;
 import com.m7.wide.WideEnv;
 import com.m7.wide.mldoc.internal.TagLibExtraInfoLoader;
@@ -316,6 +317,8 @@ public class TagLibrary implements Serializable {
                 mTagLibChangeListener = new MyTagLibChangeListener();
             }
             webApp.getTagLibHandler().addTagLibChangeListener(mTagLibChangeListener);
+            // a change of the library's file is a change of the tag library
+            FileChangeNotifier.track(url, mTagLibChangeListener);
         }
         catch (ConfigException ex) {
             // A failed load is cached as an invalid placeholder. Later calls return it without
@@ -730,14 +733,20 @@ public class TagLibrary implements Serializable {
     }
     
     /**
-     * A null URL clears the whole memory cache; otherwise only that library's entry is dropped.
+     * A null URL clears the whole memory cache; otherwise only that library's entry is dropped. A
+     * change of a cached library's file is handed to the tag lib handler of its web app.
      */
-    private static class MyTagLibChangeListener implements TagLibChangeListener {
+    private static class MyTagLibChangeListener implements TagLibChangeListener, FileChangeNotifier.ChangeListener {
         public void tagLibChanged(URL url , WebApp webApp) {
             if (url != null)
                 mTagLibCache.remove(url.toString());
             else
                 mTagLibCache.clear();
+        }
+        public void fileChanged(URL url, int changeKind) {
+            TagLibrary tagLib = mTagLibCache.get(url.toString());
+            if (tagLib != null)
+                tagLib.getWebApp().getTagLibHandler().tagLibChanged(url);
         }
     }
     
@@ -772,7 +781,7 @@ public class TagLibrary implements Serializable {
     
     protected String mOwnerPlugin;
 
-    private static TagLibChangeListener mTagLibChangeListener;
+    private static MyTagLibChangeListener mTagLibChangeListener;
     /**
      * Keyed by the adjusted URL string. Placeholders for failed loads are stored here too.
      */

@@ -1,8 +1,13 @@
 package com.m7.wide.mldoc.elemkit;
 
+import com.m7.util.UrlUtil;
 import com.m7.wide.mldoc.Document;
+import com.m7.wide.mldoc.ElementUtil;
 import com.m7.wide.mldoc.TagElem;
+import com.m7.wide.project.artifact.collectors.IArtifactCollectionMgr;
+import com.m7.wide.project.artifact.collectors.helper.IReferenceEntry;
 
+import java.io.File;
 import java.net.URL;
 
 /**
@@ -29,4 +34,20 @@ public abstract class TagLibElem extends TagElem
      */
     public boolean reparseOnModify()
     { return true; }
+
+    /**
+     * The page refers to the file of its tag library (the jar holding it, for a library in a jar;
+     * the file its uri names, for a library not found), so that it is checked again when that file
+     * comes, goes or changes.
+     */
+    public void collectArtifacts(IArtifactCollectionMgr mgr)
+    {
+        super.collectArtifacts(mgr);
+        URL url = getTaglibUrl();
+        if (url == null)
+            url = getDocument().getWebApp().resolveUri(getDocument().getDocumentUrl(), ElementUtil.getFixedAttrValue(this, "uri"));
+        File file = UrlUtil.getUrlFile(UrlUtil.isJarUrl(url) ? UrlUtil.getJarFileUrl(url) : url);
+        if (file != null)
+            mgr.addReferencedFile(mgr.getArtifactFileBeignCollected(), file, true, this, null, IReferenceEntry.TAGLIB_REFERENCE);
+    }
 }

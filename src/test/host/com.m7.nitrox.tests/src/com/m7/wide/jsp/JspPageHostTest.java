@@ -206,6 +206,29 @@ public class JspPageHostTest
 		assertEquals("[]", problems("inc.jsp", "[Missing file: nowhere.jsp]"));
 	}
 
+	/**
+	 * With no editor open, a page using the tag library of WEB-INF/tags is checked again when the
+	 * .tld goes, comes back and changes.
+	 */
+	@Test
+	public void pageIsCheckedAgainWhenItsTagLibraryGoesComesOrChanges() throws Exception
+	{
+		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
+		mProject.getFolder("WebContent/WEB-INF/tags").create(true, true, null);
+		String tld = String.format(TLD, "http://shop", "price", "basket");
+		TestProjects.createFile(mProject, "WebContent/WEB-INF/tags/shop.tld", tld);
+		TestProjects.createFile(mProject, "WebContent/shop.jsp", "<%@ taglib prefix=\"shop\" uri=\"http://shop\" %>\n<shop:basket/>\n");
+		TestProjects.waitForBuilds();
+		assertEquals("[]", problems("shop.jsp", ""));
+		mProject.getFile("WebContent/WEB-INF/tags/shop.tld").delete(true, null);
+		assertEquals("[Invalid URI: http://shop, Unknown tag prefix: shop]", problems("shop.jsp", "[]"));
+		TestProjects.createFile(mProject, "WebContent/WEB-INF/tags/shop.tld", tld);
+		assertEquals("[]", problems("shop.jsp", "[Invalid URI: http://shop, Unknown tag prefix: shop]"));
+		mProject.getFile("WebContent/WEB-INF/tags/shop.tld").setContents(new ByteArrayInputStream(
+			tld.replace("basket", "cart").getBytes(StandardCharsets.UTF_8)), true, false, null);
+		assertEquals("[Unknown tag: shop:basket]", problems("shop.jsp", "[]"));
+	}
+
 	private static final String TLD = "<?xml version=\"1.0\"?>\n<taglib><short-name>t</short-name><uri>%s</uri>\n"
 		+ "<tag><name>%s</name></tag>\n<tag><name>%s</name></tag>\n</taglib>\n";
 
@@ -222,6 +245,7 @@ public class JspPageHostTest
 			List<String> list = new ArrayList<String>();
 			for (IMarker marker : mProject.getFile("WebContent/" + page).findMarkers("com.m7.nitrox.jspMarker", true, IResource.DEPTH_ZERO))
 				list.add(marker.getAttribute(IMarker.MESSAGE, ""));
+			list.sort(null);
 			problems = list.toString();
 		}
 		return problems;
