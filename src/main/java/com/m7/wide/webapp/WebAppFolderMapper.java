@@ -242,7 +242,7 @@ public class WebAppFolderMapper
 
     /**
      * Resolves uri as a page refers to it: web app absolute ("/..."), absolute URL, or relative
-     * to ref.
+     * to ref, in the web app's URIs when ref is in the web app.
      */
     public URL resolveUri(URL ref, String uri)
     {
@@ -250,7 +250,17 @@ public class WebAppFolderMapper
             return null;
         if(uri.startsWith("/") || ref == null)
             return resolveUri(uri);
-        return UrlUtil.resolveUri(ref, uri);
+        String refUri = makeAbsoluteUri(ref);
+        URL url = null;
+        try
+        {
+            if(refUri != null)
+                url = UrlUtil.resolveUri(new URL("file:" + refUri + (ref.getPath().endsWith("/") && !refUri.endsWith("/") ? "/" : "")), uri);
+        }
+        catch(MalformedURLException ex)
+        {
+        }
+        return url != null && UrlUtil.isFileUrl(url) ? resolveUri(url.getPath()) : UrlUtil.resolveUri(ref, uri);
     }
 
     /**

@@ -39,6 +39,7 @@ import com.m7.wide.project.artifact.action.ShowArtifactRefereresAction;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -140,7 +141,7 @@ public class ArtifactController implements ArtifactCollectionListener, EnvProjec
 				File[] files = project.getProjectFolder().listFiles();
 				for (int i = 0; i < files.length; i++) {
 					File file = files[i];
-					if (!file.isDirectory() || filterOutFile(file) || project.isLocalWebAppRoot(file))
+					if (!file.isDirectory() || filterOutFile(file) || project.getWebAppForFile(file) != null)
 						continue;
 
 					String folderName = file.getName();
@@ -235,6 +236,12 @@ public class ArtifactController implements ArtifactCollectionListener, EnvProjec
 				WebAppArtifact wa = retriever.getWebAppArtifact(parent.getWebApp());
 				if (wa != null)
 					fillKids(result, wa, true);
+			}
+			// the web app's other folders of this project, outside its root folder
+			URL[] folders = parent.getWebApp().getFolderMapper().getContentUrls(false);
+			for (int i = 0; i < folders.length; i++) {
+				if (!UrlUtil.isParentUrl(parent.getWebApp().getRootUrl(), folders[i]))
+					result.add(new ArtifactItem(UrlUtil.getUrlFile(folders[i]), parent.getWebApp(), parent.getProject(), false, false));
 			}
 		}
 		if (parent.getFile().isDirectory()) {

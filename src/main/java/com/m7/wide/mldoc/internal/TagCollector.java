@@ -10,6 +10,7 @@ import com.m7.wide.mldoc.TagAttribute;
 import com.m7.wide.mldoc.TagDefinition;
 import com.m7.wide.mldoc.TagElem;
 import com.m7.wide.mldoc.ValidationUtil;
+import com.m7.wide.mldoc.elemkit.IncludeElem;
 import com.m7.wide.mldoc.html.LinkElem;
 import com.m7.wide.project.artifact.IArtifact;
 import com.m7.wide.project.artifact.IFileArtifact;
@@ -80,11 +81,12 @@ public class TagCollector
 
         /**
          * Only the sub-types "uri" and "image-uri" yield references. A null sub-type adds nothing.
+         * An include's page is recorded once, as its include (IncludeElem.collectArtifacts).
          */
         private static void collectAttrArtifacts(IArtifact src, IArtifactCollectionMgr mgr, TagElem docElem, TagAttribute tagAttr)
             {
             String subType = tagAttr.getSubType();
-            if (subType != null)
+            if (subType != null && !(docElem instanceof IncludeElem))
                 {
                 if ("uri".equals(subType) || "image-uri".equals(subType))
                     {

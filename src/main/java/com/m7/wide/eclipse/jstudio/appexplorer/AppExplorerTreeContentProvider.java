@@ -1,5 +1,6 @@
 package com.m7.wide.eclipse.jstudio.appexplorer;
 
+import com.m7.util.UrlUtil;
 import com.m7.wide.jstudio.appexplorer.ArtifactController;
 import com.m7.wide.project.artifact.ArtifactCategory;
 import com.m7.wide.project.artifact.ArtifactItem;
@@ -138,6 +139,9 @@ public class AppExplorerTreeContentProvider implements ITreeContentProvider
                     assert (parentFile != null);
                     return new ArtifactItem(parentFile, item.getWebApp(), item.getProject(), true, false);
                 }
+                else if (item.getWebApp() != null && item.getProject().getWebAppForFile(parentFile) == null)
+                    // a folder mapped into the web app stands under the web app
+                    return new ArtifactItem(UrlUtil.getUrlFile(item.getWebApp().getRootUrl()), item.getWebApp(), item.getProject(), false, false);
                 else
                     return new ArtifactItem(parentFile, item.getWebApp(), item.getProject(), false, false);
             }

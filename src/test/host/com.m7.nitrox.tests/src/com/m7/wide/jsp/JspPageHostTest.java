@@ -16,9 +16,11 @@ import com.m7.wide.mldoc.ElementIterator;
 import com.m7.wide.mldoc.Range;
 import com.m7.wide.mleditor.LineView;
 import com.m7.wide.mleditor.internal.DocumentComponent;
+import com.m7.wide.project.WebProject;
 import com.m7.wide.project.artifact.ArtifactItem;
 import com.m7.wide.project.artifact.IArtifact;
 import com.m7.wide.project.artifact.action.ShowDependencies;
+import com.m7.wide.webapp.WebAppFolderMapper;
 import com.nwoods.jgo.JGoDocument;
 import com.nwoods.jgo.JGoListPosition;
 import com.nwoods.jgo.JGoView;
@@ -204,6 +206,25 @@ public class JspPageHostTest
 		assertEquals("[Missing file: nowhere.jsp]", problems("inc.jsp", "[]"));
 		TestProjects.createFile(mProject, "WebContent/nowhere.jsp", "<p>here</p>\n");
 		assertEquals("[]", problems("inc.jsp", "[Missing file: nowhere.jsp]"));
+	}
+
+	/**
+	 * A second folder, extra, mapped to /bonus: the links between it and the web root follow the web
+	 * app's URIs and validate clean, a missing page is still reported, and App Explorer shows the
+	 * folder in the web application.
+	 */
+	@Test
+	public void linksAcrossFolderMappings() throws Exception
+	{
+		WebProject web = Util.getWebProject(mProject);
+		mProject.getFolder("extra").create(true, true, null);
+		web.setFolderMappings(new WebAppFolderMapper.MappingInfo[] { web.getFolderMapper().getMappings()[0],
+			new WebAppFolderMapper.MappingInfo(mProject.getName(), "extra", "/bonus") });
+		TestProjects.createFile(mProject, "WebContent/links.html", "<p><a href=\"bonus/x.html\">Bonus</a></p>\n");
+		TestProjects.createFile(mProject, "extra/x.html", "<p><a href=\"../about.html\">About</a> <a href=\"gone.html\">Gone</a></p>\n");
+		assertEquals("[Missing file: gone.html]", problems("../extra/x.html", "[]"));
+		assertEquals("[]", problems("links.html", "?"));
+		assertTrue(TestProjects.appExplorerPages(web).toString(), TestProjects.appExplorerPages(web).contains("extra"));
 	}
 
 	private static final String TLD = "<?xml version=\"1.0\"?>\n<taglib><short-name>t</short-name><uri>%s</uri>\n"
