@@ -378,6 +378,12 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 		Display.getDefault().asyncExec(setDirty);
 	}
 
+	/** The source took the file's content: clean, the next check records the file's stamp. */
+	public void takeFileContent() {
+		mModificationStamp = -1;
+		makeDirty(false);
+	}
+
 	protected void checkDocumentModifTime() {
 		File file = UrlUtil
 				.getUrlFile(EditorInputUtil.getEditorInputUrl(getEditorInput()));
@@ -1301,8 +1307,8 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 	// ITextEditorExtension implementation:
 
 	public void setStatusField(IStatusField field, String category) {
-		if(mTextEditor != null)
-		    mTextEditor.setStatusField(field, category);
+		// The JSP contributor gives the text editor the fields of the status line; those of the
+		// source contributor, which no status line shows, would replace them.
 	}
 
 	// ITextEditorExtension2 implementation:

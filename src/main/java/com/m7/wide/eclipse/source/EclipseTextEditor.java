@@ -745,6 +745,15 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
         updateStatusFields();
     }
 
+    /**
+     * The file's new content replaced the text, which had no unsaved change: the document takes it
+     * at once, and the page is as saved.
+     */
+    protected void handleElementContentReplaced() {
+        mSourcePane.syncDocument();
+        mSourcePane.getMainEditorPart().takeFileContent();
+    }
+
     public Range getLineRange(int line) throws BadLocationException {
         IRegion region = getSourceViewer().getDocument().getLineInformation(line);
         return new Range(region.getOffset(), region.getLength());

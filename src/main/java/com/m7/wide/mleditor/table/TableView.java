@@ -3,6 +3,8 @@ package com.m7.wide.mleditor.table;
 import com.m7.util.SwingUtil;
 import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.css.BorderSpacingValue;
+import com.m7.wide.mldoc.css.CssProperty;
+import com.m7.wide.mldoc.css.CssPropertyValue;
 import com.m7.wide.mldoc.css.TableLayoutValue;
 import com.m7.wide.mldoc.internal.MutableBoolean;
 import com.m7.wide.mldoc.internal.MutableBooleanPool;
@@ -306,6 +308,22 @@ public class TableView extends BlockView
 		}
 
 		return totalWidth;
+	}
+
+	/**
+	 * A table floated "center" or "right" (as html.tlei sets its align attribute) is moved into
+	 * the middle or to the right of the width that its containing block leaves free.
+	 */
+	protected int computeContentBoxLeft( ViewInsets insets )
+	{
+		int left = super.computeContentBoxLeft( insets );
+		CssPropertyValue align = getElement().getCssStyle().getPropertyValue( CssProperty.FLOAT );
+		int free = getContainingBlockBox().width - insets.getHorizontalInset();
+		if ( align != null && "center".equalsIgnoreCase( align.getSpecifiedString() ) )
+			left += Math.max( 0, free - computeContentBoxWidth( insets ) ) / 2;
+		else if ( align != null && "right".equalsIgnoreCase( align.getSpecifiedString() ) )
+			left += Math.max( 0, free - computeContentBoxWidth( insets ) );
+		return left;
 	}
 
 	protected int computeContentBoxHeight( ViewInsets insets )

@@ -177,6 +177,21 @@ public class PageEditorHostTest
 	}
 
 	@Test
+	public void refreshTakesTheFileChangedOnDiskIntoAnUnchangedPage() throws Exception
+	{
+		IFile file = mProject.getFile("WebContent/page.html");
+		open(file);
+		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		// the file changes on disk, and the user refreshes the project
+		java.nio.file.Files.writeString(file.getLocation().toFile().toPath(), "<html><body>\n<p>changed</p>\n</body></html>\n");
+		mProject.refreshLocal(IResource.DEPTH_INFINITE, null);
+		assertEquals("changed", waitFor(() -> designText(design), "changed"));
+		Thread.sleep(1000);
+		assertEquals(Boolean.FALSE, ui(() -> mEditor.isDirty()));
+	}
+
+	@Test
 	public void ctrlCThenCtrlVInTheDesignPastesOnce() throws Exception
 	{
 		open(mProject.getFile("WebContent/page.html"));
