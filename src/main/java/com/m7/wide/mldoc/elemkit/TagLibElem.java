@@ -36,9 +36,10 @@ public abstract class TagLibElem extends TagElem
     { return true; }
 
     /**
-     * The page refers to the file of its tag library (the jar holding it, for a library in a jar;
-     * the file its uri names, for a library not found), so that it is checked again when that file
-     * comes, goes or changes.
+     * The page depends on the file of its tag library (the jar holding it, for a library in a jar;
+     * the file its uri names, for a library not found; the WEB-INF folder, where the libraries are
+     * searched, for a uri that names no file), so that it is collected and checked again when that
+     * file comes, goes or changes (a folder: when a file comes in it).
      */
     public void collectArtifacts(IArtifactCollectionMgr mgr)
     {
@@ -47,7 +48,8 @@ public abstract class TagLibElem extends TagElem
         if (url == null)
             url = getDocument().getWebApp().resolveUri(getDocument().getDocumentUrl(), ElementUtil.getFixedAttrValue(this, "uri"));
         File file = UrlUtil.getUrlFile(UrlUtil.isJarUrl(url) ? UrlUtil.getJarFileUrl(url) : url);
-        if (file != null)
-            mgr.addReferencedFile(mgr.getArtifactFileBeignCollected(), file, true, this, null, IReferenceEntry.TAGLIB_REFERENCE);
+        if (file == null)
+            file = new File(UrlUtil.getUrlFile(getDocument().getWebApp().getRootUrl()), "WEB-INF");
+        mgr.addDocumentToFileDependancy(file, this, null, IReferenceEntry.TAGLIB_REFERENCE);
     }
 }

@@ -3543,7 +3543,8 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
     /**
      * While X-Ray is cancelled, the file is only queued for validation, and only when it would
      * need it. Otherwise it is stored or reported changed, renamed after its canonical file, and
-     * collected unless it is a folder. Its referrers are validated at the end of the batch.
+     * collected unless it is a folder, and so are the dependants of the folders holding it. Its
+     * referrers are validated at the end of the batch.
      */
     private
     void projectFileAdded(final File file, final ITaskProgress monitor) 
@@ -3578,6 +3579,10 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 		updateArtifact(fa);
 		if (!file.isDirectory()) {
 		    files.addAll(getFileReferrers(fa, false));
+		    // a file that comes changes the folders holding it
+		    for (IArtifact folder = fa.getOwner(); folder instanceof IFileArtifact; folder = folder.getOwner()) {
+			collectDependants((IFileArtifact) folder, mCollectedFiles, extraFiles, monitor);
+		    }
 		    collectDocumentArtifacts(mCollectedFiles, fa, isNew, monitor, extraFiles);
 	    	}
 	} catch (final Throwable e) {

@@ -210,7 +210,7 @@ public class JspPageHostTest
 
 	/**
 	 * With no editor open, a page using the tag library of WEB-INF/tags is checked again when the
-	 * .tld goes, comes back and changes.
+	 * .tld goes, comes back (also after the page changed while it was gone) and changes.
 	 */
 	@Test
 	public void pageIsCheckedAgainWhenItsTagLibraryGoesComesOrChanges() throws Exception
@@ -218,11 +218,15 @@ public class JspPageHostTest
 		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
 		mProject.getFolder("WebContent/WEB-INF/tags").create(true, true, null);
 		String tld = String.format(TLD, "http://shop", "price", "basket");
+		String page = "<%@ taglib prefix=\"shop\" uri=\"http://shop\" %>\n<shop:basket/>\n";
 		TestProjects.createFile(mProject, "WebContent/WEB-INF/tags/shop.tld", tld);
-		TestProjects.createFile(mProject, "WebContent/shop.jsp", "<%@ taglib prefix=\"shop\" uri=\"http://shop\" %>\n<shop:basket/>\n");
+		TestProjects.createFile(mProject, "WebContent/shop.jsp", page);
 		TestProjects.waitForBuilds();
 		assertEquals("[]", problems("shop.jsp", ""));
 		mProject.getFile("WebContent/WEB-INF/tags/shop.tld").delete(true, null);
+		assertEquals("[Invalid URI: http://shop, Unknown tag prefix: shop]", problems("shop.jsp", "[]"));
+		mProject.getFile("WebContent/shop.jsp").setContents(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		TestProjects.waitForBuilds();
 		assertEquals("[Invalid URI: http://shop, Unknown tag prefix: shop]", problems("shop.jsp", "[]"));
 		TestProjects.createFile(mProject, "WebContent/WEB-INF/tags/shop.tld", tld);
 		assertEquals("[]", problems("shop.jsp", "[Invalid URI: http://shop, Unknown tag prefix: shop]"));
