@@ -162,14 +162,11 @@ public class ActivateLicenseDialog extends TitleAreaDialog
     // the title area.
     mText.addVerifyListener(new VerifyListener() {
       public void verifyText(VerifyEvent e) {
-        // guard against re-entry caused by the setText below
         if (mInTextUpdate)
           return;
         mInTextUpdate = true;
-        String oldText = mText.getText();
         if (!isValidText(e.text)) {
           e.doit = false;
-          mText.setText(oldText);
           String text = mIsActivate
               ?
               NitroxResourceUtil.getInstance().getMessage(
