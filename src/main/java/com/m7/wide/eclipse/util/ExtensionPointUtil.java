@@ -16,7 +16,11 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.handlers.LegacyHandlerService;
@@ -87,11 +91,13 @@ public class ExtensionPointUtil
 	public static void removeExtention(IExtension extension) {
 		try {
 			String attributes = "";
-			final List views = new ArrayList();
+			final List views = new ArrayList(), editors = new ArrayList();
 			IConfigurationElement[] icArr = extension.getConfigurationElements();
 			for (IConfigurationElement ic: icArr) {
 				if ("view".equals(ic.getName()))
 					views.add(ic.getAttribute("id"));
+				if ("editor".equals(ic.getName()))
+					editors.add(ic.getAttribute("id"));
 				String[] anArr = ic.getAttributeNames();
 				for (String attrName: anArr) {
 					attributes += "   name: " + attrName + " value:"+
@@ -103,6 +109,20 @@ public class ExtensionPointUtil
 			// listeners (the workbench's editors, wizards, menus and action sets). A rename shows up
 			// only as a logged Throwable, never as a compile error.
 			final String point = extension.getExtensionPointUniqueIdentifier();
+			// The parts that the workbench restored or opened for the views and editors close first,
+			// while their registry objects still answer; the start removes them on the UI thread, before
+			// the workbench renders the parts it restored.
+			if ((!views.isEmpty() || !editors.isEmpty()) && Display.getCurrent() == PlatformUI.getWorkbench().getDisplay()) {
+				for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+					for (IWorkbenchPage page : window.getPages()) {
+						for (Object editor : editors)
+							page.closeEditors(page.findEditors(null, (String)editor, IWorkbenchPage.MATCH_ID), false);
+						for (IViewReference view : page.getViewReferences())
+							if (views.contains(view.getId()))
+								page.hideView(view);
+					}
+				}
+			}
 			IExtensionRegistry xreg = Platform.getExtensionRegistry();
 			Field token = ExtensionRegistry.class.getDeclaredField("masterToken");
 			token.setAccessible(true);

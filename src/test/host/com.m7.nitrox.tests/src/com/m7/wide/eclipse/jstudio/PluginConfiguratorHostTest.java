@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.Location;
 import com.m7.wide.WideEnv;
+import com.m7.wide.eclipse.util.ExtensionPointUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,10 +20,17 @@ import java.util.zip.ZipEntry;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorDescriptor;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
 import org.junit.Test;
@@ -60,6 +68,42 @@ public class PluginConfiguratorHostTest
 			}
 		});
 		assertEquals("com.m7.wide.eclipse.jstudio.appexplorer.AppExplorerOutlineView", opened);
+	}
+
+	/**
+	 * The editors and views open for contributions that the start removes (a workspace that a licensed
+	 * session left, started without a licence) close with them, and nothing is logged.
+	 */
+	@Test
+	public void openPartsOfRemovedContributionsCloseWithThem() throws Exception
+	{
+		IProject project = TestProjects.create("removal", false, "page.removed", "text");
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(log);
+		try {
+			String open = ui(() -> {
+				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+				page.openEditor(new FileEditorInput(project.getFile("WebContent/page.removed")), "com.m7.nitrox.tests.removedEditor");
+				page.showView("com.m7.nitrox.tests.removedView");
+				ExtensionPointUtil.removeExtention(ExtensionPointUtil.findExtension("org.eclipse.ui.editors", null, "editor", "id", "com.m7.nitrox.tests.removedEditor"));
+				ExtensionPointUtil.removeExtention(ExtensionPointUtil.findExtension("org.eclipse.ui.views", null, "view", "id", "com.m7.nitrox.tests.removedView"));
+				while (Display.getCurrent().readAndDispatch())
+					;
+				List<String> parts = new ArrayList<String>();
+				for (IEditorReference editor : page.getEditorReferences())
+					parts.add(editor.getId());
+				for (IViewReference view : page.getViewReferences())
+					parts.add(view.getId());
+				return parts.toString();
+			});
+			assertTrue(open, !open.contains("com.m7.nitrox.tests.removed"));
+			assertEquals("[]", logged.toString());
+		}
+		finally {
+			Platform.removeLogListener(log);
+			project.delete(true, true, null);
+		}
 	}
 
 	/**
