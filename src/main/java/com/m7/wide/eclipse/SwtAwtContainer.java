@@ -3,13 +3,19 @@ package com.m7.wide.eclipse;
 import com.m7.util.OSUtil;
 import com.m7.wide.eclipse.jstudio.Plugin;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Panel;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -19,6 +25,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.LayoutFocusTraversalPolicy;
+import javax.swing.SwingUtilities;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
@@ -447,6 +454,22 @@ public class SwtAwtContainer {
 	    }
 	    
 	    swingInitialized = true;
+	    // A press in an embedded frame that the event queue does not see focused asks the host for
+	    // the focus again. The toolkit asked already at the press, but another frame whose focus
+	    // gain the queue handled only after the press may have asked since, and the host gives the
+	    // focus (and the active part) to the last asker.
+	    Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+	        public void eventDispatched(AWTEvent e) {
+	            Window w = e.getID() == MouseEvent.MOUSE_PRESSED ? SwingUtilities.getWindowAncestor((Component) e.getSource()) : null;
+	            if (w instanceof sun.awt.EmbeddedFrame && !w.isFocused()) {
+	                try {
+	                    Object peer = sun.awt.AWTAccessor.getComponentAccessor().getPeer(w);
+	                    peer.getClass().getMethod("requestWindowFocus", Long.TYPE, Boolean.TYPE).invoke(peer, 0L, false);
+	                } catch (Throwable t) {
+	                }
+	            }
+	        }
+	    }, AWTEvent.MOUSE_EVENT_MASK);
 	    try {
     	    Class[] empty = new Class[] {};
     	    Object[] emptyArgs = new Object[] {};

@@ -183,7 +183,9 @@ public class PageEditorHostTest
 		FlowDesignPane design = (FlowDesignPane)((CompoundPane)mEditor.getDocEditor().getPane(0)).getDesignPane();
 		assertEquals("hello", waitFor(() -> designText(design), "hello"));
 		// the user double-clicks the word in the design, copies it with Ctrl+C, clicks after it and
-		// pastes it with Ctrl+V
+		// pastes it with Ctrl+V (the window active, as the window manager makes the window that the
+		// user clicks)
+		ui(() -> { mEditor.getSite().getShell().forceActive(); return null; });
 		Point word = inDesign(design);
 		click(word, 2);
 		ctrlKey(KeyEvent.VK_C);
