@@ -125,14 +125,11 @@ public class ActivateTrialLicenseDialog extends TitleAreaDialog
     // keeps the previous contents and shows the error in the title area.
     mText.addVerifyListener(new VerifyListener() {
       public void verifyText(VerifyEvent e) {
-        // guard against re-entry caused by the setText below
         if (mInTextUpdate)
           return;
         mInTextUpdate = true;
-        String oldText = mText.getText();
         if (!isValidText(e.text)) {
           e.doit = false;
-          mText.setText(oldText);
           setErrorMessage(NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName2(),
               "O152")); //$NON-NLS-1$
         }
