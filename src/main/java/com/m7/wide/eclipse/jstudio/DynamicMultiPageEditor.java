@@ -1273,10 +1273,11 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 		    }
 		}
 		 
-		if(mTextEditor != null)
+		if(mTextEditor != null) {
 		    mTextEditor.removePropertyListener(this);
-		if (mTextEditor != null) // the site made for the source editor goes with it (its context menus)
-			((MultiPageEditorSite)mTextEditor.getSite()).dispose();
+		    // the site made for the source editor goes with it (its context menus)
+		    ((MultiPageEditorSite)mTextEditor.getSite()).dispose();
+		}
 		mActivationListener  = null;
 		mDocEditor  = null;
 		mHostEditor  = null;

@@ -162,9 +162,6 @@ public class ActivateLicenseDialog extends TitleAreaDialog
     // the title area.
     mText.addVerifyListener(new VerifyListener() {
       public void verifyText(VerifyEvent e) {
-        if (mInTextUpdate)
-          return;
-        mInTextUpdate = true;
         if (!isValidText(e.text)) {
           e.doit = false;
           String text = mIsActivate
@@ -177,8 +174,6 @@ public class ActivateLicenseDialog extends TitleAreaDialog
           setErrorMessage(NitroxResourceUtil.getInstance().getMessage(
               ResourceKeys.baseName2(), "O101", new Object[] {text})); //$NON-NLS-1$
         }
-        // Cleared on every path so the next edit is checked again.
-        mInTextUpdate = false;
       }
     });
     mText.addModifyListener(this);
@@ -323,5 +318,4 @@ public class ActivateLicenseDialog extends TitleAreaDialog
   private String mRequest;
   private License mLicense;
   private boolean mIsActivate;
-  private boolean mInTextUpdate;
 }

@@ -125,15 +125,11 @@ public class ActivateTrialLicenseDialog extends TitleAreaDialog
     // keeps the previous contents and shows the error in the title area.
     mText.addVerifyListener(new VerifyListener() {
       public void verifyText(VerifyEvent e) {
-        if (mInTextUpdate)
-          return;
-        mInTextUpdate = true;
         if (!isValidText(e.text)) {
           e.doit = false;
           setErrorMessage(NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName2(),
               "O152")); //$NON-NLS-1$
         }
-        mInTextUpdate = false;
       }
     });
     mText.addModifyListener(this);
@@ -247,5 +243,4 @@ public class ActivateTrialLicenseDialog extends TitleAreaDialog
   private Text mText;
   private String mRequest;
   private boolean mIsExtension;
-  private boolean mInTextUpdate;
 }
