@@ -35,7 +35,6 @@ public class TrialKeyDialog extends TitleAreaDialog {
     private String mType;
     private Text mKey;
     
-    private boolean mInKeyUpdate;
     public TrialKeyDialog(Shell parentShell, String type) {
         super(parentShell);
         mType = type;
@@ -147,23 +146,15 @@ public class TrialKeyDialog extends TitleAreaDialog {
         mKey.setLayoutData(gd);
         mKey.addVerifyListener(new VerifyListener() {
             public void verifyText(VerifyEvent e) {
-                // mKey.setText below fires this listener again, and the flag stops that nested
-                // call.
-                if (mInKeyUpdate)
-                    return;
-                mInKeyUpdate = true;
-                
                 String oldText = mKey.getText();
                 // Only the inserted fragment is tested. A rejected fragment is dropped and the
                 // previous text kept. The error shows only if the kept text is itself invalid.
                 if (!Master.isValidActivateText(e.text)) {
                     e.doit = false;
-                    mKey.setText(oldText);
                     if (!Master.isValidActivateText(oldText)) {
                         setErrorMessage(NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName2(), "O152"));
                     }
                 }
-                mInKeyUpdate = false;
             }
         });    
         mKey.addModifyListener(new ModifyListener() {
