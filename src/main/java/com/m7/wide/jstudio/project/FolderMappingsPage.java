@@ -38,11 +38,16 @@ public class FolderMappingsPage extends WizardPage
     }
 
     /**
-     * Must be called before the page is first entered. The panel reads these values once, and
-     * later calls do not reach it.
+     * Must be called before the page is entered. Another folder or name drops the panel, so that
+     * entering builds it again for them.
      */
     public void setInitialMappingsInfo(File projectFolder, String projectName)
     {
+        if (mMappingsPanel != null && !(projectFolder.equals(mProjectFolder) && projectName.equals(mProjectName)))
+        {
+            remove(mMappingsPanel);
+            mMappingsPanel = null;
+        }
         mProjectFolder = projectFolder;
         mProjectName = projectName;
     }
@@ -57,7 +62,7 @@ public class FolderMappingsPage extends WizardPage
     {
         super.entering();
 
-        // the panel is created only once
+        // the panel is kept while the folder and name stay
         if (mMappingsPanel !=  null)
             return;
 

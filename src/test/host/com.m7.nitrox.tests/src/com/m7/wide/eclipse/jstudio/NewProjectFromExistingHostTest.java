@@ -94,7 +94,7 @@ public class NewProjectFromExistingHostTest
 		assertEquals(ResourcesPlugin.getWorkspace().validateName("bad/name", IResource.PROJECT).getMessage(),
 			TestProjects.ui(() -> ((IMessageProvider)page).getMessage()));
 
-		// a free name, Next to the folder mappings (the project is made), Back, another name, Finish
+		// a free name, Next to the folder mappings (the project is made), Back, another name, Next, Finish
 		TestProjects.ui(() -> {
 			fields.get(1).setText("first");
 			return null;
@@ -108,6 +108,7 @@ public class NewProjectFromExistingHostTest
 		});
 		assertEquals(null, TestProjects.ui(() -> ((IMessageProvider)page).getMessage()));
 		assertTrue(TestProjects.ui(() -> button(shell, "Finish").isEnabled()));
+		press(shell, "Next >");
 		press(shell, "Finish");
 		assertTrue(TestProjects.ui(() -> shell.isDisposed()));
 		assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("first").exists());
