@@ -317,8 +317,8 @@ public class TagLibrary implements Serializable {
                 mTagLibChangeListener = new MyTagLibChangeListener();
             }
             webApp.getTagLibHandler().addTagLibChangeListener(mTagLibChangeListener);
-            // a change of the library's file is a change of the tag library
-            FileChangeNotifier.track(url, mTagLibChangeListener);
+            // a change of the library's file (the jar holding it) is a change of the tag library
+            FileChangeNotifier.track(UrlUtil.isJarUrl(url) ? UrlUtil.getJarFileUrl(url) : url, mTagLibChangeListener);
         }
         catch (ConfigException ex) {
             // A failed load is cached as an invalid placeholder. Later calls return it without
@@ -734,7 +734,8 @@ public class TagLibrary implements Serializable {
     
     /**
      * A null URL clears the whole memory cache; otherwise only that library's entry is dropped. A
-     * change of a cached library's file is handed to the tag lib handler of its web app.
+     * change of a cached library's file (or of the jar holding it) is handed to the tag lib handler
+     * of its web app.
      */
     private static class MyTagLibChangeListener implements TagLibChangeListener, FileChangeNotifier.ChangeListener {
         public void tagLibChanged(URL url , WebApp webApp) {
@@ -744,9 +745,11 @@ public class TagLibrary implements Serializable {
                 mTagLibCache.clear();
         }
         public void fileChanged(URL url, int changeKind) {
-            TagLibrary tagLib = mTagLibCache.get(url.toString());
-            if (tagLib != null)
-                tagLib.getWebApp().getTagLibHandler().tagLibChanged(url);
+            List<TagLibrary> tagLibs;
+            synchronized (TagLibrary.class) { tagLibs = new ArrayList<>(mTagLibCache.values()); }
+            for (TagLibrary tagLib : tagLibs)
+                if (UrlUtil.getUrlFile(url).equals(getUrlOwnerFile(tagLib.getUrl())))
+                    tagLib.getWebApp().getTagLibHandler().tagLibChanged(tagLib.getUrl());
         }
     }
     

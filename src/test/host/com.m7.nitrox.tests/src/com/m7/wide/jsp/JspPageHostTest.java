@@ -177,23 +177,36 @@ public class JspPageHostTest
 
 	/**
 	 * The tag library in the META-INF of a jar in WEB-INF/lib, named by its uri: the page validates
-	 * clean, and Ctrl+click on a tag opens the library inside the jar.
+	 * clean, Ctrl+click on a tag opens the library inside the jar, and the page is checked again
+	 * when the jar changes.
 	 */
 	@Test
 	public void tagLibraryInsideAJar() throws Exception
+	{
+		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
+		mProject.getFolder("WebContent/WEB-INF/lib").create(true, true, null);
+		mProject.getFile("WebContent/WEB-INF/lib/demotags.jar").create(jar("bye"), true, null);
+		DynamicMultiPageEditor editor = openPage("demo.jsp", "<%@ taglib prefix=\"d\" uri=\"http://demo\" %>\n<d:bye/>\n<%@ include file=\"gone.jspf\" %>\n");
+		assertEquals("[Missing file: gone.jspf]", problems("demo.jsp", "[]"));
+		assertEquals("demo.tld (demotags.jar): bye", openLink(editor, "bye"));
+		mProject.getFile("WebContent/WEB-INF/lib/demotags.jar").setContents(jar("bye2"), true, false, null);
+		assertEquals("[Missing file: gone.jspf, Unknown tag: d:bye]", problems("demo.jsp", "[Missing file: gone.jspf]"));
+		mProject.getFile("WebContent/WEB-INF/lib/demotags.jar").setContents(jar("bye"), true, false, null);
+		assertEquals("[Missing file: gone.jspf]", problems("demo.jsp", "[Missing file: gone.jspf, Unknown tag: d:bye]"));
+	}
+
+	/**
+	 * A jar whose META-INF/demo.tld has uri http://demo and the tags hello and the given one.
+	 */
+	private static ByteArrayInputStream jar(String tag) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream jar = new JarOutputStream(bytes))
 		{
 			jar.putNextEntry(new ZipEntry("META-INF/demo.tld"));
-			jar.write(String.format(TLD, "http://demo", "hello", "bye").getBytes(StandardCharsets.UTF_8));
+			jar.write(String.format(TLD, "http://demo", "hello", tag).getBytes(StandardCharsets.UTF_8));
 		}
-		mProject.getFolder("WebContent/WEB-INF").create(true, true, null);
-		mProject.getFolder("WebContent/WEB-INF/lib").create(true, true, null);
-		mProject.getFile("WebContent/WEB-INF/lib/demotags.jar").create(new ByteArrayInputStream(bytes.toByteArray()), true, null);
-		DynamicMultiPageEditor editor = openPage("demo.jsp", "<%@ taglib prefix=\"d\" uri=\"http://demo\" %>\n<d:bye/>\n<%@ include file=\"gone.jspf\" %>\n");
-		assertEquals("[Missing file: gone.jspf]", problems("demo.jsp", "[]"));
-		assertEquals("demo.tld (demotags.jar): bye", openLink(editor, "bye"));
+		return new ByteArrayInputStream(bytes.toByteArray());
 	}
 
 	/**
