@@ -127,6 +127,7 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
 
     private SourceViewerConfiguration mConfiguration;
     private MonoReconciler mMonoReconciler;
+    private boolean mPageWasDirty;
 
     /** Fires once after half a second and runs content assist */
     private Timer mTimer = new Timer(500, new ActionListener() {
@@ -746,10 +747,24 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
     }
 
     /**
+     * Called too as the file's new content is about to replace the text, which has no unsaved
+     * change: whether the page has some, in its design, is noted here.
+     */
+    public void rememberSelection() {
+        mPageWasDirty = mSourcePane.getMainEditorPart().isDirty();
+        super.rememberSelection();
+    }
+
+    /**
      * The file's new content replaced the text, which had no unsaved change: the document takes it
-     * at once, and the page is as saved.
+     * at once, and the page is as saved. A page with unsaved edits keeps them: the text takes them
+     * back, and the page's activation asks whether to reload.
      */
     protected void handleElementContentReplaced() {
+        if (mPageWasDirty) {
+            mSourcePane.syncSource();
+            return;
+        }
         mSourcePane.syncDocument();
         mSourcePane.getMainEditorPart().takeFileContent();
     }

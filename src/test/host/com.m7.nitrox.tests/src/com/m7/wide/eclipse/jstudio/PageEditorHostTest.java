@@ -192,6 +192,56 @@ public class PageEditorHostTest
 	}
 
 	@Test
+	public void designPageEditSurvivesTheFileChangedOnDiskWithTheReloadQuestion() throws Exception
+	{
+		IFile file = mProject.getFile("WebContent/page.html");
+		open(file);
+		StyledText widget = ui(() -> mEditor.getTextEditor().getViewer().getTextWidget());
+		// the user opens the Design tab, clicks after "hello" and types
+		ui(() -> { widget.getShell().forceActive(); return null; });
+		clickTab(widget, 1);
+		FlowDesignPane design = (FlowDesignPane)mEditor.getDocEditor().getPane(1);
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		Point word = inDesign(design);
+		Point end = new Point(word.x + 300, word.y);
+		click(end);
+		type(" mine");
+		assertEquals("hello mine", waitFor(() -> designText(design), "hello mine"));
+		// the file changes on disk; the user selects the project in Project Explorer and presses F5
+		java.nio.file.Path path = file.getLocation().toFile().toPath();
+		java.nio.file.Files.writeString(path, java.nio.file.Files.readString(path).replace("hello", "changed"));
+		Tree tree = ui(() -> {
+			CommonNavigator explorer = (CommonNavigator)mEditor.getSite().getPage().showView(IPageLayout.ID_PROJECT_EXPLORER);
+			explorer.selectReveal(new StructuredSelection(mProject));
+			return explorer.getCommonViewer().getTree();
+		});
+		click(ui(() -> {
+			Rectangle r = tree.getSelection()[0].getBounds();
+			return tree.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		}));
+		ui(() -> {
+			post(Display.getCurrent(), SWT.KeyDown, SWT.F5, '\0');
+			post(Display.getCurrent(), SWT.KeyUp, SWT.F5, '\0');
+			return null;
+		});
+		assertEquals(Boolean.TRUE, waitFor(() -> file.isSynchronized(IResource.DEPTH_ZERO), true));
+		Thread.sleep(1000);
+		// back in the design, the page asks whether to reload; the user closes the question (No)
+		click(end);
+		assertEquals("reload question", Boolean.TRUE, waitFor(() -> {
+			for (Shell shell : Display.getCurrent().getShells())
+				if (shell.isVisible() && "File Changed".equals(shell.getText()))
+				{
+					shell.close();
+					return true;
+				}
+			return false;
+		}, true));
+		assertEquals("hello mine", waitFor(() -> designText(design), "hello mine"));
+		assertEquals(Boolean.TRUE, ui(() -> mEditor.isDirty()));
+	}
+
+	@Test
 	public void ctrlCThenCtrlVInTheDesignPastesOnce() throws Exception
 	{
 		open(mProject.getFile("WebContent/page.html"));
