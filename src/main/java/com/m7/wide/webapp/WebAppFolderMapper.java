@@ -260,7 +260,8 @@ public class WebAppFolderMapper
         catch(MalformedURLException ex)
         {
         }
-        return url != null && UrlUtil.isFileUrl(url) ? resolveUri(url.getPath()) : UrlUtil.resolveUri(ref, uri);
+        // a ".." above the web root stays at the root, as a browser takes it
+        return url != null && UrlUtil.isFileUrl(url) ? resolveUri(url.getPath().replaceFirst("^(/\\.\\.)+(?=/|$)", "")) : UrlUtil.resolveUri(ref, uri);
     }
 
     /**

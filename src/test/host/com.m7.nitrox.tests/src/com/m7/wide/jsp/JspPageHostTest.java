@@ -237,8 +237,8 @@ public class JspPageHostTest
 
 	/**
 	 * A second folder, extra, mapped to /bonus: the links between it and the web root follow the web
-	 * app's URIs and validate clean, a missing page is still reported, and App Explorer shows the
-	 * folder in the web application.
+	 * app's URIs and validate clean, a missing page and a link above the web root are reported, and
+	 * App Explorer shows the folder in the web application.
 	 */
 	@Test
 	public void linksAcrossFolderMappings() throws Exception
@@ -247,10 +247,10 @@ public class JspPageHostTest
 		mProject.getFolder("extra").create(true, true, null);
 		web.setFolderMappings(new WebAppFolderMapper.MappingInfo[] { web.getFolderMapper().getMappings()[0],
 			new WebAppFolderMapper.MappingInfo(mProject.getName(), "extra", "/bonus") });
-		TestProjects.createFile(mProject, "WebContent/links.html", "<p><a href=\"bonus/x.html\">Bonus</a></p>\n");
+		TestProjects.createFile(mProject, "WebContent/links.html", "<p><a href=\"bonus/x.html\">Bonus</a> <a href=\"../extra/x.html\">Up</a></p>\n");
 		TestProjects.createFile(mProject, "extra/x.html", "<p><a href=\"../about.html\">About</a> <a href=\"gone.html\">Gone</a></p>\n");
 		assertEquals("[Missing file: gone.html]", problems("../extra/x.html", "[]"));
-		assertEquals("[]", problems("links.html", "?"));
+		assertEquals("[Missing file: ../extra/x.html]", problems("links.html", "[]"));
 		assertTrue(TestProjects.appExplorerPages(web).toString(), TestProjects.appExplorerPages(web).contains("extra"));
 	}
 
