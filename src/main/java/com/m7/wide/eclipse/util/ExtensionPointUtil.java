@@ -13,9 +13,14 @@ import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IRegistryChangeEvent;
+import org.eclipse.core.runtime.IRegistryChangeListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbench;
@@ -121,11 +126,26 @@ public class ExtensionPointUtil
 							if (views.contains(view.getId()))
 								page.hideView(view);
 					}
+					// the views' places in the window's other perspectives close too
+					for (Object view : views)
+						for (MPlaceholder holder : window.getService(EModelService.class).findElements(window.getService(MWindow.class), (String)view, MPlaceholder.class, null))
+							holder.setToBeRendered(false);
 				}
 			}
 			IExtensionRegistry xreg = Platform.getExtensionRegistry();
 			Field token = ExtensionRegistry.class.getDeclaredField("masterToken");
 			token.setAccessible(true);
+			// The workbench's registries (wizards, editors, menus) hear of the removal on the UI thread
+			// after the registry's event; the event waits for them, so that the removed extension still
+			// answers them.
+			final Display display = PlatformUI.getWorkbench().getDisplay();
+			xreg.addRegistryChangeListener(new IRegistryChangeListener() {
+				public void registryChanged(IRegistryChangeEvent event) {
+					Platform.getExtensionRegistry().removeRegistryChangeListener(this);
+					if (!display.isDisposed())
+						display.syncExec(() -> {});
+				}
+			});
 			xreg.removeExtension(extension, token.get(xreg));
 			// The workbench hears of no removal of the views and handlers that it read at start: the
 			// views leave its model and its view registry (a map read by name), and it reads the

@@ -2,6 +2,7 @@ package com.m7.wide.eclipse.jstudio;
 
 import static com.m7.nitrox.tests.TestProjects.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.nitrox.tests.TestProjects;
@@ -23,15 +24,20 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.dialogs.NewWizard;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.ui.wizards.IWizardRegistry;
 import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
 import org.junit.Test;
 
@@ -103,6 +109,59 @@ public class PluginConfiguratorHostTest
 		finally {
 			Platform.removeLogListener(log);
 			project.delete(true, true, null);
+		}
+	}
+
+	/**
+	 * A new wizard that the workbench read before the start removed it (as for the shortcuts of the
+	 * perspective active at the last exit) leaves the wizard registry, the New wizard opens with the
+	 * rest, and nothing is logged.
+	 */
+	@Test
+	public void removedWizardsLeaveTheRegistryThatAPerspectiveRead() throws Exception
+	{
+		String id = "com.m7.nitrox.tests.removedWizard";
+		IWizardRegistry wizards = PlatformUI.getWorkbench().getNewWizardRegistry();
+		assertNotNull(wizards.findWizard(id));
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(log);
+		try {
+			ui(() -> {
+				ExtensionPointUtil.removeExtention(ExtensionPointUtil.findExtension("org.eclipse.ui.newWizards", null, "wizard", "id", id));
+				// the start goes on with its other removals on the UI thread, while the registry tells of this one
+				Thread.sleep(1000);
+				return null;
+			});
+			for (int i = 0; i < 50 && wizards.findWizard(id) != null; i++)
+				Thread.sleep(100);
+			assertEquals(null, wizards.findWizard(id));
+			// Ctrl+N: the New wizard opens
+			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+				try {
+					PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.newWizard", null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			WizardDialog dialog = null;
+			for (int i = 0; i < 50 && dialog == null; i++) {
+				Thread.sleep(100);
+				dialog = ui(() -> {
+					for (Shell shell : Display.getCurrent().getShells())
+						if (shell.getData() instanceof WizardDialog && ((WizardDialog)shell.getData()).getCurrentPage() != null
+							&& ((WizardDialog)shell.getData()).getCurrentPage().getWizard() instanceof NewWizard)
+							return (WizardDialog)shell.getData();
+					return null;
+				});
+			}
+			assertNotNull("no New wizard", dialog);
+			WizardDialog opened = dialog;
+			ui(() -> opened.close());
+			assertEquals("[]", logged.toString());
+		}
+		finally {
+			Platform.removeLogListener(log);
 		}
 	}
 
