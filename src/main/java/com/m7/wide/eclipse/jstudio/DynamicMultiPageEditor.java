@@ -424,6 +424,13 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 
 		mModificationStamp = file.lastModified();
 		makeDirty(false);
+		// the text, which kept the page's unsaved edits, takes the file too, so that the next
+		// change on disk comes in silently
+		try {
+			mTextEditor.getDocumentProvider().resetDocument(getEditorInput());
+		} catch (CoreException x) {
+			LogMgr.getUnhandledExceptionLogger().error("unable to reload " + file, x);
+		}
 	}
 
 	protected void handleActivation() {

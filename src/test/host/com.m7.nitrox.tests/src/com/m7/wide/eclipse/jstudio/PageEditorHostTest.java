@@ -35,6 +35,7 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -208,8 +209,26 @@ public class PageEditorHostTest
 		type(" mine");
 		assertEquals("hello mine", waitFor(() -> designText(design), "hello mine"));
 		// the file changes on disk; the user selects the project in Project Explorer and presses F5
+		changeOnDiskAndRefresh(file, "hello", "changed");
+		// the edit is kept; back in the design, the page asks whether to reload; the user answers Yes
+		assertEquals("hello mine", waitFor(() -> designText(design), "hello mine"));
+		assertEquals(Boolean.TRUE, ui(() -> mEditor.isDirty()));
+		click(end);
+		assertEquals("reload question", Boolean.TRUE, waitFor(() -> answer("Yes"), true));
+		assertEquals("changed", waitFor(() -> designText(design), "changed"));
+		assertEquals(Boolean.FALSE, waitFor(() -> mEditor.isDirty(), false));
+		// the page, unedited now, takes the next change silently
+		changeOnDiskAndRefresh(file, "changed", "again");
+		click(end);
+		assertEquals("again", waitFor(() -> designText(design), "again"));
+		assertEquals("no question", Boolean.FALSE, ui(() -> answer("No")));
+	}
+
+	/** The file changes on disk; the user selects the project in Project Explorer and presses F5. */
+	private void changeOnDiskAndRefresh(IFile file, String from, String to) throws Exception
+	{
 		java.nio.file.Path path = file.getLocation().toFile().toPath();
-		java.nio.file.Files.writeString(path, java.nio.file.Files.readString(path).replace("hello", "changed"));
+		java.nio.file.Files.writeString(path, java.nio.file.Files.readString(path).replace(from, to));
 		Tree tree = ui(() -> {
 			CommonNavigator explorer = (CommonNavigator)mEditor.getSite().getPage().showView(IPageLayout.ID_PROJECT_EXPLORER);
 			explorer.selectReveal(new StructuredSelection(mProject));
@@ -226,19 +245,33 @@ public class PageEditorHostTest
 		});
 		assertEquals(Boolean.TRUE, waitFor(() -> file.isSynchronized(IResource.DEPTH_ZERO), true));
 		Thread.sleep(1000);
-		// back in the design, the page asks whether to reload; the user closes the question (No)
-		click(end);
-		assertEquals("reload question", Boolean.TRUE, waitFor(() -> {
-			for (Shell shell : Display.getCurrent().getShells())
-				if (shell.isVisible() && "File Changed".equals(shell.getText()))
-				{
-					shell.close();
-					return true;
-				}
-			return false;
-		}, true));
-		assertEquals("hello mine", waitFor(() -> designText(design), "hello mine"));
-		assertEquals(Boolean.TRUE, ui(() -> mEditor.isDirty()));
+	}
+
+	/** Presses the button of the page's reload question, when it is open. */
+	private static boolean answer(String label)
+	{
+		for (Shell shell : Display.getCurrent().getShells())
+			if (shell.isVisible() && "File Changed".equals(shell.getText()))
+			{
+				press(shell, label);
+				return true;
+			}
+		return false;
+	}
+
+	private static boolean press(Composite parent, String label)
+	{
+		for (Control c : parent.getChildren())
+		{
+			if (c instanceof Button && ((Button)c).getText().replace("&", "").equals(label))
+			{
+				c.notifyListeners(SWT.Selection, new Event());
+				return true;
+			}
+			if (c instanceof Composite && press((Composite)c, label))
+				return true;
+		}
+		return false;
 	}
 
 	@Test
