@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -31,6 +32,9 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.PlatformUI;
 
@@ -161,5 +165,28 @@ public class TestProjects {
 		@SuppressWarnings("unchecked")
 		T t = (T)result[0];
 		return t;
+	}
+
+	/**
+	 * The button below the control whose label (without its mnemonic) is the given one.
+	 */
+	public static Button button(Control control, String label) {
+		return (Button)find(control, c -> c instanceof Button && ((Button)c).getText().replace("&", "").equals(label));
+	}
+
+	/**
+	 * The first control below the control, itself included, that the test accepts.
+	 */
+	public static Control find(Control control, Predicate<Control> test) {
+		if (test.test(control))
+			return control;
+		if (control instanceof Composite) {
+			for (Control child : ((Composite)control).getChildren()) {
+				Control found = find(child, test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }

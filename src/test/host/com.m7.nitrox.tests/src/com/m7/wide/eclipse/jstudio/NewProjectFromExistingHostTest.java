@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -37,9 +36,6 @@ import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -85,7 +81,7 @@ public class NewProjectFromExistingHostTest
 		});
 		IWizardPage page = TestProjects.ui(() -> wizard.getCurrentPage());
 		assertEquals(IMessageProvider.ERROR, (int)TestProjects.ui(() -> ((IMessageProvider)page).getMessageType()));
-		assertFalse(TestProjects.ui(() -> button(shell, "Next >").isEnabled()));
+		assertFalse(TestProjects.ui(() -> TestProjects.button(shell, "Next >").isEnabled()));
 		// a name no project can have: refused with the name check's message
 		TestProjects.ui(() -> {
 			fields.get(1).setText("bad/name");
@@ -99,7 +95,7 @@ public class NewProjectFromExistingHostTest
 			fields.get(1).setText("first");
 			return null;
 		});
-		assertTrue(TestProjects.ui(() -> button(shell, "Next >").isEnabled()));
+		assertTrue(TestProjects.ui(() -> TestProjects.button(shell, "Next >").isEnabled()));
 		press(shell, "Next >");
 		press(shell, "< Back");
 		TestProjects.ui(() -> {
@@ -107,7 +103,7 @@ public class NewProjectFromExistingHostTest
 			return null;
 		});
 		assertEquals(null, TestProjects.ui(() -> ((IMessageProvider)page).getMessage()));
-		assertTrue(TestProjects.ui(() -> button(shell, "Finish").isEnabled()));
+		assertTrue(TestProjects.ui(() -> TestProjects.button(shell, "Finish").isEnabled()));
 		press(shell, "Next >");
 		press(shell, "Finish");
 		assertTrue(TestProjects.ui(() -> shell.isDisposed()));
@@ -181,7 +177,7 @@ public class NewProjectFromExistingHostTest
 	{
 		// the link of App Explorer's view, as the user clicks it
 		String command = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName(), "create.existing.dynamic");
-		Link link = (Link)TestProjects.ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+		Link link = (Link)TestProjects.ui(() -> TestProjects.find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 			.showView(AppExplorerOutlineView.ID).getSite().getShell(), c -> c instanceof Link && ((Link)c).getText().contains(command)));
 		assertNotNull(link);
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
@@ -224,34 +220,11 @@ public class NewProjectFromExistingHostTest
 	private static void press(Shell shell, String label) throws Exception
 	{
 		TestProjects.ui(() -> {
-			button(shell, label).notifyListeners(SWT.Selection, new Event());
+			TestProjects.button(shell, label).notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
 	}
 
-	private static Button button(Shell shell, String label)
-	{
-		return (Button)find(shell, c -> c instanceof Button && ((Button)c).getText().replace("&", "").equals(label));
-	}
-
-	/**
-	 * The first control below the control, itself included, that the test accepts.
-	 */
-	private static Control find(Control control, Predicate<Control> test)
-	{
-		if (test.test(control))
-			return control;
-		if (control instanceof Composite)
-		{
-			for (Control child : ((Composite)control).getChildren())
-			{
-				Control found = find(child, test);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
 
 	private static List<JTextField> textFields(Container container, List<JTextField> fields)
 	{

@@ -35,7 +35,6 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -253,24 +252,9 @@ public class PageEditorHostTest
 		for (Shell shell : Display.getCurrent().getShells())
 			if (shell.isVisible() && "File Changed".equals(shell.getText()))
 			{
-				press(shell, label);
+				TestProjects.button(shell, label).notifyListeners(SWT.Selection, new Event());
 				return true;
 			}
-		return false;
-	}
-
-	private static boolean press(Composite parent, String label)
-	{
-		for (Control c : parent.getChildren())
-		{
-			if (c instanceof Button && ((Button)c).getText().replace("&", "").equals(label))
-			{
-				c.notifyListeners(SWT.Selection, new Event());
-				return true;
-			}
-			if (c instanceof Composite && press((Composite)c, label))
-				return true;
-		}
 		return false;
 	}
 
