@@ -748,7 +748,8 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
 
     /**
      * Called too as the file's new content is about to replace the text, which has no unsaved
-     * change: whether the page has some, in its design, is noted here.
+     * change: whether the page has some, in its design, is noted here, before the replaced text
+     * marks the page dirty.
      */
     public void rememberSelection() {
         mPageWasDirty = mSourcePane.getMainEditorPart().isDirty();
