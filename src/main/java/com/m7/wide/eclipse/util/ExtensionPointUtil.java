@@ -143,7 +143,10 @@ public class ExtensionPointUtil
 				public void registryChanged(IRegistryChangeEvent event) {
 					Platform.getExtensionRegistry().removeRegistryChangeListener(this);
 					if (!display.isDisposed())
-						display.syncExec(() -> {});
+						display.syncExec(new Runnable() {
+							public void run() {
+							}
+						});
 				}
 			});
 			xreg.removeExtension(extension, token.get(xreg));
