@@ -48,6 +48,12 @@ public class PaletteView extends PageBookView
 		return part instanceof IEditorPart;
 	}
 
+	/** Follows the editor brought to the top while another part is active, as when the active one closes under a view. */
+	public void partBroughtToTop(IWorkbenchPart part)
+	{
+		partActivated(part);
+	}
+
 	/** Shows the control of a page of this view, without changing the part it follows. */
 	public void showPage(Control control)
 	{

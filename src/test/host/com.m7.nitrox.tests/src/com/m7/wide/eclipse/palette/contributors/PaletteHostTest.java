@@ -39,15 +39,21 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -214,6 +220,23 @@ public class PaletteHostTest
 		assertTrue("the palette refused to drag the today item", dragOntoSource(today));
 		String source = sourceContaining("${today}");
 		assertTrue(source, source.indexOf("${today}</body>") > source.indexOf("</ul>"));
+	}
+
+	@Test
+	public void paletteFollowsThePageLeftOnTopWhenTheTopPageClosesUnderAView() throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/other.jsp", "<html><body><p>other</p></body></html>\n");
+		String shown = ui(() -> {
+			IWorkbenchPage page = mEditor.getSite().getPage();
+			IDE.openEditor(page, mProject.getFile("WebContent/other.jsp"));
+			// the user clicks the project in Project Explorer and presses Ctrl+W
+			((CommonNavigator)page.showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(mProject));
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.file.close", null);
+			Composite book = mPalette.getControl().getParent();
+			Control visible = TestProjects.find(book, c -> c.getParent() == book && c.getVisible());
+			return visible == mPalette.getControl() ? "page.jsp's palette" : String.valueOf(TestProjects.find(visible, c -> c instanceof Label));
+		});
+		assertEquals("page.jsp's palette", shown);
 	}
 
 	/** The text of the source page once it contains the part (as the insertion lands). */
