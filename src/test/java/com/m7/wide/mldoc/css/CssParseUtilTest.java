@@ -27,7 +27,7 @@ public class CssParseUtilTest
 		{
 			reader.close();
 		}
-		assertEquals(29, sheet.getCssRules().getLength());
+		assertEquals(30, sheet.getCssRules().getLength());
 		CSSStyleRule h1 = (CSSStyleRule) sheet.getCssRules().item(4);
 		assertEquals("h1", h1.getSelectorText());
 		assertEquals("bold", h1.getStyle().getPropertyValue("font-weight"));

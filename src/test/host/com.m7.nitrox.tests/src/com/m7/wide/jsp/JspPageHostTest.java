@@ -12,6 +12,7 @@ import com.m7.wide.eclipse.jstudio.DynamicMultiPageEditor;
 import com.m7.wide.eclipse.jstudio.appexplorer.DependencyViewer;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentElement;
+import com.m7.wide.mldoc.DocumentUtil;
 import com.m7.wide.mldoc.ElementIterator;
 import com.m7.wide.mldoc.Range;
 import com.m7.wide.mleditor.LineView;
@@ -219,6 +220,35 @@ public class JspPageHostTest
 		assertEquals("[Missing file: nowhere.jsp]", problems("inc.jsp", "[]"));
 		TestProjects.createFile(mProject, "WebContent/nowhere.jsp", "<p>here</p>\n");
 		assertEquals("[]", problems("inc.jsp", "[Missing file: nowhere.jsp]"));
+	}
+
+	/**
+	 * A jsp:include with an end tag, as the palette inserts it, holding a param or not, in a paragraph
+	 * or in the body, is drawn in the design as the empty one is: an include box.
+	 */
+	@Test
+	public void jspIncludeWithAnEndTagIsDrawnAsTheEmptyOne() throws Exception
+	{
+		DynamicMultiPageEditor editor = openPage("byuri.jsp", "<html><body>\n<p>A: <jsp:include page=\"byuri.jsp\"/></p>\n"
+			+ "<p>B: <jsp:include page=\"byuri.jsp\"></jsp:include></p>\n"
+			+ "<jsp:include page=\"byuri.jsp\"><jsp:param name=\"n\" value=\"1\"/></jsp:include>\n</body></html>\n");
+		ui(() -> {
+			editor.switchToPage(1, true);
+			return null;
+		});
+		Document doc = editor.getDocument();
+		DocumentComponent dc = (DocumentComponent)((FlowDesignPane)editor.getDocEditor().getPane(1)).getContentComponent();
+		List<String> views = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			String text = doc.getText().toString();
+			for (int at = text.indexOf("<jsp:include"); at >= 0; at = text.indexOf("<jsp:include", at + 1))
+			{
+				LineView line = dc.getRootView().getNearestLineView(at);
+				int index = line != null ? line.getViewIndex(DocumentUtil.offsetToElement(doc, at)) : -1;
+				views.add(index >= 0 ? line.getView(index).getClass().getSimpleName() : "nothing");
+			}
+		});
+		assertEquals("[IncludeView, IncludeView, IncludeView]", views.toString());
 	}
 
 	/**
