@@ -39,7 +39,7 @@ public abstract class TagLibElem extends TagElem
      * The page depends on the file of its tag library (the jar holding it, for a library in a jar;
      * the file its uri names, for a library not found; the WEB-INF folder, where the libraries are
      * searched, for a uri that names no file), so that it is collected and checked again when that
-     * file comes, goes or changes (a folder: when a file comes in it).
+     * file comes, goes or changes (a folder: when a file comes or changes in it).
      */
     public void collectArtifacts(IArtifactCollectionMgr mgr)
     {

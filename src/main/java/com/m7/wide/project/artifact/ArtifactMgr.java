@@ -3579,10 +3579,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 		updateArtifact(fa);
 		if (!file.isDirectory()) {
 		    files.addAll(getFileReferrers(fa, false));
-		    // a file that comes changes the folders holding it
-		    for (IArtifact folder = fa.getOwner(); folder instanceof IFileArtifact; folder = folder.getOwner()) {
-			collectDependants((IFileArtifact) folder, mCollectedFiles, extraFiles, monitor);
-		    }
+		    collectFolderDependants(fa, extraFiles, monitor);
 		    collectDocumentArtifacts(mCollectedFiles, fa, isNew, monitor, extraFiles);
 	    	}
 	} catch (final Throwable e) {
@@ -3599,7 +3596,15 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 	}
     }
 
-    
+    /**
+     * A file that comes or changes changes the folders holding it: their dependants are collected.
+     */
+    private void collectFolderDependants(final IFileArtifact fa, final Set<File> extraFiles, final ITaskProgress monitor) throws ArtifactException {
+	for (IArtifact folder = fa.getOwner(); folder instanceof IFileArtifact; folder = folder.getOwner()) {
+	    collectDependants((IFileArtifact) folder, mCollectedFiles, extraFiles, monitor);
+	}
+    }
+
     private void collectionMerge(final Collection additonalElems, final Collection collection) {
 	if (additonalElems == null || additonalElems.size() == 0) {
 	    return;
@@ -3616,7 +3621,8 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
     
     /**
      * Unlike projectFileAdded, this goes through collectFileOrFolderArtifacts, so a changed folder
-     * is walked. Only referrers flagged for validation on change are queued.
+     * is walked. Only referrers flagged for validation on change are queued. As there, the
+     * dependants of the folders holding a file are collected.
      */
     private
     void projectFileModified(final File file, final ITaskProgress monitor)
@@ -3653,6 +3659,9 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 	    if (fa != null) {
 		
 		files.addAll(getFileReferrers(fa, true));
+		if (!fa.isDirectory()) {
+		    collectFolderDependants(fa, extrafiles, monitor);
+		}
 		collectFileOrFolderArtifacts(mCollectedFiles, fa, isNew, monitor, extrafiles);
 		
 		

@@ -253,7 +253,8 @@ public class JspPageHostTest
 
 	/**
 	 * With no editor open, a page using the tag library of WEB-INF/tags is checked again when the
-	 * .tld goes, comes back (also after the page changed while it was gone) and changes.
+	 * .tld goes, comes back (also after the page changed while it was gone), changes, and changes its
+	 * uri away and back.
 	 */
 	@Test
 	public void pageIsCheckedAgainWhenItsTagLibraryGoesComesOrChanges() throws Exception
@@ -276,6 +277,11 @@ public class JspPageHostTest
 		mProject.getFile("WebContent/WEB-INF/tags/shop.tld").setContents(new ByteArrayInputStream(
 			tld.replace("basket", "cart").getBytes(StandardCharsets.UTF_8)), true, false, null);
 		assertEquals("[Unknown tag: shop:basket]", problems("shop.jsp", "[]"));
+		mProject.getFile("WebContent/WEB-INF/tags/shop.tld").setContents(new ByteArrayInputStream(
+			tld.replace("http://shop", "http://elsewhere").getBytes(StandardCharsets.UTF_8)), true, false, null);
+		assertEquals("[Invalid URI: http://shop, Unknown tag prefix: shop]", problems("shop.jsp", "[Unknown tag: shop:basket]"));
+		mProject.getFile("WebContent/WEB-INF/tags/shop.tld").setContents(new ByteArrayInputStream(tld.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		assertEquals("[]", problems("shop.jsp", "[Invalid URI: http://shop, Unknown tag prefix: shop]"));
 	}
 
 	/**
