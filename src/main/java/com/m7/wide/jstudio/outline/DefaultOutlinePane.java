@@ -71,14 +71,18 @@ public class DefaultOutlinePane
     {
         int type = event.getType();
 
-        // For this event type the parent tag is updated in place. If the parent is not a tag, or
-        // tagChanged returns false, the whole tree is rebuilt.
+        // For this event type the parent tag is updated in place and its node expanded, since a
+        // collapsed node (a leaf until now) would hide the inserted elements. If the parent is not
+        // a tag, or tagChanged returns false, the whole tree is rebuilt.
         if (type == 2)
         {
             if(!(event.getParentElement() instanceof TagElem) ||
                !(mTreeModel.tagChanged((TagElem)event.getParentElement(),
                                        1)))
             rebuildTree();
+            else if (mTreeModel.getNodeToSelect(event.getParentElement()) != null)
+                mTree.expandPath(new TreePath(
+                    mTreeModel.getNodeToSelect(event.getParentElement()).getPath()));
         }
         else if (type == 4)
         {

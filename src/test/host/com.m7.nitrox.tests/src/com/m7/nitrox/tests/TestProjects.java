@@ -35,6 +35,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.PlatformUI;
 
@@ -186,6 +187,20 @@ public class TestProjects {
 				if (found != null)
 					return found;
 			}
+		}
+		return null;
+	}
+
+	/**
+	 * The first item of that text in the items and below them.
+	 */
+	public static TreeItem find(TreeItem[] items, String text) {
+		for (TreeItem item : items) {
+			if (text.equals(item.getText()))
+				return item;
+			TreeItem found = find(item.getItems(), text);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bea.workshop.common.ui.palette.design.CorePaletteViewerPage;
+import com.bea.workshop.common.ui.palette.design.PaletteView;
+import com.bea.workshop.common.ui.palette.model.PaletteCategory;
 import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.doceditor.CompoundPane;
 import com.m7.wide.doceditor.DocEditor;
 import com.m7.wide.doceditor.flow.FlowDesignPane;
+import com.m7.wide.docoutline.OutlineModel;
+import com.m7.wide.docoutline.OutlineTree;
 import com.m7.wide.eclipse.doceditor.EclipseSourcePane;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.mldoc.Document;
@@ -43,6 +48,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
@@ -221,6 +227,78 @@ public class PageEditorHostTest
 		click(end);
 		assertEquals("again", waitFor(() -> designText(design), "again"));
 		assertEquals("no question", Boolean.FALSE, ui(() -> answer("No")));
+	}
+
+	@Test
+	public void tagInsertedIntoAParagraphsTextOnTheDesignPageShowsUnderTheParagraphInTheOutline() throws Exception
+	{
+		open(mProject.getFile("WebContent/page.html"));
+		Document doc = mEditor.getDocument();
+		// the Outline and the Palette beside the page's Design tab, the caret in "hello" after "he"
+		CorePaletteViewerPage palette = ui(() -> {
+			PaletteView view = (PaletteView)mEditor.getSite().getPage().showView(PaletteView.ID);
+			mEditor.getSite().getPage().showView(IPageLayout.ID_OUTLINE);
+			mEditor.getSite().getPage().activate(mEditor);
+			mEditor.switchToPage(1, true);
+			return (CorePaletteViewerPage)view.getCurrentPage();
+		});
+		FlowDesignPane design = (FlowDesignPane)mEditor.getDocEditor().getPane(1);
+		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		ui(() -> { design.setSelectionRange(new Range(doc.getText().toString().indexOf("hello") + 2, 0)); return null; });
+		// a double-click on b in the palette
+		ui(() -> {
+			for (PaletteCategory category : palette.getCategories())
+				palette.expandNode(category, true);
+			Event e = new Event();
+			e.item = TestProjects.find(((Tree)palette.getControl()).getItems(), "b");
+			((Tree)palette.getControl()).setSelection((TreeItem)e.item);
+			palette.getControl().notifyListeners(SWT.DefaultSelection, e);
+			return null;
+		});
+		assertEquals(Boolean.TRUE, waitFor(() -> doc.getText().toString().contains("<p>he<b></b>llo</p>"), true));
+		// the outline shows b on the row below p; a click on it selects the b in the page
+		javax.swing.JTree outline = ui(() -> outlineTree(doc));
+		assertEquals("b", waitFor(() -> {
+			for (int row = 0; row < outline.getRowCount() - 1; row++)
+				if ("p".equals(outline.getPathForRow(row).getLastPathComponent().toString()))
+					return outline.getPathForRow(row + 1).getLastPathComponent().toString();
+			return null;
+		}, "b"));
+		click(ui(() -> {
+			int row = 0;
+			while (!"b".equals(outline.getPathForRow(row).getLastPathComponent().toString()))
+				row++;
+			java.awt.Rectangle r = outline.getRowBounds(row);
+			java.awt.Point at = outline.getLocationOnScreen();
+			return new Point(at.x + r.x + r.width / 2, at.y + r.y + r.height / 2);
+		}));
+		assertEquals(doc.getText().toString().indexOf("<b>"), (int)waitFor(() -> design.getSelectionRange().mOffset, doc.getText().toString().indexOf("<b>")));
+	}
+
+	/** The Swing tree that the Outline view shows for the document. */
+	private static javax.swing.JTree outlineTree(Document doc)
+	{
+		for (java.awt.Window window : java.awt.Window.getWindows())
+		{
+			java.awt.Component tree = findComponent(window, c -> c instanceof OutlineTree && ((OutlineModel)((OutlineTree)c).getModel()).getDocument() == doc);
+			if (tree != null)
+				return (javax.swing.JTree)tree;
+		}
+		return null;
+	}
+
+	private static java.awt.Component findComponent(java.awt.Component c, java.util.function.Predicate<java.awt.Component> test)
+	{
+		if (test.test(c))
+			return c;
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component child : ((java.awt.Container)c).getComponents())
+			{
+				java.awt.Component found = findComponent(child, test);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** The file changes on disk; the user selects the project in Project Explorer and presses F5. */

@@ -313,7 +313,7 @@ public class PaletteHostTest
 	private TreeItem item(Tree tree, String text) throws Exception
 	{
 		openCategories();
-		TreeItem item = ui(() -> find(tree.getItems(), text));
+		TreeItem item = ui(() -> TestProjects.find(tree.getItems(), text));
 		assertNotNull("no " + text + " item in " + ui(() -> texts(tree.getItems(), new ArrayList<String>())), item);
 		return item;
 	}
@@ -335,19 +335,6 @@ public class PaletteHostTest
 			if (c instanceof javax.swing.JButton && text.equals(((javax.swing.JButton)c).getText()))
 				return (javax.swing.AbstractButton)c;
 			javax.swing.AbstractButton found = c instanceof java.awt.Container ? button((java.awt.Container)c, text) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static TreeItem find(TreeItem[] items, String text)
-	{
-		for (TreeItem item : items)
-		{
-			if (text.equals(item.getText()))
-				return item;
-			TreeItem found = find(item.getItems(), text);
 			if (found != null)
 				return found;
 		}
