@@ -142,7 +142,15 @@ public class  MleHyperlinkDetector implements IHyperlinkDetector
 							type = "mle-language-script";
 						else if (text.trim().startsWith("<") || type.equals("JSP_CONTENT"))
 							type = "mle-tag";
-						else return null;
+						else {
+							// The page's markup model splits a directive (<%@ name attr="value" %>)
+							// into content: the directive around the offset is the tag.
+							String page = mSourceViewer.getDocument().get();
+							int start = page.lastIndexOf("<%@", offset);
+							int end = page.indexOf("%>", start + 1) + 2;
+							if (start < 0 || end <= offset) return null;
+							region = new TypedRegion(start, end - start, "mle-tag");
+						}
 					}else if (type.equals("JSP_CONTENT")){
 						IStructuredDocumentRegion  prev = flatNode.getPrevious();
 						IStructuredDocumentRegion  next = flatNode.getNext();

@@ -159,8 +159,9 @@ public class JspPageHostTest
 		assertTrue(views.toString(), views.remove(views.size() - 1).contains("Welcome"));
 		assertEquals("[IncludeView, ExpressionView, ServerScriptView, ServerScriptView, IncludeView]", views.toString());
 
-		// Ctrl+click on the link's page in the source page opens it
+		// Ctrl+click on the link's page in the source page opens it, and on the include directive's file
 		assertTrue(openLink(editor, "about.html").startsWith("about.html: "));
+		assertTrue(openLink(editor, "header.jspf").startsWith("header.jspf: "));
 	}
 
 	/**
