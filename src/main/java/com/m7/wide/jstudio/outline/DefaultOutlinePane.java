@@ -80,9 +80,12 @@ public class DefaultOutlinePane
                !(mTreeModel.tagChanged((TagElem)event.getParentElement(),
                                        1)))
             rebuildTree();
-            else if (mTreeModel.getNodeToSelect(event.getParentElement()) != null)
-                mTree.expandPath(new TreePath(
-                    mTreeModel.getNodeToSelect(event.getParentElement()).getPath()));
+            else
+            {
+                DefaultMutableTreeNode node = mTreeModel.getNodeToSelect(event.getParentElement());
+                if (node != null)
+                    mTree.expandPath(new TreePath(node.getPath()));
+            }
         }
         else if (type == 4)
         {
