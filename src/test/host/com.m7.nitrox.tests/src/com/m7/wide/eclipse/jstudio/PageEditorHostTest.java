@@ -9,6 +9,7 @@ import com.bea.workshop.common.ui.palette.design.CorePaletteViewerPage;
 import com.bea.workshop.common.ui.palette.design.PaletteView;
 import com.bea.workshop.common.ui.palette.model.PaletteCategory;
 import com.m7.nitrox.tests.TestProjects;
+import com.m7.util.SwingUtil;
 import com.m7.wide.doceditor.CompoundPane;
 import com.m7.wide.doceditor.DocEditor;
 import com.m7.wide.doceditor.flow.FlowDesignPane;
@@ -279,25 +280,9 @@ public class PageEditorHostTest
 	private static javax.swing.JTree outlineTree(Document doc)
 	{
 		for (java.awt.Window window : java.awt.Window.getWindows())
-		{
-			java.awt.Component tree = findComponent(window, c -> c instanceof OutlineTree && ((OutlineModel)((OutlineTree)c).getModel()).getDocument() == doc);
-			if (tree != null)
-				return (javax.swing.JTree)tree;
-		}
-		return null;
-	}
-
-	private static java.awt.Component findComponent(java.awt.Component c, java.util.function.Predicate<java.awt.Component> test)
-	{
-		if (test.test(c))
-			return c;
-		if (c instanceof java.awt.Container)
-			for (java.awt.Component child : ((java.awt.Container)c).getComponents())
-			{
-				java.awt.Component found = findComponent(child, test);
-				if (found != null)
-					return found;
-			}
+			for (Object c : SwingUtil.getComponents(window))
+				if (c instanceof OutlineTree && ((OutlineModel)((OutlineTree)c).getModel()).getDocument() == doc)
+					return (javax.swing.JTree)c;
 		return null;
 	}
 
