@@ -63,8 +63,9 @@ public class DefaultOutlinePane
 
     public void documentRootChanged(RootChangedEvent event)
     {
-        if (event.isSourceChanged())
-            rebuildTree();
+        // Also when the source is unchanged (a reparse on save, or for a changed stylesheet): the
+        // document's elements are new all the same.
+        rebuildTree();
     }
 
     public void documentReplace(ReplaceEvent event)

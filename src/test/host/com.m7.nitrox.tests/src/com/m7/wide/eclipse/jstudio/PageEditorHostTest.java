@@ -231,11 +231,13 @@ public class PageEditorHostTest
 	}
 
 	@Test
-	public void tagInsertedIntoAParagraphsTextOnTheDesignPageShowsUnderTheParagraphInTheOutline() throws Exception
+	public void tagInsertedIntoAParagraphsTextOnTheDesignPageAfterASaveShowsUnderTheParagraphInTheOutline() throws Exception
 	{
-		open(mProject.getFile("WebContent/page.html"));
+		IFile file = mProject.getFile("WebContent/page.html");
+		open(file);
 		Document doc = mEditor.getDocument();
-		// the Outline and the Palette beside the page's Design tab, the caret in "hello" after "he"
+		// the Outline and the Palette beside the page's Design tab, the page edited and saved with
+		// Ctrl+S, then the caret in "hello" after "he"
 		CorePaletteViewerPage palette = ui(() -> {
 			PaletteView view = (PaletteView)mEditor.getSite().getPage().showView(PaletteView.ID);
 			mEditor.getSite().getPage().showView(IPageLayout.ID_OUTLINE);
@@ -245,6 +247,9 @@ public class PageEditorHostTest
 		});
 		FlowDesignPane design = (FlowDesignPane)mEditor.getDocEditor().getPane(1);
 		assertEquals("hello", waitFor(() -> designText(design), "hello"));
+		ui(() -> { doc.getModifier().replace(new Range(doc.getText().toString().indexOf("hello") + 5, 0), " x"); return null; });
+		key(SWT.CTRL, 's');
+		assertEquals(Boolean.TRUE, waitFor(() -> read(file).contains("<p>hello x</p>"), true));
 		ui(() -> { design.setSelectionRange(new Range(doc.getText().toString().indexOf("hello") + 2, 0)); return null; });
 		// a double-click on b in the palette
 		ui(() -> {
@@ -256,7 +261,7 @@ public class PageEditorHostTest
 			palette.getControl().notifyListeners(SWT.DefaultSelection, e);
 			return null;
 		});
-		assertEquals(Boolean.TRUE, waitFor(() -> doc.getText().toString().contains("<p>he<b></b>llo</p>"), true));
+		assertEquals(Boolean.TRUE, waitFor(() -> doc.getText().toString().contains("<p>he<b></b>llo x</p>"), true));
 		// the outline shows b on the row below p; a click on it selects the b in the page
 		javax.swing.JTree outline = ui(() -> outlineTree(doc));
 		assertEquals("b", waitFor(() -> {
