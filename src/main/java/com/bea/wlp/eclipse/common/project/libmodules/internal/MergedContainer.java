@@ -173,7 +173,7 @@ public class MergedContainer extends MergedResource implements IMergedContainer 
 	public IMergedResource find(File file) {
 		if (file == null) return null;
 		for (File f : getUnderlyingFiles()) {
-			if (f.equals(file)) return this;
+			if (file.equals(f)) return this;
 		}
 		for (IMergedResource child : getChildren()) {
 			for (File f : child.getUnderlyingFiles()) {
