@@ -105,9 +105,10 @@ public abstract class LinkLabel
 
         if (isLinkable)
             {
-            setForeground(getLinkColor());
+            setForeground(isLinkEnabled() ? getLinkColor() : getDisabledColor());
 
-            addMouseListener(this);
+            if (isLinkEnabled())
+                addMouseListener(this);
             }
         else
             {
