@@ -140,6 +140,10 @@ public class Selector extends JPanel implements ChangeListener, ActionListener {
       mView.add(label);
     }
 
+    // The previous selected label was removed, so the label of the selected model item is marked.
+    mSelected = null;
+    selectComponent(getComponentAt(getSelectedIndex()));
+
     // -1 means no leading label. setLeadingIndex(-1) stores it without moving the view.
     mLeadingIndex = -1;
     
@@ -543,7 +547,6 @@ public class Selector extends JPanel implements ChangeListener, ActionListener {
       selectComponent(label);
       int index = getComponentIndex(label);
       setSelectedIndex(index);
-      fireActionEvent(label);
     }
     
     public void mouseEntered(MouseEvent e) {
