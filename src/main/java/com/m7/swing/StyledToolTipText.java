@@ -152,9 +152,9 @@ public class StyledToolTipText
 
             if (lineLen >= MAX_LINE_LEN)
             {
-                // The break happens only after a space, so a line can run past the limit until the
-                // next space. A space that is the last character adds no trailing <br>.
-                if (c == ' ' && i != len - 1)
+                // The break happens only after a space or an escaped space, so a line can run past
+                // the limit until the next one. A space that is the last character adds no trailing <br>.
+                if ((c == ' ' || (c == ';' && str.startsWith("&nbsp;", i - 5))) && i != len - 1)
                 {
                     newLine();
                     lineLen = 0;
