@@ -40,6 +40,11 @@ public class SwingDataObject implements Comparable
                 ((SwingDataObject)obj).mDataObj);
     }
 
+    public int hashCode()
+    {
+        return (mDataObj == null) ? 0 : mDataObj.hashCode();
+    }
+
     /**
      * Throws ClassCastException for any other type.
      */
