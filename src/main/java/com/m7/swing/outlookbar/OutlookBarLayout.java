@@ -100,6 +100,11 @@ class OutlookBarLayout implements LayoutManager2, Serializable {
             // Matched by identity; components that are not tabs are left alone.
             if (tabs.get(i) == comp) {
                 tabs.remove(i);
+                if (tabComponents != null && i < tabComponents.length) {
+                    System.arraycopy(tabComponents, i + 1, tabComponents, i,
+                            tabComponents.length - i - 1);
+                    tabComponents[tabComponents.length - 1] = null;
+                }
                 return;
             }
         }
@@ -188,7 +193,7 @@ class OutlookBarLayout implements LayoutManager2, Serializable {
                     - insets.right - 2 - hgap * 2, size.height);
             top += size.height + vgap;
 
-            if (tabComponents != null && tabComponents[i] != null) {
+            if (tabComponents != null && i < tabComponents.length && tabComponents[i] != null) {
                 // Bodies always get their full preferred height; preferredLayoutSize grows the
                 // container to fit, and scrolling covers any overflow.
                 int cHeight = tabComponents[i].getPreferredSize().height;
