@@ -52,7 +52,7 @@ public class FileUtil {
             // Missing parent folders are created so that a single file can be copied to a path
             // that does not exist yet.
             File destDir = dest.getParentFile();
-            if (!destDir.exists() && !destDir.mkdirs()) {
+            if (destDir != null && !destDir.exists() && !destDir.mkdirs()) {
                 throw new IOException(Resource.get(Resource.CREATE_DIR_ERR, dest));
             }
 			FileInputStream fin = null;
