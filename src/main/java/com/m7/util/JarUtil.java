@@ -26,6 +26,10 @@ public class JarUtil
             while ((entry = zin.getNextEntry()) != null)
             {
                 File file = new File(folder, entry.getName());
+                String root = folder.getCanonicalPath();
+                String path = file.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator))
+                    throw new IOException("Entry outside target folder: " + entry.getName());
                 if (entry.isDirectory())
                 {
                     file.mkdirs();
