@@ -112,7 +112,7 @@ public class MruCache {
      * @param key The key of the cached Object
      * @return The Object requested, if found or null if Object is not found in the cache
      */
-    public Object get(Object key) {
+    public synchronized Object get(Object key) {
         this.mTotalOpers++;
 
         Object obj = this.mCache.get(key);
