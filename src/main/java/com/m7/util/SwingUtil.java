@@ -444,16 +444,17 @@ public class SwingUtil {
 	 * when it is hidden.
 	 * </p>
 	 */
-	public static void showPopupMenu(final JPopupMenu menu, Component invoker, int x, int y) {
+	public static void showPopupMenu(final JPopupMenu menu, final Component invoker, int x, int y) {
         // the focus listener will hide the menu if it looses the focus
-	    invoker.addFocusListener(new FocusListener() {
+	    final FocusListener focusListener = new FocusListener() {
             public void focusGained(FocusEvent e) {
             }
 
             public void focusLost(FocusEvent e) {
                 menu.setVisible(false);
             }
-        });
+        };
+	    invoker.addFocusListener(focusListener);
 	    
 	    // the popup listener will restore tooltip setting when the menu is hidden
 	    menu.addPopupMenuListener(new PopupMenuListener() {
@@ -462,6 +463,8 @@ public class SwingUtil {
 
             public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
                 ToolTipManager.sharedInstance().setEnabled(true);
+                invoker.removeFocusListener(focusListener);
+                menu.removePopupMenuListener(this);
             }
 
             public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
