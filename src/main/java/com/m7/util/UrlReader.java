@@ -133,8 +133,8 @@ public class UrlReader
 			int port = mUrl.getPort();
 			if (port == -1)
 			{
-				// A URL without an explicit port reports -1, so 80 is assumed.
-				port = 80;
+				// A URL without an explicit port reports -1, so the protocol's default port is used.
+				port = mUrl.getDefaultPort();
 			}
 			Charset iso_8859_1_charset = Charset.forName("ISO-8859-1");
 			InetSocketAddress isa = new InetSocketAddress(host, port);
