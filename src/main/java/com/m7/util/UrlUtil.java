@@ -338,7 +338,7 @@ public class UrlUtil {
 		int index = childFile.length();
 
 		// Strip the child back one '/' at a time until the parent starts with the remaining
-		// string. This is a plain string prefix test. For the example, the prefix is "d:/x/y",
+		// string at a '/' boundary of the parent. For the example, the prefix is "d:/x/y",
 		// leaving parent "/z/eggs.html" and child "/cheese.html".
 		while (commonSpec.length() > 0) {
 			index = commonSpec.lastIndexOf('/');
@@ -346,7 +346,8 @@ public class UrlUtil {
 				break;
 			}
 			commonSpec = childFile.substring(0, index);
-			if (parentFile.startsWith(commonSpec)) {
+			if (parentFile.startsWith(commonSpec)
+					&& (parentFile.length() == commonSpec.length() || parentFile.charAt(commonSpec.length()) == '/')) {
 				parentFile = parentFile.substring(commonSpec.length());
 				childFile = childFile.substring(commonSpec.length());
 				break;
