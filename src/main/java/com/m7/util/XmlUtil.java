@@ -86,9 +86,14 @@ public class XmlUtil {
 	    // find the doc type
 	    int index1 = content.indexOf("<!DOCTYPE");
 	    if (index1 >= 0) {
-	        // The cut ends at the first '>' after "<!DOCTYPE". With an internal subset, as in
-	        // <!DOCTYPE a [<!ENTITY e "x">]>, the text after that '>' remains.
+	        // The cut ends at the first '>' after "<!DOCTYPE", or, with an internal subset as in
+	        // <!DOCTYPE a [<!ENTITY e "x">]>, at the first '>' after the closing ']'.
 	        int index2 = content.indexOf(">", index1);
+	        int bracket = content.indexOf("[", index1);
+	        if (bracket >= 0 && bracket < index2) {
+	            int close = content.indexOf("]", bracket);
+	            index2 = close < 0 ? -1 : content.indexOf(">", close);
+	        }
 	        if (index2 > 0) {
 	            content = content.substring(0, index1) + content.substring(index2 + 1);
 	        }
@@ -347,7 +352,7 @@ public class XmlUtil {
 
     public static void removeChildTags(Element parentElem, String tagName) {
         // getElementsByTagName matches all descendants, but removeChild accepts only direct
-        // children. A nested match throws DOMException.
+        // children, so nested matches are skipped.
         NodeList list = parentElem.getElementsByTagName(tagName);
         int count = list.getLength();
         if (count == 0) {
@@ -356,7 +361,9 @@ public class XmlUtil {
         // The NodeList is live and shrinks on each removal, so walking backwards keeps the indexes
         // valid.
         for (int i=count-1; i>=0; i--) {
-            parentElem.removeChild(list.item(i));
+            if (list.item(i).getParentNode() == parentElem) {
+                parentElem.removeChild(list.item(i));
+            }
         }
     }
 	  
@@ -368,9 +375,14 @@ public class XmlUtil {
 		// find the DOCTYPE string
 		int index1 = xmlFileContent.indexOf("<!DOCTYPE");
 		if (index1 >= 0) {
-			// The same first-'>' rule as removeDocType applies, so an internal subset is cut
-			// short.
+			// The cut ends at the first '>' after "<!DOCTYPE", or, with an internal subset, at the
+			// first '>' after the closing ']'.
 			int index2 = xmlFileContent.indexOf(">", index1);
+			int bracket = xmlFileContent.indexOf("[", index1);
+			if (bracket >= 0 && bracket < index2) {
+				int close = xmlFileContent.indexOf("]", bracket);
+				index2 = close < 0 ? -1 : xmlFileContent.indexOf(">", close);
+			}
 			if (index2 > 0) {
 				return xmlFileContent.substring(index1, index2+1);
 			}
