@@ -147,11 +147,12 @@ abstract public class PreferenceManager {
         if(mListeners.size() > 0) {
             // One event instance is shared by all listeners of this change.
             PreferenceChangeEvent pe = new PreferenceChangeEvent(this, name, oldValue, newValue);
-            // The size is read once, so a listener added during this dispatch is not called for
-            // this event.
-            int n = mListeners.size();
+            // The list is copied first, so a listener added or removed during this dispatch does
+            // not change which listeners are called for this event.
+            List snapshot = new ArrayList(mListeners);
+            int n = snapshot.size();
             for(int i = 0; i < n; i++) {
-                PreferenceChangeListener l = (PreferenceChangeListener)mListeners.get(i);
+                PreferenceChangeListener l = (PreferenceChangeListener)snapshot.get(i);
                 l.preferenceChange(pe);
             }
         }
