@@ -12,8 +12,10 @@ import com.m7.wide.project.artifact.IArtifactDependencyViewer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -417,9 +419,17 @@ public abstract class WideEnv {
 	 * Gets the File pointing to the folder containing any installation/configuration data.
 	 */
 	public File getDataFolder() {
-		// URL.getPath() does not decode escapes, so a base of "file:/a%20b/" gives the folder
-		// "/a%20b/data" rather than "/a b/data".
-		return new File(getBaseUrl().getPath(), DATA_FOLDER);
+		// URL.getPath() does not decode escapes, so the path is decoded here; a base of
+		// "file:/a%20b/" gives the folder "/a b/data".
+		String path = getBaseUrl().getPath();
+		try {
+			path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// UTF-8 is always supported; keep the path as it is
+		} catch (IllegalArgumentException e) {
+			// not a valid escaped path; keep the path as it is
+		}
+		return new File(path, DATA_FOLDER);
 	}
 
 	/**
