@@ -31,14 +31,20 @@ public class SwingDialogManager implements DialogManager
 	public String inputString(String title, String label, String initialValue,
 		InputStringValidator validator)
 	{
-		// Only the typed text is read back, not which button closed the pane.
+		// The typed text is read back only when the pane was closed with Yes.
 		JOptionPane inputPane = new JOptionPane(label, JOptionPane.PLAIN_MESSAGE,
 		JOptionPane.YES_NO_OPTION, null, null, initialValue);
 		inputPane.setWantsInput(true);
 		final JDialog dialog = inputPane.createDialog(null, title);
 		dialog.setVisible(true);
 		// The text is read after the modal dialog closes.
-		String inputStr = (String) inputPane.getInputValue();
+		Object selected = inputPane.getValue();
+		String inputStr = null;
+		if ((selected instanceof Integer)
+			&& (((Integer) selected).intValue() == JOptionPane.YES_OPTION))
+		{
+			inputStr = (String) inputPane.getInputValue();
+		}
 		
 		if ((inputStr != null) && (inputStr.length() == 0))
 		{
