@@ -52,7 +52,7 @@ public class WideDialog extends JDialog
 		{
 			WideEnv.getEnv().getDialogManager().preHideDialog(this);
 		}
-		super.setVisible(b);
+		if (b) super.show(); else super.hide();
 	}
 	
 	public void dispose()
