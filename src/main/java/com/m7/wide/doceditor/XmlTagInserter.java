@@ -122,9 +122,14 @@ public class XmlTagInserter {
      * <p>
      * Inserting is interactive if interaction is enabled and a tag editor is available for the tag.
      *
-     * @return the inserted tag or null if the interactive insertion produced nothing
+     * @return the inserted tag or null if the document could not be loaded or the interactive
+     *         insertion produced nothing
      */
     public TagElem insert() {
+
+        if (mTag == null || mParent == null) {
+            return null;
+        }
 
         // Open editor dialog if there is edit info
 
