@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
-
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -219,7 +217,7 @@ public abstract class EclipseHostProjectMgr extends HostProjectMgr implements IR
                                 final IEditorReference ref = editors[z];
 
                                 // close the editor.
-                                SwingUtilities.invokeLater(new Runnable() {
+                                PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
                                     public void run() {
                                         try {
                                             Plugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().closeEditors(new IEditorReference[] {ref}, false);
@@ -637,6 +635,9 @@ public abstract class EclipseHostProjectMgr extends HostProjectMgr implements IR
         IJavaProject jpr = Util.getJavaProjectFromProjectFolder(projectFolder);
         if (jpr != null && jpr.getProject().isAccessible()) {
             IResource res = Util.UrlToResource(jpr.getProject(), FileUtil.getFileUrl(file));
+            if (res == null) {
+                return false;
+            }
             IPackageFragment fragment = null;
             try {
                 fragment = jpr.findPackageFragment(res.getFullPath());
@@ -738,9 +739,9 @@ public abstract class EclipseHostProjectMgr extends HostProjectMgr implements IR
         if (w == null)
             return;
         
-        // The window is captured on the calling thread. The close is deferred to the Swing event
+        // The window is captured on the calling thread. The close is deferred to the SWT display
         // thread, where the active page is checked again.
-        SwingUtilities.invokeLater(new Runnable() {
+        PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
             public void run() {
                 if (w != null && w.getActivePage() != null)
                     w.getActivePage().closeAllEditors(save);
