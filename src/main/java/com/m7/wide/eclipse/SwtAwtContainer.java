@@ -88,7 +88,7 @@ public class SwtAwtContainer {
 		Frame value = null;
 		try {
 			value = (Frame) constructor
-					.newInstance(new Object[] { Long.valueOf(handle)});
+					.newInstance(new Object[] { constructor.getParameterTypes()[0] == Integer.TYPE ? (Object) Integer.valueOf((int) handle) : (Object) Long.valueOf(handle)});
 		} catch (Exception e) {
 			SWT.error(SWT.ERROR_NOT_IMPLEMENTED, e);
 		}
