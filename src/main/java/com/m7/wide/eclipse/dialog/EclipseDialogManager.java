@@ -13,7 +13,6 @@ import com.m7.wide.eclipse.resources.ResourceKeys;
 import com.m7.wide.webapp.WebApp;
 
 import java.awt.Color;
-import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -306,7 +305,7 @@ abstract public class EclipseDialogManager implements DialogManager
 					key = Plugin.enterSwingModal();
 				}
 				// Give the focus back to the parent shell first.
-				EventQueue.invokeLater(new Runnable()
+				Display.getDefault().asyncExec(new Runnable()
 				{
 					public void run()
 					{
@@ -317,14 +316,14 @@ abstract public class EclipseDialogManager implements DialogManager
 					}
 				});
 				
-				saveShell.addShellListener(new ShellAdapter()
+				if (saveShell != null) saveShell.addShellListener(new ShellAdapter()
 				{
 					public void shellActivated(ShellEvent e)
 					{
 						// Removed on first activation, so the dialog shell is focused only once.
 						saveShell.removeShellListener(this);
 						// Once the parent is active, activate and focus the dialog's shell.
-						EventQueue.invokeLater(new Runnable() 
+						Display.getDefault().asyncExec(new Runnable() 
 						{
 							public void run()
 							{
