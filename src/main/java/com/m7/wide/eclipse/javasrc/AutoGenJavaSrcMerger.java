@@ -4,8 +4,10 @@ import com.m7.util.MutableObjectRef;
 import com.m7.util.ObjectUtil;
 import com.m7.wide.eclipse.util.EclipseTypeUtil;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
@@ -62,9 +64,16 @@ public class AutoGenJavaSrcMerger {
   }
 
   private void addNew() {
+    final Set removedNames = new HashSet();
     mAutoGenCompilationUnitNode.accept(new ASTVisitor() {
       public boolean visit(ImportDeclaration node) {
-        if (EclipseTypeUtil.addImport(
+        if (node.isOnDemand() || node.isStatic()) {
+          if (!hasImport(node)) {
+            mCompilationUnitNode.imports().add(
+                ASTNode.copySubtree(mCompilationUnitNode.getAST(), node));
+            mIsModified = true;
+          }
+        } else if (EclipseTypeUtil.addImport(
             node.getName().getFullyQualifiedName(),
             mCompilationUnitNode)) {
           mIsModified = true;
@@ -74,12 +83,14 @@ public class AutoGenJavaSrcMerger {
         return false;
       }
 
-      // With same-name removal on, every existing method of that name is deleted first. The lookup
-      // then returns null and the generated copy is always added.
+      // With same-name removal on, every existing method of that name is deleted when the name is
+      // first met. The lookup then returns null and the generated copy is always added.
       public boolean visit(final MethodDeclaration methodDecl) {
+        boolean removeSameName = mRemoveSameNameMethods &&
+          removedNames.add(methodDecl.getName().getIdentifier());
         MethodDeclaration md =
           findMethodDeclaration(methodDecl, mCompilationUnitNode,
-                mRemoveSameNameMethods);
+                removeSameName);
         if (md == null) {
           // Nodes owned by another AST cannot be added directly, so a copy is made in the target's
           // AST.
@@ -201,6 +212,17 @@ public class AutoGenJavaSrcMerger {
     });
 
     return (VariableDeclarationFragment)result.getObject();
+  }
+
+  private boolean hasImport(ImportDeclaration node) {
+    for (Iterator iter = mCompilationUnitNode.imports().iterator(); iter.hasNext(); ) {
+      ImportDeclaration id = (ImportDeclaration)iter.next();
+      if (id.isOnDemand() == node.isOnDemand() && id.isStatic() == node.isStatic() &&
+          id.getName().getFullyQualifiedName().equals(node.getName().getFullyQualifiedName())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private IJavaProject mProject;
