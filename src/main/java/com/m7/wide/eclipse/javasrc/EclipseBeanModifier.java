@@ -394,7 +394,7 @@ public class EclipseBeanModifier extends JavaSrcModifier implements
         contents.append(") {");
         if (methodBody == null) {
             if (!isVoid) {
-                contents.append("return null;");
+                contents.append("return " + defaultReturnValue(returnType) + ";");
             }
         } else {
             contents.append('\n');
@@ -410,6 +410,17 @@ public class EclipseBeanModifier extends JavaSrcModifier implements
                 ? formatMethod(contents.toString(), javaPrj) :
                   contents.toString();
         eclipseType.createMethod(methodContents, null, false, null);
+    }
+    private static String defaultReturnValue(String type) {
+        if (type.equals("boolean")) {
+            return "false";
+        }
+        if (type.equals("int") || type.equals("long") || type.equals("short")
+                || type.equals("byte") || type.equals("char")
+                || type.equals("float") || type.equals("double")) {
+            return "0";
+        }
+        return "null";
     }
     public MethodCreator getMethodCreator() {
         return new EclipseMethodCreator();
