@@ -86,9 +86,20 @@ public class DocEditorActionBarContributor extends
 	//
 	private void createActions() {
 				
-		// Actions are built only once per contributor. Later calls return here, so both maps keep
-		// the actions of the first document this ran for.
+		// Actions are built only once per contributor. Later calls rebind the wrappers and the
+		// revert action to the current document and editor, and return here.
 		if (mActions != null) {
+			Iterator rebindIter = DocActions.getActionManager(mEditorPart.getDocument()).getActions().iterator();
+			while (rebindIter.hasNext()) {
+				EditorAction action = (EditorAction)rebindIter.next();
+				ActionWrapper aw = (ActionWrapper)mActions.get(action.getId());
+				if (aw != null) {
+					aw.mEditorAction = action;
+					aw.sync();
+				}
+			}
+			mRevertAction = new RevertAction(mEditorPart);
+			mGlobalActions.put(ActionFactory.REVERT.getId(), mRevertAction);
 			return;
 		}
 		
@@ -262,6 +273,9 @@ public class DocEditorActionBarContributor extends
 					return;
 				}
 				mSourceContributor.setActiveEditor(editor);
+				if (mActions != null) {
+					createActions();
+				}
 				// Contributions requested before any editor was active are made now that a
 				// document exists.
 				if (mAddToMenu) {
@@ -328,8 +342,8 @@ public class DocEditorActionBarContributor extends
 		
 	    final String M7_MENU_GROUP = "m7group";
 	    
-		// All items are appended after this marker; only a newly created menu gets the marker
-		// added below.
+		// All items are appended after this marker; a workbench menu gets the marker only when it
+		// lacks one.
 		GroupMarker groupMarker = new GroupMarker(M7_MENU_GROUP);
 		
 		boolean createdMenu = false;
@@ -340,10 +354,10 @@ public class DocEditorActionBarContributor extends
 		// ones.
 		if (menuId.equals("m7.file")) {
 			menu = manager.findMenuUsingPath("file");
-			assert(false);
+			if (menu.find(M7_MENU_GROUP) == null) menu.add(groupMarker);
 		} else if (menuId.equals("m7.edit")) {
 			menu = manager.findMenuUsingPath("edit");
-			assert(false);
+			if (menu.find(M7_MENU_GROUP) == null) menu.add(groupMarker);
 		} else {
 			String name = wideMenu.getName();
 			assert(name != null);
@@ -509,7 +523,7 @@ public class DocEditorActionBarContributor extends
 		new EclipseTextEditorActionContributor();
 	
 	public TextEditorActionContributor getSourceContributor() {
-		return mJspContributor;
+		return mSourceContributor;
 	}
 	
 	//
