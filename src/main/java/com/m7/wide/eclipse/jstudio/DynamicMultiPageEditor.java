@@ -172,7 +172,7 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
             
             try
             {
-                mWTPEditor.init(getEditorSite(), getEditorInput());
+                // addPage inits a text editor on its own page site
                 if (mWTPEditor instanceof ITextEditor)
                 {
                     addPage(mWTPEditor, getEditorInput());
@@ -181,6 +181,7 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
                 }
                 else if (mWTPEditor instanceof XMLMultiPageEditorPart)
                 {
+                    mWTPEditor.init(getEditorSite(), getEditorInput());
                     try
                     {
                         // createPages is protected in XMLMultiPageEditorPart, so it is called
@@ -488,12 +489,6 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 
 	private IEditorPart getAntEditor() {
 		AntEditor ae = new AntEditor();
-		try {
-			ae.init(getEditorSite(), getEditorInput());
-		} catch (PartInitException piEx) {
-			piEx.printStackTrace();
-		}
-		ae.setInput(getEditorInput());
 		return ae;
 	}
 
@@ -671,6 +666,11 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 		loadDocument(getEditorInput(), mWebApp);
 		mModificationStamp = file.lastModified();
 		makeDirty(false);
+		try {
+			mTextEditor.getDocumentProvider().resetDocument(getEditorInput());
+		} catch (CoreException x) {
+			LogMgr.getUnhandledExceptionLogger().error("unable to reload " + file, x);
+		}
 	}
 
 	/**
@@ -785,6 +785,9 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 			provider.changed(newInput);
 
 			// init runs initDocument with reload for the new input, which also updates the title.
+			IWorkbenchWindow window = getSite().getWorkbenchWindow();
+			window.getPartService().removePartListener(mActivationListener);
+			window.getShell().removeShellListener(mActivationListener);
 			init(getEditorSite(), newInput); // reset editor input
 			mActivationListener.resumeListening();
 
