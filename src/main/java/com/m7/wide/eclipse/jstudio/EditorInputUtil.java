@@ -253,6 +253,10 @@ public class EditorInputUtil
     {
       return storage.getAdapter(adapter);
     }
+    public String toString()
+    {
+      return storage.toString();
+    }
   }
 
   /**
@@ -265,7 +269,7 @@ public class EditorInputUtil
     public WideDocJarEntryEditorInput(IStorage jarEntryFile, Document doc)
     {
       // wrap the storage so that its name is the jar entry full path
-      super(new StorageWorkaround(jarEntryFile));
+      super(jarEntryFile instanceof StorageWorkaround ? jarEntryFile : new StorageWorkaround(jarEntryFile));
       this.mDocument= doc;
     }
     
