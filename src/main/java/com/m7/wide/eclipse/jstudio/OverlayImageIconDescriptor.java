@@ -91,7 +91,8 @@ public class OverlayImageIconDescriptor extends CompositeImageDescriptor
   {
     if (mOverlayedImage == null)
     {
-      return createImage();
+      mOverlayedImage = createImage();
+      return mOverlayedImage;
     }
     else
     {
