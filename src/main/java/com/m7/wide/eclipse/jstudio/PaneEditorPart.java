@@ -232,7 +232,7 @@ public class PaneEditorPart implements IEditorPart
     {
       if (mPaneComposite != null)
       {
-        mPaneComposite.setFocus();
+        ((Composite) mDocEditor.getPane(mPaneIndex).getRootComponent()).setFocus();
       }
     }
   }
