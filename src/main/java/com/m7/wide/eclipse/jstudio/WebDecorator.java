@@ -21,6 +21,9 @@ public class WebDecorator extends LabelProvider implements ILabelDecorator
 	/// Cache of decorated images, keyed by base image
 	private static WeakHashMap sBaseImages = new WeakHashMap();
 
+	/// Cache of inaccessible decorated images, keyed by base image
+	private static WeakHashMap sInaccessibleImages = new WeakHashMap();
+
 	public WebDecorator()
 	{
 	}
@@ -87,9 +90,9 @@ public class WebDecorator extends LabelProvider implements ILabelDecorator
 			if(webPrj != null && webPrj.isAppXRayCancelled())
 				accessible = false;
 		}
-		Image image = (Image)sBaseImages.get(baseImage);
-		//if found, done, otherwise calculate decoration, only use cache for accessible images
-		if (image != null && accessible)
+		Image image = (Image)(accessible ? sBaseImages : sInaccessibleImages).get(baseImage);
+		//if found, done, otherwise calculate decoration
+		if (image != null)
 		{
 			return image;
 		}
@@ -100,9 +103,8 @@ public class WebDecorator extends LabelProvider implements ILabelDecorator
 		else
 			overlayIcon = new OverlayInaccessibleImageIconDescriptor(baseImage);
 		image = overlayIcon.getImage();
-		//only accessible images are cached
-		if(accessible)
-			sBaseImages.put(baseImage,image);
+		//accessible and inaccessible images are cached separately
+		(accessible ? sBaseImages : sInaccessibleImages).put(baseImage,image);
 		return image;
 	}
 	
