@@ -41,8 +41,11 @@ public class WideDocumentProvider extends FileDocumentProvider {
 	@Override
 	protected IDocument createDocument(Object element) throws CoreException {
 
-		// The element is expected to be a WideDocEditorInput; the cast below relies on it.
+		// Only a WideDocEditorInput gets the wide partitioner; other inputs keep the base document.
 		IDocument doc = super.createDocument(element);
+		if (!(element instanceof WideDocEditorInput)) {
+			return doc;
+		}
 
 		// create the widePartitionner
 		Document wideDoc = ((WideDocEditorInput) element).getDocument();
