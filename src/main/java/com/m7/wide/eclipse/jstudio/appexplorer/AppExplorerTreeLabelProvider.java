@@ -47,6 +47,11 @@ public class AppExplorerTreeLabelProvider implements ILabelProvider, IColorProvi
     private JavaElementImageProvider mJavaProvider = new JavaElementImageProvider();
 
     /**
+     * Image for web application nodes. Created once and disposed in dispose().
+     */
+    private Image mWebAppImage = null;
+
+    /**
      * Creates new AppExplorerTreeLabelProvider, which converts artifacts into text that will be
      * displayed in the tree.
      * 
@@ -140,8 +145,12 @@ public class AppExplorerTreeLabelProvider implements ILabelProvider, IColorProvi
             }
             else if (type.equals("webApp"))
             {
-                ImageDescriptor imageDesc = Plugin.getImageDescriptor("webapp.gif");
-                img = imageDesc.createImage();
+                if (mWebAppImage == null)
+                {
+                    ImageDescriptor imageDesc = Plugin.getImageDescriptor("webapp.gif");
+                    mWebAppImage = imageDesc.createImage();
+                }
+                img = mWebAppImage;
             }
             if (img != null)
                 return img;
@@ -266,13 +275,19 @@ public class AppExplorerTreeLabelProvider implements ILabelProvider, IColorProvi
      */
     public void dispose()
     {
-        // Frees every image in the URL cache, then the JDT image provider.
+        // Frees every image in the URL cache and the web application image, then the JDT image
+        // provider.
         for (Iterator iter = mURLImageMap.values().iterator(); iter.hasNext();)
         {
             Image image = (Image) iter.next();
             image.dispose();
         }
         mURLImageMap.clear();
+        if (mWebAppImage != null)
+        {
+            mWebAppImage.dispose();
+            mWebAppImage = null;
+        }
         mJavaProvider.dispose();
     }
 
