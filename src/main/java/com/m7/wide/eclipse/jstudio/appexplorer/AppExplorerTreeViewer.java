@@ -34,7 +34,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -434,7 +433,7 @@ public class AppExplorerTreeViewer extends ProblemTreeViewer implements IArtifac
 
   public void artifactAdded(final IArtifact artifact) {  
     // Handling is deferred, so by then the tree may already be disposed. That is checked first.
-    SwingUtilities.invokeLater(new Runnable() {
+    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
       public void run () { 
         if (artifact == null || getTree() == null || getTree().isDisposed()) {
           return;
@@ -480,7 +479,7 @@ public class AppExplorerTreeViewer extends ProblemTreeViewer implements IArtifac
   }
 
   public void artifactChanged(final IArtifact artifact) {    
-    SwingUtilities.invokeLater(new Runnable() {
+    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
       public void run () {
         if (getTree() == null || getTree().isDisposed()) {
           return;
@@ -504,7 +503,7 @@ public class AppExplorerTreeViewer extends ProblemTreeViewer implements IArtifac
   }
 
   public void artifactRemoved(final IArtifact artifact) {    
-    SwingUtilities.invokeLater(new Runnable() {
+    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
       public void run () {
         if (getTree() == null || getTree().isDisposed()) {
           return;
@@ -710,7 +709,7 @@ public class AppExplorerTreeViewer extends ProblemTreeViewer implements IArtifac
   }
   
   public void projectAdded(final WebProject project) {
-    SwingUtilities.invokeLater(new Runnable() {
+    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
       public void run () {
         if (getTree() == null || getTree().isDisposed()) {
           return;
@@ -722,7 +721,7 @@ public class AppExplorerTreeViewer extends ProblemTreeViewer implements IArtifac
   }
 
   public void projectRemoved(final WebProject project) {
-    SwingUtilities.invokeLater(new Runnable() {
+    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
       public void run () {
         if (getTree() == null || getTree().isDisposed()) {
           return;
@@ -735,7 +734,7 @@ public class AppExplorerTreeViewer extends ProblemTreeViewer implements IArtifac
   }
   
   public void projectChanged(final WebProject project) {
-    SwingUtilities.invokeLater(new Runnable() {
+    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
       public void run () {
         if (getTree() == null || getTree().isDisposed()) {
           return;
