@@ -147,6 +147,7 @@ public abstract class DependencyViewer extends EditorPart implements ArtifactSel
 		setSite(site);
 		setInput(input);
 		setTitle(wei.getName());
+		site.getWorkbenchWindow().getSelectionService().addSelectionListener(this);
 	}
 	
 	public boolean isDirty()
@@ -559,6 +560,10 @@ public abstract class DependencyViewer extends EditorPart implements ArtifactSel
 			
 	public void selectionChanged(IWorkbenchPart part, ISelection selection)
 	{
+		// The App Explorer tells this viewer of its own selections (artifactSelected); taking them
+		// here too would select them in it again, without end.
+		if (part instanceof AppExplorerOutlineView)
+			return;
 		// Only a single selected element is handled; anything else leaves the view as it is.
 		if (selection.isEmpty() || !(selection instanceof IStructuredSelection))
 			return;
