@@ -28,6 +28,7 @@ public class Html2TextReader extends Reader {
 	private int mRunStart;
 	private int mAnchorStart = -1;
 	private String mHref;
+	private int mStyleEnd;
 	
 	public Html2TextReader(Reader html, TextPresentation presentation, Color anchorForeground) {
 		mHtml = html;
@@ -94,9 +95,9 @@ public class Html2TextReader extends Reader {
 			}
 		}
 		flushRun();
-		// trailing line breaks and spaces carry no style
+		// trailing line breaks and spaces after the last styled range are dropped
 		int len = mBuf.length();
-		while (len > 0 && Character.isWhitespace(mBuf.charAt(len - 1))) {
+		while (len > mStyleEnd && Character.isWhitespace(mBuf.charAt(len - 1))) {
 			len--;
 		}
 		return mBuf.substring(0, len);
@@ -165,6 +166,7 @@ public class Html2TextReader extends Reader {
 					range.underline = true;
 					range.setHref(mHref);
 					mPresentation.addStyleRange(range);
+					mStyleEnd = mBuf.length();
 				}
 				mAnchorStart = -1;
 				mRunStart = mBuf.length();
@@ -201,6 +203,7 @@ public class Html2TextReader extends Reader {
 		int len = mBuf.length() - mRunStart;
 		if (len > 0 && getFontStyle() != SWT.NORMAL) {
 			mPresentation.addStyleRange(new StyleRange(mRunStart, len, null, null, getFontStyle()));
+			mStyleEnd = mRunStart + len;
 		}
 		mRunStart = mBuf.length();
 	}
