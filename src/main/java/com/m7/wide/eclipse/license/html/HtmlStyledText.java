@@ -182,6 +182,8 @@ public class HtmlStyledText extends StyledText {
 				mouseDown = true;
 			}
 			public void mouseUp(MouseEvent e) {
+				// Only button 1 completes a click.
+				if (e.button != 1) return;
 				mouseDown = false;
 				StyledText text = (StyledText) e.widget;
 				// The caret offset, set by the press, decides which link was hit.
