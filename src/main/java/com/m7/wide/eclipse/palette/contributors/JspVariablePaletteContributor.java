@@ -603,10 +603,10 @@ public class JspVariablePaletteContributor extends StudioPaletteContributor
     }
     
     /**
-     * True whenever the public filter field is set.
+     * True whenever the tree model has a filter set.
      */
     private boolean isShowUsedVarOnly() {
-        return (filter != null);
+        return (variablesTreeModel != null && variablesTreeModel.getFilter() != null);
     }
 
     
