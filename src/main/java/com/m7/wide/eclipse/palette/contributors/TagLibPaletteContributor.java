@@ -176,7 +176,7 @@ public class TagLibPaletteContributor extends StudioPaletteContributor
     			mController = new TagPaletteController(document);
     			Document doc = docEditor.getDocument();
     			// Initial snapshot for the comparison in documentRootChanged.
-    			mDocTagLibs = doc.getTagLibBindings();
+    			mDocTagLibs = doc != null ? doc.getTagLibBindings() : null;
     		}
     		else {
     			mController = null;
@@ -308,10 +308,10 @@ public class TagLibPaletteContributor extends StudioPaletteContributor
     public void dispose() {
         // Expanded categories are stored as true and collapsed ones as false. Categories in
         // neither set keep their previous stored value. Nothing is stored when the palette is not
-        // a CorePaletteViewerPage.
+        // a CorePaletteViewerPage or no doc editor is bound.
         IPreferenceStore store = PalettePlugin.getDefault().getPreferenceStore();
         CorePaletteViewerPage page = getPaletteViewerPage();
-        if (page == null) {
+        if (page == null || docEditor == null) {
         	return;
         }
         Set<String> ids = page.getExpandedCategoryIDs();
