@@ -206,6 +206,7 @@ public class ConfigurationBlock {
 			// instead of the caller's composite.
 			parent = mInstallNew;
 			mShowInstallNewNone = true;
+			((StackLayout) mInstallNewParent.getLayout()).topControl = mInstallNewNone;
 		}
 		
 		Label label = new Label(parent, SWT.NONE);
@@ -413,7 +414,8 @@ public class ConfigurationBlock {
 		mMessageType = IMessageProvider.NONE;
 
 		IPath existingPath = null;
-		if ((mExistingFile != null) && (mExistingFile.getText().length() > 0))
+		if ((mExistingFile != null) && (mExistingFile.getText().length() > 0)
+				&& ((mExistingButton == null) || mExistingButton.getSelection()))
 			existingPath = new Path(mExistingFile.getText());
 
 		if (existingPath != null){
