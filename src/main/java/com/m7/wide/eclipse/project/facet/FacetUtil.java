@@ -413,8 +413,11 @@ public class FacetUtil
 		if ( templateSrcDir.exists() )
 		{
 			IPath src = getFirstSourcePath(webProject.getEclipseProject());
-			File srcDir = new File( webProject.getProjectFolder(), src.toString() );
-			map = copyFiles( templateSrcDir, srcDir, map, overwrite, excludePatterns );
+			if ( src != null )
+			{
+				File srcDir = new File( webProject.getProjectFolder(), src.toString() );
+				map = copyFiles( templateSrcDir, srcDir, map, overwrite, excludePatterns );
+			}
 		}
 		
 		return map;
