@@ -31,7 +31,6 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.HashMap;
 
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.eclipse.core.resources.IFile;
@@ -646,7 +645,7 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
         }
 
         // Deferred rather than run inside the focus event itself.
-        SwingUtilities.invokeLater(new Runnable() {
+        e.display.asyncExec(new Runnable() {
             public void run() {
                 fixFocus();
             }
