@@ -13,6 +13,7 @@ import com.m7.wide.mldoc.assist.DocContentAssistant;
 import com.m7.wide.mldoc.assist.DocumentScriptingHandler;
 import com.m7.wide.mldoc.parser.Scanner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -277,7 +278,9 @@ public class TagContentAssistProcessor implements IContentAssistProcessor
 					try {
 						// Any failure here is printed and leaves assistant null, so the method
 						// ends with null.
-						StructuredTextViewerConfiguration cf = (StructuredTextViewerConfiguration) AbstractTextEditor.class.getDeclaredField("fConfiguration").get(part);
+						Field configField = AbstractTextEditor.class.getDeclaredField("fConfiguration");
+						configField.setAccessible(true);
+						StructuredTextViewerConfiguration cf = (StructuredTextViewerConfiguration) configField.get(part);
 						assistant = cf.getContentAssistant(mSourceViewer).getContentAssistProcessor(type);
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -392,7 +395,7 @@ public class TagContentAssistProcessor implements IContentAssistProcessor
 								// Argument order matters: MLDoc attribute names come first, so
 								// every editor proposal is kept and MLDoc names whose display
 								// string matches one of them are dropped.
-								result = merge(convert(props, 900), result);
+								result = result == null ? convert(props, 900) : merge(convert(props, 900), result);
 							}
 						}
 										
