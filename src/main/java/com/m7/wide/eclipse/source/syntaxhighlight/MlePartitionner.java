@@ -124,8 +124,12 @@ public class MlePartitionner implements IDocumentPartitioner {
 
     /** The offset after the closing string, or the end of the text when it does not close */
     private static int endOf(String text, String close, int from) {
-        int at = text.indexOf(close, from);
-        return (at < 0) ? text.length() : at + close.length();
+        int last = text.length() - close.length();
+        int at = from;
+        while (at <= last && !text.regionMatches(true, at, close, 0, close.length())) {
+            at++;
+        }
+        return (at > last) ? text.length() : at + close.length();
     }
 
     public String[] getLegalContentTypes() {
