@@ -168,7 +168,7 @@ public class ChangeRsrcLocaleAction extends EditorAction
             // This is a fresh wrapper that is not itself in the combo, so selection depends on
             // LocaleComboItem.equals comparing the wrapped locales.
             mLocaleCombo.setSelectedItem(new LocaleComboItem(docLocale));
-            if (mLocaleCombo.getSelectedItem() == null) {
+            if (!new LocaleComboItem(docLocale).equals(mLocaleCombo.getSelectedItem())) {
                 mLocaleCombo.setSelectedItem(new LocaleComboItem(null));
             }
 
