@@ -150,6 +150,10 @@ abstract class XaminerNode extends JGoArea
      * Refresh the node in order to redraw it.
      */
     protected void disableExpanders() {
+        if (mRightExpandIcon != null)
+            mRightExpandIcon.setVisible(false);
+        if (mLeftExpandIcon != null)
+            mLeftExpandIcon.setVisible(false);
         mHasRightExpander = false;
         mHasLeftExpander = false;
         setObject(mArtifact);
