@@ -215,7 +215,7 @@ public class AppExplorerSwingTreeModel extends DefaultTreeModel
         {
             nodPrj = (AppExplorerSwingTreeNode)node.getChildAt(i);
             o = nodPrj.getArtifactItem().getArtifact();
-            if(o instanceof ProjectArtifact)            
+            if(o instanceof ProjectArtifact && ((ProjectArtifact)o).getProject() == project)            
             {
                 return nodPrj;
             }
