@@ -11,7 +11,7 @@ import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Iterator;
@@ -73,12 +73,12 @@ public class NewResourceKeyAction extends AbstractAction
          // (the date) are dropped.
          Properties entry = new Properties();
          entry.setProperty(key, valueField.getText());
-         StringWriter writer = new StringWriter();
-         entry.store(writer, null);
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         entry.store(out, null);
          StringBuffer content = new StringBuffer(new String(com.m7.util.FileUtil.readFile(file), "ISO-8859-1"));
          if (content.length() > 0 && content.charAt(content.length() - 1) != '\n')
             content.append('\n');
-         String[] lines = writer.toString().split("\n");
+         String[] lines = new String(out.toByteArray(), "ISO-8859-1").split("\n");
          for (int i = 0; i < lines.length; i++)
          {
             if (!lines[i].startsWith("#"))
