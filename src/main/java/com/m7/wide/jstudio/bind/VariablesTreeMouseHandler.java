@@ -204,7 +204,7 @@ class VariablesTreeMouseHandler {
   private void addInsertMenuItem(final ValueReference valRef, JPopupMenu popupMenu) {
     DataType dt = valRef.getType();
     // Types that are enumerable or have display fields use a different label resource key.
-    String rsrcKey = (dt.isEnumerable() || !dt.getDisplayFields().isEmpty()) ?
+    String rsrcKey = (dt != null && (dt.isEnumerable() || !dt.getDisplayFields().isEmpty())) ?
       "insertValRefDots" :
       "insertValRef";
 
