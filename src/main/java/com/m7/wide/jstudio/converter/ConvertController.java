@@ -501,18 +501,19 @@ public abstract class ConvertController {
         for (int i = 0; i < count; i++) {
             // Traverse and copy each child
             DocumentElement child = elem.getChild(i);
-            int index = getFormIndex(child);
-            if (index != -1) {
-                // formIndex is a parameter, so after a form child it also applies to the later
-                // siblings in this loop. The caller's loop keeps its own value.
-                formIndex = index;
+            // A form's start tag and its end tag take the form's index. Other children keep the
+            // index passed in, so it does not carry over to later siblings.
+            DocumentElement formTag = child.getType() == 4 ? ElementUtil.getStartTag(child) : child;
+            int index = formTag == null ? -1 : getFormIndex(formTag);
+            if (index == -1) {
+                index = formIndex;
             }
             DocumentElement newChild = null;
             // External and skipped children are not copied. Their descendants are still traversed
             // and attached to the nearest copied ancestor.
-            if (!child.isExternal() && !skipTag(child, formIndex)) {
+            if (!child.isExternal() && !skipTag(child, index)) {
                 // Convert current tag
-                newChild = convertElement(child, formIndex);
+                newChild = convertElement(child, index);
                 if (newChild == null) {
                     newChild = child.clone(false);
                     newChild = convertElement(newElem, newChild);
@@ -521,7 +522,7 @@ public abstract class ConvertController {
                 newElem.appendChild(newChild);
             }
             if (child.getChildrenCount() > 0) {
-                traverseAndCopy(child, newChild == null ? newElem : newChild, formIndex, depth + 1);
+                traverseAndCopy(child, newChild == null ? newElem : newChild, index, depth + 1);
             }
         }
     }
