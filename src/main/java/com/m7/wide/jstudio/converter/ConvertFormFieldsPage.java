@@ -163,8 +163,9 @@ public abstract class ConvertFormFieldsPage extends WizardPage implements TableC
         //
 
         String fieldName = property;
-        // With a null or empty property, the tree keeps its default selection.
-        if (fieldName != null && fieldName.length() > 0)
+        // With a null or empty property, or no value reference, the tree keeps its default
+        // selection.
+        if (fieldName != null && fieldName.length() > 0 && mValueReference != null)
         {
             ValueReference vf = new ValueReference(
                 mValueReference.getVariable(), fieldName);
