@@ -74,19 +74,19 @@ public class ConvertUtil
      */
     public static boolean isHtmlButton(String type)
     {
-        if ("button".equals(type)) //$NON-NLS-1$
+        if ("button".equalsIgnoreCase(type)) //$NON-NLS-1$
         {
             return true;
         }
-        if ("submit".equals(type)) //$NON-NLS-1$
+        if ("submit".equalsIgnoreCase(type)) //$NON-NLS-1$
         {
             return true;
         }
-        if ("reset".equals(type)) //$NON-NLS-1$
+        if ("reset".equalsIgnoreCase(type)) //$NON-NLS-1$
         {
             return true;
         }
-        if ("image".equals(type)) //$NON-NLS-1$
+        if ("image".equalsIgnoreCase(type)) //$NON-NLS-1$
         {
             return true;
         }
