@@ -429,6 +429,7 @@ public abstract class DiagramView extends JPanel
 			if (findNode(node.getObject()) == null) 
 				addRootNode(node.getObject());
 		}
+		if (objectsToSelect != null) setSelectedObjects(objectsToSelect);
 	}
 
 	/*
