@@ -228,6 +228,7 @@ public class TagElemViewPane extends AbstractPane implements CompoundToolBar, Do
       super.setHidden(isHidden);
       if (isHidden == false && mDocumentChanged) {
          mDocumentChanged = false;
+         mDiagramView.initializeView(true);
       }
    }
 
