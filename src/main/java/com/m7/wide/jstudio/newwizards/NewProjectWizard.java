@@ -85,6 +85,7 @@ public class NewProjectWizard extends Wizard {
 
             public void exited() {
               super.exited();
+              if (mWebProject == null) return;
               try {
                 mWebProject.setFolderMappings(getMappings());
               } catch (IOException e) {
