@@ -1039,12 +1039,17 @@ public class DefaultAttrEditor implements AttrEditor, ActionListener, FocusListe
 						&& !((saveKeyModifiers & 0x40000) != 0 ^ e.isControlDown()) // ctrl matches the save shortcut
 						&& !((saveKeyModifiers & 0x10000) != 0 ^ e.isAltDown()) // alt matches the save shortcut
 						&& !((saveKeyModifiers & 0x20000) != 0 ^ e.isShiftDown()) // shift matches the save shortcut
+						&& !((saveKeyModifiers & 0x400000) != 0 ^ e.isMetaDown()) // command matches the save shortcut
 				) {
 					// Commit runs before saving so the text still being typed is part of the saved
 					// document.
 					checkCommit();
-					IEditorPart activeEditor = Plugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-					activeEditor.doSave(null);
+					PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							IEditorPart activeEditor = Plugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+							activeEditor.doSave(null);
+						}
+					});
 					return;
 				}
 			}
