@@ -42,7 +42,7 @@ class GroupedAttributes
 			addGroups(mTagLib.getGlobalAttrGroups());
 
 		List attributes = mTagDefinition.getAttributes();
-		for (int i=0; i < attributes.size(); ++i)
+		for (int i=0; attributes != null && i < attributes.size(); ++i)
 		{
 			TagAttribute ta = (TagAttribute)attributes.get(i);
 			String attrName = ta.getName();
