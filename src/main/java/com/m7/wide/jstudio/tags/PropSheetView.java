@@ -91,8 +91,9 @@ public class PropSheetView  {
     // Always set even if null.
     mController.setPane(pane);
 
-    // A null element clears the table at once, on the calling thread.
-    if (mCurrentElem == null) {
+    // A null element on the event dispatch thread clears the table at once; from another thread
+    // the clear is deferred below.
+    if (mCurrentElem == null && SwingUtilities.isEventDispatchThread()) {
       mTableModel.setData();
       return;
     }
