@@ -316,8 +316,8 @@ public class TagModifView
         mActivePane = docEditor.getActivePane();
         if (oldPane != null) {
             //if custom editor support changes, re-sync our custom panel too
-            if (mHasCustomPanel != 
-                mActivePane.getEditor().supportsCustomElemEditor()) 
+            if (mHasCustomPanel != (mActivePane == null ||
+                mActivePane.getEditor().supportsCustomElemEditor())) 
             {
                 syncElement();
             }
