@@ -159,6 +159,9 @@ public class ValRefAttrEditor
         Marker marker = valRef.getFieldMarker();
         // Without a field marker, navigation falls back to the variable's declaration.
         if (marker == null) {
+            if (valRef.getVariable() == null) {
+                return;
+            }
             marker = new VarDeclMarker(valRef.getVariable().getName(),
                                        getElement());
         }
