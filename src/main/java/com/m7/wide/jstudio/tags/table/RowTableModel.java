@@ -183,7 +183,7 @@ public abstract class RowTableModel extends AbstractTableModel
 		// Notify the changes and return the inserted rows.
 
 		int newRows[] = {index+1, index+count};
-		fireTableRowsUpdated(newRows[0], newRows[1]);
+		fireTableRowsUpdated(Math.min(rows[0], newRows[0]), Math.max(rows[count-1], newRows[1]));
 
 		return newRows;
 	}
