@@ -349,7 +349,7 @@ public class TagTableModel extends RowTableModel
 		if (mIsLiveEditing)
 		{
 			// Perform the insertion
-			XmlDocumentUtil.insertTag(tag, mParentTag, null);
+			XmlDocumentUtil.insertTag(tag, getRealParentTag(mParentTag), null);
 	
 			// Reselect the tags.
 			setDefaultTagsList();
