@@ -97,7 +97,7 @@ public abstract class ElementTreePanel extends JPanel
 				{
 					// Editing uses the current selection, which the press on the first click has
 					// already set.
-					if (e.getClickCount() == 2)
+					if (e.getClickCount() == 2 && getSelectedNode() != null)
 						editElem(getSelectedNode());
 				}
 			});
@@ -365,6 +365,7 @@ public abstract class ElementTreePanel extends JPanel
 		((DefaultTreeModel)mTree.getModel()).insertNodeInto(prevNode, parentNode, index);
 		// The node must refer to the inserted clone, since prevElem was deleted from the document.
 		prevNode.setTagElem((TagElem)clone);
+		rebindChildren(prevNode);
 		updateButtons();
 	}
 
@@ -393,7 +394,21 @@ public abstract class ElementTreePanel extends JPanel
 		((DefaultTreeModel)mTree.getModel()).insertNodeInto(nextNode, parentNode, index);
 		// The node must refer to the inserted clone, since nextElem was deleted from the document.
 		nextNode.setTagElem((TagElem)clone);
+		rebindChildren(nextNode);
 		updateButtons();
+	}
+
+	private void rebindChildren(NavigationNode node)
+	{
+		// Point the child nodes at the elements of the node's current tag element.
+		List tags = getChildren(node.getTagElem());
+		int n = node.getChildCount();
+		for(int i=0 ; i<n ; i++)
+		{
+			NavigationNode childNode = (NavigationNode)node.getChildAt(i);
+			childNode.setTagElem((TagElem)tags.get(i));
+			rebindChildren(childNode);
+		}
 	}
 
 	private void updateButtons()
