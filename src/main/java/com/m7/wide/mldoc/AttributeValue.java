@@ -75,6 +75,7 @@ public class AttributeValue implements Cloneable {
   public void set(String value) {
     mKind = CONSTANT;
     mText = value;
+    mElem = null;
   }
 
   /**
