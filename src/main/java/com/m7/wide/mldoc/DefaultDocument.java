@@ -480,6 +480,7 @@ public class DefaultDocument implements Document
 				catch (Exception ex)
 				{
 					LogMgr.getUnhandledExceptionLogger().error("DefaultDocument.createTagElement", ex);
+					return null;
 				}
 			}
 			else
@@ -508,11 +509,11 @@ public class DefaultDocument implements Document
 		{
 			preSetText();
 
-			if (! mMetaData.isPlainText())
+			Parser parser = mMetaData.isPlainText() ? null : getParser();
+			if (parser != null)
 			{
 				mIsParsing = true;
 				
-				Parser parser = getParser();
 				parser.parse(sourceCode, false);
 	
 				ParserEventHandler handler = parser.getEventHandler();
