@@ -257,8 +257,7 @@ public class DefaultElem implements DocumentElement
             // dropped.
             mText = null;
             invalidateCache( false );
-            // The style is only invalidated if it was computed, since invalidateCssStyle stops at
-            // a null style anyway.
+            // The style is only invalidated if it was computed.
             if( mCssStyle != null )
                 invalidateCssStyle();
         }
@@ -545,11 +544,8 @@ public class DefaultElem implements DocumentElement
      */
     protected void invalidateCssStyle()
     {
-        // Stops when nothing is cached here. A child computes its style through its parent's
-        // style, so a cached child style implies a cached parent style.
-        if( mCssStyle == null )
-            return;
-
+        // Always descends, since a child can cache a style from its own cascade even when
+        // nothing is cached here.
         mCssStyle = null;
         if( mChildren != null )
         {
@@ -1010,6 +1006,8 @@ public class DefaultElem implements DocumentElement
         {
             mText = null;
             invalidateCache( false );
+            if( mCssStyle != null )
+                invalidateCssStyle();
         }
     }
 
@@ -1381,7 +1379,7 @@ public class DefaultElem implements DocumentElement
 
         // For an adopted element with children, the total length is the distance to the next
         // element in document order. For example, offset 100 with the next sibling at 130 gives
-        // 30. Only one level up is checked, and otherwise the document length is the end.
+        // 30. Ancestors are checked upward, and otherwise the document length is the end.
         if( isAdopted() )
         {
             int nextOffset;
@@ -1393,9 +1391,10 @@ public class DefaultElem implements DocumentElement
             }
             else
             {
-                if( mParent != null )
+                for( DocumentElement anc = mParent ;
+                     nextSibling == null && anc != null ; anc = anc.getParent() )
                 {
-                    nextSibling = mParent.getNextSibling();
+                    nextSibling = anc.getNextSibling();
                 }
 
                 if( nextSibling != null )
