@@ -192,12 +192,14 @@ public class DocumentUndoer implements DocumentListener
 				UndoableReplace ur = (UndoableReplace)anEdit;
 				// Only text edits (type 3) merge, and only when the new one starts right where
 				// this one's inserted text ends. For example, typing "a" at 10 and then "b" at 11
-				// gives one edit with mNewLen 2. This edit's saved removed text is kept.
+				// gives one edit with mNewLen 2. The new edit's removed text is appended to this one's.
 				if (mText != null && ur.mText != null)
 					if (ur.mOffset == mOffset + mNewLen) //si el range nuevo debe insertarse a continuacion del viejo
 					{
 						//fusionamos ambos cambios en uno solo (el actual)
 						mNewLen += ur.mNewLen;
+						mLen += ur.mLen;
+						mText += ur.mText;
 						mAfterOffset += ur.mNewLen;
 						return true;
 					}
