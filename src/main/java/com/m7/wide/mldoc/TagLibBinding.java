@@ -3,7 +3,7 @@ package com.m7.wide.mldoc;
 /**
  * Binding of a tag library to a document.
  */
-public class TagLibBinding
+public class TagLibBinding implements Cloneable
 {
 //------------------------------------------------------------------------------
 // Member Fields
