@@ -252,7 +252,7 @@ public class TagLibrary implements Serializable {
             assert false;
             return;
         }
-        Object oldObj = mTagsMap.put(tagName.toLowerCase(), newTd);
+        Object oldObj = mTagsMap.put(oldTd.getVariationName().toLowerCase(), newTd);
         assert oldObj != null;
     }
     /** 
@@ -353,7 +353,7 @@ public class TagLibrary implements Serializable {
     }
     
     /**
-     * Unlike getTagLibrary, this does not hold the class lock and stores nothing in the memory
+     * Unlike getTagLibrary, this does not hold the class lock while parsing and stores nothing in the memory
      * cache. For a freshly parsed library, an id from the extra info file takes precedence.
      */
     public static String getTagLibUniqueId(URL url, Document document) 
@@ -363,7 +363,8 @@ public class TagLibrary implements Serializable {
         WebApp webApp = document.getWebApp();
         
         // Get the tag lib from the cache
-        TagLibrary tagLib = mTagLibCache.get(url.toString());
+        TagLibrary tagLib;
+        synchronized (TagLibrary.class) { tagLib = mTagLibCache.get(url.toString()); }
         String docType = document.getMetaData().getDocumentType();
         
         if (tagLib == null) {
@@ -391,7 +392,7 @@ public class TagLibrary implements Serializable {
      * Linear scan over the memory cache, comparing URLs by their string form. Returns null when
      * nothing matches.
      */
-    public static URL getTagLibUrlByTlei(URL tleiUrl){
+    public synchronized static URL getTagLibUrlByTlei(URL tleiUrl){
     	Collection<TagLibrary> taglibs = mTagLibCache.values();
         for(TagLibrary taglib : taglibs){
         	if(taglib.getExtraInfoUrl() != null
@@ -739,10 +740,12 @@ public class TagLibrary implements Serializable {
      */
     private static class MyTagLibChangeListener implements TagLibChangeListener, FileChangeNotifier.ChangeListener {
         public void tagLibChanged(URL url , WebApp webApp) {
-            if (url != null)
-                mTagLibCache.remove(url.toString());
-            else
-                mTagLibCache.clear();
+            synchronized (TagLibrary.class) {
+                if (url != null)
+                    mTagLibCache.remove(url.toString());
+                else
+                    mTagLibCache.clear();
+            }
         }
         public void fileChanged(URL url, int changeKind) {
             List<TagLibrary> tagLibs;
