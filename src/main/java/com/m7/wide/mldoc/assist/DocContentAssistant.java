@@ -373,7 +373,7 @@ public class DocContentAssistant extends ContentAssistant {
             // Complete entity names.
             return proposeEntities();
         }
-        if (mPartitionType.equals("mle-text") && (mCompletionOffset > 0)) {
+        if (mPartitionType.equals("mle-text") && (mCompletionOffset > mPartitionOffset)) {
             // The character just before the cursor, indexed relative to the partition.
             char c = mReader.charAt(mCompletionOffset - mPartitionOffset - 1);
             if (c == '&') {
@@ -945,7 +945,8 @@ public class DocContentAssistant extends ContentAssistant {
             } else {
                 // In text right after '&', ';' is appended unless the character at the cursor is
                 // already ';'. Only the '&' is replaced.
-                addSemiColon = (mPartitionText.charAt(mCompletionOffset - mPartitionOffset) != ';');
+                addSemiColon = (mCompletionOffset - mPartitionOffset >= mPartitionText.length())
+                        || (mPartitionText.charAt(mCompletionOffset - mPartitionOffset) != ';');
                 assert (mCompletionOffset > 0);
                 char c = mPartitionText.charAt(mCompletionOffset - mPartitionOffset - 1);
                 assert (c == '&');
