@@ -99,7 +99,8 @@ public class DocSyntaxHiliteAssistant extends SyntaxHiliteAssistant {
         if (mScannerTagInfo==null) return null;
         // Report a leading quote first
         if (mState==0 && mQDelta>0 && !mPassedQuote) {
-            mCurrentOffset=0;
+            // Relative to mOffset, which already counts the quote below.
+            mCurrentOffset=-mQDelta;
             mCurrentLength=mQDelta;
             mPassedQuote=true;
             // Offsets after the quote are counted from the reader's shifted start; mOffset adds
