@@ -82,13 +82,13 @@ public class ColorValue extends GenericValue
 		{
 			// Maps a percentage onto 0..255 and truncates the result. For example, 50% gives 127
 			// and 100% gives 255.
-			return (int)(255.0F * pv.getFloatValue (valueType) / 100.0F);
+			return Math.max (0, Math.min (255, (int)(255.0F * pv.getFloatValue (valueType) / 100.0F)));
 		}
 		else if (valueType == CSSPrimitiveValue.CSS_NUMBER)
 		{
 			// Fractional numbers are truncated toward zero, so 12.9 gives 12. Any other unit type
 			// gives 0.
-			return (int)pv.getFloatValue (valueType);
+			return Math.max (0, Math.min (255, (int)pv.getFloatValue (valueType)));
 		}
 		else
 		{ return 0; }
