@@ -108,11 +108,11 @@ public class CssStyle implements Cloneable
     {
         BackgroundImageValue bgImage = null;
 
-        if (property == CssProperty.BACKGROUND_IMAGE)
+        if (property == CssProperty.BACKGROUND_IMAGE  &&  value instanceof BackgroundImageValue)
         {
             bgImage = (BackgroundImageValue) value;
         }
-        else if (property == CssProperty.BACKGROUND)
+        else if (property == CssProperty.BACKGROUND  &&  value instanceof BackgroundValue)
         {
             bgImage = ((BackgroundValue) value).getBackgroundImage();
         }
