@@ -67,8 +67,8 @@ public class StyleClassDeclMarker extends Marker {
     private Range findSelectorRange(String ssText, String declText, String selectorText) {
         // turn the declaration text into a pattern: '*' becomes optional,
         // whitespace and commas may be surrounded by any whitespace
-        String patternStr = declText;
-        // The '*' step must run first; otherwise the '*' in the "\s*" added by the later steps
+        String patternStr = quoteRegexChars(declText);
+        // The '*' step must run before the whitespace and comma steps; otherwise the '*' in the "\s*" added by the later steps
         // would itself become "\*?". Example: "a, b" becomes "a\s*\,\s*\s*b".
         patternStr = StringUtil.strReplaceAll(patternStr, "*", "\\*?");
         patternStr = StringUtil.strReplaceAll(patternStr, " ", "\\s*");
@@ -100,6 +100,19 @@ public class StyleClassDeclMarker extends Marker {
         // at 5 with length 2.
         int length = matcher.end(group) - matcher.start(group);
         return new Range(declIndex, length);
+    }
+
+    /**
+     * Prefixes regex metacharacters other than '*', ' ' and ',' with a backslash.
+     */
+    private static String quoteRegexChars(String str) {
+        StringBuffer buf = new StringBuffer(str.length());
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            if ("\\^$.|?+()[]{}".indexOf(c) >= 0) buf.append('\\');
+            buf.append(c);
+        }
+        return buf.toString();
     }
 
     /**
