@@ -233,7 +233,10 @@ public class DocumentStyleImpl implements DocumentStyle {
     }
     List hashKey = null;
     if (!hasLocalStyles) {
-      DocumentStyleData data = (DocumentStyleData)mDataCache.get(mStyleSheets);
+      DocumentStyleData data;
+      synchronized (DocumentStyleImpl.class) {
+        data = (DocumentStyleData)mDataCache.get(mStyleSheets);
+      }
       if (data != null) {
         mData = data;
         return mData;
@@ -245,7 +248,9 @@ public class DocumentStyleImpl implements DocumentStyle {
     mData = new DocumentStyleData();
     computeStyles(mData);
     if (hashKey != null) {
-      mDataCache.put(hashKey, mData);
+      synchronized (DocumentStyleImpl.class) {
+        mDataCache.put(hashKey, mData);
+      }
     }
     return mData;
   }
