@@ -118,7 +118,10 @@ public class SelectorMatcher
 		if ("*".equals(condStyleClass))
 			return true;
 
-		return elemStyleClass.equalsIgnoreCase(condStyleClass);
+		for (String c : elemStyleClass.trim().split("\\s+"))
+			if (c.equalsIgnoreCase(condStyleClass))
+				return true;
+		return false;
 	}
 
 	/**
@@ -164,8 +167,12 @@ public class SelectorMatcher
 			// child-selector search.
 			if (parent.getType() == 3)
 			{
+				int ids = mCountIdAttributes, attrs = mCountAttributesAndClasses, elems = mCountElements;
 				if (matchSelectorInternal(parent, ancestorSelector))
 					return true;
+				mCountIdAttributes = ids;
+				mCountAttributesAndClasses = attrs;
+				mCountElements = elems;
 				// For a child selector only the nearest type-3 ancestor is tried.
 				if (!anyAncestor)
 					return false;
