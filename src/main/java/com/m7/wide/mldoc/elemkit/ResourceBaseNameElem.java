@@ -68,7 +68,8 @@ public class ResourceBaseNameElem extends TagElem
             if (doc.getContentProperties().getBooleanProperty("validation.resources", true))
             {
                 Localizer subLoc = doc.getCompoundLocalizer().getLocalizerByPluginType(getLocalizerPluginType());
-                ResourceBundle bundle = subLoc.getResourceBundle(baseName, DocumentUtil.getDocLocale(doc));
+                ResourceBundle bundle = (subLoc == null) ? null
+                    : subLoc.getResourceBundle(baseName, DocumentUtil.getDocLocale(doc));
                 // An unresolvable bundle is reported as a WANNABE_ERROR message, not thrown.
                 if (bundle == null)
                 {
