@@ -448,6 +448,7 @@ public class DocFormatter
                     await.setText(indent);
                     mFormatFragment.insertElem(await, true);
                     mExtraLen += indent.length();
+                    mTrailIndex++;
                 }
                 continue;
             }
