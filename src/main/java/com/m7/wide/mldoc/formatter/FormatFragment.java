@@ -186,7 +186,7 @@ class FormatFragment implements Iterator {
 			}
 		}
 		DocumentElement textElem = DocumentUtil.createTextElem(mFragment.getDocument(), text);
-		int insertIndex = before ? mIndex : mIndex + 1;
+		int insertIndex = (before || mIndex == count) ? mIndex : mIndex + 1;
 		mElems.add(insertIndex, textElem);
 		changed();
 		if (before) mIndex++;
