@@ -155,7 +155,7 @@ public class HtmlParserUtil {
 		if (tagDef == null)
 			return true;
 		
-		return lib.getTagDefinition(parentTag).hasNestedTag(tagName);
+		return lib.getTagDefinition(parentTag) == null || lib.getTagDefinition(parentTag).hasNestedTag(tagName);
 	}
 	
 	private static boolean canContainerBeInItSelf(Document document, String tag, String tagPrefix) {
