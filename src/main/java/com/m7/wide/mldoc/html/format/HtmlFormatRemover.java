@@ -316,10 +316,8 @@ public class HtmlFormatRemover extends HtmlFormatModifier {
 			return;
 		}
 
-		Stack stack = (Stack) mOpenedTagsStack.clone();
-
-		while (!stack.isEmpty()) {
-			TagElem tag = (TagElem) stack.pop();
+		for (int i = 0; i < mOpenedTagsStack.size(); i++) {
+			TagElem tag = (TagElem) mOpenedTagsStack.get(i);
 			// Each reopening adds a clone as a new opened tag in the builder.
 			TagElem tagClone = (TagElem) tag.clone(false);
 
