@@ -110,7 +110,11 @@ public class DefaultElementIterator implements ElementIterator
 	private void computeNextElement()
 	{
 		_computeNextElement();
+		skipRejectedElements();
+	}
 
+	private void skipRejectedElements()
+	{
 		// Filter result 1 accepts and 2 skips. Result 3 throws, and any other value only trips the
 		// assertion.
 		while (mElement != null)
@@ -255,11 +259,14 @@ public class DefaultElementIterator implements ElementIterator
 			if (mRemainingLen > 0)
 			{
 				mElement = mElement.getNextSibling();
-				mRemainingLen -= mElement.getModelLength();
+
+				if (mElement != null)
+					mRemainingLen -= mElement.getModelLength();
 			}
 			else
 				mElement = null;
 
+			skipRejectedElements();
 			mComputeNextElem = false;
 		}
 	}
