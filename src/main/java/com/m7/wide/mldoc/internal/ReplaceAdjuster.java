@@ -34,9 +34,8 @@ public class ReplaceAdjuster
                 elem2 = DocumentUtil.offsetToElement(mDocument, range.mOffset + range.mLength - 1);
             if (elem1 == null || elem2 == null) return range;
             boolean valid = isValidReplaceOffset(elem1, range.mOffset);
-            // The end is checked only if it lies in another element, and against the exclusive end
-            // offset.
-            if (valid && elem1 != elem2) valid = isValidReplaceOffset(elem2, range.mOffset + range.mLength);
+            // The end is checked against the exclusive end offset.
+            if (valid) valid = isValidReplaceOffset(elem2, range.mOffset + range.mLength);
             // Collapses to an empty range just after the end element.
             if (!valid) range = new Range(elem2.getModelOffset() + elem2.getModelLength(), false);
             if (isClear) range = adjustClearRange(range);
