@@ -425,11 +425,13 @@ public class DefaultEventHandler implements ParserEventHandler
 
     // A resolved URL whose file is missing is tried again as a non-local URL. If that also fails,
     // the first URL is returned so the missing file is reported on read.
-    if (includeUrl != null && UrlUtil.getUrlFile(includeUrl).exists())
+    if (includeUrl != null && UrlUtil.getUrlFile(includeUrl) != null &&
+        UrlUtil.getUrlFile(includeUrl).exists())
       return includeUrl;
 
     URL nonLocalIncludeUrl = ValidationUtil.getNonLocalUrl(doc.getWebApp(), uri);
-    if (nonLocalIncludeUrl != null && UrlUtil.getUrlFile(nonLocalIncludeUrl).exists())
+    if (nonLocalIncludeUrl != null && UrlUtil.getUrlFile(nonLocalIncludeUrl) != null &&
+        UrlUtil.getUrlFile(nonLocalIncludeUrl).exists())
       return nonLocalIncludeUrl;
 
     return includeUrl;
