@@ -105,6 +105,7 @@ public class DefaultParser implements Parser
                 if (lastTok != null && lastTok.type == Scanner.CDATA && tok.type != Scanner.CDATA)
                 {
                     callHandler(lastTok);
+                    lastTok = null;
                 }
                 if (mEventHandler.endDocument())
                 {
