@@ -221,12 +221,15 @@ public class TagUpdater
 					if (mNewTagStr.charAt(end-1) == '\'' || mNewTagStr.charAt(end-1) == '\"')
 						end--;
 					int oldLen = end-start;
+					String newValue = value;
+					if (start == valuePos.getStart() && end == valuePos.getEnd())
+						newValue = quoted(value);
 					
 					mNewTagStr.delete(start, end);
 					mNewTagStr.ensureCapacity(mNewTagStr.length() + value.length() + 2);
-					mNewTagStr.insert(start, value);
+					mNewTagStr.insert(start, newValue);
 					
-					addedLen = value.length() - oldLen;
+					addedLen = newValue.length() - oldLen;
 					startOffset = start;
 				}
 			}
