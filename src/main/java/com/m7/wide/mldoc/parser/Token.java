@@ -56,7 +56,7 @@ public class Token implements Cloneable{
 	
 	public Object clone()
 	{
-		Token t = new Token( type, (value!=null)?new String(value):null, (Scanner.PosInfo)start.clone(), (Scanner.PosInfo)end.clone() );
+		Token t = (value!=null) ? new Token( type, new String(value), (Scanner.PosInfo)start.clone(), (Scanner.PosInfo)end.clone() ) : new Token( type, (Scanner.PosInfo)start.clone(), (Scanner.PosInfo)end.clone() );
 		// The handler reference is shared with the clone, not copied.
 		t.handler = handler;
 		return t;
