@@ -68,9 +68,8 @@ public class XmlParserEventHandler extends HtmlParserEventHandler
             List bindings = document.getTagLibBindings();
             // A DOCTYPE library is used only when no binding exists yet, so an earlier declaration
             // takes precedence.
-            if (bindings.isEmpty())
             {
-                if (Scanner.isDocTypeTag(text))
+                if (bindings.isEmpty() && Scanner.isDocTypeTag(text))
                 {
                     String tlUri = Scanner.getDocTypeUri(text);
                     if (tlUri != null)
