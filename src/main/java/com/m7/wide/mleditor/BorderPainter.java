@@ -30,7 +30,8 @@ public class BorderPainter {
         FourSidesLengthValue widths = style.getBorderWidth();
         BorderColorValue colors = style.getBorderColor();
         ColorValue textColor = style.getColor();
-        Color defColor = textColor != null ? textColor.getColor() : Color.BLACK;
+        Color defColor = (textColor != null && textColor.getColor() != null)
+            ? textColor.getColor() : Color.BLACK;
         Color oldColor = g.getColor();
 
         int top = width(bs.getTopStyle(), widths == null ? null : widths.getTopLength());
