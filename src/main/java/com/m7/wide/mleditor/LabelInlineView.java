@@ -127,7 +127,7 @@ public class LabelInlineView extends InlineTagView
 
   public Image getIcon()
   {
-    return TagEditUtil.getElemImage((TagElem)getElement());
+    return TagEditUtil.getElemImage(getElement());
   }
 
   protected int getInnerContentWidth()
