@@ -744,7 +744,7 @@ public class LineView extends ContainerElemView {
                     mLineLayout.draw(i, lineBounds, li.ascent, invalidShape, g);
                     lineBounds.y += li.height;
                     ++i;
-                } while (lineBounds.y < maxLineTop);
+                } while (lineBounds.y < maxLineTop  &&  i < mFormatter.getCountLines());
                 RectanglePool.free(lineBounds);
             }
             MutableIntegerPool.free(oLineTop);
