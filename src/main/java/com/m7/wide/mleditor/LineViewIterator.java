@@ -45,13 +45,13 @@ public class LineViewIterator implements Iterator {
 				if (modelPos > nextChild.getModelOffset())
 					continue;
 			}
-			// Records where to resume (the next sibling) before descending. The entry is popped
-			// again if the child yields no line view.
+			// Records where to resume (the next sibling) before descending. The walk pops the
+			// entry itself once the child's subtree runs out of line views.
 			mStack.push (new StackElement(view,i+1));
 			lv = getLineView (childView, 0, modelPos);
 			if (lv != null)
 				return lv;
-			mStack.pop();
+			return null;
 		}
 		return getStackLineView (modelPos);
 	}
