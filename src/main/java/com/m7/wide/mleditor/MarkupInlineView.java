@@ -79,6 +79,7 @@ public class MarkupInlineView extends InlineTagView {
 			}
 			catch (Exception ex) {
 				LogMgr.getUnhandledExceptionLogger().error ("MarkupInlineView.resolveVelocityTempl-mVelocityEngine.init", ex);
+				mVelocityEngine = null;
 				return getExceptionMarkup (ex);
 			}
 
