@@ -1216,9 +1216,9 @@ public class Formatter
                 {
                     currWordLen++;
                 }
-                // A word ended by a blank only replaces the found one if
+                // A word only replaces the found one if
                 // it is longer.
-                if (oWordLen.value < currWordLen || !ith.isBlank(ch))
+                if (oWordLen.value < currWordLen)
                 {
                     oWordOffset.value = currWordOffset;
                     oWordLen.value = currWordLen;
