@@ -154,7 +154,10 @@ public void drop(DropTargetDropEvent dtde)
 			pane.requestFocus(true); // needed for dropping editor to selected editor
 		}
 	}
-	catch(Exception exception) {}
+	catch(Exception exception) {
+		dtde.dropComplete(false);
+		return;
+	}
 
 	dtde.dropComplete(true);
  }
