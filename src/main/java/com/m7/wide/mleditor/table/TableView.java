@@ -61,6 +61,7 @@ public class TableView extends BlockView
 	public void invalidateLayoutCache()
 	{
 		invalidateColWidths( false );
+		mLayoutHeight = INVALID_LENGTH;
 	}
 
 	/**
@@ -330,7 +331,7 @@ public class TableView extends BlockView
 	{
 		int contentHeight = super.computeContentBoxHeight( insets );
 		// Row heights are recomputed only when the available height changes or the layout was
-		// dropped. The invalidate methods never reset mLayoutHeight.
+		// dropped. invalidateLayoutCache resets mLayoutHeight.
 		if ( contentHeight == mLayoutHeight && mLayout != null )
 			return contentHeight;
 
