@@ -61,12 +61,12 @@ public class SelectView extends FormFieldView
     
     // Adds one label height for each visible row beyond the first.
     public int getContentHeight() {
-    	// For example, size 4 adds three label heights. Size 0 gives -1, so the result is one
-    	// label height below the base.
+    	// For example, size 4 adds three label heights. Size 0 is treated as 1, so the result is
+    	// the base height.
     	int height = super.getContentHeight();
         SelectElem elem = (SelectElem) getElement();
         int size = elem.getRenderingSize();
-        height += (size - 1) * getLabelHeight();
+        height += (Math.max(size, 1) - 1) * getLabelHeight();
         return height;
     }
     
