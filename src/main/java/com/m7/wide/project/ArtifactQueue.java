@@ -75,7 +75,8 @@ public class ArtifactQueue
                         synchronized (mList)
                         {
                             // Sleeps until addTask adds a task and calls notifyAll.
-                            mList.wait();
+                            if (mList.size() == 0)
+                                mList.wait();
                         }
                     }
                     catch (InterruptedException e)
@@ -188,6 +189,7 @@ public class ArtifactQueue
         // Does nothing while a worker is alive, so at most one worker runs.
         if (mProcessingThread != null && mProcessingThread.isAlive())
             return;
+        mShouldStop = false;
         mProcessingThread = new ProcessingThread();
         mProcessingThread.start();
     }
