@@ -104,7 +104,7 @@ public class WebAppCopier
 				String name = entry.getName();
 				File dest = new File(destFolder, name);
 				if (!dest.getCanonicalPath().startsWith(destFolder.getCanonicalPath() + File.separator)
-					|| isExcluded(dest.getName()))
+					|| isExcludedEntry(name))
 				{
 					continue;
 				}
@@ -148,6 +148,19 @@ public class WebAppCopier
 		}
 		mExistingFiles.put(dest, src);
 		return true;
+	}
+
+	private boolean isExcludedEntry(String name)
+	{
+		String[] parts = name.split("[/\\\\]");
+		for (int i = 0; i < parts.length; i++)
+		{
+			if (parts[i].length() > 0 && isExcluded(parts[i]))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean isExcluded(String name)
