@@ -821,9 +821,10 @@ public class WebProject
      * folder mappings that refer to the old project name.
      */
     protected void recreateGuid() {
-    	// The guid is expected to start with the project name followed by '_': for "shop_1a2b" the
-    	// old name is "shop". A guid without '_' makes substring throw.
-    	String oldProjectName = mProjectGuid.substring(0,mProjectGuid.indexOf('_'));
+    	// GUIDFactory makes "<name>_<time>_<random>", so the old name ends at the second-last '_':
+    	// for "my_shop_1a2b_3c4d" it is "my_shop". A guid without '_' makes substring throw.
+    	String oldProjectName = mProjectGuid.substring(0, Math.max(mProjectGuid.indexOf('_'),
+    		mProjectGuid.lastIndexOf('_', mProjectGuid.lastIndexOf('_') - 1)));
         mProjectGuid = GUIDFactory.createGUID(mProjectName);
     	XmlUtil.setElemAttrValue(mProjectElement, GUID_ATTR, mProjectGuid);
     	for(int i = 0; i < mWebApps.length; i++) {
