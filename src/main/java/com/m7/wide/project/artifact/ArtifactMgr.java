@@ -1901,7 +1901,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 		    final String typeName = tEntry.mTypeName;
 		    final File typeFile = WideEnv.getEnv().getHostProjectMgr().getTypeLocation(helper.getProject().getProjectFolder(), typeName);
 		    final IArtifact artifact = addType(typeName, typeFile);
-		    if (typeName != null) {
+		    if (artifact != null) {
 			createReference(fileArtifact, artifact, null, tEntry.getValidateOnContentChange(), tEntry.getArtifactRefLocationList(), false);
 		    }
 		}
@@ -2116,7 +2116,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 	    for (final Integer indirectDepID : indirectDepIDs) {
 		// cut any potential loops
 		if (depIDs.contains(indirectDepID)) {
-		    return;
+		    continue;
 		}
 	    	final IArtifact indirect = loadArtifact(indirectDepID);
 			if (indirect == null) {
