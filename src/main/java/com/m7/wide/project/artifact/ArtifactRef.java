@@ -124,7 +124,7 @@ public abstract class ArtifactRef
     
     public String toString()
     {
-        return mName + ":" + mTypeId + (mOwner == null ? mOwnerFile.toString() : mOwner.toString());
+        return mName + ":" + mTypeId + (mOwner == null ? String.valueOf(mOwnerFile) : mOwner.toString());
     }
 
     public int hashCode()
