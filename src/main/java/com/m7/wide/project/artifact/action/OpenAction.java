@@ -68,7 +68,7 @@ public class OpenAction extends ArtifactAction
                     }
                 }
             }
-            else if(item.isFile())
+            else if(item.isFile() && !item.getFile().isDirectory())
             {
                 WideEnv.getEnv().openEditor(new Location(FileUtil.getFileUrl(item.getFile())));
             }
