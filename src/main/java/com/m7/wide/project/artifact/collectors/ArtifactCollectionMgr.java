@@ -187,7 +187,7 @@ public class ArtifactCollectionMgr implements IArtifactCollectionMgr {
 					
 		if (attrRange == null){
 			// fall back to the range of the whole element
-			attrRange = DocumentUtil.docToSourceRange(docElem.getDocument(), docRange, new Range());
+			attrRange = docRange;
 		}	else {
 			// The attribute range is relative to the element text, so it is shifted by the
 			// element's model offset. For example, an element at 120 with a value at 15, length 8,
