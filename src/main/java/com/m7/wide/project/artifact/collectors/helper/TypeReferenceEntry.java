@@ -28,4 +28,9 @@ public class TypeReferenceEntry
 		
 		return ObjectUtil.equalObjects(mTypeName,((TypeReferenceEntry)obj).mTypeName);
 	}
+
+	public int hashCode()
+	{
+		return mTypeName == null ? 0 : mTypeName.hashCode();
+	}
 }
