@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -130,7 +131,9 @@ public class ArtifactIndexHandler extends DefaultIndexHandler {
 
 		@Override
 		public int hashCode() {
-			return upperCaseDataHashCode;
+			// Taken from the text, not from the saved field, so that it agrees with equalsIgnoreCase
+			// in every locale, also for an index saved before.
+			return data.toUpperCase(Locale.ROOT).hashCode();
 		}
 
 		public String toString(){
