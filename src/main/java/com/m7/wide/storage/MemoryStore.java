@@ -670,11 +670,13 @@ public class MemoryStore extends AbstractStore {
 				pbEx = new StorageException("could not find " + type.getStoreFileName());
 		}
 
-		// The type is recorded as loaded even when reading failed. Later getMap calls then return
-		// this empty map instead of retrying, and the next commit writes it over the file.
-		mTypesMap.put(type, map);
-		mLastIdMap.put(type, lastId);
-		mLoadedTypes.add(type);
+		// The type is recorded as loaded unless an existing file could not be read. Then later
+		// getMap calls read the file again, and commit leaves it untouched.
+		if (null == pbEx || !new File(getDbFolder(), type.getStoreFileName()).exists()) {
+			mTypesMap.put(type, map);
+			mLastIdMap.put(type, lastId);
+			mLoadedTypes.add(type);
+		}
 		if (null != pbEx) {
 			LogMgr.getUnhandledExceptionLogger().error("", pbEx);
 			throw pbEx;
