@@ -82,29 +82,31 @@ public class StorageFactory {
             return null;
         }
 
-        // Reuses an open store for the same folder. File.equals compares path names, so two
-        // spellings of one folder do not match.
-        for (IPersistenceStore ps : entry.list) {
-            if (ps.getDbFolder().equals(dbFolder)) {
-                return ps;
+        synchronized (sMgrsMaps) {
+            // Reuses an open store for the same folder. File.equals compares path names, so two
+            // spellings of one folder do not match.
+            for (IPersistenceStore ps : entry.list) {
+                if (ps.getDbFolder().equals(dbFolder)) {
+                    return ps;
+                }
             }
-        }
-        //-- not found, create it.
-        try {
-            boolean exist = sm.isExistingStore(dbFolder);
-            IPersistenceStore store = exist ? sm.openStore(dbFolder) : sm.createStore(dbFolder);
-            assert store != null;
-            entry.list.add(store);
-            // Every store of this manager gets the definitions passed to createStoreManager.
-            store.setPersistableDefinitions(entry.defs);
-            return store;
-        } catch (Throwable e) {
-            // StorageException passes through unchanged. Any other throwable, errors included, is
-            // wrapped.
-            if (e instanceof StorageException) {
-                throw (StorageException) e;
+            //-- not found, create it.
+            try {
+                boolean exist = sm.isExistingStore(dbFolder);
+                IPersistenceStore store = exist ? sm.openStore(dbFolder) : sm.createStore(dbFolder);
+                assert store != null;
+                entry.list.add(store);
+                // Every store of this manager gets the definitions passed to createStoreManager.
+                store.setPersistableDefinitions(entry.defs);
+                return store;
+            } catch (Throwable e) {
+                // StorageException passes through unchanged. Any other throwable, errors included, is
+                // wrapped.
+                if (e instanceof StorageException) {
+                    throw (StorageException) e;
+                }
+                throw new StorageException(e);
             }
-            throw new StorageException(e);
         }
     }
 
