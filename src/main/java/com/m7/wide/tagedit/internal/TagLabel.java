@@ -68,7 +68,7 @@ public class TagLabel {
 			if (exprIndex < 0)
 				break;
 			
-			int closingIndex = templ.indexOf('}', i + 1);
+			int closingIndex = templ.indexOf('}', exprIndex + TAG_EXPR_PREFIX.length());
 			assert closingIndex >= 0;
 			// Without a closing brace, the remainder from i is copied as is, unclosed expression
 			// included.
