@@ -303,8 +303,12 @@ public abstract class Localizer
       // Remove any ResourceBundles that have the given base name, whatever their locale. For example, for
       // internationalized ResourceBundles (RB's) for German 'baseName_de' and French 'baseName_fr', if one of the RB's
       // changes then there is no harm in flushing the other RB.
-      synchronized( mBundleMap )
+      synchronized( this )
       {
+         if( mBundleMap == null )
+         {
+            return;
+         }
          // Every locale of the base name is removed, not just the one whose file changed.
          Iterator iter = mBundleMap.keySet().iterator();
          while( iter.hasNext() )
