@@ -245,8 +245,8 @@ public class WebApp {
 	}	
 	
 	/**
-	 * The cache is static, so it is shared by every WebApp. The first app to ask for a script id
-	 * fills it from its own plugins, and other apps get that map. Unlike getExternalVars, disabled
+	 * The cache belongs to this WebApp. The first request for a script id fills it from this
+	 * app's plugins, and later requests get that map. Unlike getExternalVars, disabled
 	 * plugins are included. On a duplicate name, the later plugin's value wins.
 	 */
 	public Map getImplicitVars(String scriptId)
@@ -388,6 +388,6 @@ public class WebApp {
 
 	}
 
-	private static Map mImplicitVars = new HashMap();
+	private Map mImplicitVars = new HashMap();
 	private static RunManager mRunManager;
 }
