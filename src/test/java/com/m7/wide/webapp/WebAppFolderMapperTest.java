@@ -50,6 +50,20 @@ public class WebAppFolderMapperTest
 	}
 
 	/**
+	 * A folder whose name begins with another folder's name is not taken for that folder.
+	 */
+	@Test
+	public void relativeUriToAFolderNamedAsAPrefix() throws Exception
+	{
+		File dir = mFolder.getRoot();
+		File content = new File(dir, "WebContent");
+		WebAppFolderMapper mapper = new WebAppFolderMapper(new WebAppFolderMapper.MappingInfo[] {
+			new WebAppFolderMapper.MappingInfo("shop", dir, content, "/") }, "shop", "shop");
+
+		assertEquals("../a/x.jsp", mapper.makeRelative(url(new File(content, "ab")), url(new File(content, "a/x.jsp"))));
+	}
+
+	/**
 	 * The mappings kept in the project file's web-app element read back equal, and writing again
 	 * replaces them.
 	 */
