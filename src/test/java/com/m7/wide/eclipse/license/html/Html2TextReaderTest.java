@@ -1,6 +1,7 @@
 package com.m7.wide.eclipse.license.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -35,5 +36,17 @@ public class Html2TextReaderTest
 					+ (range.fontStyle == SWT.BOLD ? " (bold)" : ""));
 		}
 		assertEquals("[Now (bold), Register -> RegisterTrial, enter a key -> TrialKeyOnlyRegister]", ranges.toString());
+	}
+
+	@Test
+	public void aBoldRunEndingInASpaceEndsWithinTheText() throws Exception {
+		TextPresentation presentation = new TextPresentation();
+		BufferedReader reader = new BufferedReader(new Html2TextReader(new StringReader("<p>See <b>the notes </b></p>"), presentation, null));
+		int length = 0;
+		while (reader.read() != -1) {
+			length++;
+		}
+		StyleRange range = (StyleRange) presentation.getAllStyleRangeIterator().next();
+		assertTrue(range.start + range.length <= length);
 	}
 }
