@@ -61,7 +61,7 @@ public class ValidationUtil{
         }
 
         Localizer localizer = doc.getCompoundLocalizer().getLocalizerByPluginType(aPluginType);
-        ResourceBundle bundle = localizer.getResourceBundle(aBaseName, DocumentUtil
+        ResourceBundle bundle = (localizer == null) ? null : localizer.getResourceBundle(aBaseName, DocumentUtil
             .getDocLocale(doc));
 
         if (bundle != null) {
@@ -73,7 +73,7 @@ public class ValidationUtil{
             }
         } else {
             // Determine baseName for error message below
-            if (aBaseName == null) {
+            if (aBaseName == null && localizer != null) {
                 aBaseName = localizer.getDefaultBaseName();
             }
             // With neither an explicit nor a default base name there is no bundle to name, so the
