@@ -1,6 +1,9 @@
 package com.m7.wide.mldoc.css;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.wide.mldoc.css.internal.SelectorMatcher;
 
 import java.io.FileReader;
 import java.io.Reader;
@@ -41,5 +44,14 @@ public class CssParseUtilTest
 	{
 		assertEquals(2, CssParseUtil.parseStyleDeclaration("color: red; font-weight: bold").getLength());
 		assertEquals("red", CssParseUtil.parseStyleDeclaration("{color: red}").getPropertyValue("color"));
+	}
+
+	/**
+	 * A class selector matches an element whose class attribute lists several classes.
+	 */
+	@Test
+	public void classSelectorMatchesOneOfSeveralClasses()
+	{
+		assertTrue(SelectorMatcher.matchClassCondition("note big", "big"));
 	}
 }
