@@ -87,6 +87,17 @@ public class DocumentModelHostTest
 		assertTrue(text, text.contains("<p class=\"b\">x</p>"));
 	}
 
+	@Test
+	public void attributeChangeQuotesAnUnquotedValue() throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/bare.html", "<html><body><p class=a>x</p></body></html>\n");
+		Document html = DocumentFactory.createDocument(url("bare.html"), mWebApp);
+		DocumentElement p = ElementIteratorUtil.getFirstInternalTag(html, "p", null);
+		p.setAttributeValue("class", new AttributeValue("b c"));
+		String text = DocumentUtil.getDocSourceText(html).toString();
+		assertTrue(text, text.contains("<p class=\"b c\">x</p>"));
+	}
+
 	private String messages(String name, String text) throws Exception
 	{
 		TestProjects.createFile(mProject, "WebContent/" + name, text);
