@@ -19,6 +19,7 @@ import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -97,6 +98,24 @@ public class ArtifactIndexHandlerTest
 		assertEquals(ids(3), index.queryIndex(ArtifactAttributeType.ARTIFACT_URI_REL_ATTR, Operator.EqualsIgnoreCase,
 			"WEBCONTENT/C.JSP"));
 		assertEquals(ids(3), index.queryIndex(ArtifactAttributeType.ARTIFACT_OWNER_ATTR, Operator.Equals, 1));
+	}
+
+	@Test
+	public void findsPagesByUriIgnoringCaseInATurkishLocale()
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try
+		{
+			IIndexHandler index = newHandler();
+			index.addIndexes(record("index.jsp", "WebContent/index.jsp", 1), 2);
+			assertEquals(ids(2), index.queryIndex(ArtifactAttributeType.ARTIFACT_URI_REL_ATTR, Operator.EqualsIgnoreCase,
+				"WebContent/INDEX.jsp"));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
