@@ -67,7 +67,7 @@ public class ValRefInserter {
    */
   private DocFragmentElem getFragment(int offset) {
     DataType type = mValRef.getType();
-    if (type.isEnumerable()) {
+    if (type != null && type.isEnumerable()) {
       List enumVarGenerators = DocContentProvider.getAllEnumVarGenerators(
           mDocument, mValRef);
       EnumVarWizard wizard = new EnumVarWizard(enumVarGenerators, mDocument,
@@ -78,7 +78,7 @@ public class ValRefInserter {
       } else {
         return null;
       }
-    } else if (!type.getDisplayFields().isEmpty() && !type.isDate()) {
+    } else if (type != null && !type.getDisplayFields().isEmpty() && !type.isDate()) {
       List fieldsGenerators = DocContentProvider.getAllFieldsGenerators(
           mDocument, mValRef);
       FieldsWizard wizard = new FieldsWizard(fieldsGenerators, mDocument,
