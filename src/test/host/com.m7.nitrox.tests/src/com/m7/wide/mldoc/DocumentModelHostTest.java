@@ -11,6 +11,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.undo.UndoManager;
+
 import org.eclipse.core.resources.IProject;
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,21 @@ public class DocumentModelHostTest
 		p.setAttributeValue("class", new AttributeValue("b c"));
 		String text = DocumentUtil.getDocSourceText(html).toString();
 		assertTrue(text, text.contains("<p class=\"b c\">x</p>"));
+	}
+
+	@Test
+	public void undoOfJoinedTypingRestoresAllRemovedText() throws Exception
+	{
+		Document inc = DocumentFactory.createDocument(url("inc.jspf"), mWebApp);
+		UndoManager undo = new UndoManager();
+		inc.addUndoableEditListener(undo);
+		int at = DocumentUtil.getDocSourceText(inc).toString().indexOf("included");
+		// "I" typed over the selected "i", then Delete takes the "n" after it
+		inc.getModifier().replace(new Range(at, 1), "I");
+		inc.getModifier().replace(new Range(at + 1, 1), "");
+		assertEquals("<b>Icluded</b>\n", DocumentUtil.getDocSourceText(inc).toString());
+		undo.undo();
+		assertEquals("<b>included</b>\n", DocumentUtil.getDocSourceText(inc).toString());
 	}
 
 	private String messages(String name, String text) throws Exception
