@@ -115,7 +115,7 @@ public class ReflectionUtil {
         
         for( int t=0; t<classes.length; t++) {
             Class cl = classes[t];
-            String name = (String)names[t];
+            String name = names[t];
             if (!cl.getName().equals(name)) {
                 return false;
             }

@@ -93,7 +93,7 @@ public class SwtAwtContainer {
 			SWT.error(SWT.ERROR_NOT_IMPLEMENTED, e);
 		}
 
-		final Frame frame = (Frame) value;
+		final Frame frame = value;
 		final Panel panel = new Panel ();
 		frame.add (panel);
 		// SWT activation is replayed to the frame as AWT events. Before 1.5 a FocusEvent is sent,

@@ -296,7 +296,7 @@ public class FlowDesignPane extends AbstractPane implements FocusListener
         // Let the edited view or the nearest ancestor view that handles it
         // preprocess the replace; stop at the first one whose preReplace()
         // returns true.
-        BlockView preprocessor = (BlockView)editedView;
+        BlockView preprocessor = editedView;
         boolean handled = false;
         while (true)
         {

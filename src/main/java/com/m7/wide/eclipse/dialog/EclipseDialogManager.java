@@ -255,7 +255,7 @@ abstract public class EclipseDialogManager implements DialogManager
             SelectionDialog dialog = JavaUI.createTypeDialog(
                     parent, 
                     new ProgressMonitorDialog(parent),
-                    (IJavaSearchScope)((scope != null) ? scope : SearchEngine.createWorkspaceScope()),
+                    (scope != null) ? scope : SearchEngine.createWorkspaceScope(),
                     eclipseStyle, 
                     false,
                     initialType);

@@ -174,7 +174,7 @@ public class NewClassWizard extends Wizard {
         if (superInterfaces == null)
             return new String[0];
         // Every element must be a String, or toArray throws ArrayStoreException.
-        return (String[])((List)superInterfaces).toArray(
+        return (String[])superInterfaces.toArray(
                 new String[0]);
     }
     

@@ -100,7 +100,7 @@ public class Eclipse3Helper extends Helper {
         if (pane.getMainEditorPart() == null || pane.getMainEditorPart().getSite() == null) {
             return;
         }
-        IContextService service = (IContextService) pane.getMainEditorPart().getSite()
+        IContextService service = pane.getMainEditorPart().getSite()
                 .getService(IContextService.class);
         if (service == null) {
             return;

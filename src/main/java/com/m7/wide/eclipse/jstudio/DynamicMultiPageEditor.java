@@ -881,8 +881,8 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 			// Without a text editor, the marker's recorded offsets are used as they are. For
 			// example, charStart 40 and charEnd 52 give offset 40, length 12. Missing attributes
 			// give an empty range at offset 0.
-			int rangeStart = (int) marker.getAttribute("charStart", 0);
-			int rangeEnd = (int) marker.getAttribute("charEnd", 0);
+			int rangeStart = marker.getAttribute("charStart", 0);
+			int rangeEnd = marker.getAttribute("charEnd", 0);
 
 			Document doc = getPane().getDocument();
 			Range docRange = RangePool.borrow();

@@ -121,7 +121,7 @@ public class EclipseNewProjectController extends NewProjectController
 		}
 		for (int i = 0; !deleteFiles && i < mCreatedFiles.size(); i++)
 		{
-			((File)mCreatedFiles.get(i)).delete();
+			mCreatedFiles.get(i).delete();
 		}
 		mCreatedFiles.clear();
 		mCreated = null;

@@ -164,7 +164,7 @@ public class ArtifactXaminerView extends XaminerView  implements ArtifactListene
         }
 
         // Expanders start expanded only on the sides that are filled now.
-        cnode = (XaminerNode) getNode(c.getPersistableRef().getUniqueId(), c, isCenter, addLeftExpander, levelReferrer > 0, addRightExpander, levelReferTo > 0);
+        cnode = getNode(c.getPersistableRef().getUniqueId(), c, isCenter, addLeftExpander, levelReferrer > 0, addRightExpander, levelReferTo > 0);
 
         if (levelReferrer > 0) {
             addReferrers(cnode, levelReferrer - 1);

@@ -129,7 +129,7 @@ public class CssPropertyPanel extends JPanel {
 		int n = mTabLabels.size();
 		for (int i = 0; i < n; i++) {
 			String tabName = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.cssBaseName(), (String) mTabLabels.get(i));
-			mTabbedPane.addTab(tabName, getCustomPanelComponent((String[]) (String[]) mTabNames.get(i)));
+			mTabbedPane.addTab(tabName, getCustomPanelComponent((String[]) mTabNames.get(i)));
 		}
 		
 		String tabName = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName(), "propsheet.tabName");
@@ -155,7 +155,7 @@ public class CssPropertyPanel extends JPanel {
 		if (index != mPropSheetTabIndex) {
 			// A new editor is built over mCssElem on each selection, so the tab shows the
 			// element's current attributes.
-			mTabbedPane.setComponentAt(index, getCustomPanelComponent((String[]) (String[]) mTabNames.get(index)));
+			mTabbedPane.setComponentAt(index, getCustomPanelComponent((String[]) mTabNames.get(index)));
 		}
 	}
 

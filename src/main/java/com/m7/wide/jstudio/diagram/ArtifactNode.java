@@ -65,7 +65,7 @@ public class ArtifactNode extends DiagramNode
 
 				context,
 
-				(IArtifact)artifactRef.getArtifact());
+				artifactRef.getArtifact());
 
 		mLocations = artifactRef.getLocations();
 

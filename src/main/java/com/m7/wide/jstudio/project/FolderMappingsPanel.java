@@ -117,7 +117,7 @@ public abstract class FolderMappingsPanel extends JPanel {
         addWebAppRoots(projectFolder, projectFolder, roots);
       }
     });
-    return (File[]) (File[]) roots.toArray(new File[roots.size()]);
+    return (File[]) roots.toArray(new File[roots.size()]);
   }
 
   private void createContents() {

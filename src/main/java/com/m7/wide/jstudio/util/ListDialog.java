@@ -70,7 +70,7 @@ public class ListDialog extends OkDialog
 
         //---------------------------------------------------------
         // Create the panel containing the list, and a description 
-        mContentPanel = (RowPanel)createPanel(description);
+        mContentPanel = createPanel(description);
         // createPanel reads mList, so mList must be assigned before this call.
         addCenter(mContentPanel);
 
@@ -95,7 +95,7 @@ public class ListDialog extends OkDialog
         // Each action becomes a clickable label row added below the list, in array order.
         for (int i=0; i<actions.length; i++)
         {
-            Action action = (Action)actions[i];
+            Action action = actions[i];
             mContentPanel.add(new ActionLabel(action));
         }
     }

@@ -44,7 +44,7 @@ public class AttrComboBox extends JComboBox {
     MyComboBoxEditor() {
       // The field set up by BasicComboBoxEditor is replaced, and its column count carries over to
       // the new field.
-      JTextField oldEditor = (JTextField) editor;
+      JTextField oldEditor = editor;
       AttrTextField atf = new AttrTextField(oldEditor.getColumns());
       Border border = null;
       if (atf.getBorder() != null) {

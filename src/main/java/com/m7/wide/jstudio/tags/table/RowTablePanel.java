@@ -443,7 +443,7 @@ public class RowTablePanel extends JPanel
 			// Remove in reverse order of selected row indexes.
 
 			for (int i = rows.length-1; i >= 0; --i)
-				model.removeRow((int) rows[i]);
+				model.removeRow(rows[i]);
 
 			// Select the deleted row, or the row that is now at that index.
 

@@ -207,7 +207,7 @@ public abstract class ElementTreePanel extends JPanel
 	{
 		// Each child node gets its own subtree before it is attached to its parent; tree order
 		// follows the order of the getChildren list.
-		TagElem tag = (TagElem)parent.getTagElem();
+		TagElem tag = parent.getTagElem();
 		List tags = getChildren(tag);
 		Iterator iter = tags.iterator();
 		while(iter.hasNext())
@@ -249,7 +249,7 @@ public abstract class ElementTreePanel extends JPanel
 
 	private void addElem(NavigationNode node)
 	{
-		TagElem parent = (TagElem)node.getTagElem();
+		TagElem parent = node.getTagElem();
 		TagElem elem = createTagElem(parent);
 
 		// Show tag editor for element

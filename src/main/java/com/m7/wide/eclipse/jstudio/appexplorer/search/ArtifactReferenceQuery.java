@@ -182,7 +182,7 @@ public class ArtifactReferenceQuery
                 message = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName(),
                                                                       key,
                                                                       new Object[] {
-                                                                          new Integer((int)mResult.getMatchCount()),
+                                                                          new Integer(mResult.getMatchCount()),
                                                                           new String(dispSrc),
                                                                           new String(dispDest)
                                                                       });
@@ -198,7 +198,7 @@ public class ArtifactReferenceQuery
                 message = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName(),
                                                                       key,
                                                                       new Object[] {
-                                                                          new Integer((int)mResult.getMatchCount()),
+                                                                          new Integer(mResult.getMatchCount()),
                                                                           new String(disp)
                                                                       });
             }

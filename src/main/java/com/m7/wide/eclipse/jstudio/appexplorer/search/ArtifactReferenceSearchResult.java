@@ -129,7 +129,7 @@ public class ArtifactReferenceSearchResult
                 message = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName(),
                                                                       key,
                                                                       new Object[] {
-                                                                          new Integer((int)getMatchCount()),
+                                                                          new Integer(getMatchCount()),
                                                                           new String(dispSrc),
                                                                           new String(dispDest)
                                                                       });
@@ -147,7 +147,7 @@ public class ArtifactReferenceSearchResult
                 message = NitroxResourceUtil.getInstance().getMessage(ResourceKeys.baseName(),
                                                                       key,
                                                                       new Object[] {
-                                                                          new Integer((int)getMatchCount()),
+                                                                          new Integer(getMatchCount()),
                                                                           new String(disp)
                                                                       });
             }
