@@ -95,8 +95,7 @@ public class SerializeUtil {
     
     public static Object deSerialize(ObjectInputStream ois) throws IOException {
     	try {
-    	    Object obj = ois.readObject();
-    	    return obj;
+    	    return ois.readObject();
         } catch (ClassNotFoundException ex) {
                 LogMgr.getUnhandledExceptionLogger().error("cant deserialize object", ex);
                 throw new IOException(ex.toString());
@@ -108,8 +107,7 @@ public class SerializeUtil {
     	ObjectInputStream ois = null;
     	try {
     		ois = getObjectInputStream(istream, pluginIds);
-    	    Object obj = ois.readObject();
-    	    return obj;
+    	    return ois.readObject();
         } catch (ClassNotFoundException ex) {
                 LogMgr.getUnhandledExceptionLogger().error("cant deserialize object", ex);
                 throw new IOException(ex.toString());

@@ -488,8 +488,7 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 	}
 
 	private IEditorPart getAntEditor() {
-		AntEditor ae = new AntEditor();
-		return ae;
+		return new AntEditor();
 	}
 
 	private boolean isAntXml(IEditorInput input) {

@@ -73,8 +73,7 @@ public class ValRefInserter {
       EnumVarWizard wizard = new EnumVarWizard(enumVarGenerators, mDocument,
                                                mValRef, offset);
       if (WizardDialog.interact(wizard)) {
-        DocFragmentElem retn = wizard.getFragment();
-        return retn;
+        return wizard.getFragment();
       } else {
         return null;
       }
@@ -84,8 +83,7 @@ public class ValRefInserter {
       FieldsWizard wizard = new FieldsWizard(fieldsGenerators, mDocument,
                                              mValRef, offset);
       if (WizardDialog.interact(wizard)) {
-        DocFragmentElem retn = wizard.getFragment();
-        return retn;
+        return wizard.getFragment();
       } else {
         return null;
       }
@@ -94,8 +92,7 @@ public class ValRefInserter {
       DocumentElement valRefElem = BindingUtil.createValRefElem(mValRef, mDocument, null);
       assert valRefElem != null;
       if (valRefElem != null) {
-        DocFragmentElem retn = new DocFragmentElem(valRefElem);
-        return retn;
+        return new DocFragmentElem(valRefElem);
       }
     }
     return null;

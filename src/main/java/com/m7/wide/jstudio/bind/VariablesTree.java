@@ -178,14 +178,12 @@ public class VariablesTree extends SearchableTree {
     else {
       uri = FIELD_ICON;
     }    
-    URL retn = ResourceKeys.baseClass().getResource(uri);
-    return retn;
+    return ResourceKeys.baseClass().getResource(uri);
   }
 
   public static URL getMethodIconUrl() {
     String uri = METHOD_ICON;
-    URL retn = ResourceKeys.baseClass().getResource(uri);
-    return retn;
+    return ResourceKeys.baseClass().getResource(uri);
   }
 
   /**

@@ -334,8 +334,7 @@ public class TagTableModel extends RowTableModel
 		tag.setModelOffset(parentTag.getModelOffset() + parentTag.getModelLength());
 		
 		// Wrap the newly created tag in a row object
-		TagRowObject obj = new TagRowObject(tag, mColumnAttrs);
-		return obj;
+		return new TagRowObject(tag, mColumnAttrs);
 	}
 	public int insertRow(RowObject obj)
 	{
