@@ -250,8 +250,8 @@ abstract public class EclipseDialogManager implements DialogManager
         	Shell parent = getActiveShell();
         	int eclipseStyle = 0;
         	// Style bit 1 selects classes, bit 2 selects interfaces
-        	if ((style & 1) != 0) eclipseStyle |= IJavaElementSearchConstants.CONSIDER_CLASSES;
-        	if ((style & 2) != 0) eclipseStyle |= IJavaElementSearchConstants.CONSIDER_INTERFACES;
+        	if ((style & DialogManager.CONSIDER_CLASSES) != 0) eclipseStyle |= IJavaElementSearchConstants.CONSIDER_CLASSES;
+        	if ((style & DialogManager.CONSIDER_INTERFACES) != 0) eclipseStyle |= IJavaElementSearchConstants.CONSIDER_INTERFACES;
             SelectionDialog dialog = JavaUI.createTypeDialog(
                     parent, 
                     new ProgressMonitorDialog(parent),

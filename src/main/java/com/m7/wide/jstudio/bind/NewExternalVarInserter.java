@@ -106,7 +106,7 @@ public class NewExternalVarInserter
                   scrollPane.setPreferredSize(new Dimension(400, 250));
                   
                   MessageDialog dlg = new MessageDialog(
-                     1, 1, scrollPane);
+                     MessageDialog.INFORMATION, MessageDialog.OK, scrollPane);
                   dlg.interact();
                }
             }

@@ -107,9 +107,9 @@ public abstract class WebProjectPropertyPage extends PropertyPage
 		String msg = NitroxResourceUtil.getInstance().getMessage(
 			ResourceKeys.baseName(), "project.property.rebuild",
 			getWebProject().getProjectName());
-		MessageDialog dlg = new MessageDialog(4, 4, msg);
-		// Only a dialog result of 102 proceeds. Any other result leaves the artifacts untouched.
-		if (dlg.interact() != 102)
+		MessageDialog dlg = new MessageDialog(MessageDialog.QUESTION, MessageDialog.YES_NO, msg);
+		// Only a dialog result of YES_RESULT proceeds. Any other result leaves the artifacts untouched.
+		if (dlg.interact() != MessageDialog.YES_RESULT)
 			return;
 
 		final ProjectArtifactBuilder builder = new ProjectArtifactBuilder(

@@ -4,6 +4,7 @@ import com.m7.swing.RowPanel;
 import com.m7.swing.wizard.WizardPage;
 import com.m7.util.SpringTableHelper;
 import com.m7.wide.WideEnv;
+import com.m7.wide.dialog.DialogManager;
 import com.m7.wide.eclipse.NitroxResourceUtil;
 import com.m7.wide.jstudio.resources.ResourceKeys;
 import com.m7.wide.mldoc.Document;
@@ -209,7 +210,7 @@ public class VarNameTypePage extends WizardPage {
         String initialName = mTypeField.getText();
         WebApp webApp = mDocument.getWebApp();
         String typeName = WideEnv.getEnv().getDialogManager().chooseType(webApp, initialName, null,
-                3);
+                DialogManager.CONSIDER_TYPES);
         // A cancelled or empty choice leaves the current type untouched.
         if (typeName != null && typeName.length() != 0) {
             mTypeField.setText(typeName);
