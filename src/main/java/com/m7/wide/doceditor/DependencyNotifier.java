@@ -99,7 +99,7 @@ class DependencyNotifier
     DocumentElement elem;
     for (ElementIterator iter =
          doc.getElementIterator(new Range(0, doc.getLength()),
-                                1,
+                                ElementIterator.SHOW_TAGS,
                                 null); iter.hasNext(); ) {
       elem = (DocumentElement) iter.next();
       if (changedTypes != null) {

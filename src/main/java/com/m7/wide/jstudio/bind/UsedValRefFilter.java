@@ -46,9 +46,8 @@ public class UsedValRefFilter implements VariablesTreeFilter
     */
    private void computeValueRefs()
    {
-      // 129: element iterator flags
       ElementIterator iter = mDocument.getElementIterator(new Range(0, mDocument.getLength()),
-         129, null);
+         ElementIterator.SHOW_VAR_REFS, null);
       // Gathers the references of every element the iterator yields across the whole document.
       mValRefs = new HashSet();
       while (iter.hasNext())

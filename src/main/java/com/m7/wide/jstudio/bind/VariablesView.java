@@ -316,7 +316,7 @@ public class VariablesView implements TreeSelectionListener, DocumentListener,
       if ((selElem == null) || isShowUsedOnly()) {
          Document document = mActivePane.getDocument();
          Range range = new Range(0, document.getLength());
-         ElementIterator iter = document.getElementIterator(range, 129, null);
+         ElementIterator iter = document.getElementIterator(range, ElementIterator.SHOW_VAR_REFS, null);
          while (iter.hasNext()) {
             DocumentElement elem = iter.nextElement();
 

@@ -563,7 +563,7 @@ public class JspVariablePaletteContributor extends StudioPaletteContributor
             Range range = new Range(0, document.getLength());
 
             ElementIterator iter = document.getElementIterator(range, 
-                                                               129, null);
+                                                               ElementIterator.SHOW_VAR_REFS, null);
             while (iter.hasNext()) {
                 DocumentElement elem = iter.nextElement();
                 Set valRefs = ElementUtil.getValueRefs(elem);

@@ -34,7 +34,7 @@ public class FormFieldNameAttrEditor extends DefaultAttrEditor {
     if (formTag == null)
       return null;
     // Only the form's range is walked, so fields of other forms are excluded.
-    return tag.getDocument().getElementIterator(formTag.getRange(), 1, null);
+    return tag.getDocument().getElementIterator(formTag.getRange(), ElementIterator.SHOW_TAGS, null);
   }
 
   public Collection getEnumeration() {
