@@ -137,7 +137,7 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
             } else {
                 boolean doValidate = false;
                 if ((mDependencyAction & 2) != 0) {
-                    fireEditorEvent(new DocEditorEvent(this, 3));
+                    fireEditorEvent(new DocEditorEvent(this, DocEditorEvent.VARS_CHANGED));
                     doValidate = true;
                 }
                 if ((mDependencyAction & 8) != 0) {
@@ -159,7 +159,7 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
                 }
             }
             if ((mDependencyAction & 4) != 0) {
-                fireEditorEvent(new DocEditorEvent(this, 4));
+                fireEditorEvent(new DocEditorEvent(this, DocEditorEvent.TAG_LIBS_CHANGED));
             }
         } finally {
             mDependencyAction = 0;
@@ -199,7 +199,7 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (!isCLosed()) {
-                    fireEditorEvent(new DocEditorEvent(editor, 2));
+                    fireEditorEvent(new DocEditorEvent(editor, DocEditorEvent.PANE_CHANGED));
                     mTargetElemTracker.paneChanged(getActivePane());
                 }
             }
@@ -258,13 +258,13 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
         // Pending dependency work runs first, so listeners get the activation event (1) for an
         // up-to-date document.
         handleDependencyAction();
-        fireEditorEvent(new DocEditorEvent(this, 1));
+        fireEditorEvent(new DocEditorEvent(this, DocEditorEvent.EDITOR_ACTIVATED));
         updateActions();
     }
 
     public void close() {
         mIsClosed = true;
-        fireEditorEvent(new DocEditorEvent(this, 5));
+        fireEditorEvent(new DocEditorEvent(this, DocEditorEvent.EDITOR_CLOSED));
     }
 
     public boolean isCLosed() {
@@ -410,13 +410,13 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
     private class DocActionListener implements DocumentListener {
         public void documentReplace(ReplaceEvent event) {
             int eventType = event.getType();
-            // Only replace types 2 and 4 mark the document dirty; only type 2 also refreshes
+            // Only POST_REPLACE_ELEMENTS and POST_REPLACE_TEXT mark the document dirty; only POST_REPLACE_ELEMENTS also refreshes
             // actions.
-            if (eventType != 2 && eventType != 4) { return; }
+            if (eventType != ReplaceEvent.POST_REPLACE_ELEMENTS && eventType != ReplaceEvent.POST_REPLACE_TEXT) { return; }
 
             makeDirty(true);
 
-            if (eventType == 2) {
+            if (eventType == ReplaceEvent.POST_REPLACE_ELEMENTS) {
                 updateActions();
             }
         }

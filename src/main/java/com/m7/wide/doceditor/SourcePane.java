@@ -451,14 +451,14 @@ public abstract class SourcePane
 
 	public void documentReplace(ReplaceEvent event)
 	{
-		// Types 1 and 3 borrow mSourceReplaceDelta, and types 2 and 4 use and free it. Each 1 or 3
-		// must therefore be followed by a 2 or 4. Example: document (10, 4) maps to source (25,
+		// The PRE_REPLACE types borrow mSourceReplaceDelta, and the POST_REPLACE types use and free it. Each PRE_REPLACE
+		// event must therefore be followed by a POST_REPLACE one. Example: document (10, 4) maps to source (25,
 		// 6), giving a delta of (15, 2). A later event range (10, 7) then becomes source (25, 9).
 		int eventType = event.getType();
 		switch (eventType)
 		{
-			case 1:
-			case 3:
+			case ReplaceEvent.PRE_REPLACE_ELEMENTS:
+			case ReplaceEvent.PRE_REPLACE_TEXT:
 			{
 				// remember the offset between document and source coordinates
 				Range eventRange = event.getRange();
@@ -469,8 +469,8 @@ public abstract class SourcePane
 				break;
 			}
 
-			case 2:
-			case 4:
+			case ReplaceEvent.POST_REPLACE_ELEMENTS:
+			case ReplaceEvent.POST_REPLACE_TEXT:
 			{
 				// Autoscroll stays off while text and selection change, and comes back on only
 				// after the selection is revealed.

@@ -435,16 +435,16 @@ public abstract class FormPane extends AbstractPane implements DocumentListener 
 
 	public void documentReplace(ReplaceEvent e) {
 		int replaceType = e.getType();
-		// Type 4 only refreshes the tag that owns the changed fragment. Type 2 is examined
+		// POST_REPLACE_TEXT only refreshes the tag that owns the changed fragment. POST_REPLACE_ELEMENTS is examined
 		// further, and every other type is ignored.
-		if (replaceType  == 4){
+		if (replaceType  == ReplaceEvent.POST_REPLACE_TEXT){
 			DocumentElement parentFrag = e.getParentElement();
 			DocumentElement parentElem = parentFrag.getParent();
 			if (parentElem instanceof TagElem)
 				tagChanged((TagElem)parentElem);
 			return;
 		}
-		if (replaceType  != 2)
+		if (replaceType  != ReplaceEvent.POST_REPLACE_ELEMENTS)
 			return;
 		
 			boolean refreshPane = false;

@@ -476,7 +476,7 @@ public class VariablesView implements TreeSelectionListener, DocumentListener,
    public void documentReplace(ReplaceEvent event) {
 
       // Events of any other type never trigger a rebuild.
-      if (event.getType() != 2)
+      if (event.getType() != ReplaceEvent.POST_REPLACE_ELEMENTS)
          return;
 
       // if any "removed" element has a variable definition, rebuild tree.
@@ -543,11 +543,11 @@ public class VariablesView implements TreeSelectionListener, DocumentListener,
    public void handleEditorEvent(DocEditorEvent event) {
 
       switch (event.getType()) {
-         case 2:
+         case DocEditorEvent.PANE_CHANGED:
             paneChanged(event.getEditor());
             break;
 
-         case 3:
+         case DocEditorEvent.VARS_CHANGED:
             // A forced rebuild keeps the expansion state of the unfiltered tree.
             rebuildTree(true);
             break;

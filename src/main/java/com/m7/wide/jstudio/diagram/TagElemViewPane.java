@@ -290,7 +290,7 @@ public class TagElemViewPane extends AbstractPane implements CompoundToolBar, Do
    }
 
    /**
-    * Only replace events of type 2 are examined. The graph is rebuilt only when a removed or added
+    * Only POST_REPLACE_ELEMENTS events are examined. The graph is rebuilt only when a removed or added
     * element has a node in it. While the pane is hidden, the change is only flagged.
     */
    public void documentReplace(ReplaceEvent replaceEvent) {
@@ -299,7 +299,7 @@ public class TagElemViewPane extends AbstractPane implements CompoundToolBar, Do
 
       boolean structureChanged = false;
       int changeType = replaceEvent.getType();
-      if (changeType == 2) {
+      if (changeType == ReplaceEvent.POST_REPLACE_ELEMENTS) {
          List removedElements = replaceEvent.getRemovedElements();
          count = removedElements.size();
          for (int i = 0; i < count; i++) {

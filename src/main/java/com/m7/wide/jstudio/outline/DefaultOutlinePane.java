@@ -75,7 +75,7 @@ public class DefaultOutlinePane
         // For this event type the parent tag is updated in place and its node expanded, since a
         // collapsed node (a leaf until now) would hide the inserted elements. If the parent is not
         // a tag, or tagChanged returns false, the whole tree is rebuilt.
-        if (type == 2)
+        if (type == ReplaceEvent.POST_REPLACE_ELEMENTS)
         {
             if(!(event.getParentElement() instanceof TagElem) ||
                !(mTreeModel.tagChanged((TagElem)event.getParentElement(),
@@ -88,7 +88,7 @@ public class DefaultOutlinePane
                     mTree.expandPath(new TreePath(node.getPath()));
             }
         }
-        else if (type == 4)
+        else if (type == ReplaceEvent.POST_REPLACE_TEXT)
         {
             // This event is reported against the parent of the event's parent element. Nothing
             // happens unless that element is a tag.
@@ -275,7 +275,7 @@ public class DefaultOutlinePane
 
     public void handleEditorEvent(DocEditorEvent event)
     {
-        if (event.getType() == 2)
+        if (event.getType() == DocEditorEvent.PANE_CHANGED)
             paneChanged(event.getEditor());
     }
 

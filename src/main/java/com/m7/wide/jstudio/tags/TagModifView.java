@@ -407,7 +407,7 @@ public class TagModifView
     public void handleEditorEvent(DocEditorEvent event)
     {
         //active pane changed
-        if (event.getType() == 2) {
+        if (event.getType() == DocEditorEvent.PANE_CHANGED) {
             paneChanged(event.getEditor());
         }
     }

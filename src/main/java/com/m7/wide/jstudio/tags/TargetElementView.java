@@ -135,7 +135,7 @@ public class TargetElementView
      */
     public void handleEditorEvent(DocEditorEvent event) {
         // All other event types are ignored.
-        if (event.getType() == 2) {
+        if (event.getType() == DocEditorEvent.PANE_CHANGED) {
             paneChanged(event.getEditor());
         }
     } // end handleEditorEvent

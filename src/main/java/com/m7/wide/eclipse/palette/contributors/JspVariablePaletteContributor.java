@@ -350,8 +350,8 @@ public class JspVariablePaletteContributor extends StudioPaletteContributor
     public void documentReplace(ReplaceEvent event) {
         int eventType = event.getType();
 
-        // only events of type 2 can affect the tree
-        if (eventType != 2) {
+        // only POST_REPLACE_ELEMENTS events can affect the tree
+        if (eventType != ReplaceEvent.POST_REPLACE_ELEMENTS) {
             return;
         }
 
@@ -626,11 +626,11 @@ public class JspVariablePaletteContributor extends StudioPaletteContributor
     public void handleEditorEvent(DocEditorEvent event) {
         // only interested in sync up when active view changes
         int eventType = event.getType();
-        // Only type 3 causes work here. Type 2 and all other types are ignored.
+        // Only VARS_CHANGED causes work here. PANE_CHANGED and all other types are ignored.
         switch (eventType) {
-        case 2:
+        case DocEditorEvent.PANE_CHANGED:
             break;
-        case 3:
+        case DocEditorEvent.VARS_CHANGED:
             // rebuild to re-sync with active pane's selection
             rebuildTree(true);
             break;

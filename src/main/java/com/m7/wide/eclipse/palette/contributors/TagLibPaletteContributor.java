@@ -335,9 +335,9 @@ public class TagLibPaletteContributor extends StudioPaletteContributor
     //----------------------------------------------------------------------
     public void handleEditorEvent(DocEditorEvent event) {
         int eventType = event.getType();
-        if (eventType == 2) {
+        if (eventType == DocEditorEvent.PANE_CHANGED) {
             syncComponent();
-        } else if (eventType == 4) {
+        } else if (eventType == DocEditorEvent.TAG_LIBS_CHANGED) {
             // If any of the library tags are deleted, update the palette
             refreshPalette();
         }
