@@ -155,7 +155,7 @@ public class DocEditorUtil {
         }
         DocumentElement elem = DocumentUtil.offsetToElement(doc, range.mOffset);
         while (elem != null && elem.getModelOffset() == range.mOffset) {
-            if (elem.getType() == 3 && ElementUtil.getTotalElemLen(elem) == range.mLength) {
+            if (elem.getType() == DocumentElement.TAG_ELEMENT && ElementUtil.getTotalElemLen(elem) == range.mLength) {
                 return (TagElem)elem;
             }
             elem = elem.getChildrenCount() != 0 ? elem.getChild(0) : null;
@@ -169,13 +169,13 @@ public class DocEditorUtil {
      */
     public static DocumentElement getRangeElement(Document doc, Range range) {
         DocumentElement elem = DocumentUtil.offsetToElement(doc, range.mOffset, range.isEmpty());
-        if (elem != null && elem.getType() == 4 && ElementUtil.getStartTag(elem) != null) {
+        if (elem != null && elem.getType() == DocumentElement.END_TAG_ELEMENT && ElementUtil.getStartTag(elem) != null) {
             elem = ElementUtil.getStartTag(elem);
         }
-        while (elem != null && elem.getType() != 1 && elem.getType() != 2 && !holds(elem, range)) {
+        while (elem != null && elem.getType() != DocumentElement.ROOT_ELEMENT && elem.getType() != DocumentElement.DOC_FRAGMENT_ELEMENT && !holds(elem, range)) {
             elem = elem.getParent();
         }
-        return (elem == null || elem.getType() == 1 || elem.getType() == 2) ? null : elem;
+        return (elem == null || elem.getType() == DocumentElement.ROOT_ELEMENT || elem.getType() == DocumentElement.DOC_FRAGMENT_ELEMENT) ? null : elem;
     }
 
     private static boolean holds(DocumentElement elem, Range range) {

@@ -105,7 +105,7 @@ public class OutlineTree extends SearchableTree
 
             // Selected rows keep the selection foreground.
             if (!sel && (element != null) &&
-                (element.getType() == 9))
+                (element.getType() == DocumentElement.SERVER_SCRIPT_ELEMENT))
             {
                 setForeground (ColorUtil.getColorByName ("darkblue"));
             }

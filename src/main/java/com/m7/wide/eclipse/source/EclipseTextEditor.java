@@ -483,7 +483,7 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
             return (TagElem) elem;
         }
 
-        if (elem.getType() == 4) {
+        if (elem.getType() == DocumentElement.END_TAG_ELEMENT) {
             DocumentElement startTag = ElementUtil.getStartTag(elem);
 
             if (startTag != null) {
@@ -493,7 +493,7 @@ public abstract class EclipseTextEditor extends AdaptedStructuredTextEditor impl
 
         // These element types are returned unchanged and need not be TagElem. getHilitePos handles
         // them as plain elements.
-        if ((elem.getType() == 7) || (elem.getType() == 9)) {
+        if ((elem.getType() == DocumentElement.COMMENT_ELEMENT) || (elem.getType() == DocumentElement.SERVER_SCRIPT_ELEMENT)) {
             return elem;
         }
 

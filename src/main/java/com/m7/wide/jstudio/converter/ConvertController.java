@@ -167,7 +167,7 @@ public abstract class ConvertController {
             for (int i = 0; i < n; i++) {
                 DocumentElement child = parent.getChild(i);
                 // Type 3 is a start tag
-                if (child.getType() == 3) {
+                if (child.getType() == DocumentElement.TAG_ELEMENT) {
                     if (ElementUtil.isSameTag(child, null, "input")) {
                         if (getNewTagName(child) != null) {
                             list.add(child);
@@ -345,13 +345,13 @@ public abstract class ConvertController {
         DocumentElement tag = elem;
         // An end tag is judged by its start tag, so both halves of a pair are converted or left
         // together.
-        if (elem.getType() == 4) {
+        if (elem.getType() == DocumentElement.END_TAG_ELEMENT) {
             tag = ElementUtil.getStartTag(elem);
         }
         if (convertTag(tag, formIndex)) {
             String newTagName = getNewTagName(tag);
             // A converted end tag carries only the prefixed name, with no attributes.
-            if (elem.getType() == 4) {
+            if (elem.getType() == DocumentElement.END_TAG_ELEMENT) {
                 DocumentElement endTag = mDocument.createTagElement(4,
                         getPrefix(newTagName), newTagName);
                 return endTag;

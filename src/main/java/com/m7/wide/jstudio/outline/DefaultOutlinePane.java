@@ -245,7 +245,7 @@ public class DefaultOutlinePane
 
         if (selectedElem != null)
         {
-            boolean      isTag = (selectedElem.getType() == 3);
+            boolean      isTag = (selectedElem.getType() == DocumentElement.TAG_ELEMENT);
             int          rangeOffset = selectedElem.getModelOffset();
             int          rangeLen;
 

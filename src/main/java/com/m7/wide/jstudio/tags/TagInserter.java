@@ -141,7 +141,7 @@ public class TagInserter {
             DocumentElement elem = DocumentUtil.offsetToElement(document,
                     range.mOffset);
             if (elem != null && elem.isExternal()
-                    && elem.getType() == 6) {
+                    && elem.getType() == DocumentElement.WHITE_ELEMENT) {
                 IncludeElem includeElem = DocumentUtil.getIncludingElem(elem);
                 if (includeElem != null) {
                     // End of the include: offset, plus total model length, plus include length.

@@ -45,8 +45,8 @@ public class TargetElementModel extends AbstractListModel implements SelectorMod
 
         // fill objects with the non-implied tag elements (type 3) from the
         // innermost element outward, stopping at an element of type 1
-        while (elem != null && elem.getType() != 1) {
-            if (elem.getType() != 3 || elem.isImplied()) {
+        while (elem != null && elem.getType() != DocumentElement.ROOT_ELEMENT) {
+            if (elem.getType() != DocumentElement.TAG_ELEMENT || elem.isImplied()) {
                 elem = elem.getParent();
                 continue;
             }

@@ -107,7 +107,7 @@ public class TargetElementView
      */
     public void targetElementChanged(DocumentElement newElem) {
         // type 4 is an end tag
-        if (newElem != null && newElem.getType() == 4) {
+        if (newElem != null && newElem.getType() == DocumentElement.END_TAG_ELEMENT) {
             // If no start tag is found, the end tag is kept. The model skips non-type-3 elements
             // and starts its path from the parent.
             DocumentElement startTag = ElementUtil.getStartTag(newElem);

@@ -36,7 +36,7 @@ public abstract class ColumnAction extends EditorAction {
             selRange.mOffset);
         // An element of type 4 is swapped for its start tag, so the walk to the enclosing cell
         // starts there.
-        if (elem != null && elem.getType() == 4) {
+        if (elem != null && elem.getType() == DocumentElement.END_TAG_ELEMENT) {
             elem = ElementUtil.getStartTag(elem);
         }
         for (; elem != null; elem = elem.getParent()) {
