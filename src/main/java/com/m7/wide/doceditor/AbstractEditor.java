@@ -93,13 +93,13 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
 
     /**
      * Records the dependency action flags and handles them later if this
-     * editor is the visible one. A status change (4) also forces a reparse (1).
+     * editor is the visible one. A taglib change also forces a reparse.
      */
     protected void dependencyChanged(int action) {
-        // A status change (4) always forces a reparse (1). Flags accumulate with OR until handled,
+        // A taglib change always forces a reparse. Flags accumulate with OR until handled,
         // so changes arriving while this editor is hidden are merged, not lost.
-        if ((action & 4) != 0) {
-            action |= 1;
+        if ((action & DocumentElement.TAGLIB_CHANGE_DEPENDENCY_ACTION) != 0) {
+            action |= DocumentElement.REPARSE_DEPENDENCY_ACTION;
         }
         mDependencyAction |= action;
 
@@ -120,15 +120,15 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
     }
 
     /**
-     * Bit 1 (reparse) takes precedence: when it is set, bits 2, 8 and 0x10 are not processed. Bit
-     * 4 fires editor event 4 after either branch. The finally clears every flag even if a step
+     * A reparse takes precedence: when it is set, var change, rerender and validate are not processed.
+     * A taglib change fires TAG_LIBS_CHANGED after either branch. The finally clears every flag even if a step
      * throws, so a failed reparse is not retried.
      */
     private void handleDependencyAction() {
         if (mDependencyAction == 0) { return; }
 
         try {
-            if ((mDependencyAction & 1) != 0) {
+            if ((mDependencyAction & DocumentElement.REPARSE_DEPENDENCY_ACTION) != 0) {
                 mDocument.reparse();
                 SourcePane srcPane = getSourcePane();
                 if (srcPane != null) {
@@ -136,11 +136,11 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
                 }
             } else {
                 boolean doValidate = false;
-                if ((mDependencyAction & 2) != 0) {
+                if ((mDependencyAction & DocumentElement.VAR_CHANGE_DEPENDENCY_ACTION) != 0) {
                     fireEditorEvent(new DocEditorEvent(this, DocEditorEvent.VARS_CHANGED));
                     doValidate = true;
                 }
-                if ((mDependencyAction & 8) != 0) {
+                if ((mDependencyAction & DocumentElement.RERENDER_DEPENDENCY_ACTION) != 0) {
                     RootChangedEvent rce = new RootChangedEvent(mDocument,
                             false);
                     DocumentListener[] listeners = mDocument
@@ -149,7 +149,7 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
                         listeners[i].documentRootChanged(rce);
                     }
                 }
-                if (doValidate || (mDependencyAction & 0x10) != 0) {
+                if (doValidate || (mDependencyAction & DocumentElement.VALIDATE_DEPENDENCY_ACTION) != 0) {
                     SourcePane srcPane = getSourcePane();
                     if (srcPane != null) {
                         ((DefaultDocument) mDocument).invalidateElemCache();
@@ -158,7 +158,7 @@ public abstract class AbstractEditor implements DocEditor, UndoableEditListener 
                     }
                 }
             }
-            if ((mDependencyAction & 4) != 0) {
+            if ((mDependencyAction & DocumentElement.TAGLIB_CHANGE_DEPENDENCY_ACTION) != 0) {
                 fireEditorEvent(new DocEditorEvent(this, DocEditorEvent.TAG_LIBS_CHANGED));
             }
         } finally {

@@ -59,7 +59,7 @@ class DependencyNotifier
     AbstractEditor editor;
     for (int i = 0; i < count; i++) {
       editor = (AbstractEditor) openedEditors.get(i);
-      if ((editor.getDependencyAction() & 1) != 0) {
+      if ((editor.getDependencyAction() & DocumentElement.REPARSE_DEPENDENCY_ACTION) != 0) {
         continue;
       }
       Document doc = editor.getDocument();
@@ -77,8 +77,8 @@ class DependencyNotifier
   }
 
   /**
-   * Returns the OR of all actions found, with 2 set when an external variable is affected. The
-   * scan stops as soon as bit 1 is set.
+   * Returns the OR of all actions found, with VAR_CHANGE_DEPENDENCY_ACTION set when an external variable is affected. The
+   * scan stops as soon as REPARSE_DEPENDENCY_ACTION is set.
    */
   private int checkDoc(Document doc,
                        List changedTypes,
@@ -86,7 +86,7 @@ class DependencyNotifier
   {
     int action = 0;
     if (checkExternalVars(doc, changedTypes, changedUrls)) {
-      action = 2;
+      action = DocumentElement.VAR_CHANGE_DEPENDENCY_ACTION;
     }
     //self change
     if (changedTypes == null && changedUrls != null
@@ -106,7 +106,7 @@ class DependencyNotifier
         int countTypes = changedTypes.size();
         for (int i = 0; i < countTypes; i++) {
           action |= elem.typeChanged( (String) changedTypes.get(i));
-          if ( (action & 1) != 0) {
+          if ( (action & DocumentElement.REPARSE_DEPENDENCY_ACTION) != 0) {
             return action;
           }
         }
@@ -115,7 +115,7 @@ class DependencyNotifier
         int countUrls = changedUrls.size();
         for (int i = 0; i < countUrls; i++) {
           action |= elem.fileChanged( (URL) changedUrls.get(i));
-          if ( (action & 1) != 0) {
+          if ( (action & DocumentElement.REPARSE_DEPENDENCY_ACTION) != 0) {
             return action;
           }
         }
