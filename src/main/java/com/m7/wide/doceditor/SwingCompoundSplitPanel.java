@@ -81,20 +81,20 @@ public class SwingCompoundSplitPanel extends JSplitPane implements CompoundSplit
 	}
 
 	/**
-	 * 1 shows only the top pane, 2 only the bottom, and any other value shows both.
+	 * SHOW_TOP_ONLY shows only the top pane, SHOW_BOTTOM_ONLY only the bottom, and any other value shows both.
 	 */
 	public void setShowContainer(int type)
 	{
 		switch (type)
 		{
-			case 1:
+			case SHOW_TOP_ONLY:
 			{
 				setTopComponent(mTopComponent);
 				setBottomComponent(null);
 				break;
 			}
 
-			case 2:
+			case SHOW_BOTTOM_ONLY:
 			{
 				setTopComponent(null);
 				setBottomComponent(mBottomComponent);

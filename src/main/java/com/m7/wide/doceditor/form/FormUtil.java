@@ -56,7 +56,7 @@ public class FormUtil {
 				// The choice is stored before switching, so the next toolbar built with this key
 				// starts on the same view.
 				WideEnv.getEnv().getPreferenceManager().setBoolean(key, false);
-				compoundSplitPanel.setShowContainer(0);
+				compoundSplitPanel.setShowContainer(CompoundSplitPanel.SHOW_TOP_AND_BOTTOM);
 			}
 		};
 		Image img = ImageCache.getImage(ImageCache.GLOBAL_OWNER, "design-source.gif",
@@ -74,7 +74,7 @@ public class FormUtil {
 		action = new AbstractAction() {
 			public void actionPerformed(ActionEvent ev) {
 				WideEnv.getEnv().getPreferenceManager().setBoolean(key, true);
-				compoundSplitPanel.setShowContainer(1);
+				compoundSplitPanel.setShowContainer(CompoundSplitPanel.SHOW_TOP_ONLY);
 			}
 		};
 		img = ImageCache.getImage(ImageCache.GLOBAL_OWNER, "design-only.gif",
@@ -98,6 +98,6 @@ public class FormUtil {
 		button.setSelected(!showDesignOnly);
 		button2.setSelected(showDesignOnly);
 		// setSelected fires no action listener, so the stored view has to be shown explicitly.
-		compoundSplitPanel.setShowContainer(showDesignOnly ? 1 : 0);
+		compoundSplitPanel.setShowContainer(showDesignOnly ? CompoundSplitPanel.SHOW_TOP_ONLY : CompoundSplitPanel.SHOW_TOP_AND_BOTTOM);
 	}
 }

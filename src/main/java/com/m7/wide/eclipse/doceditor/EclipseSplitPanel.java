@@ -191,14 +191,14 @@ public class EclipseSplitPanel extends SashForm implements CompoundSplitPanel {
   }
 
   /**
-   * 1 maximizes the top composite and 2 the bottom one. Any other value shows both again.
+   * SHOW_TOP_ONLY maximizes the top composite and SHOW_BOTTOM_ONLY the bottom one. Any other value shows both again.
    */
   public void setShowContainer(int container) {
     switch (container) {
-      case 1 :
+      case SHOW_TOP_ONLY :
         setMaximizedControl(mTopComposite);
         break;
-      case 2 :
+      case SHOW_BOTTOM_ONLY :
         setMaximizedControl(mBottomComposite);
         break;
       default :

@@ -120,11 +120,11 @@ class NewProjectLocationPage extends WizardPage {
         
         String descKey;
         String arg = null;
-        // Any kind other than 2 is treated as 3 when assertions are off.
-        if (kind == 2) {
+        // Any kind other than EXISTING_SOURCE is treated as EXAMPLE when assertions are off.
+        if (kind == NewProjectWizard.EXISTING_SOURCE) {
             descKey = "newProject.locationPage.existingAppDesc";
         } else {
-            assert(kind == 3);
+            assert(kind == NewProjectWizard.EXAMPLE);
             descKey = "newProject.locationPage.sampleAppDesc";
             arg = wizard.getExampleDisplayName();
         }
@@ -168,7 +168,7 @@ class NewProjectLocationPage extends WizardPage {
             if (error == null) {
                 // By default we want to warn the user if the project dir is not 
                 // empty. Not *a* stop.
-                if (getProjectWizard().getProjectCreationKind() != 2) {
+                if (getProjectWizard().getProjectCreationKind() != NewProjectWizard.EXISTING_SOURCE) {
                     // list() gives null for a directory that does not exist yet, so such a
                     // location gets no warning.
                     String[] files = projectDir.list();
@@ -306,7 +306,7 @@ class NewProjectLocationPage extends WizardPage {
         panel.add(mProjectNameField);
         tableHelper.addRow(2);
         
-        if (getProjectWizard().getProjectCreationKind() == 2) {
+        if (getProjectWizard().getProjectCreationKind() == NewProjectWizard.EXISTING_SOURCE) {
             SwingDataObject DEFAULT_COMPLIANCE = new SwingDataObject("1.5", "5.0");
             SwingDataObject[] comboObjects = {
                     new SwingDataObject("1.3"),
@@ -365,7 +365,7 @@ class NewProjectLocationPage extends WizardPage {
         // rebuild the directory.
         mIsDefaultDir = false;
         
-        if (wizard.getProjectCreationKind() == 2) {
+        if (wizard.getProjectCreationKind() == NewProjectWizard.EXISTING_SOURCE) {
             
             // For kind 2 the directory stays empty until the user browses, so the page stays
             // incomplete.
@@ -381,7 +381,7 @@ class NewProjectLocationPage extends WizardPage {
     
             String wizardProjectName;
             
-            if (wizard.getProjectCreationKind() == 3) {
+            if (wizard.getProjectCreationKind() == NewProjectWizard.EXAMPLE) {
                 wizardProjectName = wizard.getExampleDefaultProjectName();
                 // Without a default name from the wizard, the example URL's file name without its
                 // extension is used.
