@@ -146,15 +146,14 @@ public class VariablesTree extends SearchableTree {
       }
       else {        
         int scope = var.getScope();
-        //2 = request, 3 = session, 4 = application scope
         switch (scope) {
-          case 2:
+          case Variable.REQUEST_SCOPE:
             iconUri = X_REQUEST_VAR_ICON;
             break;
-          case 3:
+          case Variable.SESSION_SCOPE:
             iconUri = X_SESSION_VAR_ICON;
             break;
-          case 4:
+          case Variable.APPLICATION_SCOPE:
             iconUri = X_APP_VAR_ICON;
             break;
           default:
@@ -193,16 +192,16 @@ public class VariablesTree extends SearchableTree {
   private static String getVarScopeStr(int varScope) {
     String rsrcKey;
     switch (varScope) {
-      case 2:
+      case Variable.REQUEST_SCOPE:
         rsrcKey = "requestScope";
         break;
-      case 3:
+      case Variable.SESSION_SCOPE:
         rsrcKey = "sessionScope";
         break;
-      case 1:
-      case 5:
-      case 6:
-      case 7:
+      case Variable.PAGE_SCOPE:
+      case Variable.AT_BEGIN_SCOPE:
+      case Variable.AT_END_SCOPE:
+      case Variable.NESTED_SCOPE:
         rsrcKey = "pageScope";
         break;
       default:

@@ -188,18 +188,18 @@ public class VariablesTreeNode extends DefaultMutableTreeNode {
     if (label == null) {
       String rsrcKey;
       switch (varScope) {
-        case 1:
+        case Variable.PAGE_SCOPE:
           rsrcKey = "vartree.pageGroup";
           break;
-        case 2:
+        case Variable.REQUEST_SCOPE:
           rsrcKey = "vartree.requestGroup";
           break;
-        case 3:
+        case Variable.SESSION_SCOPE:
           rsrcKey = "vartree.sessionGroup";
           break;
         default:
           // With assertions disabled, any scope other than 1 to 3 gets the application label.
-          assert varScope == 4;
+          assert varScope == Variable.APPLICATION_SCOPE;
           rsrcKey = "vartree.appGroup";
       }
 

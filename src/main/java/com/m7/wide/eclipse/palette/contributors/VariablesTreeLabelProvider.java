@@ -50,15 +50,14 @@ public class VariablesTreeLabelProvider extends LabelProvider {
         }
         else {
           int scope = var.getScope();
-          // 2 = request, 3 = session, 4 = application scope
           switch(scope) {
-            case 2:
+            case Variable.REQUEST_SCOPE:
               iconUri = X_REQUEST_VAR_ICON;
               break;
-            case 3:
+            case Variable.SESSION_SCOPE:
               iconUri = X_SESSION_VAR_ICON;
               break;
-            case 4:
+            case Variable.APPLICATION_SCOPE:
               iconUri = X_APP_VAR_ICON;
               break;
             // Page scope and any scope outside 2-4 share the page icon.

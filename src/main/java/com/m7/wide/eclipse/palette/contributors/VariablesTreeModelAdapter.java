@@ -256,18 +256,17 @@ public class VariablesTreeModelAdapter extends SwingTreeModelAdapter {
    */
   private static String getVarScopeStr(int scope) {
     String rsrcKey;
-    // 1, 5, 6, 7 = page scopes, 2 = request, 3 = session, 4 = application
     switch (scope) {
-      case 1:
-      case 5:
-      case 6:
-      case 7:
+      case Variable.PAGE_SCOPE:
+      case Variable.AT_BEGIN_SCOPE:
+      case Variable.AT_END_SCOPE:
+      case Variable.NESTED_SCOPE:
         rsrcKey = "pageScope";
         break;
-      case 2:
+      case Variable.REQUEST_SCOPE:
         rsrcKey = "requestScope";
         break;
-      case 3:
+      case Variable.SESSION_SCOPE:
         rsrcKey = "sessionScope";
         break;
       default:
