@@ -78,6 +78,7 @@ import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -166,7 +167,7 @@ public abstract class DependencyViewer extends EditorPart implements ArtifactSel
 		// With a foreign input no controls are built, and mContainer and mTitlePanel stay null.
 		if (!(input instanceof DependencyViewerEditorInput)) return;
 			
-		mContainer = new Composite(parent, 262144);	
+		mContainer = new Composite(parent, SWT.NO_BACKGROUND);	
 		
 		mContainer.setLayout(new FillLayout());
 		Plugin.addComposite(mContainer);
