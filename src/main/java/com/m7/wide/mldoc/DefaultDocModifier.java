@@ -256,7 +256,7 @@ public class DefaultDocModifier implements DocumentModifier
    private boolean isOneTextElemReplace(DocumentElement elem, Range range, int replaceLen)
    {
       // 5: text element
-      if (elem.getType() != 5)
+      if (elem.getType() != DocumentElement.TEXT_ELEMENT)
          return false;
 
       int elemOffs = elem.getModelOffset();
@@ -376,7 +376,7 @@ public class DefaultDocModifier implements DocumentModifier
             if (range.mOffset == offset)
             {
                // 4: end tag; insert as last child of its start tag
-               if (type == 4)
+               if (type == DocumentElement.END_TAG_ELEMENT)
                {
                   DocumentElement startTag = ElementUtil.getStartTag(elem);
                   if (startTag != null)
@@ -493,24 +493,24 @@ public class DefaultDocModifier implements DocumentModifier
          // cut must be text or entity reference elements.
          if (offs1 == range.mOffset)
          {
-            assert(type2 == 5 || type2 == 6);
+            assert(type2 == DocumentElement.TEXT_ELEMENT || type2 == DocumentElement.WHITE_ELEMENT);
             mSplitTextElem2 = mDocument.createElement(type2);
             mSplitTextElem2.setText(mDocument.getText(frag[0].mOffset, frag[0].mLength));
          }
          else
          {
-            assert(type1 == 5 || type1 == 6);
+            assert(type1 == DocumentElement.TEXT_ELEMENT || type1 == DocumentElement.WHITE_ELEMENT);
             mSplitTextElem1 = mDocument.createElement(type1);
             mSplitTextElem1.setText(mDocument.getText(frag[0].mOffset, frag[0].mLength));
          }
       }
       else if (n == 2)
       {
-         assert(type1 == 5 || type1 == 6);
+         assert(type1 == DocumentElement.TEXT_ELEMENT || type1 == DocumentElement.WHITE_ELEMENT);
          mSplitTextElem1 = mDocument.createElement(type1);
          mSplitTextElem1.setText(mDocument.getText(frag[0].mOffset, frag[0].mLength));
 
-         assert(type2 == 5 || type2 == 6);
+         assert(type2 == DocumentElement.TEXT_ELEMENT || type2 == DocumentElement.WHITE_ELEMENT);
          mSplitTextElem2 = mDocument.createElement(type2);
          mSplitTextElem2.setText(mDocument.getText(frag[1].mOffset, frag[1].mLength));
       }
@@ -627,7 +627,7 @@ public class DefaultDocModifier implements DocumentModifier
          {
             DocumentElement child = sourceFragment.getChild(0);
             // 5: text element
-            if (child.getType() == 5)
+            if (child.getType() == DocumentElement.TEXT_ELEMENT)
             {
                 replace(originalRange, child.getText());
                 return;

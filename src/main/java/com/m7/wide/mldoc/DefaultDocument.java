@@ -554,7 +554,7 @@ public class DefaultDocument implements Document
 		for (int i = 0, childCount = rootElem.getChildrenCount(); i < childCount; i++)
 		{
 			DocumentElement elem = rootElem.getChild(i);
-			if (elem.getType() == 3)
+			if (elem.getType() == DocumentElement.TAG_ELEMENT)
 				return (TagElem)elem;
 		}
 		

@@ -866,7 +866,7 @@ public class DocumentUtil
          * We want to "transparently" snap through fragment elements and
          * only work with their children.
          */
-        if (elemType != 1)
+        if (elemType != DocumentElement.ROOT_ELEMENT)
         {
             int elemOffset = elem.getModelOffset();
             int elemEndOffset = elemOffset + elem.getModelLength();
@@ -875,17 +875,17 @@ public class DocumentUtil
              * Content element types also match an offset at their end.
              */
             if (favorContent &&
-                 (elemType == 5 ||
-                  elemType == 6 ||
-                  elemType == 8 ||
-                  elemType == 7 ||
-                  elemType == 9 ||
-                  elemType == 10)
+                 (elemType == DocumentElement.TEXT_ELEMENT ||
+                  elemType == DocumentElement.WHITE_ELEMENT ||
+                  elemType == DocumentElement.ENTITY_ELEMENT ||
+                  elemType == DocumentElement.COMMENT_ELEMENT ||
+                  elemType == DocumentElement.SERVER_SCRIPT_ELEMENT ||
+                  elemType == DocumentElement.EXPRESSION_ELEMENT)
                 )
             {
                 if (offset >= elemOffset && offset <= elemEndOffset)
                 {
-                    if (elemType != 5 &&
+                    if (elemType != DocumentElement.TEXT_ELEMENT &&
                         offset == elemEndOffset)
                     {
                         /*
@@ -896,7 +896,7 @@ public class DocumentUtil
                         DocumentElement nextSibling = elem.getNextSibling();
                         
                         if (nextSibling != null && 
-                            nextSibling.getType() == 5)
+                            nextSibling.getType() == DocumentElement.TEXT_ELEMENT)
                         {
                             return nextSibling;
                         }
@@ -969,7 +969,7 @@ public class DocumentUtil
             DocumentElement startTag;
             // An end tag is mapped back to its start tag. A bare end tag with no start tag falls
             // to the parent check instead.
-            if (elem.getType() == 4 &&
+            if (elem.getType() == DocumentElement.END_TAG_ELEMENT &&
                 (startTag = ElementUtil.getStartTag(elem)) != null)
             {
                 /*
@@ -1012,7 +1012,7 @@ public class DocumentUtil
         }
         
         DocumentElement startTag;
-        if (elem.getType() == 4 &&
+        if (elem.getType() == DocumentElement.END_TAG_ELEMENT &&
             (startTag = ElementUtil.getStartTag(elem)) != null)
         {
             return startTag;
@@ -1053,7 +1053,7 @@ public class DocumentUtil
         {
             // Walks backward through preceding siblings. Elements of type 6 are stepped over, and
             // any other non-tag type ends the backward search.
-            if (candidate.getType() == 3)
+            if (candidate.getType() == DocumentElement.TAG_ELEMENT)
             {
                 /*
                  * If we've found a matching tag, we're done.
@@ -1070,7 +1070,7 @@ public class DocumentUtil
                     break;
                 }
             }
-            else if (candidate.getType() == 4)
+            else if (candidate.getType() == DocumentElement.END_TAG_ELEMENT)
             {
                 // startTag may be null here. In that case isInstance is false and the search stops
                 // at the else branch.
@@ -1098,7 +1098,7 @@ public class DocumentUtil
                     break;
                 }
             }
-            else if (candidate.getType() != 6)
+            else if (candidate.getType() != DocumentElement.WHITE_ELEMENT)
             {
                 break;
             }
@@ -1119,7 +1119,7 @@ public class DocumentUtil
                 return tagClass.isInstance(candidate) ? 
                             (TagElem)candidate : null;
             }
-            else if (candidate.getType() != 6)
+            else if (candidate.getType() != DocumentElement.WHITE_ELEMENT)
             {
                 break;
             }

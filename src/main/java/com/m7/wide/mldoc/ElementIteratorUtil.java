@@ -73,7 +73,7 @@ public class ElementIteratorUtil {
                 DocumentElement elem = parentElem.getChild(i);
                 // Only direct children with type 3 are checked; the search does not go into
                 // grandchildren.
-                if (elem.getType() == 3 &&
+                if (elem.getType() == DocumentElement.TAG_ELEMENT &&
                     ElementUtil.isSameTag(elem, prefix, tagName)) {
                     return (TagElem)elem;
                 }
@@ -90,7 +90,7 @@ public class ElementIteratorUtil {
             int count = parentElem.getChildrenCount();
             for (int i = 0; i < count; ++i) {
                 DocumentElement elem = parentElem.getChild(i);
-                if (elem.getType() == 3 &&
+                if (elem.getType() == DocumentElement.TAG_ELEMENT &&
                     tagClass.isInstance(elem)) {
                     return (TagElem)elem;
                 }
@@ -143,7 +143,7 @@ public class ElementIteratorUtil {
                 // A child must have type 3, match the name and prefix, and have a runtime class
                 // assignable to tagClass. Otherwise it is left out, so the cast below always
                 // holds.
-                if (elem.getType() != 3 ||
+                if (elem.getType() != DocumentElement.TAG_ELEMENT ||
                     !ElementUtil.isSameTag(elem, tagPrefix, tagName) ||
                     !tagClass.isAssignableFrom(elem.getClass())) {
                     continue;
@@ -191,7 +191,7 @@ public class ElementIteratorUtil {
         if (parentTag != null) {
             for (int i = 0, n = parentTag.getChildrenCount(); i < n; ++i) {
                 DocumentElement elem = parentTag.getChild(i);
-                if (elem.getType() == 3 &&
+                if (elem.getType() == DocumentElement.TAG_ELEMENT &&
                     tagClass.isInstance(elem))
                         list.add((T)elem);
             }

@@ -150,12 +150,12 @@ public class ElementUtil
 			int childType = child.getType();
 			
 			// text
-			if (childType == 5)
+			if (childType == DocumentElement.TEXT_ELEMENT)
 			{
 				buffer.append(child.getText());
 			}
 			// whitespace
-			else if (childType == 6)
+			else if (childType == DocumentElement.WHITE_ELEMENT)
 			{
 				// Replace EOLs by current default separator, other
 				// whitespace by a single blank
@@ -171,14 +171,14 @@ public class ElementUtil
 				}
 			}
 			// entity
-			else if (childType == 8)
+			else if (childType == DocumentElement.ENTITY_ELEMENT)
 			{
 				char entityChar = MlEntities.getEntityChar(child.getText());
 				if (entityChar != 0)
 					buffer.append(entityChar);
 			}
 			// comment
-			else if (childType == 7) 
+			else if (childType == DocumentElement.COMMENT_ELEMENT) 
 			{
 				String commentText = child.getText().trim();
 				if (commentText.startsWith("<![CDATA[") 
@@ -299,8 +299,8 @@ public class ElementUtil
     {
         int elemType = elem.getType();
         // only start and end tags
-        if (!(elemType == 3 || 
-                elemType == 4))
+        if (!(elemType == DocumentElement.TAG_ELEMENT || 
+                elemType == DocumentElement.END_TAG_ELEMENT))
             return null;
         
         TagLibBinding tlb = 
@@ -405,7 +405,7 @@ public class ElementUtil
 	 */
     public static DocumentElement getEndTag(DocumentElement tagElem)
 	{
-        assert tagElem.getType() == 3;
+        assert tagElem.getType() == DocumentElement.TAG_ELEMENT;
 
         if (((TagElem)tagElem).isSelfEnded())
             return null;
@@ -413,7 +413,7 @@ public class ElementUtil
         DocumentElement sibling = tagElem.getNextSibling();
         if (sibling == null)
             return null;
-        if (sibling.getType() == 4
+        if (sibling.getType() == DocumentElement.END_TAG_ELEMENT
             	&& isSameTag(tagElem, sibling))
             return sibling;
         return null;
@@ -422,11 +422,11 @@ public class ElementUtil
     // Returns the start tag for the specified end tag, or null if there isn't one.
 	public static TagElem getStartTag(DocumentElement tagElem)
     {
-        assert tagElem.getType() == 4;
+        assert tagElem.getType() == DocumentElement.END_TAG_ELEMENT;
         DocumentElement sibling = tagElem.getPrevSibling();
         if (sibling == null)
             return null;
-        if (sibling.getType() == 3
+        if (sibling.getType() == DocumentElement.TAG_ELEMENT
             	&& !((TagElem)sibling).isSelfEnded()
             	&& isSameTag(tagElem, sibling))
             return (TagElem)sibling;
@@ -455,11 +455,11 @@ public class ElementUtil
         TagElem tag = null;
 
         int elemType = elem.getType();
-        if (elemType == 3)
+        if (elemType == DocumentElement.TAG_ELEMENT)
         {
             tag = (TagElem)elem;
         }
-        else if (elemType == 4)
+        else if (elemType == DocumentElement.END_TAG_ELEMENT)
         {
             tag = getStartTag(elem);
         }
@@ -516,7 +516,7 @@ public class ElementUtil
     public static int getTotalElemLen(DocumentElement tagElem)
     {
         int len = tagElem.getTotalModelLength();
-        if (tagElem.getType() == 3)
+        if (tagElem.getType() == DocumentElement.TAG_ELEMENT)
         {
             DocumentElement endTag = ElementUtil.getEndTag(tagElem);
             if (endTag != null)
@@ -533,7 +533,7 @@ public class ElementUtil
         for (int i = 0; i < n; ++i)
         {
             DocumentElement child = elem.getChild(i);
-            if (child.getType() == 3)
+            if (child.getType() == DocumentElement.TAG_ELEMENT)
                 return true;
         }
         return false;
@@ -716,7 +716,7 @@ public class ElementUtil
 
         DocumentElement matchElem = null;
         
-        if (elem1.getType() == 3)
+        if (elem1.getType() == DocumentElement.TAG_ELEMENT)
         {
             matchElem = elem2;
             do {
@@ -728,7 +728,7 @@ public class ElementUtil
 
         // 1 is the document element
         if (matchElem == null && 
-                elem1.getType() != 1)
+                elem1.getType() != DocumentElement.ROOT_ELEMENT)
         {
             matchElem = getCommonElement(elem1.getParent(), elem2);
         }
@@ -791,7 +791,7 @@ public class ElementUtil
 	        for (int i = 0; i < count && isInline; ++i) 
 	        {
 	            DocumentElement child = elem.getChild(i);
-	            if (child.getType() == 3)
+	            if (child.getType() == DocumentElement.TAG_ELEMENT)
 	                isInline = isInlineRendering((TagElem)child);
 	        }
 	    }
@@ -946,7 +946,7 @@ public class ElementUtil
 	        DocumentElement elem2 = parent.getChild(1);
 	        
 	        if (elem1 instanceof TagElem
-	                && elem2.getType() == 4
+	                && elem2.getType() == DocumentElement.END_TAG_ELEMENT
 	                && isSameTag(elem1, elem2))
 	            return (TagElem) elem1;
 	    }

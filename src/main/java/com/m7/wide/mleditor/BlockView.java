@@ -1433,7 +1433,7 @@ public class BlockView extends ContainerElemView {
         for (int i = 0; i <= maxIndex; i++) {
             DocumentElement childElem = elem.getChild(i);
             int type = childElem.getType();
-            if (type == 3) {
+            if (type == DocumentElement.TAG_ELEMENT) {
                 // Tag element
                 if (childElem.getTagDefinition().isNoRendering()) {
                     continue;
@@ -1455,17 +1455,17 @@ public class BlockView extends ContainerElemView {
 
                     appendChild((BlockView)createTagView((TagElem)childElem, this));
                 }
-            } else if (type == 5
-                       || type == 7
-                       || type == 8
-                       || type == 9
-                       || type == 10) {
+            } else if (type == DocumentElement.TEXT_ELEMENT
+                       || type == DocumentElement.COMMENT_ELEMENT
+                       || type == DocumentElement.ENTITY_ELEMENT
+                       || type == DocumentElement.SERVER_SCRIPT_ELEMENT
+                       || type == DocumentElement.EXPRESSION_ELEMENT) {
                 // Inline content always goes into a line view
                 if (currLineView == null) {
                     currLineView = new LineView(this);
                 }
                 currLineView.appendElement(childElem);
-            } else if (type == 6) {
+            } else if (type == DocumentElement.WHITE_ELEMENT) {
                 // Only appended to an already started line view
                 if (currLineView != null) {
                     currLineView.appendElement(childElem);

@@ -145,7 +145,7 @@ public abstract class ElemView {
         if (type != mDocElement.getType()) {
             return true;
         }
-        return type == 3 && !mElement.getTagDefinition().getName()
+        return type == DocumentElement.TAG_ELEMENT && !mElement.getTagDefinition().getName()
             .equals(mDocElement.getTagDefinition().getName());
     }
 

@@ -863,7 +863,7 @@ public class LineView extends ContainerElemView {
             final DocumentElement childElem = elem.getChild(i);
             // Only the first and last children are skipped. Whitespace between other children
             // still reaches insertView and is collapsed there.
-            if (childElem.getType() == 6  &&
+            if (childElem.getType() == DocumentElement.WHITE_ELEMENT  &&
                 (i == 0  ||  i == maxIndex))
             {
                 /* Skip leading and trailing white space children */ 
@@ -877,15 +877,15 @@ public class LineView extends ContainerElemView {
     private ContentView insertView(final DocumentElement elem, 
                                   final int viewIndex) {
         int elemType = elem.getType();
-        if (elemType == 7  ||  
-            elemType == 4) 
+        if (elemType == DocumentElement.COMMENT_ELEMENT  ||  
+            elemType == DocumentElement.END_TAG_ELEMENT) 
         {
             /* These element types get no view */
             return null;
         }
 
         String contentStr = null;
-        if (elemType == 3) {
+        if (elemType == DocumentElement.TAG_ELEMENT) {
             /* It's a line break or a graphical tag:
              * generate a fictitious character into the view.
              */
@@ -894,21 +894,21 @@ public class LineView extends ContainerElemView {
             // Every graphical tag and placeholder occupies exactly one display character, so it
             // has one display offset for caret mapping and formatting.
             contentStr = tagName.equalsIgnoreCase("br") ? "\n" : GRAPHICAL_VIEW_TEXT;
-        } else if (elemType == 9  ||
-                   elemType == 10) 
+        } else if (elemType == DocumentElement.SERVER_SCRIPT_ELEMENT  ||
+                   elemType == DocumentElement.EXPRESSION_ELEMENT) 
         {
             /* Insert a placeholder character */ 
             contentStr = GRAPHICAL_VIEW_TEXT;
-        } else if (elemType == 8) {
+        } else if (elemType == DocumentElement.ENTITY_ELEMENT) {
             final char c = MlEntities.getEntityChar(elem.getText());
             if (c == '\0') {
                 /* Discard non-existing entity */
                 return null;
             }
             contentStr = String.valueOf(c);
-        } else if (elemType == 5) {
+        } else if (elemType == DocumentElement.TEXT_ELEMENT) {
             contentStr = elem.getText();
-        } else if (elemType == 6) {
+        } else if (elemType == DocumentElement.WHITE_ELEMENT) {
             /* Collapse white space, dropping it at the start of a line */
             boolean ignoreWhiteContent;
             final WhiteSpaceValue wsv = getCssWhiteSpace();
@@ -961,18 +961,18 @@ public class LineView extends ContainerElemView {
         ContentView cv = null;
 
         final int elemType = elem.getType();
-        if (elemType == 3) {
+        if (elemType == DocumentElement.TAG_ELEMENT) {
             /* Tag views are created by the parent block */
             return (ContentView) (((BlockView) getParent()).
                 createTagView((TagElem) elem, this));
-        } else if (elemType == 5  ||
-                   elemType == 6  ||
-                   elemType == 8)
+        } else if (elemType == DocumentElement.TEXT_ELEMENT  ||
+                   elemType == DocumentElement.WHITE_ELEMENT  ||
+                   elemType == DocumentElement.ENTITY_ELEMENT)
         {
             cv = new TextView(elem, this);
-        } else if (elemType == 9) {
+        } else if (elemType == DocumentElement.SERVER_SCRIPT_ELEMENT) {
             cv = new ServerScriptView(elem, this);
-        } else if (elemType == 10) {
+        } else if (elemType == DocumentElement.EXPRESSION_ELEMENT) {
             final ExpressionElem exprElem = (ExpressionElem) elem;
             if (exprElem instanceof ResourceElem) {
                 cv = new ResourceView(exprElem, this);

@@ -82,7 +82,7 @@ public abstract class MarkupBlockView extends LabelBlockView {
 		while (!elements.isEmpty()) {
 			int index = elements.size()-1;
 			DocumentElement elem = (DocumentElement) elements.get(index);
-			if (elem.getType() != 6)
+			if (elem.getType() != DocumentElement.WHITE_ELEMENT)
 				break;
 			elements.remove (index);
 		}
@@ -90,7 +90,7 @@ public abstract class MarkupBlockView extends LabelBlockView {
 		// remove elements of type 6 from the head of the list
 		while (!elements.isEmpty()) {
 			DocumentElement elem = (DocumentElement) elements.get(0);
-			if (elem.getType() != 6)
+			if (elem.getType() != DocumentElement.WHITE_ELEMENT)
 				break;
 			elements.remove (0);
 		}

@@ -219,7 +219,7 @@ public class MarkupTemplateTag {
 			DocumentElement elem = mTag.getChild (i);
 			boolean isTag = (elem instanceof TagElem
 				&& tagName.equals (((TagElem)elem).getTagDefinition().getName()));
-			if (elem.getType() == 4) {
+			if (elem.getType() == DocumentElement.END_TAG_ELEMENT) {
 				DocumentElement startElem = ElementUtil.getStartTag (elem);
 				isTag = (startElem instanceof TagElem
 					&& tagName.equals (((TagElem)startElem).getTagDefinition().getName()));

@@ -218,7 +218,7 @@ public class RootView extends BlockView
         DocumentElement elem = DocumentUtil.offsetToElement(getElement().getDocument(), offset);
         if (elem == null)
             return null;
-        if (elem.getType() == 6)
+        if (elem.getType() == DocumentElement.WHITE_ELEMENT)
         {
             // Use the adjacent sibling in the direction of the bias.
             elem = range.mIsForwardBias ? elem.getNextSibling() : elem.getPrevSibling();
@@ -228,12 +228,12 @@ public class RootView extends BlockView
             
         // Only start and end tags can carry a block view caret
         int elemType = elem.getType(); 
-        if (elemType != 3 && elemType != 4)
+        if (elemType != DocumentElement.TAG_ELEMENT && elemType != DocumentElement.END_TAG_ELEMENT)
             return null;
 
         BlockView bv = null;
         boolean isEnd;
-        if (elemType == 4)
+        if (elemType == DocumentElement.END_TAG_ELEMENT)
         {
             DocumentElement startTag = ElementUtil.getStartTag(elem);  
             // An end tag yields a caret only when it has a start tag and the offset is at or past

@@ -57,7 +57,7 @@ public class TextView extends ContentView
     {
         DocumentElement elem = getElement();
         // Elements of type 6 paint nothing, not even a background.
-        if (elem.getType() == 6)
+        if (elem.getType() == DocumentElement.WHITE_ELEMENT)
             return;
 
         Document document = elem.getDocument();

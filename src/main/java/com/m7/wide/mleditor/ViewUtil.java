@@ -72,7 +72,7 @@ public class ViewUtil {
     // find blockview whose backing element is elem
     public static BlockView elemToBlockView(DocumentElement elem, BlockView blockView) {
         // Precondition: elem type must be 3. This is checked only when assertions are enabled.
-        assert(elem.getType() == 3);
+        assert(elem.getType() == DocumentElement.TAG_ELEMENT);
 
         // walk down tree
         DocumentElement rootElem = blockView.getDocElement();

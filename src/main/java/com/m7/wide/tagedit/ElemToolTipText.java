@@ -32,11 +32,11 @@ public class ElemToolTipText extends StyledToolTipText {
         // Any other element type leaves the tool tip empty.
         int elemType = elem.getType();
         // 3 is a tag element; 9, 10 and 7 are shown as trimmed text
-        if (elemType == 3)
+        if (elemType == DocumentElement.TAG_ELEMENT)
             computeTagToolTip((TagElem) elem, includeTagDesc);
-        else if (elemType == 9 ||
-                 elemType == 10 ||
-                 elemType == 7)
+        else if (elemType == DocumentElement.SERVER_SCRIPT_ELEMENT ||
+                 elemType == DocumentElement.EXPRESSION_ELEMENT ||
+                 elemType == DocumentElement.COMMENT_ELEMENT)
             appendTrimmed(elem.getText(), MAX_SERVER_SCRIPT_LEN);
     }
     

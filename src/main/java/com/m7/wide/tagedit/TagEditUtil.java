@@ -52,12 +52,12 @@ public class TagEditUtil {
         int type = elem.getType();
         switch (type) {
         // tag element types
-        case 3:
-        case 4:
+        case DocumentElement.TAG_ELEMENT:
+        case DocumentElement.END_TAG_ELEMENT:
             return getTagImage(elem.getDocument(), 
                 ElementUtil.getTagLib(elem), elem.getTagDefinition());
         // script element type
-        case 9:
+        case DocumentElement.SERVER_SCRIPT_ELEMENT:
             return ImageCache.getImage(elem.getDocument(),
                 SERVER_SCRIPT_ICON, ResourceKeys.baseClass());
         // Other element types have no image; callers must handle null.

@@ -114,7 +114,7 @@ public abstract class UntypedIterateElem extends IterateElem
         for (int i=0; i < childCount; i++)
         {
             DocumentElement child = getChild(i);
-            if (child.getType() == 7)
+            if (child.getType() == COMMENT_ELEMENT)
             {
                 String commentText = child.getText();
                 if (commentText.startsWith(TYPE_COMMENT_PREFIX) ||  commentText.startsWith(OLD_TYPE_COMMENT_PREFIX))

@@ -173,7 +173,7 @@ public class DocFormatter
         // and widens the range back to that start.
         if (range.mOffset == 0) return;
         DocumentElement elem = DocumentUtil.offsetToElement(mDocument, range.mOffset - 1);
-        if (elem == null || elem.getType() != 5) return;
+        if (elem == null || elem.getType() != DocumentElement.TEXT_ELEMENT) return;
         int offset = elem.getModelOffset();
         int len = range.mOffset - offset;
         if (len <= 0) return;
@@ -209,7 +209,7 @@ public class DocFormatter
 
         // Get part of current text elem and/or space in place of following break elems:
         int elemType = elem.getType();
-        if (elemType == 5) {
+        if (elemType == DocumentElement.TEXT_ELEMENT) {
             int len = elem.getModelOffset() + elem.getModelLength() - offset;
             if (len > 0) {
                 buffer.append(mDocument.getText(offset, len));
@@ -217,7 +217,7 @@ public class DocFormatter
                 addedTextElem = true;
             }
         }
-        else if (elemType == 6) {
+        else if (elemType == DocumentElement.WHITE_ELEMENT) {
             int len = elem.getModelOffset() + elem.getModelLength() - offset;
             if (len > 0) {
                 buffer.append(' ');
@@ -231,14 +231,14 @@ public class DocFormatter
             elem = elem.getNextSibling();
             if (elem == null) break;
             elemType = elem.getType();
-            if (elemType == 5) {
+            if (elemType == DocumentElement.TEXT_ELEMENT) {
                 String text = elem.getText(); // whole text of elem, not just unselected part!
                 buffer.append(text);
                 addedLen += text.length();
                 addedTextElem = true;
                 continue;
             }
-            else if (elemType == 6) {
+            else if (elemType == DocumentElement.WHITE_ELEMENT) {
                 buffer.append(' ');
                 addedLen += elem.getModelLength();
                 continue;
@@ -375,7 +375,7 @@ public class DocFormatter
                     return getLeadingWhites(getLineOffset(refTagOffset), refTagOffset);
                 }
             }
-            if (parent.getType() == 3) {
+            if (parent.getType() == DocumentElement.TAG_ELEMENT) {
                 int contentFormat = parent.getTagDefinition().getFormat().getContentFormat();
                 if (contentFormat == 32 || contentFormat == 16) {
                     int parentOffset = parent.getModelOffset();
@@ -417,7 +417,7 @@ public class DocFormatter
         mFormatFragment.reset();
         while (mFormatFragment.hasNext()) {
             DocumentElement elem = mFormatFragment.nextElem();
-            if (elem.getType() != 6) continue;
+            if (elem.getType() != DocumentElement.WHITE_ELEMENT) continue;
             int indentLen = getIndentLen(elem);
             if (indentLen != 0) {
                 String elemText = elem.getText();
@@ -500,8 +500,8 @@ public class DocFormatter
         while (mFormatFragment.hasNext()) {
             DocumentElement elem = mFormatFragment.nextElem();
             int elemType = elem.getType();
-            if (elemType != 3 &&
-                elemType != 4) continue;
+            if (elemType != DocumentElement.TAG_ELEMENT &&
+                elemType != DocumentElement.END_TAG_ELEMENT) continue;
             TagDefinition td = elem.getTagDefinition();
             TagFormat tf = td.getFormat();
             int breaks = tf.getLineBreaks();
@@ -510,7 +510,7 @@ public class DocFormatter
             // Type-3 elements: 2 gives a break before (and after if self-ended), 4 gives both, 8
             // gives one after only when self-ended. Type-4 elements: 4 gives both, and 2 or 8 give
             // one after.
-            if (elemType == 3) {
+            if (elemType == DocumentElement.TAG_ELEMENT) {
                 if (breaks == 2) {
                     insertBefore = true;
                     if (((TagElem)elem).isSelfEnded())
@@ -564,7 +564,7 @@ public class DocFormatter
         while (mFormatFragment.hasNext()) {
             DocumentElement elem = mFormatFragment.nextElem();
             int elemType = elem.getType();
-            if (elemType != 3) continue;
+            if (elemType != DocumentElement.TAG_ELEMENT) continue;
             TagFormat tf = elem.getTagDefinition().getFormat();
             int format = tf.getContentFormat();
             if (format == 32)
@@ -576,7 +576,7 @@ public class DocFormatter
     public boolean indentTagContent(int index)
     {
         DocumentElement startTag = mFormatFragment.getElem(index);
-        assert startTag.getType() == 3;
+        assert startTag.getType() == DocumentElement.TAG_ELEMENT;
         DocumentElement endTag = ElementUtil.getEndTag(startTag);
         if (endTag == null) return false;
         boolean inserted = false;
@@ -619,7 +619,7 @@ public class DocFormatter
 
             int elemLen = elem.getModelLength();
             // Only type-5 elements are split. Others are just counted toward the line length.
-            if (elem.getType() != 5 ||
+            if (elem.getType() != DocumentElement.TEXT_ELEMENT ||
                 lineLen + elemLen <= FormatSyntax.getMaxLineLen()) {
                 lineLen += elemLen;
                 continue;
@@ -731,7 +731,7 @@ public class DocFormatter
 
     private static int getIndentLen(DocumentElement elem)
     {
-        if (elem.getType() != 6) return 0;
+        if (elem.getType() != DocumentElement.WHITE_ELEMENT) return 0;
         String elemText = elem.getText();
         // LF is preferred, so in "\r\n" the indent starts after the LF. A lone CR is used only
         // when there is no LF.

@@ -53,11 +53,11 @@ class FormatFragment implements Iterator {
 			int elemType = elem.getType();
 			// A type 3 element with an end tag opens a level: a clone(false) copy is pushed and
 			// the following elements are appended to it.
-			if (elemType == 3
+			if (elemType == DocumentElement.TAG_ELEMENT
 			&& ElementUtil.getEndTag(elem) != null) {
 				elem = elem.clone(false);
 				elemStack.push(elem);
-			} else if (elemType == 4
+			} else if (elemType == DocumentElement.END_TAG_ELEMENT
 			&& ElementUtil.getStartTag(elem) != null) {
 				// A type 4 element with a start tag closes the level and is appended to the
 				// enclosing one.
@@ -77,7 +77,7 @@ class FormatFragment implements Iterator {
 		for (int i = 0; i < childCount; i++) {
 			DocumentElement child = elem.getChild(i);
 			mElems.add(child);
-			if (child.getType() == 3) {
+			if (child.getType() == DocumentElement.TAG_ELEMENT) {
 				initElems(child);
 			}
 		}
@@ -161,7 +161,7 @@ class FormatFragment implements Iterator {
 		if (mIndex == count) {
 			if (count != 0) {
 				DocumentElement lastElem = getElem(count - 1);
-				if (lastElem.getType() == 5) {
+				if (lastElem.getType() == DocumentElement.TEXT_ELEMENT) {
 					StringBuffer buffer = new StringBuffer(
 						lastElem.getModelLength() + text.length());
 					buffer.append(lastElem.getText());
@@ -174,7 +174,7 @@ class FormatFragment implements Iterator {
 			}
 		} else {
 			DocumentElement elem = getElem(mIndex);
-			if (elem.getType() == 5) {
+			if (elem.getType() == DocumentElement.TEXT_ELEMENT) {
 				StringBuffer buffer =
 					new StringBuffer(elem.getModelLength() + text.length());
 				buffer.append(text);

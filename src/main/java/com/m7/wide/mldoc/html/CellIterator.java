@@ -52,7 +52,7 @@ public class CellIterator implements Iterator {
 		int count = parent.getChildrenCount();
 		for (int i = 0; i < count; i++) {
 			DocumentElement child = parent.getChild(i);
-			if (child.getType() != 3)
+			if (child.getType() != DocumentElement.TAG_ELEMENT)
 				continue;
 			if (ElementUtil.isSameTag(child, null, "td")
 			|| ElementUtil.isSameTag(child, null, "th"))

@@ -246,7 +246,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
     private void getInlineTags(DocumentElement elem, Range targetRange, List closedTags, List openedTags) {
         int type = elem.getType();
 
-        if(type == 3) {
+        if(type == DocumentElement.TAG_ELEMENT) {
             //
             // Opened inline tags are the ones that start inside the
             // replacement range and whose end is outside of it
@@ -269,7 +269,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
             }
         }
 
-        else if(type == 4) {
+        else if(type == DocumentElement.END_TAG_ELEMENT) {
             //
             // Closed inline tags are the ones whose start is outside the
             // replacement range
@@ -296,7 +296,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
             //
             // Stop at the first tag starting after the range
             //
-            if(elem.getType() == 3) {
+            if(elem.getType() == DocumentElement.TAG_ELEMENT) {
                 if(!checkPushOpenedTag(elem, targetRange, openedTagsStack)) {
                     break;
                 }
@@ -334,7 +334,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         for(int i = 0; i < len; i++) {
             DocumentElement elem = tagElem.getChild(i);
 
-            if(elem.getType() == 3) {
+            if(elem.getType() == DocumentElement.TAG_ELEMENT) {
                 if(!checkPushOpenedTag(elem, targetRange, openedTagsStack)) {
                     return false;
                 }
@@ -406,7 +406,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
 
         DefaultElem parserParent = (DefaultElem) parserElem.getParent();
 
-        if(parserElemType == 3 || parserElemType == 4) {
+        if(parserElemType == DocumentElement.TAG_ELEMENT || parserElemType == DocumentElement.END_TAG_ELEMENT) {
             // Implied tags have no text in the parser buffer. Their text is generated and inserted
             // at the current offset so that later offsets line up.
             if(parserElem.isImplied()) {
@@ -424,7 +424,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
                 // If this is an unmatched end tag, reopen the matching opened tag
                 // before the elements it should enclose
                 //
-                if(parserElemType == 4 && ElementUtil.getStartTag(parserElem) == null) {
+                if(parserElemType == DocumentElement.END_TAG_ELEMENT && ElementUtil.getStartTag(parserElem) == null) {
                     DocumentElement openedTagOriginalEl = checkPopOpenedTag(parserElem, openedTagsStack);
                     if(openedTagOriginalEl != null) {
 
@@ -481,7 +481,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
                         remove = true;
                     }
                 }
-                else if(parserElemType == 3 && checkEmptyInline((TagElem) parserElem)) {
+                else if(parserElemType == DocumentElement.TAG_ELEMENT && checkEmptyInline((TagElem) parserElem)) {
                     //
                     // Remove empty inline tags, like <i><b></b></i>,
                     // from the result fragment
@@ -530,9 +530,9 @@ public class HtmlDocModifier extends DefaultDocModifier  {
                 // Removed a start tag in the middle of children
                 // see if we should remove the matching end tag too
                 //
-                if(resultRemovedItem.value && elem.getType() == 3 && i < count - 1) {
+                if(resultRemovedItem.value && elem.getType() == DocumentElement.TAG_ELEMENT && i < count - 1) {
                     DocumentElement endTag = children[i + 1];
-                    if(endTag.getType() == 4
+                    if(endTag.getType() == DocumentElement.END_TAG_ELEMENT
                        && ElementUtil.isSameTag(elem, endTag)) {
 
                         //
@@ -591,7 +591,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         }
         else if(childrenCount == 2) {
             DocumentElement child = tagElem.getChild(0);
-            if(child.getType() == 3 && ElementUtil.getEndTag(child) != null) {
+            if(child.getType() == DocumentElement.TAG_ELEMENT && ElementUtil.getEndTag(child) != null) {
                 return checkEmptyInline((TagElem) child);
             }
         }
@@ -613,7 +613,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         while(currSibling != null) {
             int currSiblingType = currSibling.getType();
 
-            if(currSiblingType == 3 || currSiblingType == 4) {
+            if(currSiblingType == DocumentElement.TAG_ELEMENT || currSiblingType == DocumentElement.END_TAG_ELEMENT) {
                 // The index of the matched original child becomes the new count, so the next
                 // parser tag is matched only against earlier children. Example: with tag children
                 // at 0 and 2, a match at 2 makes the next search start at 1.
@@ -638,7 +638,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         if(firstRemovedSibling != null) {
             // A leading implied split is stepped over toward the end tag. If every collected
             // sibling is a split, nothing is moved.
-            while(firstRemovedSibling.getType() == 6) {
+            while(firstRemovedSibling.getType() == DocumentElement.WHITE_ELEMENT) {
                 if(--siblingIndex == 0) {
                     firstRemovedSibling = null;
                     break;
@@ -660,7 +660,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
             DocumentElement child = openedTag.getChild(i);
             int childType = child.getType();
 
-            if(childType != 3 && childType != 4) {
+            if(childType != DocumentElement.TAG_ELEMENT && childType != DocumentElement.END_TAG_ELEMENT) {
                 continue;
             }
 
@@ -726,7 +726,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
             else {
                 // An insert at the very start of an end tag belongs inside that tag, so its start
                 // tag becomes the parent.
-                if(startElem.getType() == 4 && range.mOffset == startElem.getModelOffset()) {
+                if(startElem.getType() == DocumentElement.END_TAG_ELEMENT && range.mOffset == startElem.getModelOffset()) {
                     DocumentElement startTag = ElementUtil.getStartTag(startElem);
                     if(startTag != null) {
                         targetParent = startTag;
@@ -783,7 +783,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
 
         for(int i = 0; i < count; i++) {
             DocumentElement elem = fragment.getChild(i);
-            if(elem.getType() != 3) {
+            if(elem.getType() != DocumentElement.TAG_ELEMENT) {
                 continue;
             }
 
@@ -803,7 +803,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
     }
 
     private DocumentElement getBlockElem(DocumentElement targetParent) {
-        assert targetParent != null && targetParent.getType() == 3;
+        assert targetParent != null && targetParent.getType() == DocumentElement.TAG_ELEMENT;
 
         // Climbs to the nearest non-inline ancestor. The cast requires every ancestor visited to
         // be a tag element.
@@ -838,7 +838,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         int len = closedElems.size();
         for(int i = 0; i < len; i++) {
             DocumentElement elem = (DocumentElement) closedElems.get(i);
-            if(elem.getType() == 3 && !isInline((TagElem) elem)) {
+            if(elem.getType() == DocumentElement.TAG_ELEMENT && !isInline((TagElem) elem)) {
                 return false;
             }
         }
@@ -859,7 +859,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         //
         DocumentElement elem = ((DocumentElement) closedElems.get(0)).getParent();
         while(elem != null
-              && elem.getType() == 3
+              && elem.getType() == DocumentElement.TAG_ELEMENT
               && elem.getTagDefinition().getCategory() == 2
               && DocModifierUtil.rangeContainsTagContent(lastRange != null ? lastRange : targetRange, (TagElem) elem)) {
 
@@ -878,7 +878,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         int count = fragment.getChildrenCount();
         for(int i = 0; i < count; i++) {
             DocumentElement elem = fragment.getChild(i);
-            if(elem.getType() != 3) {
+            if(elem.getType() != DocumentElement.TAG_ELEMENT) {
                 continue;
             }
 
@@ -932,12 +932,12 @@ public class HtmlDocModifier extends DefaultDocModifier  {
 
                     // A removal may cover only whole tr elements and end tags. Any other element
                     // makes it invalid.
-                    if(type == 3) {
+                    if(type == DocumentElement.TAG_ELEMENT) {
                         if(!ElementUtil.isSameTag(elem, null, "tr")) {
                             return false;
                         }
                     }
-                    else if(type != 4) {
+                    else if(type != DocumentElement.END_TAG_ELEMENT) {
                         return false;
                     }
                 }
@@ -979,7 +979,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
 
             int type = currElem.getType();
 
-            if(type == 3) {
+            if(type == DocumentElement.TAG_ELEMENT) {
                 DocumentElement endTag = ElementUtil.getEndTag(currElem);
 
                 //
@@ -999,7 +999,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
                     }
                 }
             }
-            else if(type == 4) {
+            else if(type == DocumentElement.END_TAG_ELEMENT) {
                 DocumentElement startTag = ElementUtil.getStartTag(currElem);
                 // An end tag whose start lies before the range makes the range unclosed.
                 if(startTag != null && startTag.getModelOffset() < range.mOffset) {

@@ -181,7 +181,7 @@ public class HtmlParserEventHandler extends DefaultEventHandler {
 		List list = new ArrayList();
 		// Pops the prefixed elements at the top. The list holds them top first, so its last entry
 		// is the outermost one.
-		while(newDad != null && newDad.getType() == 3 &&
+		while(newDad != null && newDad.getType() == DocumentElement.TAG_ELEMENT &&
 				newDad.getTagDefinition() != null && newDad.getTagPrefix() != null &&
 				!newDad.getTagDefinition().getName().equals("html") 
 		) {
@@ -332,7 +332,7 @@ public class HtmlParserEventHandler extends DefaultEventHandler {
 		Iterator iter = list.iterator();
 		while (iter.hasNext()) {
 			DocumentElement elem = (DocumentElement) iter.next();
-			if (elem.getType() != 3)
+			if (elem.getType() != DocumentElement.TAG_ELEMENT)
 				continue;
 			if (ObjectUtil.equalObjects(prefix, elem.getTagPrefix()) &&
 				elem.getTagDefinition().getName().equalsIgnoreCase(tagName)
@@ -374,7 +374,7 @@ public class HtmlParserEventHandler extends DefaultEventHandler {
 		
 		// The loop ends at the match, at a non-tag element or at one without a definition, and
 		// then allows closing.
-		while (elem.getType() == 3 && tagDef != null 
+		while (elem.getType() == DocumentElement.TAG_ELEMENT && tagDef != null 
 				&& (!ObjectUtil.equalObjects(prefix, elem.getTagPrefix()) || 
 					!tagDef.getName().equalsIgnoreCase(tagName))
 		) {
@@ -421,7 +421,7 @@ public class HtmlParserEventHandler extends DefaultEventHandler {
 		DocumentElement elem = getOpenedElement();
 		TagDefinition tagDef = elem.getTagDefinition();
 
-		while (elem.getType() == 3 && tagDef != null 
+		while (elem.getType() == DocumentElement.TAG_ELEMENT && tagDef != null 
 				&& (!ObjectUtil.equalObjects(elem.getTagPrefix(), prefix) || 
 					!tagDef.getName().equalsIgnoreCase(tagName))
 		) {
@@ -434,7 +434,7 @@ public class HtmlParserEventHandler extends DefaultEventHandler {
 		}
 		
 		// now pop the matching start element
-		if (elem.getType() == 3 &&
+		if (elem.getType() == DocumentElement.TAG_ELEMENT &&
 			ObjectUtil.equalObjects(elem.getTagPrefix(), prefix) &&
 			ObjectUtil.equalObjects(elem.getTagPrefix(), prefix) &&
 			elem.getTagDefinition().getName().equalsIgnoreCase(tagName)
@@ -450,7 +450,7 @@ public class HtmlParserEventHandler extends DefaultEventHandler {
 		DocumentElement elem = createTagElement(4, prefix, tagName, offset, len, false);
         
         DocumentElement tagElem = getOpenedElement();
-        boolean isTag = tagElem.getType() == 3;
+        boolean isTag = tagElem.getType() == DocumentElement.TAG_ELEMENT;
         boolean isSameTag = isTag && ElementUtil.isSameTag(tagElem, prefix, tagName);
         
 		// A mismatched end tag closes elements only if its start tag is open. Prefixed ones close

@@ -69,7 +69,7 @@ public class RowIterator implements Iterator
     {
       DocumentElement child = parent.getChild(i);
       // 3 is the tag element type
-      if (child.getType() == 3)
+      if (child.getType() == DocumentElement.TAG_ELEMENT)
       {
         if (ElementUtil.isSameTag(child, null, "tr"))
         {

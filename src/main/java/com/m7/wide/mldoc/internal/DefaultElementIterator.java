@@ -72,7 +72,7 @@ public class DefaultElementIterator implements ElementIterator
 	{
 		// Type-1 elements never match themselves; only their children are searched. Both bounds
 		// are inclusive.
-		if (elem.getType() != 1)
+		if (elem.getType() != DocumentElement.ROOT_ELEMENT)
 		{
 			int elemOffset = elem.getModelOffset();
 			int elemEndOffset = elemOffset + elem.getModelLength();
@@ -180,35 +180,35 @@ public class DefaultElementIterator implements ElementIterator
 			// clear in mWhatToShow.
 			switch (elemType)
 			{
-				case 3:
+				case DocumentElement.TAG_ELEMENT:
 					iterFlag = 1;
 					break;
 
-				case 4:
+				case DocumentElement.END_TAG_ELEMENT:
 					iterFlag = 2;
 					break;
 
-				case 5:
+				case DocumentElement.TEXT_ELEMENT:
 					iterFlag = 4;
 					break;
 
-				case 6:
+				case DocumentElement.WHITE_ELEMENT:
 					iterFlag = 8;
 					break;
 
-				case 7:
+				case DocumentElement.COMMENT_ELEMENT:
 					iterFlag = 16;
 					break;
 
-				case 8:
+				case DocumentElement.ENTITY_ELEMENT:
 					iterFlag = 32;
 					break;
 
-				case 9:
+				case DocumentElement.SERVER_SCRIPT_ELEMENT:
 					iterFlag = 64;
 					break;
 
-				case 10:
+				case DocumentElement.EXPRESSION_ELEMENT:
 					iterFlag = 128;
 					break;
 

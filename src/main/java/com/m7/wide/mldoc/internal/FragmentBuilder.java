@@ -91,14 +91,14 @@ public class FragmentBuilder
 		DocumentElement topElem = peek();
 		int elemType = elem.getType();
 
-		if (elemType == 3)
+		if (elemType == DocumentElement.TAG_ELEMENT)
 		{
 			// A type-3 element is pushed only if its source has a matching end tag, so unmatched
 			// start tags never stay open.
 			if (ElementUtil.getEndTag(elem) != null)
 				push(elemClone, elem);
 		}
-		else if (elemType == 4)
+		else if (elemType == DocumentElement.END_TAG_ELEMENT)
 		{
 			DocumentElement startTag = ElementUtil.getStartTag(elem);
 
@@ -141,7 +141,7 @@ public class FragmentBuilder
 
 		// A type-4 element pops the top only when it matches the top tag. Otherwise it is just
 		// appended.
-		if (elemType == 4)
+		if (elemType == DocumentElement.END_TAG_ELEMENT)
 		{
 			assert topElem != mFragment;
 			assert ElementUtil.isSameTag(elem, topElem);
@@ -270,7 +270,7 @@ public class FragmentBuilder
 	{
 		int elemType = elem.getType();
 
-		if ((elemType != 5) && (elemType != 6))
+		if ((elemType != DocumentElement.TEXT_ELEMENT) && (elemType != DocumentElement.WHITE_ELEMENT))
 			return elem.clone(false);
 
 		Range elemRange = new Range(elem.getModelOffset(), elem.getModelLength());

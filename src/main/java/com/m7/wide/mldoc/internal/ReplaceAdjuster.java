@@ -49,7 +49,7 @@ public class ReplaceAdjuster
         private static boolean isValidReplaceOffset(DocumentElement elem, int offset)
             {
             int type = elem.getType();
-            if (type == 5 || type == 6)
+            if (type == DocumentElement.TEXT_ELEMENT || type == DocumentElement.WHITE_ELEMENT)
                 {
                 return true;
                 }
@@ -72,7 +72,7 @@ public class ReplaceAdjuster
             DocumentElement elem2 = DocumentUtil.offsetToElement(mDocument, range.mOffset + range.mLength);
             if (elem1 == null || elem2 == null) return range;
             // Extends only when the elements just before and just after the range are both type 6.
-            if (elem1.getType() != 6 || elem2.getType() != 6)
+            if (elem1.getType() != DocumentElement.WHITE_ELEMENT || elem2.getType() != DocumentElement.WHITE_ELEMENT)
                 {
                 return range;
                 }
@@ -84,7 +84,7 @@ public class ReplaceAdjuster
                 {
                 delta += elem1.getModelLength();
                 DocumentElement sib = elem1.getPrevSibling();
-                if (sib == null || sib.getType() != 6)
+                if (sib == null || sib.getType() != DocumentElement.WHITE_ELEMENT)
                     {
                     range = new Range(range.mOffset - delta, range.mLength + delta);
                     return range;

@@ -50,7 +50,7 @@ public class TagValidator
       final int elemType = elem.getType();
       // Only types 3 and 4 are expected here. Type 3 is cast to TagElem below, and the other type
       // goes to the end-tag check.
-      assert (elemType == 3 || elemType == 4);
+      assert (elemType == DocumentElement.TAG_ELEMENT || elemType == DocumentElement.END_TAG_ELEMENT);
 
       boolean isHtml = elem.getDocument().getMetaData().isHtml();
 
@@ -96,7 +96,7 @@ public class TagValidator
          return;
       }
 
-      if (elemType == 3)
+      if (elemType == DocumentElement.TAG_ELEMENT)
       {
          if (!isHtml)
          {
@@ -111,7 +111,7 @@ public class TagValidator
       // - tag has its own prefix
       if (prefix != null || !isHtml)
       {
-         if (elemType == 3)
+         if (elemType == DocumentElement.TAG_ELEMENT)
          {
             validateTagStructure((TagElem)elem, errors);
          }
@@ -536,16 +536,16 @@ public class TagValidator
          int type = child.getType();
          // A type 3 child is allowed only as a TagAttributeElem. Types 4, 6 and 7 are allowed, and
          // any other type makes the result false.
-         if (type == 3)
+         if (type == DocumentElement.TAG_ELEMENT)
          {
             if (!(child instanceof TagAttributeElem))
             {
                return false;
             }
          }
-         else if (type != 6
-               && type != 4
-               && type != 7)
+         else if (type != DocumentElement.WHITE_ELEMENT
+               && type != DocumentElement.END_TAG_ELEMENT
+               && type != DocumentElement.COMMENT_ELEMENT)
          {
             return false;
          }

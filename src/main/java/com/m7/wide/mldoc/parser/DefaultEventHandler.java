@@ -150,14 +150,14 @@ public class DefaultEventHandler implements ParserEventHandler
     // The end tag must match the innermost open element. Any other element on top, including text,
     // makes parsing fail with IllegalArgumentException.
     DocumentElement tagElem = popElement();
-    if (tagElem.getType() == 3 &&
+    if (tagElem.getType() == DocumentElement.TAG_ELEMENT &&
         ElementUtil.isSameTag(tagElem, prefix, tagName))
     {
       DocumentElement parentElem = getOpenedElement();
       parentElem.appendChild(elem);
     }
     else
-      if (tagElem.getType() == 3)
+      if (tagElem.getType() == DocumentElement.TAG_ELEMENT)
         throw new IllegalArgumentException("Expected end tag " +
           tagElem.getTagDefinition().getName() + " got end tag " + tagName);
       else
@@ -230,8 +230,8 @@ public class DefaultEventHandler implements ParserEventHandler
       int type = top.getType();
       // Only the types pushed by handleText and handleIgnorableSpaces are closed here. Tag
       // elements stay open until their end tag.
-      if (type == 5 ||
-          type == 6)
+      if (type == DocumentElement.TEXT_ELEMENT ||
+          type == DocumentElement.WHITE_ELEMENT)
         popElement();
     }
   }
@@ -254,10 +254,10 @@ public class DefaultEventHandler implements ParserEventHandler
   protected void pushElement(DocumentElement elem)
   {
     int elemType = elem.getType();
-    assert(elemType == 2 ||
-           elemType == 3 ||
-           elemType == 5 ||
-           elemType == 6);
+    assert(elemType == DocumentElement.DOC_FRAGMENT_ELEMENT ||
+           elemType == DocumentElement.TAG_ELEMENT ||
+           elemType == DocumentElement.TEXT_ELEMENT ||
+           elemType == DocumentElement.WHITE_ELEMENT);
     mELemStack.push(elem);
   }
 
@@ -492,7 +492,7 @@ public class DefaultEventHandler implements ParserEventHandler
       mIncludeStack.pop();
     else if (isi.mRemainLen < 0) // the len goes beyond the current include line
     {
-      assert(elem == null || elem.getType() == 6);
+      assert(elem == null || elem.getType() == DocumentElement.WHITE_ELEMENT);
       mIncludeStack.pop();
       if (!mIncludeStack.empty())
         adjustIncludeStack(-isi.mRemainLen, null);
@@ -604,12 +604,12 @@ public class DefaultEventHandler implements ParserEventHandler
     DocumentElement topElem = getOpenedElement();
     int topType = topElem.getType();
     // Consecutive text chunks are merged into one element by extending its length.
-    if (topType == 5) // already opened text
+    if (topType == DocumentElement.TEXT_ELEMENT) // already opened text
     {
       appendText(topElem, offset, len);
       return null;
     }
-    if (topType == 6)
+    if (topType == DocumentElement.WHITE_ELEMENT)
     {
       // Text and ignorable spaces never stay open together. Switching from one to the other closes
       // the previous run.
@@ -626,12 +626,12 @@ public class DefaultEventHandler implements ParserEventHandler
   {
     DocumentElement topElem = getOpenedElement();
     int topType = topElem.getType();
-    if (topType == 6) // already opened spaces
+    if (topType == DocumentElement.WHITE_ELEMENT) // already opened spaces
     {
       appendText(topElem, offset, len);
       return null;
     }
-    if (topType == 5) // close any opened text element
+    if (topType == DocumentElement.TEXT_ELEMENT) // close any opened text element
     {
       endTextElement(); // pop the text element
       topElem = getOpenedElement();

@@ -31,10 +31,10 @@ public class DefaultGenerator implements Generator
     int elemType = elem.getType();
     // Only tag and end-tag elements get generated text. Other elements keep the text they already
     // have.
-    if (elemType == 3)
+    if (elemType == DocumentElement.TAG_ELEMENT)
       generateTag((TagElem)elem, true);
     else
-      if (elemType == 4)
+      if (elemType == DocumentElement.END_TAG_ELEMENT)
         generateEndTag(elem);
   }
 

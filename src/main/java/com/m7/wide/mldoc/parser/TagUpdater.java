@@ -37,7 +37,7 @@ public class TagUpdater
 		// Callers must pass a non-empty tag string and a tag element; both are checked only when
 		// assertions are enabled.
 		assert tagStr != null && tagStr.length() > 0;
-		assert element != null && element.getType() == 3;	// tag element
+		assert element != null && element.getType() == DocumentElement.TAG_ELEMENT;	// tag element
 		
 		mTagStr = tagStr;
 		mNewTagStr = new StringBuffer(mTagStr);	// create the default new tag as old one

@@ -292,7 +292,7 @@ public class XmlDocumentUtil
 			DocumentElement elem = tag1.getChild(i);
 			 // Only tag children are compared structurally; text is compared separately through
 			 // getTagText.
-			 if (elem.getType() == 3)	// tag element
+			 if (elem.getType() == DocumentElement.TAG_ELEMENT)	// tag element
 			 	children1.add(elem);
 		}
 		
@@ -301,7 +301,7 @@ public class XmlDocumentUtil
 		for (int i=0 ; i<n1 ; i++)
 		{
 			DocumentElement elem = tag2.getChild(i);
-			 if (elem.getType() == 3)	// tag element
+			 if (elem.getType() == DocumentElement.TAG_ELEMENT)	// tag element
 			 	children2.add(elem);
 		}
 		

@@ -101,29 +101,29 @@ public class ViewsManager
   int elemDataType = elem.getType();
   // Type 5, and type 6 whose length equals the view length, map offsets one to one within the
   // view. The other listed types map only to the element's start or end.
-  if(elemDataType == 5)
+  if(elemDataType == DocumentElement.TEXT_ELEMENT)
   {
    assert elemLen == getViewLen(viewIndex);
    modelOffset = displayOffset-mViews.getRangeStart(viewIndex);
   }
   else
-  if( elemDataType == 6
+  if( elemDataType == DocumentElement.WHITE_ELEMENT
       && elemLen == getViewLen(viewIndex)
     )
    modelOffset = displayOffset-mViews.getRangeStart(viewIndex);
   else
-  if( elemDataType == 6
-      || elemDataType == 8
-      || elemDataType == 9
-      || elemDataType == 10
-      || elemDataType == 3
+  if( elemDataType == DocumentElement.WHITE_ELEMENT
+      || elemDataType == DocumentElement.ENTITY_ELEMENT
+      || elemDataType == DocumentElement.SERVER_SCRIPT_ELEMENT
+      || elemDataType == DocumentElement.EXPRESSION_ELEMENT
+      || elemDataType == DocumentElement.TAG_ELEMENT
     )
   {
    // Interior offsets of a type 3 atomic text view map to the element end without asserting.
    if(displayOffset == mViews.getRangeStart(viewIndex))
     modelOffset = 0;
    else
-   if( (elemDataType != 3)
+   if( (elemDataType != DocumentElement.TAG_ELEMENT)
        || !(view instanceof AtomicTextView)
      )
    {
@@ -192,22 +192,22 @@ public class ViewsManager
      int len;
      len = getViewLen(viewIndex);
      int elemDataType = viewElem.getType();
-     if(elemDataType == 5)
+     if(elemDataType == DocumentElement.TEXT_ELEMENT)
      {
       assert viewElem.getModelLength() == len;
       displayOffset = modelOffset-elemOffset;
      }
      else
-     if( elemDataType == 6
+     if( elemDataType == DocumentElement.WHITE_ELEMENT
          && viewElem.getModelLength() == len
        )
       displayOffset = modelOffset-elemOffset;
      else
-     if( elemDataType == 6
-         || elemDataType == 8
-         || elemDataType == 9
-         || elemDataType == 10
-         || elemDataType == 3
+     if( elemDataType == DocumentElement.WHITE_ELEMENT
+         || elemDataType == DocumentElement.ENTITY_ELEMENT
+         || elemDataType == DocumentElement.SERVER_SCRIPT_ELEMENT
+         || elemDataType == DocumentElement.EXPRESSION_ELEMENT
+         || elemDataType == DocumentElement.TAG_ELEMENT
        )
      {
       if(modelOffset == elemOffset)

@@ -165,7 +165,7 @@ public class SelectorMatcher
 		{
 			// Only parents of type 3 are tested; others are skipped and do not end a
 			// child-selector search.
-			if (parent.getType() == 3)
+			if (parent.getType() == DocumentElement.TAG_ELEMENT)
 			{
 				int ids = mCountIdAttributes, attrs = mCountAttributesAndClasses, elems = mCountElements;
 				if (matchSelectorInternal(parent, ancestorSelector))

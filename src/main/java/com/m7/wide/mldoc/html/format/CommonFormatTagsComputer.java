@@ -44,11 +44,11 @@ public class CommonFormatTagsComputer
 			int elemType = elem.getType();
 			// Type 6, 7 and 9 elements, and type 3 elements without children, do not narrow the
 			// common set.
-			if (elemType == 6 ||
-				elemType == 3 && 
+			if (elemType == DocumentElement.WHITE_ELEMENT ||
+				elemType == DocumentElement.TAG_ELEMENT && 
 					elem.getChildrenCount() == 0 ||
-				elemType == 7 ||
-				elemType == 9)
+				elemType == DocumentElement.COMMENT_ELEMENT ||
+				elemType == DocumentElement.SERVER_SCRIPT_ELEMENT)
 				continue;
 				
 			List elemFormatParents = getFormatParents(elem);
@@ -117,7 +117,7 @@ public class CommonFormatTagsComputer
 		List ancestors = new ArrayList();
 		// Collects the nearest parent first and stops at the first ancestor that is not of type 3.
 		for (DocumentElement parent = elem; (parent = parent.getParent()) != null &&
-							parent.getType() == 3; )
+							parent.getType() == DocumentElement.TAG_ELEMENT; )
 			ancestors.add(parent);
 		return ancestors;
 	}

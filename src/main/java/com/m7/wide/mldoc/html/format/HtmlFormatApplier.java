@@ -75,7 +75,7 @@ public class HtmlFormatApplier extends HtmlFormatModifier
 			int elemType = elem.getType();
 			// Elements other than types 5 and 6 are never split. A non-format one goes inside the
 			// format tag whole.
-			if (elemType != 5 && elemType != 6) {
+			if (elemType != DocumentElement.TEXT_ELEMENT && elemType != DocumentElement.WHITE_ELEMENT) {
 				if (!isFormatTag(elem)) {
 					checkOpenTag(formatTag);
 					if (elem.getChildrenCount() != 0) {
@@ -96,7 +96,7 @@ public class HtmlFormatApplier extends HtmlFormatModifier
 			}
 			
 			// A type 6 element is only split while a format tag opened here is still open.
-			if (elemType == 6 && !mAddedLastOpenedTag) {
+			if (elemType == DocumentElement.WHITE_ELEMENT && !mAddedLastOpenedTag) {
 				mFragmentBuilder.addAdoptedElem(elem);
 				mFragmentOffset += elem.getModelLength();
 				continue;
@@ -137,12 +137,12 @@ public class HtmlFormatApplier extends HtmlFormatModifier
 		// Types 5, 6, 8 and 10 are always formattable, and other types except 3 never are. A type
 		// 3 element qualifies only as a format tag whose content lies in the range, as a prefixed
 		// tag, or as one of the listed unprefixed tags.
-		if (elemType == 5 ||
-			elemType == 6 ||
-			elemType == 8 ||
-			elemType == 10)
+		if (elemType == DocumentElement.TEXT_ELEMENT ||
+			elemType == DocumentElement.WHITE_ELEMENT ||
+			elemType == DocumentElement.ENTITY_ELEMENT ||
+			elemType == DocumentElement.EXPRESSION_ELEMENT)
 			return true;
-		else if (elemType != 3)
+		else if (elemType != DocumentElement.TAG_ELEMENT)
 			return false;
 		else if (isFormatTag(elem) && DocModifierUtil.rangeContainsTagContent(modifRange, (TagElem)elem))
 			return true;
@@ -160,7 +160,7 @@ public class HtmlFormatApplier extends HtmlFormatModifier
 	private static boolean isFormatTag (DocumentElement elem)
 	{
 		int elemType = elem.getType();
-		if (elemType != 3)
+		if (elemType != DocumentElement.TAG_ELEMENT)
 			return false;
 		else if (elem.getTagPrefix() == null) {
 			String tagName = elem.getTagDefinition().getName();

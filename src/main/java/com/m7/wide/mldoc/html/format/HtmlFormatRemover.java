@@ -70,10 +70,10 @@ public class HtmlFormatRemover extends HtmlFormatModifier {
 			boolean intersects = range.intersects(elemRange);
 
 			if (!intersects) {
-				if (elemType != 5
-						&& elemType != 6
-						&& elemType != 8
-						&& elemType != 3) {
+				if (elemType != DocumentElement.TEXT_ELEMENT
+						&& elemType != DocumentElement.WHITE_ELEMENT
+						&& elemType != DocumentElement.ENTITY_ELEMENT
+						&& elemType != DocumentElement.TAG_ELEMENT) {
 					checkCloseTags();
 				} else {
 					checkOpenTags();
@@ -89,7 +89,7 @@ public class HtmlFormatRemover extends HtmlFormatModifier {
 
 			// The tag's children are already emitted by checkModifyTag; clearing the stack makes
 			// the next element recompute it.
-			if (elemType == 3
+			if (elemType == DocumentElement.TAG_ELEMENT
 					&& ElementUtil.isSameTag(elem, null, tagNameToRemove)
 					&& checkModifyTag((TagElem) elem, attrNameToRemove, range, iter)) {
 				mOpenedTagsStack.clear();
@@ -106,8 +106,8 @@ public class HtmlFormatRemover extends HtmlFormatModifier {
 			if (mOpenedTagsStack.isEmpty()) {
 				mFragmentBuilder.addAdoptedElem(elem);
 				mFragmentOffset += elem.getModelLength();
-			} else if (elemType == 5
-					|| elemType == 6) {
+			} else if (elemType == DocumentElement.TEXT_ELEMENT
+					|| elemType == DocumentElement.WHITE_ELEMENT) {
 				// split the element at the range bounds
 				DocumentElement[] splitElems = DocModifierUtil.splitElem(elem,
 						range);
@@ -172,7 +172,7 @@ public class HtmlFormatRemover extends HtmlFormatModifier {
 	private boolean checkAddEndTag(DocumentElement elem) {
 		int elemType = elem.getType();
 
-		if (elemType != 4 || mOpenedTagsStack.isEmpty()) {
+		if (elemType != DocumentElement.END_TAG_ELEMENT || mOpenedTagsStack.isEmpty()) {
 			return false;
 		}
 

@@ -206,7 +206,7 @@ public class CopyPasteHandler {
 			DocumentElement endTag;
 
 			// only inline start tags having an end tag are considered
-			if (child.getType() != 3
+			if (child.getType() != DocumentElement.TAG_ELEMENT
 					|| (endTag = ElementUtil.getEndTag(child)) == null
 					|| child.getTagDefinition().getCategory() != 2) {
 				continue;
@@ -242,7 +242,7 @@ public class CopyPasteHandler {
 			elem = elem.getParent();
 
 			// The search stops at the root or at an element of type 1.
-			if (elem == null || elem.getType() == 1) {
+			if (elem == null || elem.getType() == DocumentElement.ROOT_ELEMENT) {
 				return null;
 			}
 
@@ -261,7 +261,7 @@ public class CopyPasteHandler {
 		while (true) {
 			elem = elem.getParent();
 
-			if (elem == null || elem.getType() == 1
+			if (elem == null || elem.getType() == DocumentElement.ROOT_ELEMENT
 					|| elem.getTagDefinition().getCategory() != 2) {
 				return inlineAncestors;
 			}
@@ -279,7 +279,7 @@ public class CopyPasteHandler {
 
 		DocumentElement startTag = fragment.getChild(0);
 
-		if (startTag.getType() != 3
+		if (startTag.getType() != DocumentElement.TAG_ELEMENT
 				|| ElementUtil.getEndTag(startTag) == null) {
 			return null;
 		}

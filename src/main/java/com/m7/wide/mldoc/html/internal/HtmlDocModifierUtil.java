@@ -17,7 +17,7 @@ public class HtmlDocModifierUtil {
 	 */
 	public static boolean hasChildTag(DocumentElement elem, String[] names,
 			String[] filterNames) {
-		if (elem.getType() == 3) {
+		if (elem.getType() == DocumentElement.TAG_ELEMENT) {
 			if (filterNames != null && findTag(elem, filterNames)) {
 				return false;
 			}
@@ -46,7 +46,7 @@ public class HtmlDocModifierUtil {
 			elem = elem.getParent();
 
 			// Climbing stops at the first ancestor not of type 3.
-			if (elem == null || elem.getType() != 3) {
+			if (elem == null || elem.getType() != DocumentElement.TAG_ELEMENT) {
 				return null;
 			}
 

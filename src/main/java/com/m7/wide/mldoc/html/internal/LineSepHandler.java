@@ -49,7 +49,7 @@ public class LineSepHandler
 
 		// Only elements of type 5 or 6 are checked for pre white space. A null white-space value
 		// falls through to the block or br path.
-		if (elemType == 5 || elemType == 6)
+		if (elemType == DocumentElement.TEXT_ELEMENT || elemType == DocumentElement.WHITE_ELEMENT)
 		{
 			WhiteSpaceValue wsv = elem.getCssStyle().getWhiteSpace();
 
@@ -162,7 +162,7 @@ public class LineSepHandler
 
 			caretOffset -= child.getModelLength();
 
-			if (child.getType() == 4)
+			if (child.getType() == DocumentElement.END_TAG_ELEMENT)
 				break;
 		}
 
@@ -201,7 +201,7 @@ public class LineSepHandler
 		{
 			int elemType = elem.getType();
 
-			if (elemType == 4)
+			if (elemType == DocumentElement.END_TAG_ELEMENT)
 			{
 				// Make sure that this is a parent's end tag not containing
 				// end tag.
@@ -212,7 +212,7 @@ public class LineSepHandler
 					break;
 				}
 			}
-			else if (elemType != 6)
+			else if (elemType != DocumentElement.WHITE_ELEMENT)
 				break;
 
 			elem = ElementUtil.getNextElement(elem);
