@@ -280,7 +280,7 @@ public class DefaultDocument implements Document
 
 	protected void fireReplaceEvent(ReplaceEvent event)
 	{
-		if (event.getType() == 2)
+		if (event.getType() == ReplaceEvent.POST_REPLACE_ELEMENTS)
 			invalidateElemCache();
 	
 		for (int i = 0, count = mListeners.size(); i < count; i++)
@@ -334,7 +334,7 @@ public class DefaultDocument implements Document
 	{
 		// The range comes from a pool and must be returned after the iteration.
 		Range range = RangePool.borrow(0, getLength());
-		ElementIterator iter = getElementIterator(range, 129, null);
+		ElementIterator iter = getElementIterator(range, ElementIterator.SHOW_VAR_REFS, null);
 		while (iter.hasNext())
 		{
 			DocumentElement elem = iter.nextElement();

@@ -244,7 +244,7 @@ public class DocModifierUtil {
         // isSameTag.
         ElementIterator iter =
                 doc.getElementIterator( new Range( offset, doc.getLength() - offset ),
-                		1, null );
+                		ElementIterator.SHOW_TAGS, null );
         while( iter.hasNext() ) {
             DocumentElement elem = iter.nextElement();
             if( ElementUtil.isSameTag( tag, elem ) ) {

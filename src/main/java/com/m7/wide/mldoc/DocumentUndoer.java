@@ -85,7 +85,7 @@ public class DocumentUndoer implements DocumentListener
 		if (mIsUndoing) return;
 		
 		int type = event.getType();
-		if (type == 1 || type == 3)
+		if (type == ReplaceEvent.PRE_REPLACE_ELEMENTS || type == ReplaceEvent.PRE_REPLACE_TEXT)
 		{
 			AbstractUndoableEdit ue = new UndoableReplace(event);
 			mDocument.fireUndoableEditEvent(ue);
@@ -126,11 +126,11 @@ public class DocumentUndoer implements DocumentListener
 			mLen = range.mLength;
 			mNewLen = replaceEvent.getText().length();
 			int type = replaceEvent.getType();
-			if (type == 1)
+			if (type == ReplaceEvent.PRE_REPLACE_ELEMENTS)
 				mFragment = cloneRange(range);
 			else
 			{
-				assert type == 3;
+				assert type == ReplaceEvent.PRE_REPLACE_TEXT;
 				if (mLen != 0)
 					mText = mDocument.getText(mOffset, mLen);
 				else

@@ -771,7 +771,7 @@ public class DocumentUtil
          */
         Range range = new Range(0, elemOffset);
         ElementIterator iter = document.getElementIterator(range, 
-            1, null);
+            ElementIterator.SHOW_TAGS, null);
 
         while (iter.hasNext())
         {
@@ -1149,7 +1149,7 @@ public class DocumentUtil
         if (range.mLength != 0)
         {
             ElementIterator iter =
-                document.getElementIterator(range, -257, null);
+                document.getElementIterator(range, ElementIterator.SHOW_ALL, null);
     
             while (iter.hasNext())
             {

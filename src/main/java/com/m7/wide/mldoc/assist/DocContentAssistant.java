@@ -123,7 +123,7 @@ public class DocContentAssistant extends ContentAssistant {
             int tagType = getTagType();
             boolean isScriptTag = false;
             // For tag type 7, the script handler decides whether the text is a tag.
-            if (mTagAnalyser.getTagInfo().getTagType() == 7) {
+            if (mTagAnalyser.getTagInfo().getTagType() == ScannerTagInfo.LANGUAGE_SCRIPT) {
                 // let script handler tell us if this is a script tag.
                 // This is the case for JSP-- <% ...%>
                 ScanInfo hInfo = mTagAnalyser.getTagInfo().getScriptHandler().getScanInfo(mPartitionText);
@@ -255,7 +255,7 @@ public class DocContentAssistant extends ContentAssistant {
                 return true;
             }
             ScannerTagInfo scannerInfo = Scanner.scanTag(text, mDocument);
-            return (scannerInfo.getTagType() == 0) || (scannerInfo.getTagType() == 1);
+            return (scannerInfo.getTagType() == ScannerTagInfo.START_TAG) || (scannerInfo.getTagType() == ScannerTagInfo.END_TAG);
         }
         return false;
     }
@@ -277,7 +277,7 @@ public class DocContentAssistant extends ContentAssistant {
              * If the partition text is <%@%>, assume this is a directive.
              */
             boolean isDirective = tryEmptyDirective;
-            if ((!isDirective) && (mTagAnalyser.getTagInfo().getTagType() == 7)) {
+            if ((!isDirective) && (mTagAnalyser.getTagInfo().getTagType() == ScannerTagInfo.LANGUAGE_SCRIPT)) {
                 // let script handler tell us if this is a script tag.
                 // This is the case for JSP-- <% ...%>
                 ScanInfo hInfo = mTagAnalyser.getTagInfo().getScriptHandler().getScanInfo(mPartitionText);

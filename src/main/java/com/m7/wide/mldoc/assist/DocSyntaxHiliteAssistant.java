@@ -122,7 +122,7 @@ public class DocSyntaxHiliteAssistant extends SyntaxHiliteAssistant {
             mCurrentOffset=0;
             mCurrentLength=1;
             // For tag type 1 the opening delimiter is two characters long.
-            if (mScannerTagInfo.getTagType()==1)
+            if (mScannerTagInfo.getTagType()==ScannerTagInfo.END_TAG)
                 mCurrentLength++;
             mState++;
             return adapt("markup");
@@ -396,13 +396,13 @@ public class DocSyntaxHiliteAssistant extends SyntaxHiliteAssistant {
     
     protected static String getTokenTextAttributeFromTagType(int type) {
         // Any other type hits the assert and yields null.
-        if (type==7)
+        if (type==ScannerTagInfo.LANGUAGE_SCRIPT)
             return "languageScript";
-        if (type==3)
+        if (type==ScannerTagInfo.COMMENT_TAG)
             return "comment";
-        if (type==2)
+        if (type==ScannerTagInfo.XML_PROCESSING_TAG)
             return "comment";
-        if (type==6)
+        if (type==ScannerTagInfo.UNKNOWN)
             return "markup";
         assert(false);
         return null;

@@ -86,7 +86,7 @@ public class DocSyntaxHilitePartitionner
 				boolean isScriptTag = false;
 
 				// tag type 7: script-handled tag
-				if (tInfo.getTagType() == 7)
+				if (tInfo.getTagType() == ScannerTagInfo.LANGUAGE_SCRIPT)
 				{
 					ScanInfo hInfo = tInfo.getScriptHandler().getScanInfo(text);
 					isScriptTag = hInfo != null && hInfo.isTag();
@@ -97,7 +97,7 @@ public class DocSyntaxHilitePartitionner
 				if (isScriptTag)
 					tokenType = TAG_PARTITION;
 				// tag type 0: plain markup element
-				if ((tInfo.getTagType() == 0)
+				if ((tInfo.getTagType() == ScannerTagInfo.START_TAG)
 						&& (tInfo.getPrefix() == null)
 						&& "style".equalsIgnoreCase(tInfo.getName()))
 				{
@@ -114,7 +114,7 @@ public class DocSyntaxHilitePartitionner
 						tokenType = CSS_PARTITION;
 					}
 				}
-				else if ((tInfo.getTagType() == 0)
+				else if ((tInfo.getTagType() == ScannerTagInfo.START_TAG)
 						&& (tInfo.getPrefix() == null)
 						&& "script".equalsIgnoreCase(tInfo.getName()))
 				{

@@ -251,7 +251,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
             // Opened inline tags are the ones that start inside the
             // replacement range and whose end is outside of it
             //
-            if(elem.getTagDefinition().getCategory() == 2
+            if(elem.getTagDefinition().getCategory() == TagDefinition.INLINE_CATEGORY
                && DocModifierUtil.isElemInRange(elem, targetRange)) {
 
                 // A start tag with no end tag is never treated as opened.
@@ -274,7 +274,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
             // Closed inline tags are the ones whose start is outside the
             // replacement range
             //
-            if(elem.getTagDefinition().getCategory() == 2
+            if(elem.getTagDefinition().getCategory() == TagDefinition.INLINE_CATEGORY
                && DocModifierUtil.isElemInRange(elem, targetRange)) {
 
                 DocumentElement startTag = ElementUtil.getStartTag(elem);
@@ -364,7 +364,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
             //
             // Inline tags can be closed anyway
             //
-            if(openedTag.getTagDefinition().getCategory() != 2) {
+            if(openedTag.getTagDefinition().getCategory() != TagDefinition.INLINE_CATEGORY) {
                 //
                 // An end tag placed in the fragment root is compared
                 // against the target parent
@@ -579,7 +579,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
      * whose only content is another empty inline tag
      */
     private boolean checkEmptyInline(TagElem tagElem) {
-        if(tagElem.getTagDefinition().getCategory() != 2
+        if(tagElem.getTagDefinition().getCategory() != TagDefinition.INLINE_CATEGORY
            || ElementUtil.getEndTag(tagElem) == null) {
             return false;
         }
@@ -860,7 +860,7 @@ public class HtmlDocModifier extends DefaultDocModifier  {
         DocumentElement elem = ((DocumentElement) closedElems.get(0)).getParent();
         while(elem != null
               && elem.getType() == DocumentElement.TAG_ELEMENT
-              && elem.getTagDefinition().getCategory() == 2
+              && elem.getTagDefinition().getCategory() == TagDefinition.INLINE_CATEGORY
               && DocModifierUtil.rangeContainsTagContent(lastRange != null ? lastRange : targetRange, (TagElem) elem)) {
 
             if(lastRange == null) {

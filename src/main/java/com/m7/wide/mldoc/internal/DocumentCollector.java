@@ -44,7 +44,7 @@ public class DocumentCollector {
 			}
 		}
 		ElementIterator elemIter = doc.getElementIterator(
-			new Range(0, doc.getLength()), 465, null);
+			new Range(0, doc.getLength()), ElementIterator.SHOW_DEP, null);
 
 		while (elemIter.hasNext()) {
 			final DocumentElement elem = elemIter.nextElement();
@@ -166,7 +166,7 @@ public class DocumentCollector {
 		// The range spans the total model length, so descendants come from the iterator.
 		final ElementIterator elemIter = doc.getElementIterator(
 			new Range(element.getModelOffset(), element.getTotalModelLength()),
-			465,
+			ElementIterator.SHOW_DEP,
 			null);
 
 		while (elemIter.hasNext()) {

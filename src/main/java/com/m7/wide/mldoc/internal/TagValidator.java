@@ -462,7 +462,7 @@ public class TagValidator
       // 15 to the document end.
       int offset = tag.getModelOffset() + tag.getModelLength();
       Range range = new Range(offset, document.getLength() - offset);
-      ElementIterator iter = document.getElementIterator(range, 2, null);
+      ElementIterator iter = document.getElementIterator(range, ElementIterator.SHOW_END_TAGS, null);
       while (iter.hasNext())
       {
          DocumentElement endTag = iter.nextElement();
@@ -488,7 +488,7 @@ public class TagValidator
       // Only elements from the document start up to the end tag's offset are searched.
       Range range = new Range(0, endTag.getModelOffset());
       ElementIterator iter = endTag.getDocument().getElementIterator(
-         range, 1, null);
+         range, ElementIterator.SHOW_TAGS, null);
       while (iter.hasNext())
       {
          TagElem startTag = (TagElem)iter.nextElement();

@@ -63,7 +63,7 @@ public class DefaultAttrValueParser implements AttrValueParser {
             ScannerTagInfo scannerInfo = Scanner.scanTag(text, elem.getDocument());
 
             // tag type 0: opening tag; element type 3: attribute-value tag
-            if ((scannerInfo.getTagType() == 0) && (scannerInfo.getPrefix() != null)) {
+            if ((scannerInfo.getTagType() == ScannerTagInfo.START_TAG) && (scannerInfo.getPrefix() != null)) {
                 TagElem attrValTag = (TagElem)elem.getDocument().createTagElement(3,
                         scannerInfo.getPrefix(), scannerInfo.getName());
 

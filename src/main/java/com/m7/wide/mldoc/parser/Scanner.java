@@ -702,7 +702,7 @@ public int include(String text) {
 			}
 		
 			// Below, this might be an HTML way to write xml
-			if (info.getTagType() == 0 && tagStr.charAt(tagStr.length() - 2) == '/')
+			if (info.getTagType() == ScannerTagInfo.START_TAG && tagStr.charAt(tagStr.length() - 2) == '/')
 				info.setIsEmpty(true);	
 			
 			int lastSlashIndex = -1;
@@ -711,7 +711,7 @@ public int include(String text) {
 			// e.g. <xxx:tag id="ZZZ" avalue = "ZZZF"> 
 			//          ^ attr list starts
 			
-			while (info.getTagType() != 1 && index < lastIndex) {
+			while (info.getTagType() != ScannerTagInfo.END_TAG && index < lastIndex) {
 				// consume whitespace
 				index = ScannerUtils.SkipWhiteSpaces(tagStr, index);
 				

@@ -294,7 +294,7 @@ public class Selection implements
 
         if (len == 0) {
             range = RangePool.borrow(offset, false);
-            show = (replaceEvent.getType() == 4);
+            show = (replaceEvent.getType() == ReplaceEvent.POST_REPLACE_TEXT);
         } else {
             range = RangePool.borrow(offset, len);
             show = true;
@@ -805,10 +805,10 @@ public class Selection implements
 
         // Types 1 and 3 only erase the highlight, using the current geometry. Types 2 and 4 take
         // over the selection the event carries.
-        if (type == 1 || type == 3) {
+        if (type == ReplaceEvent.PRE_REPLACE_ELEMENTS || type == ReplaceEvent.PRE_REPLACE_TEXT) {
             show(false);
-        } else if (type == 2 ||
-                   type == 4) {
+        } else if (type == ReplaceEvent.POST_REPLACE_ELEMENTS ||
+                   type == ReplaceEvent.POST_REPLACE_TEXT) {
             setEditSelection(event);
         }
     }

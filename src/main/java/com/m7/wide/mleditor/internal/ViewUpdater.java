@@ -368,16 +368,16 @@ class ViewUpdater implements DocumentListener
    return;
   switch( event.getType() )
   {
-   case 1:
+   case ReplaceEvent.PRE_REPLACE_ELEMENTS:
     preReplaceElems(event);
     break;
-   case 2:
+   case ReplaceEvent.POST_REPLACE_ELEMENTS:
     postReplaceElems(event);
     break;
-   case 3:
+   case ReplaceEvent.PRE_REPLACE_TEXT:
     preReplaceText(event);
     break;
-   case 4:
+   case ReplaceEvent.POST_REPLACE_TEXT:
     postReplaceText(event);
     break;
   }

@@ -1726,7 +1726,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 		continue;
 	    }
 	    if (doc != null) {
-		elemIter = doc.getElementIterator(new Range(0, doc.getLength()), 465, null);
+		elemIter = doc.getElementIterator(new Range(0, doc.getLength()), ElementIterator.SHOW_DEP, null);
 	    }
 	    final boolean result = collectors[i].collectArtifacts(helper, file,
 		    elemIter, false);
@@ -1736,7 +1736,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 	// attribute values collect their artifacts
 	if (doc != null && isMleManagedDoc && !isExcluded
 		&& doc.getMetaData().isHtml()) {
-	    elemIter = doc.getElementIterator(new Range(0, doc.getLength()), 465, null);
+	    elemIter = doc.getElementIterator(new Range(0, doc.getLength()), ElementIterator.SHOW_DEP, null);
 	    while (elemIter.hasNext()) {
 		final DocumentElement elem = (DocumentElement) elemIter
 			.nextElement();

@@ -50,7 +50,7 @@ public class HtmlFormatApplier extends HtmlFormatModifier
 		
 		Range elemRange = new Range();
 		
-		ElementIterator iter = mDocument.getElementIterator(closedRange, -257, null);
+		ElementIterator iter = mDocument.getElementIterator(closedRange, ElementIterator.SHOW_ALL, null);
 		while (iter.hasNext()) {
 			DocumentElement elem = iter.nextElement();
 			elemRange.setRange(elem.getModelOffset(), elem.getTotalModelLength());

@@ -59,7 +59,7 @@ public class HtmlFormatRemover extends HtmlFormatModifier {
 
 		Range elemRange = new Range();
 		ElementIterator iter = mDocument.getElementIterator(closedRange,
-				-257, null);
+				ElementIterator.SHOW_ALL, null);
 
 		while (iter.hasNext()) {
 			DocumentElement elem = iter.nextElement();

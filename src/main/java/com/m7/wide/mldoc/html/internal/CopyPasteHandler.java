@@ -7,6 +7,7 @@ import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentUtil;
 import com.m7.wide.mldoc.ElementUtil;
 import com.m7.wide.mldoc.Range;
+import com.m7.wide.mldoc.TagDefinition;
 import com.m7.wide.mldoc.TagElem;
 
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class CopyPasteHandler {
 			// only inline start tags having an end tag are considered
 			if (child.getType() != DocumentElement.TAG_ELEMENT
 					|| (endTag = ElementUtil.getEndTag(child)) == null
-					|| child.getTagDefinition().getCategory() != 2) {
+					|| child.getTagDefinition().getCategory() != TagDefinition.INLINE_CATEGORY) {
 				continue;
 			}
 
@@ -262,7 +263,7 @@ public class CopyPasteHandler {
 			elem = elem.getParent();
 
 			if (elem == null || elem.getType() == DocumentElement.ROOT_ELEMENT
-					|| elem.getTagDefinition().getCategory() != 2) {
+					|| elem.getTagDefinition().getCategory() != TagDefinition.INLINE_CATEGORY) {
 				return inlineAncestors;
 			}
 

@@ -99,7 +99,7 @@ public class LineSepHandler
 		{
 			int tagCat = td.getCategory();
 
-			if (tagCat == 3)
+			if (tagCat == TagDefinition.BLOCK_CATEGORY)
 			{
 				// The new block element is inserted after end tag of the current
 				// block element.
@@ -110,7 +110,7 @@ public class LineSepHandler
 			{
 				// Tags whose category is neither 1 nor 3 get no block, so the caller falls back to
 				// br.
-				if (tagCat != 1)
+				if (tagCat != TagDefinition.CONTAINER_CATEGORY)
 					return false;
 
 				// The new block element is inserted after end tag of the current
@@ -206,7 +206,7 @@ public class LineSepHandler
 				// Make sure that this is a parent's end tag not containing
 				// end tag.
 				if (ElementUtil.getStartTag(elem) != null && elem.getTagDefinition().
-					getCategory() != 2)
+					getCategory() != TagDefinition.INLINE_CATEGORY)
 				{
 					endTag = elem;
 					break;
