@@ -65,7 +65,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
 
     		Iterator iter = openProjectList.iterator();
     		while(iter.hasNext()) {
-        		File pFile = (File) (File) iter.next();
+        		File pFile = (File) iter.next();
                 projectOpened(new ProjectEvent(pFile, mgr.getProjectName(pFile), 1, false));
     			EventListener[] listeners = mgr.getEnvProjectListeners();
                 // Only under the Eclipse host, the host's project listeners also get an open event
@@ -166,7 +166,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
 		// projects change.
 		synchronized(mProjectMap) {
 			Collection coll =  mProjectMap.values();
-			projects= (WebProject[]) (WebProject[]) coll.toArray(new WebProject[coll.size()]);
+			projects= (WebProject[]) coll.toArray(new WebProject[coll.size()]);
 		}
 		return projects;
 	}
@@ -471,7 +471,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
 			Collection coll = mProjectMap.values();
 			Iterator iter = coll.iterator();
 			while(iter.hasNext()) {
-				WebProject project = (WebProject) (WebProject) iter.next();
+				WebProject project = (WebProject) iter.next();
 				if(project.isTypeInProject(typeName, fsContainer)) {
 				    mLogger.info("typeAdded=" + typeName + " In project:" + project.getProjectName() + " in file:" + fsContainer);
 					project.typeAdded(typeName, fsContainer, monitor);
@@ -485,7 +485,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
 			Collection coll = mProjectMap.values();
 			Iterator iter = coll.iterator();
 			while(iter.hasNext()) {
-				WebProject project = (WebProject) (WebProject) iter.next();
+				WebProject project = (WebProject) iter.next();
 				if(project.isTypeInProject(typeName, fsContainer)) {
 				    mLogger.info("typeRemoved=" + typeName + " In project:" + project.getProjectName() + " in file:" + fsContainer);
 					project.typeRemoved(typeName, fsContainer, monitor);
@@ -499,7 +499,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
 			Collection coll = mProjectMap.values();
 			Iterator iter = coll.iterator();
 			while(iter.hasNext()) {
-				WebProject project = (WebProject) (WebProject) iter.next();
+				WebProject project = (WebProject) iter.next();
 				if(project.isTypeInProject(typeName, fsContainer)) {
 				    mLogger.info("typeModified=" + typeName + " In project:" + project.getProjectName() + " in file:" + fsContainer);
 					project.typeModified(typeName, fsContainer, monitor);
@@ -569,7 +569,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
 				URL fileUrl = FileUtil.getFileUrl(file);
 				Iterator iter = mProjectMap.values().iterator();
 				while(iter.hasNext()) {
-					WebProject project = (WebProject) (WebProject) iter.next();
+					WebProject project = (WebProject) iter.next();
 					// Projects whose folder contains the file win over projects that only map it.
 					// The order among several matches follows HashMap iteration and is
 					// unspecified.
@@ -595,13 +595,13 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
 		synchronized (mProjectMap) {
 			Iterator iter = mProjectMap.values().iterator();
 			while(iter.hasNext()) {
-				WebProject project = (WebProject) (WebProject) iter.next();
+				WebProject project = (WebProject) iter.next();
 				if(project.getFolderMapper().isInWebApp(fileUrl)) {
 					projects.add(project);
 				}
 			}
 		}
-		return (WebProject[]) (WebProject[]) projects.toArray(new WebProject[projects.size()]);
+		return (WebProject[]) projects.toArray(new WebProject[projects.size()]);
 	}
 
     private boolean isValidGUID(String guid, String projectName) {

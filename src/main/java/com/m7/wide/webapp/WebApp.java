@@ -316,7 +316,7 @@ public class WebApp {
 						className,
 						mMetaData.getOwnerPlugin());
 				
-				return (CodeVarAnalyzer) (CodeVarAnalyzer) c.newInstance();
+				return (CodeVarAnalyzer) c.newInstance();
 			}
 			catch (Throwable ex)
 			{

@@ -33,7 +33,7 @@ public class WebAppFactory {
 
 			Class[] paramTypes = new Class[] { WebAppMetaData.class, WebProject.class };
 			Constructor constructor = c.getConstructor(paramTypes);
-			WebApp app = (WebApp) (WebApp) constructor.newInstance(new Object[] {md, project});
+			WebApp app = (WebApp) constructor.newInstance(new Object[] {md, project});
 			WebAppPlugin[] plugins = getPlugins(app);
 			app.setPlugins(plugins);
             return (app);
@@ -87,7 +87,7 @@ public class WebAppFactory {
                 // The plugin class needs a public (WebAppPluginMetaData, WebApp) constructor.
                 Class[] paramTypes = new Class[] { WebAppPluginMetaData.class, WebApp.class };
                 Constructor constructor = c.getConstructor(paramTypes);
-                WebAppPlugin plugin = (WebAppPlugin) (WebAppPlugin) constructor.newInstance(new Object[] {md, webapp});
+                WebAppPlugin plugin = (WebAppPlugin) constructor.newInstance(new Object[] {md, webapp});
 
                 return (plugin);
             }

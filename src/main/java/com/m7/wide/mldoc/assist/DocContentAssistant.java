@@ -515,7 +515,7 @@ public class DocContentAssistant extends ContentAssistant {
         // then tags
         result.addAll(resultTags);
         ContentAssistantProposal[] proposals = new ContentAssistantProposal[result.size()];
-        proposals = (ContentAssistantProposal[]) (ContentAssistantProposal[]) result.toArray(proposals);
+        proposals = (ContentAssistantProposal[]) result.toArray(proposals);
         return proposals;
     }
 
@@ -564,7 +564,7 @@ public class DocContentAssistant extends ContentAssistant {
             }
         }
         ContentAssistantProposal[] proposals = new ContentAssistantProposal[result.size()];
-        proposals = (ContentAssistantProposal[]) (ContentAssistantProposal[]) result.toArray(proposals);
+        proposals = (ContentAssistantProposal[]) result.toArray(proposals);
         return proposals;
     }
 
@@ -672,7 +672,7 @@ public class DocContentAssistant extends ContentAssistant {
             }
         }
         ContentAssistantProposal[] proposals = new ContentAssistantProposal[result.size()];
-        proposals = (ContentAssistantProposal[]) (ContentAssistantProposal[]) result.toArray(proposals);
+        proposals = (ContentAssistantProposal[]) result.toArray(proposals);
         return proposals;
     }
 
@@ -1001,7 +1001,7 @@ public class DocContentAssistant extends ContentAssistant {
             }
         }
         ContentAssistantProposal[] proposals = new ContentAssistantProposal[result.size()];
-        proposals = (ContentAssistantProposal[]) (ContentAssistantProposal[]) result.toArray(proposals);
+        proposals = (ContentAssistantProposal[]) result.toArray(proposals);
         return proposals;
     }
 
