@@ -63,7 +63,7 @@ public class TagEditorFactory {
             paramClasses[1] = TagEditInfo.class;
             Constructor constructor = editorClassObj
                     .getConstructor(paramClasses);
-            editor = (TagEditor) constructor.newInstance((Object[]) new Object[]{tag, editInfo});
+            editor = (TagEditor) constructor.newInstance(new Object[]{tag, editInfo});
         } catch (Exception ex) {
             LogMgr.getUnhandledExceptionLogger().error(
                     "TagEditorFactory.createAttrEditor", ex);

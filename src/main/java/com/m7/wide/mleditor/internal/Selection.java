@@ -349,7 +349,7 @@ public class Selection implements
         for (int i = 0; i < count; i++) {
             Rectangle r = (Rectangle)rectList.get(i);
             if (r.width != 1)
-                g.fillRect((int)r.x, (int)r.y, (int)r.width, (int)r.height);
+                g.fillRect(r.x, r.y, r.width, r.height);
         }
 
         g.setPaintMode();

@@ -25,7 +25,7 @@ public class Utils {
      */
     public static int getTabWidth(int tabPixOffset) {
         int TAB_WIDTH = 20;
-        return ((int)(tabPixOffset / TAB_WIDTH) + 1) * TAB_WIDTH -
+        return ((tabPixOffset / TAB_WIDTH) + 1) * TAB_WIDTH -
             tabPixOffset;
     }
 

@@ -1145,7 +1145,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 	jspCompTime = 0;
 	final Iterator<File> iter = files.iterator();
 	while (iter.hasNext() && !progress.isCanceled()) {
-	    final File file = (File) iter.next();
+	    final File file = iter.next();
 	    try {
 		if (!file.exists()) {
 		    continue;
@@ -1738,7 +1738,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 		&& doc.getMetaData().isHtml()) {
 	    elemIter = doc.getElementIterator(new Range(0, doc.getLength()), ElementIterator.SHOW_DEP, null);
 	    while (elemIter.hasNext()) {
-		final DocumentElement elem = (DocumentElement) elemIter
+		final DocumentElement elem = elemIter
 			.nextElement();
 		// collect for the element itself
 		elem.collectArtifacts(new ArtifactCollectionMgr(helper));
@@ -2284,7 +2284,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 	    final Iterator<IArtifact> artifactIter = artifactListCopy.iterator();
 	    workProgressing = false;
 	    while (artifactIter.hasNext()) {
-	        final IArtifact artifact = (IArtifact) artifactIter.next();
+	        final IArtifact artifact = artifactIter.next();
 	        if (artifact.getPersistableRef() == null) {
 		    if (artifact.getOwner().getPersistableRef() != null) {
 			    addArtifact(artifact.getOwner().getPersistableRef(), artifact, null);
@@ -3283,7 +3283,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
         if (result.isEmpty()) {
             return null;
         }
-        final Integer id = (Integer) result.iterator().next();
+        final Integer id = result.iterator().next();
         return loadArtifact(id);
     }
 
@@ -3837,7 +3837,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
             public void run() {
                 final int n = listeners.size();
                     for (int i = 0; i < n; ++i) {
-                        	((ArtifactCollectionListener) listeners.get(i)).collectionStarted(mWebProject);
+                        	listeners.get(i).collectionStarted(mWebProject);
                     }
             }
        });
@@ -3848,7 +3848,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
 	    for (final Iterator<ArtifactTask> iter = mTaskList.iterator(); iter
 		    .hasNext()
 		    && !monitor.isCanceled();) {
-		final ArtifactTask task = (ArtifactTask) iter.next();
+		final ArtifactTask task = iter.next();
 	try {
 		    processArtifactTask(task);
 	} catch (final Throwable e) {
@@ -3894,7 +3894,7 @@ public class ArtifactMgr implements IFileArtifactFactory, IFileArtifactMgr {
                 public void run() {
                     final int n = listeners.size();
                         for (int i = 0; i < n; ++i) {
-                            	((ArtifactCollectionListener) listeners.get(i)).collectionDone(mWebProject, changeInGlobals);
+                            	listeners.get(i).collectionDone(mWebProject, changeInGlobals);
                         }
                 }
            });
