@@ -377,7 +377,7 @@ public class DocFormatter
             }
             if (parent.getType() == DocumentElement.TAG_ELEMENT) {
                 int contentFormat = parent.getTagDefinition().getFormat().getContentFormat();
-                if (contentFormat == 32 || contentFormat == 16) {
+                if (contentFormat == TagFormat.WRAP_INDENT || contentFormat == TagFormat.NO_WRAP_INDENT) {
                     int parentOffset = parent.getModelOffset();
                     String parentIndent = getLeadingWhites(getLineOffset(parentOffset), parentOffset);
                     return (parentIndent != null ? parentIndent + FormatSyntax.getIndentStr()
@@ -511,23 +511,23 @@ public class DocFormatter
             // gives one after only when self-ended. Type-4 elements: 4 gives both, and 2 or 8 give
             // one after.
             if (elemType == DocumentElement.TAG_ELEMENT) {
-                if (breaks == 2) {
+                if (breaks == TagFormat.BEFORE_AFTER_BREAK) {
                     insertBefore = true;
                     if (((TagElem)elem).isSelfEnded())
                         insertAfter = true;
                 }
-                else if (breaks == 4) {
+                else if (breaks == TagFormat.BEFORE_INSIDE_AFTER_BREAK) {
                     insertBefore = true;
                     insertAfter = true;
                 }
-                else if (breaks == 8 && ((TagElem)elem).isSelfEnded()) {
+                else if (breaks == TagFormat.AFTER_BREAK && ((TagElem)elem).isSelfEnded()) {
                     insertAfter = true;
                 }
             }
-            else if (breaks == 2 ||
-                     breaks == 4 ||
-                     breaks == 8) {
-                if (breaks == 4)
+            else if (breaks == TagFormat.BEFORE_AFTER_BREAK ||
+                     breaks == TagFormat.BEFORE_INSIDE_AFTER_BREAK ||
+                     breaks == TagFormat.AFTER_BREAK) {
+                if (breaks == TagFormat.BEFORE_INSIDE_AFTER_BREAK)
                     insertBefore = true;
                 insertAfter = true;
             }
@@ -567,7 +567,7 @@ public class DocFormatter
             if (elemType != DocumentElement.TAG_ELEMENT) continue;
             TagFormat tf = elem.getTagDefinition().getFormat();
             int format = tf.getContentFormat();
-            if (format == 32)
+            if (format == TagFormat.WRAP_INDENT)
                 indentTagContent(mFormatFragment.currIndex());
         }
     }

@@ -21,17 +21,17 @@ public class ButtonView extends FormFieldView
         ButtonElem bElem = (ButtonElem)getElement();
         int type = bElem.getButtonType();
         // Type 1 buttons and buttons on an atomic line get no icon.
-        if (type == 1 || ((LineView)getParent()).isAtomic())
+        if (type == ButtonElem.GENERIC_BUTTON || ((LineView)getParent()).isAtomic())
             return null;
 
         // HTML buttons use the submit icon for type 2 and the reset icon otherwise. Type 3 is
         // asserted. Other button elements use the inherited icon.
         if (bElem instanceof HtmlButtonElem) {
             String rsrcName;
-            if (type == 2)
+            if (type == ButtonElem.SUBMIT_BUTTON)
                 rsrcName = SUBMIT_ICON;
             else {
-                assert type == 3;
+                assert type == ButtonElem.RESET_BUTTON;
                 rsrcName = RESET_ICON;
             }
             return ImageCache.getImage(getElement().getDocument(),

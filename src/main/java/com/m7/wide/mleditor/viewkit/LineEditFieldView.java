@@ -31,7 +31,7 @@ public class LineEditFieldView extends EditFieldView
     public int getColumns() {
         EditFieldElem elem = (EditFieldElem) getElement();
         int type = elem.getEditFieldType();
-        if (type == 3) return 0;   // this field type has no columns
+        if (type == EditFieldElem.HIDDEN_FIELD) return 0;   // this field type has no columns
         
         AttributeValue columnsAttr = elem.getColumns();
         Integer ocolumns = ElementUtil.getFixedIntAttrValue(getElement(), columnsAttr);
