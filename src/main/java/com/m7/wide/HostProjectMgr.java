@@ -237,7 +237,7 @@ public abstract class HostProjectMgr {
      */
     public void fireProjectOpenEvent(String name, File projectFolder, boolean userOpen) {        
         // Update the project manager.
-        ProjectManager.getProjectManager().projectOpened(new ProjectEvent(projectFolder, name, 1, userOpen));
+        ProjectManager.getProjectManager().projectOpened(new ProjectEvent(projectFolder, name, ProjectEvent.PROJECT_OPENED, userOpen));
         
         // Forward the events to other interested listeners.
         EventListener[] listeners = mListenerList.getListeners(EnvProjectListener.class);
@@ -250,7 +250,7 @@ public abstract class HostProjectMgr {
             l.projectOpened(new ProjectEvent(
                     projectFolder, 
                     name, 
-                    1, 
+                    ProjectEvent.PROJECT_OPENED, 
                     userOpen)
                     );
             } catch (Throwable e) {
@@ -276,7 +276,7 @@ public abstract class HostProjectMgr {
                         new ProjectEvent(
                                 projectFolder, 
                                 name, 
-                                0, 
+                                ProjectEvent.PROJECT_CLOSED, 
                                 userClose)
                           );
             } catch (Throwable e) {
@@ -288,7 +288,7 @@ public abstract class HostProjectMgr {
         }
         
         // Update the project manager. 
-        ProjectManager.getProjectManager().projectClosed(new ProjectEvent(projectFolder, name, 0, userClose));        
+        ProjectManager.getProjectManager().projectClosed(new ProjectEvent(projectFolder, name, ProjectEvent.PROJECT_CLOSED, userClose));        
     }
     
     /**

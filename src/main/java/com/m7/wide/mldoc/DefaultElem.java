@@ -645,7 +645,7 @@ public class DefaultElem implements DocumentElement
                 //
                 return new ValueReference(
                     new Variable( varName, DataType.getUnspecifiedType(),
-                    5 ), fieldName );
+                    Variable.AT_BEGIN_SCOPE ), fieldName );
             }
         }
         else

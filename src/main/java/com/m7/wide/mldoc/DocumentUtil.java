@@ -445,7 +445,7 @@ public class DocumentUtil
         {
             // A variable that cannot be resolved gets a placeholder of unspecified type. It is
             // flagged below so callers can tell it apart from a declared variable.
-            var = new Variable(varName, DataType.getUnspecifiedType(), 5);
+            var = new Variable(varName, DataType.getUnspecifiedType(), Variable.AT_BEGIN_SCOPE);
             isUnknown = true;
         }
 

@@ -858,9 +858,9 @@ public class TagDefinition implements Cloneable, Serializable
 
   public static final String PARENT_HELP_ID = "${parent-help}";
 
-  private static final TagFormat CONTAINER_FORMAT = new TagFormat(4, 32);
-  private static final TagFormat INLINE_FORMAT = new TagFormat(1, 64);
-  private static final TagFormat TEXT_FORMAT = new TagFormat(2, 64);
+  private static final TagFormat CONTAINER_FORMAT = new TagFormat(TagFormat.BEFORE_INSIDE_AFTER_BREAK, TagFormat.WRAP_INDENT);
+  private static final TagFormat INLINE_FORMAT = new TagFormat(TagFormat.NO_BREAK, TagFormat.WRAP_NO_INDENT);
+  private static final TagFormat TEXT_FORMAT = new TagFormat(TagFormat.BEFORE_AFTER_BREAK, TagFormat.WRAP_NO_INDENT);
   /**
    * Block and custom tags share the container format instance.
    */

@@ -66,7 +66,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
     		Iterator iter = openProjectList.iterator();
     		while(iter.hasNext()) {
         		File pFile = (File) iter.next();
-                projectOpened(new ProjectEvent(pFile, mgr.getProjectName(pFile), 1, false));
+                projectOpened(new ProjectEvent(pFile, mgr.getProjectName(pFile), ProjectEvent.PROJECT_OPENED, false));
     			EventListener[] listeners = mgr.getEnvProjectListeners();
                 // Only under the Eclipse host, the host's project listeners also get an open event
                 // for each project found at startup. Each listener's failure is logged so the rest
@@ -75,7 +75,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
                 	for(int i = 0;i < listeners.length; i++) {
                 		EnvProjectListener l = (EnvProjectListener) listeners[i];
                 		try {
-                			l.projectOpened(new ProjectEvent(pFile, mgr.getProjectName(pFile), 1, false));
+                			l.projectOpened(new ProjectEvent(pFile, mgr.getProjectName(pFile), ProjectEvent.PROJECT_OPENED, false));
                 		}
                 		catch(Throwable e) {
                 			LogMgr.getUnhandledExceptionLogger().error("fireProjectOpenEvent throws:", e);
@@ -514,7 +514,7 @@ public class ProjectManager implements EnvFileListener, EnvTypeListener, BatchMo
         for(int i = 0;i < listeners.length; i++) {
         	EnvProjectListener l = (EnvProjectListener) listeners[i];
         	try {
-        		l.projectOpened(new ProjectEvent(projectFolder, mgr.getProjectName(projectFolder), 1, false));
+        		l.projectOpened(new ProjectEvent(projectFolder, mgr.getProjectName(projectFolder), ProjectEvent.PROJECT_OPENED, false));
         	}
         	catch(Throwable e) {
         		LogMgr.getUnhandledExceptionLogger().error("fireProjectOpenEvent throws:", e);

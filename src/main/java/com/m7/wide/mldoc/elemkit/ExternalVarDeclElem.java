@@ -34,7 +34,7 @@ public class ExternalVarDeclElem
 		super(7, doc);
 		assert varName != null && varType != null;
 		DataType dt = doc.getWebApp().getDataType(varType, doc.getImportedTypeNames());
-		mVar = new Variable(varName, dt, 2);
+		mVar = new Variable(varName, dt, Variable.REQUEST_SCOPE);
 		mVar.setScriptable(false);
 	}
 

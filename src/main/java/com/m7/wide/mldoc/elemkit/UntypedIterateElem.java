@@ -171,7 +171,7 @@ public abstract class UntypedIterateElem extends IterateElem
             else if (varType == null)
                 varType = DataType.getUnspecifiedType();
         }
-        Variable var = new Variable(varName, varType, 7);
+        Variable var = new Variable(varName, varType, Variable.NESTED_SCOPE);
         var.setScriptable(false);
         return var;
     }

@@ -97,11 +97,11 @@ public class HtmlTagLibReader extends XsdTagLibReader
   }
 
   private static final TagFormat HTML_CONTAINER_FORMAT =
-    new TagFormat(2, 32);
+    new TagFormat(TagFormat.BEFORE_AFTER_BREAK, TagFormat.WRAP_INDENT);
   /**
    * Block tags share the container format instance.
    */
   private static final TagFormat HTML_BLOCK_FORMAT = HTML_CONTAINER_FORMAT;
   private static final TagFormat HTML_CUSTOM_FORMAT =
-    new TagFormat(4, 32);
+    new TagFormat(TagFormat.BEFORE_INSIDE_AFTER_BREAK, TagFormat.WRAP_INDENT);
 }

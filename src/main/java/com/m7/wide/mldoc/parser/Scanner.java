@@ -624,7 +624,7 @@ public int include(String text) {
 	 */
 	protected static ScannerTagInfo scanTag(Token tag, Document doc) {
 		ScannerTagInfo info = new ScannerTagInfo();
-		info.setTagType(6);
+		info.setTagType(ScannerTagInfo.UNKNOWN);
 			
 		if (tag.type != Scanner.TAG && tag.type != Scanner.LANGUAGE_SCRIPT)
 			return info;
@@ -643,7 +643,7 @@ public int include(String text) {
 		int firstChar = tagStr.charAt(1);
 		
 		if (tag.type == Scanner.LANGUAGE_SCRIPT) {
-			info.setTagType(7);
+			info.setTagType(ScannerTagInfo.LANGUAGE_SCRIPT);
 			DocumentScriptingHandler handler = tag.handler;
 			
 			info.setScriptHandler(handler);
@@ -658,20 +658,20 @@ public int include(String text) {
 				}
 			}						
 		} else if (firstChar == '?') {
-			info.setTagType(2);
+			info.setTagType(ScannerTagInfo.XML_PROCESSING_TAG);
 
 		} else if (firstChar == '!') {
-			info.setTagType(3);			
+			info.setTagType(ScannerTagInfo.COMMENT_TAG);			
 		} else if ((firstChar == '/') || ScannerUtils.isIdentifierChar(firstChar)) {
 			info.setIsEmpty(false);
 			
 			// An end tag is marked empty, and its name starts after "</".
 			if (firstChar == '/') {
 				info.setIsEmpty(true);
-				info.setTagType(1);
+				info.setTagType(ScannerTagInfo.END_TAG);
 				index++;
 			} else
-				info.setTagType(0);
+				info.setTagType(ScannerTagInfo.START_TAG);
 
 			parseTag = true;
 		}
