@@ -492,7 +492,7 @@ public class ArtifactXaminerView extends XaminerView  implements ArtifactListene
 		JGoObject object;
 		
 		for (JGoListPosition pos = mGraphicsDocument.getFirstObjectPos(); pos != null; pos = mGraphicsDocument.getNextObjectPos(pos)) {
-			object = (JGoObject) mGraphicsDocument.getObjectAtPos(pos);
+			object = mGraphicsDocument.getObjectAtPos(pos);
 			if (object instanceof XaminerNode && ((XaminerNode) object).getObject().equals(artifact)) {
 				list.add(object);
 			}
