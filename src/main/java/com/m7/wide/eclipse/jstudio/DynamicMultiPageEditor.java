@@ -1146,7 +1146,7 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 								.getMessage(ResourceKeys.baseName(),
 										"doc.notinproject");
 						com.m7.wide.dialog.MessageDialog dialog = new com.m7.wide.dialog.MessageDialog(
-								1, 1, message);
+								com.m7.wide.dialog.MessageDialog.INFORMATION, com.m7.wide.dialog.MessageDialog.OK, message);
 						dialog.addCheckbox(NitroxResourceUtil
 								.getInstance()
 								.getMessage(ResourceKeys.baseName(),
@@ -1182,7 +1182,7 @@ public class DynamicMultiPageEditor extends MultiPageEditorPart implements IProp
 									.getMessage(ResourceKeys.baseName(),
 											"doc.notinwebapp");
 							com.m7.wide.dialog.MessageDialog dialog = new com.m7.wide.dialog.MessageDialog(
-									1, 1, message);
+									com.m7.wide.dialog.MessageDialog.INFORMATION, com.m7.wide.dialog.MessageDialog.OK, message);
 							dialog
 									.addCheckbox(NitroxResourceUtil
 											.getInstance()

@@ -59,9 +59,9 @@ public class RebuildDbAction extends ArtifactAction
         assert (project != null);
         String msg = CoreResourceUtil.getInstance().getMessage(ResourceKeys.baseName(), "error.rebuild.db",
             project.getProjectName());
-        MessageDialog dlg = new MessageDialog(1, 4, msg);
+        MessageDialog dlg = new MessageDialog(MessageDialog.INFORMATION, MessageDialog.YES_NO, msg);
         // rebuild only when the user confirms the dialog
-        if(dlg.interact() == 102)
+        if(dlg.interact() == MessageDialog.YES_RESULT)
         {
             final ProjectArtifactBuilder builder = new ProjectArtifactBuilder(project);
             builder.build();
