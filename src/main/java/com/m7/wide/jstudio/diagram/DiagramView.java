@@ -558,15 +558,15 @@ public abstract class DiagramView extends JPanel
 	protected DiagramNodeContext createChildContext(DiagramNode node)
 	{
 		int parentNodeType = node.getNodeType();
-		// Type 0 is the value addRootNode passes, 2 the one createReferrerContext passes and 3 the
+		// ROOT_NODE is the value addRootNode passes, REFERRER_NODE the one createReferrerContext passes and REFERENCE_NODE the
 		// one createReferenceContext passes. Children of a root get both expanders, children of a
 		// referrer a left one, children of a reference a right one.
-		boolean addLeftExpander = (parentNodeType == 0 || parentNodeType == 2);
-		boolean addRightExpander = (parentNodeType == 0 || parentNodeType == 3);
-		// Child contexts use type 1 and never expand their own children, so child expansion stops
+		boolean addLeftExpander = (parentNodeType == DiagramNode.ROOT_NODE || parentNodeType == DiagramNode.REFERRER_NODE);
+		boolean addRightExpander = (parentNodeType == DiagramNode.ROOT_NODE || parentNodeType == DiagramNode.REFERENCE_NODE);
+		// Child contexts use CHILD_NODE and never expand their own children, so child expansion stops
 		// after one level.
 		DiagramNodeContext context =  new DiagramNodeContext(
-				1, mDefaultReferrerDepth, mDefaultReferToDepth,
+				DiagramNode.CHILD_NODE, mDefaultReferrerDepth, mDefaultReferToDepth,
 				false, false, addLeftExpander, addRightExpander, false);
 		context.mSourceNode = node;
 		context.mContainer = JGoSubGraph.findParentSubGraph(node);
@@ -576,10 +576,10 @@ public abstract class DiagramView extends JPanel
 	protected DiagramNodeContext createChildContext(DiagramNode node, int referrerDepth, int referToDepth)
 	{
 		int parentNodeType = node.getNodeType();
-		boolean addLeftExpander = (parentNodeType == 0 || parentNodeType == 2);
-		boolean addRightExpander = (parentNodeType == 0 || parentNodeType == 3);
+		boolean addLeftExpander = (parentNodeType == DiagramNode.ROOT_NODE || parentNodeType == DiagramNode.REFERRER_NODE);
+		boolean addRightExpander = (parentNodeType == DiagramNode.ROOT_NODE || parentNodeType == DiagramNode.REFERENCE_NODE);
 		DiagramNodeContext context =  new DiagramNodeContext(
-				1, referrerDepth, referToDepth,
+				DiagramNode.CHILD_NODE, referrerDepth, referToDepth,
 				false, false, addLeftExpander, addRightExpander, false);
 		context.mSourceNode = node;
 		context.mContainer = JGoSubGraph.findParentSubGraph(node);
@@ -589,7 +589,7 @@ public abstract class DiagramView extends JPanel
 	protected DiagramNodeContext createReferrerContext(DiagramNode target, int levelLeft)
 	{
 		DiagramNodeContext context = new DiagramNodeContext(
-				2, levelLeft, 0,
+				DiagramNode.REFERRER_NODE, levelLeft, 0,
 				mDefaultExpandReferrerChildren, true, true, false, false);
 		context.mSourceNode = target;
 		context.mContainer = JGoSubGraph.findParentSubGraph(target);
@@ -599,7 +599,7 @@ public abstract class DiagramView extends JPanel
 	protected DiagramNodeContext createReferenceContext(DiagramNode source, int levelLeft)
 	{
 		DiagramNodeContext context = new DiagramNodeContext(
-				3, 0, levelLeft,
+				DiagramNode.REFERENCE_NODE, 0, levelLeft,
 				mDefaultExpandReferenceChildren, true, false, true, false);
 		context.mSourceNode = source;
 		context.mContainer = JGoSubGraph.findParentSubGraph(source);
@@ -646,7 +646,7 @@ public abstract class DiagramView extends JPanel
 		getJGoView().getDocument().setSuspendUpdates(true);
 		
 		DiagramNodeContext nodeContext = new DiagramNodeContext(
-				0,
+				DiagramNode.ROOT_NODE,
 				mDefaultReferrerDepth, mDefaultReferToDepth,
 				mDefaultExpandChildren,
 				true, true, true, true);
@@ -782,7 +782,7 @@ public abstract class DiagramView extends JPanel
 			{
 				getContainer(context).addObjectAtTail(node);
 				mAllNodes.put(getKey(object), node);
-				if (node.getNodeType() == 0) mRootNodes.add(node);
+				if (node.getNodeType() == DiagramNode.ROOT_NODE) mRootNodes.add(node);
 			}
 		}
 		return node;

@@ -554,10 +554,10 @@ public class ExpandableItem extends JGoArea implements DiagramItem {
     protected void showLinksHighlighted(boolean highlight) {
         int nodeType = mDiagramNode.getNodeType();
 
-        if (nodeType == 3) {
+        if (nodeType == DiagramNode.REFERENCE_NODE) {
             // only have in links
             highlightLinks(getLeftLinks(), highlight);
-        } else if (nodeType == 2) {
+        } else if (nodeType == DiagramNode.REFERRER_NODE) {
             // only have out links
             highlightLinks(getRightLinks(), highlight);
         } else {
@@ -755,8 +755,8 @@ public class ExpandableItem extends JGoArea implements DiagramItem {
     }
 
     protected void collapseOtherReferencesInLayer(JGoNetwork network) {
-        // Node type 1 never collapses other nodes.
-        if (mDiagramNode.getNodeType() == 1) {
+        // A CHILD_NODE never collapses other nodes.
+        if (mDiagramNode.getNodeType() == DiagramNode.CHILD_NODE) {
             return;
         }
 
@@ -798,7 +798,7 @@ public class ExpandableItem extends JGoArea implements DiagramItem {
     }
 
     protected void collapseOtherReferrersInLayer(JGoNetwork network) {
-        if (mDiagramNode.getNodeType() == 1) {
+        if (mDiagramNode.getNodeType() == DiagramNode.CHILD_NODE) {
             return;
         }
 
