@@ -963,9 +963,9 @@ public class DefaultElem implements DocumentElement
             return null;
 
         AttributeValue av = (AttributeValue) mAttributes.get( attr );
-        // A value of kind 0 is parsed on first read, and its embedded element is then linked to
+        // A value of kind UNKNOWN is parsed on first read, and its embedded element is then linked to
         // this tag. The document must be a DefaultDocument.
-        if( av != null && av.getKind() == 0 )
+        if( av != null && av.getKind() == AttributeValue.UNKNOWN )
         {
             Document doc = getDocument();
             AttrValueParser avp = ((DefaultDocument) doc).getAttrValueParser();

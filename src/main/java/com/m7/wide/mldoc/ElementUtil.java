@@ -41,9 +41,9 @@ public class ElementUtil
 
         int kind = attrValue.getKind();
 
-        assert kind != 0;
+        assert kind != AttributeValue.UNKNOWN;
         // Plain string value
-        if (kind == 1)
+        if (kind == AttributeValue.CONSTANT)
             return attrValue.getString();
 
         DocumentElement attrElem = attrValue.getDocElement();

@@ -107,10 +107,10 @@ public class AttrBinder
             elem.removeChild(elem.getChild(i));
         }
         
-        // Kind 1 is a plain text value.
+        // A CONSTANT value is plain text.
         if (attrName != null) {
             if (av == null || 
-                av.getKind() == 1 ||
+                av.getKind() == AttributeValue.CONSTANT ||
                 av.getDocElement() instanceof ExpressionElem) 
             {
                 elem.setAttributeValue(attrName, av);
@@ -133,7 +133,7 @@ public class AttrBinder
             int kind = av.getKind();
             
             DocumentElement bindElem = null;                
-            if (kind == 1) {
+            if (kind == AttributeValue.CONSTANT) {
                 bindElem = 
                     DocumentUtil.createTextElem(elem.getDocument(), av.getString());
             }

@@ -259,7 +259,7 @@ public class DefaultAttrEditor implements AttrEditor, ActionListener, FocusListe
 	 */
 	private boolean hasTagEditor() {
 		AttributeValue av = getValue();
-		if ((av != null) && (av.getKind() == 2)) {
+		if ((av != null) && (av.getKind() == AttributeValue.DOC_ELEMENT)) {
 			DocumentElement elem = av.getDocElement();
 			if (!(elem instanceof TagElem)) {
 				return false;
@@ -965,8 +965,8 @@ public class DefaultAttrEditor implements AttrEditor, ActionListener, FocusListe
 		AttributeValue av = getValue();
 		if ((av != null) && (av.getString().length() != 0)) {
 			int kind = av.getKind();
-			// Plain values of kind 1 count only when a subclass makes isNavigable true.
-			return (AttrValueUtil.getAttrValueRef(av, getElement()) != null) || (av.getDocElement() instanceof ResourceElem) || (isNavigable() && (kind == 1));
+			// Plain CONSTANT values count only when a subclass makes isNavigable true.
+			return (AttrValueUtil.getAttrValueRef(av, getElement()) != null) || (av.getDocElement() instanceof ResourceElem) || (isNavigable() && (kind == AttributeValue.CONSTANT));
 		}
 		return isNavigable() && (getDefaultValue() != null); // if a default has been set, then there is something to navigate to
 	}

@@ -272,7 +272,7 @@ public class TagValidator
       }
 
       // Check whether the attribute value matches the enumeration, if any
-      if (attrVal.getKind() == 1)
+      if (attrVal.getKind() == AttributeValue.CONSTANT)
       {
          List enumeration = tagAttr.getEnumeration();
 

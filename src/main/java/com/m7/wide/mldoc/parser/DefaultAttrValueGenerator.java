@@ -8,8 +8,8 @@ public class DefaultAttrValueGenerator implements AttrValueGenerator {
     public String generateAttrValue(AttributeValue attrVal, DocumentElement elem) {
         int kind = attrVal.getKind();
 
-        // kind 2: the value is bound to a document element
-        if (kind != 2) {
+        // DOC_ELEMENT: the value is bound to a document element
+        if (kind != AttributeValue.DOC_ELEMENT) {
             return attrVal.getString();
         } else {
             DocumentElement bindElem = attrVal.getDocElement();
