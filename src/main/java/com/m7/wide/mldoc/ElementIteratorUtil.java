@@ -208,11 +208,11 @@ public class ElementIteratorUtil {
         }
 
         /**
-         * Returns 1 when the element matches the name and prefix, and 2 otherwise.
+         * Returns ACCEPT when the element matches the name and prefix, and SKIP otherwise.
          */
         public int acceptElement(DocumentElement element) {
             return ElementUtil.isSameTag(element, mPrefix, mName) ?
-                   1 : 2;
+                   ACCEPT : SKIP;
         }
     }
 }

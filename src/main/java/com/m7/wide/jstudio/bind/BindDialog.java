@@ -685,14 +685,14 @@ public class BindDialog extends OkDialog
          {
             // we're binding it to this element, so filter-out
             if (!BindingUtil.canBindToValRef(mElement, valRef))
-               return 2;
+               return SKIP;
          }
          else if ((mFlags & LITERAL) != 0)
          {
             // we're setting the variable to a literal value,
             // so reject any scripting variable
             if (valRef.getVariable() instanceof ScriptingVariable)
-               return 2;
+               return SKIP;
          }
          
          // Reached only if the built-in rules did not reject. The user filter's answer is then
@@ -700,7 +700,7 @@ public class BindDialog extends OkDialog
          if (mUserFilter != null)
             return mUserFilter.acceptValueRef(valRef);
             
-         return 1;
+         return ACCEPT;
       }
       
       public int acceptElement(DocumentElement element)
@@ -708,7 +708,7 @@ public class BindDialog extends OkDialog
          if (mUserFilter != null)
             return mUserFilter.acceptElement(element);
          
-         return 1;
+         return ACCEPT;
       }
    
       public boolean isValidSelection(ValueReference valRef)

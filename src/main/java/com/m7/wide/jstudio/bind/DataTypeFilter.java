@@ -57,9 +57,9 @@ public class DataTypeFilter implements BindDialogVarFilter
       // Types that might have fields are listed even when not a valid type, so the user can expand
       // into their fields. A null type is rejected.
       if ((dt != null) && (dt.mightHaveFields() || isValidType(dt)))
-         return 1;
+         return ACCEPT;
          
-      return 2;
+      return SKIP;
    }
 
    public boolean isValidSelection(ValueReference valRef)
@@ -75,6 +75,6 @@ public class DataTypeFilter implements BindDialogVarFilter
     */
    public int acceptElement(DocumentElement element)
    {
-      return 1;
+      return ACCEPT;
    }
 }

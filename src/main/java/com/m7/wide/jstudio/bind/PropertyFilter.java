@@ -18,7 +18,7 @@ public class PropertyFilter implements BindDialogVarFilter
    public int acceptValueRef(ValueReference valRef)
    {
       // Variables whose type cannot have fields are rejected.
-      return valRef.getVariable().getType().mightHaveFields() ? 1 : 2;
+      return valRef.getVariable().getType().mightHaveFields() ? ACCEPT : SKIP;
    }
    
    /**
@@ -26,6 +26,6 @@ public class PropertyFilter implements BindDialogVarFilter
     */
    public int acceptElement(DocumentElement element)
    {
-      return 1;
+      return ACCEPT;
    }
 }

@@ -72,7 +72,7 @@ public class UsedValRefFilter implements VariablesTreeFilter
          computeValueRefs(); // so we don't do it until we first need it
 
       if (mValRefs.contains(valRef))
-         return 1;
+         return ACCEPT;
 
       String fieldName = valRef.getFieldName();
       if (fieldName != null)
@@ -85,7 +85,7 @@ public class UsedValRefFilter implements VariablesTreeFilter
             if (usedFieldName != null)
             {
                if (usedFieldName.startsWith(fieldName))
-                  return 1;
+                  return ACCEPT;
             }
          }
       }
@@ -102,12 +102,12 @@ public class UsedValRefFilter implements VariablesTreeFilter
             {
                ValueReference usedValRef = (ValueReference)iter.next();
                if (usedValRef.getVariable().equals(var))
-                  return 1;
+                  return ACCEPT;
             }
          }
       }
 
-      return 2;
+      return SKIP;
    }
 
    /**
@@ -116,8 +116,8 @@ public class UsedValRefFilter implements VariablesTreeFilter
     */
    public int acceptElement(DocumentElement element)
    {
-      // Always 1, so the filter never rejects an element.
-      return 1;
+      // Always ACCEPT, so the filter never rejects an element.
+      return ACCEPT;
    }
       
 }

@@ -408,8 +408,8 @@ public class VariablesTreeModel extends DefaultTreeModel {
    */
   private VariablesTreeNode newVarNode(DocumentElement elem, ValueReference valRef) {
     if (mFilter != null) { // check variable
-      // A variable is kept only when the filter returns exactly 1. Any other result drops it.
-      if (mFilter.acceptValueRef(valRef) != 1) {
+      // A variable is kept only when the filter returns exactly ACCEPT. Any other result drops it.
+      if (mFilter.acceptValueRef(valRef) != VariablesTreeFilter.ACCEPT) {
         return null;
       }
     }
@@ -487,7 +487,7 @@ public class VariablesTreeModel extends DefaultTreeModel {
       }
       ValueReference valRef = new ValueReference(parentValRef.getVariable(), fieldName);
       if (mFilter != null) { // check fields
-        if (mFilter.acceptValueRef(valRef) != 1) {
+        if (mFilter.acceptValueRef(valRef) != VariablesTreeFilter.ACCEPT) {
           continue;
         }
       }

@@ -115,17 +115,17 @@ public class DefaultElementIterator implements ElementIterator
 
 	private void skipRejectedElements()
 	{
-		// Filter result 1 accepts and 2 skips. Result 3 throws, and any other value only trips the
+		// ACCEPT accepts and SKIP skips. REJECT throws, and any other value only trips the
 		// assertion.
 		while (mElement != null)
 		{
 			int filterResult = acceptElement(mElement);
 
-			if (filterResult == 1)
+			if (filterResult == ElementFilter.ACCEPT)
 				break;
-			else if (filterResult == 2)
+			else if (filterResult == ElementFilter.SKIP)
 				_computeNextElement();
-			else if (filterResult == 3)
+			else if (filterResult == ElementFilter.REJECT)
 				throw new UnsupportedOperationException();
 			else
 				assert false;
@@ -163,14 +163,14 @@ public class DefaultElementIterator implements ElementIterator
 
 	private int acceptElement(DocumentElement element)
 	{
-		// -257 has every bit set except 0x100, so it shows every type and never hides
+		// SHOW_ALL has every bit set except HIDE_PAGE_INCLUDED, so it shows every type and never hides
 		// page-included elements.
-		if (mWhatToShow != -257)
+		if (mWhatToShow != SHOW_ALL)
 		{
-			if ((mWhatToShow & 0x100) != 0 &&
+			if ((mWhatToShow & HIDE_PAGE_INCLUDED) != 0 &&
 				element.isPageIncluded())
 			{
-				return 2;
+				return ElementFilter.SKIP;
 			}
 
 			int elemType = element.getType();
@@ -181,35 +181,35 @@ public class DefaultElementIterator implements ElementIterator
 			switch (elemType)
 			{
 				case DocumentElement.TAG_ELEMENT:
-					iterFlag = 1;
+					iterFlag = SHOW_TAGS;
 					break;
 
 				case DocumentElement.END_TAG_ELEMENT:
-					iterFlag = 2;
+					iterFlag = SHOW_END_TAGS;
 					break;
 
 				case DocumentElement.TEXT_ELEMENT:
-					iterFlag = 4;
+					iterFlag = SHOW_TEXT;
 					break;
 
 				case DocumentElement.WHITE_ELEMENT:
-					iterFlag = 8;
+					iterFlag = SHOW_WHITES;
 					break;
 
 				case DocumentElement.COMMENT_ELEMENT:
-					iterFlag = 16;
+					iterFlag = SHOW_COMMENTS;
 					break;
 
 				case DocumentElement.ENTITY_ELEMENT:
-					iterFlag = 32;
+					iterFlag = SHOW_ENTITIES;
 					break;
 
 				case DocumentElement.SERVER_SCRIPT_ELEMENT:
-					iterFlag = 64;
+					iterFlag = SHOW_SERVER_SCRIPTS;
 					break;
 
 				case DocumentElement.EXPRESSION_ELEMENT:
-					iterFlag = 128;
+					iterFlag = SHOW_EXPRESSIONS;
 					break;
 
 				// An unknown type gets flag 0, so with assertions off it is always skipped.
@@ -219,10 +219,10 @@ public class DefaultElementIterator implements ElementIterator
 			}
 
 			if ((mWhatToShow & iterFlag) == 0)
-				return 2;
+				return ElementFilter.SKIP;
 		}
 
-		return (mFilter == null) ? 1 : mFilter.
+		return (mFilter == null) ? ElementFilter.ACCEPT : mFilter.
 			acceptElement(element);
 	}
 

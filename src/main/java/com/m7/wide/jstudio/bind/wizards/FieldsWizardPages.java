@@ -127,12 +127,12 @@ class FieldsWizardPages
             {
                 public int acceptValueRef(ValueReference valRef)
                 {
-                    return (valRef.getType().isEnumerable() ? 2 : 1);
+                    return (valRef.getType().isEnumerable() ? SKIP : ACCEPT);
                 }
                 
                 public int acceptElement(DocumentElement element)
                 {
-                    return 1;
+                    return ACCEPT;
                 }
             };
             
