@@ -50,7 +50,7 @@ class IterVarNameTypePage extends VarNameTypePage
         
         DataType dt = getDocument().getWebApp().getDataType(
             getVarType(), null);
-        return new Variable(getVarName(), dt, 7);
+        return new Variable(getVarName(), dt, Variable.NESTED_SCOPE);
     }
     
     private void valRefChanged()

@@ -185,7 +185,7 @@ public class UriAttrEditor
         // Scans the whole document for <a> elements whose name equals the text after "#".
         Range range = new Range(0, elem.getDocument().getLength());
         ElementIterator iter = elem.getDocument().getElementIterator
-            (range, 1, null);
+            (range, ElementIterator.SHOW_TAGS, null);
         while (iter.hasNext()) {
             DocumentElement iterElem = iter.nextElement();
             if (!ElementUtil.isSameTag(iterElem, null, "a")) {

@@ -122,7 +122,7 @@ public class UntypedIterateTagEditor extends DefaultTagEditor
             // none.
             Variable iterVar = elem.getIterVar();
             String varName = iterVar != null ? iterVar.getName() : "";
-            Variable newIterVar = new Variable(varName, dt, 7);
+            Variable newIterVar = new Variable(varName, dt, Variable.NESTED_SCOPE);
             elem.setIterVar(newIterVar);
         }
 	}
