@@ -98,11 +98,11 @@ public class TargetElementTracker implements SelectionListener, DocumentListener
 				return;
 
 			int replaceType = re.getType();
-			if (replaceType == 3)
+			if (replaceType == ReplaceEvent.PRE_REPLACE_TEXT)
 			{
 				return;
 			}
-			else if (replaceType == 4)
+			else if (replaceType == ReplaceEvent.POST_REPLACE_TEXT)
 			{
 				// the element is resolved later, when the document root changes
 				return;

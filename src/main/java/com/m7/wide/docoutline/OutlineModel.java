@@ -208,17 +208,17 @@ public class OutlineModel extends DefaultTreeModel
         // Implied (parser-added) and external elements are filtered out,
         // as are all elements whose type is not one of the shown types.
         if (elem.isImplied() || elem.isExternal() ||
-              ((elemType != 3) &&
-               (elemType != 4) &&
-               (elemType != 7) &&
-               (elemType != 9) &&
-               (elemType != 10)))
+              ((elemType != DocumentElement.TAG_ELEMENT) &&
+               (elemType != DocumentElement.END_TAG_ELEMENT) &&
+               (elemType != DocumentElement.COMMENT_ELEMENT) &&
+               (elemType != DocumentElement.SERVER_SCRIPT_ELEMENT) &&
+               (elemType != DocumentElement.EXPRESSION_ELEMENT)))
         {
             return true;
         }
 
         // Hide text elements inside script and style tags.
-        if (elemType == 7)
+        if (elemType == DocumentElement.COMMENT_ELEMENT)
         {
             TagDefinition td = elem.getParent().getTagDefinition();
 

@@ -78,11 +78,11 @@ public class OutlineNode extends DefaultMutableTreeNode
         int elemType = mElement.getType();
         Image image = null;
 
-        if (elemType == 3)
+        if (elemType == DocumentElement.TAG_ELEMENT)
         {
             image = TagEditUtil.getElemImage (mElement);
         }
-        else if (elemType == 9)
+        else if (elemType == DocumentElement.SERVER_SCRIPT_ELEMENT)
         {
             image = ImageCache.getImage (mElement.getDocument(), SERVER_SCRIPT_OUTLINE_ICON,
                                          ResourceKeys.baseClass());
@@ -101,20 +101,20 @@ public class OutlineNode extends DefaultMutableTreeNode
     {
         int elemType = mElement.getType();
 
-        if (elemType == 1)
+        if (elemType == DocumentElement.ROOT_ELEMENT)
         {
             return "";
         }
 
-        if ((elemType == 3) ||
-            (elemType == 4))
+        if ((elemType == DocumentElement.TAG_ELEMENT) ||
+            (elemType == DocumentElement.END_TAG_ELEMENT))
         {
-            // Types 3 and 4 are expected to have a tag definition.
+            // Tags and end tags are expected to have a tag definition.
             TagDefinition td = mElement.getTagDefinition();
 
             if (!td.isDirective())
             {
-                boolean isEndTag = (elemType == 4);
+                boolean isEndTag = (elemType == DocumentElement.END_TAG_ELEMENT);
                 String prefix = mElement.getTagPrefix();
                 StringBuffer buffer = new StringBuffer();
 
@@ -143,7 +143,7 @@ public class OutlineNode extends DefaultMutableTreeNode
                 return buffer.toString();
             }
         }
-        else if (elemType == 9)
+        else if (elemType == DocumentElement.SERVER_SCRIPT_ELEMENT)
         {
             return CoreResourceUtil.getInstance().getMessage (ResourceKeys.baseName(),
                                                               "outline.serverScript");

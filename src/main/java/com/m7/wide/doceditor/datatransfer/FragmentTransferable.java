@@ -5,6 +5,7 @@ import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.ElementUtil;
 import com.m7.wide.mldoc.Range;
+import com.m7.wide.mldoc.TagDefinition;
 import com.m7.wide.mldoc.parser.MlEntities;
 
 import java.awt.datatransfer.Clipboard;
@@ -108,34 +109,34 @@ public class FragmentTransferable implements Transferable, ClipboardOwner
 
         switch (elemType)
         {
-            // Tags outside categories 2 and 4 start on a new line.
-            case 4:
+            // Tags outside INLINE_CATEGORY and TEXT_CATEGORY start on a new line.
+            case DocumentElement.END_TAG_ELEMENT:
             {
                 int tagCat = elem.getTagDefinition().getCategory();
-                if (tagCat != 2 &&
-                    tagCat != 4)
+                if (tagCat != TagDefinition.INLINE_CATEGORY &&
+                    tagCat != TagDefinition.TEXT_CATEGORY)
                 {
                     buffer.append(System.getProperty("line.separator"));
                 }
             }
             break;
 
-            case 5:
-            case 7:
-            case 9:
-            case 10:
+            case DocumentElement.TEXT_ELEMENT:
+            case DocumentElement.COMMENT_ELEMENT:
+            case DocumentElement.SERVER_SCRIPT_ELEMENT:
+            case DocumentElement.EXPRESSION_ELEMENT:
             
                 buffer.append(elem.getText());
                 break;
 
-            case 8:
+            case DocumentElement.ENTITY_ELEMENT:
                 char entityChar = MlEntities.getEntityChar(elem.getText());
                 // An entity with no known character maps to zero and is dropped.
                 if (entityChar != 0)
                     buffer.append(entityChar);
                 break;
 
-            case 3:
+            case DocumentElement.TAG_ELEMENT:
                 // For this element type, only br tags produce a line break.
                 if (ElementUtil.isSameTag(elem, null, "br"))
                 {
@@ -143,7 +144,7 @@ public class FragmentTransferable implements Transferable, ClipboardOwner
                 }
                 break;
 
-            case 6 :
+            case DocumentElement.WHITE_ELEMENT :
             {
                 // append a space but only if this is not at the beginning of
                 // a line

@@ -194,9 +194,9 @@ public class DefaultOutlinePane
 
             // Elements of these types are shown through their parent. The parent is compared
             // again, so an unchanged parent also returns early.
-            if (elemType == 5 ||
-                elemType == 6 ||
-                elemType == 8)
+            if (elemType == DocumentElement.TEXT_ELEMENT ||
+                elemType == DocumentElement.WHITE_ELEMENT ||
+                elemType == DocumentElement.ENTITY_ELEMENT)
             {
                 elem = elem.getParent();
                 if (mCurrentElement == elem)

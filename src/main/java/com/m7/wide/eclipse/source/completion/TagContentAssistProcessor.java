@@ -12,6 +12,7 @@ import com.m7.wide.mldoc.assist.ContentAssistantProposal;
 import com.m7.wide.mldoc.assist.DocContentAssistant;
 import com.m7.wide.mldoc.assist.DocumentScriptingHandler;
 import com.m7.wide.mldoc.parser.Scanner;
+import com.m7.wide.mldoc.parser.ScannerTagInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -362,7 +363,7 @@ public class TagContentAssistProcessor implements IContentAssistProcessor
 							if ( documentOffset < sdRegion.getStartOffset(completionRegion)) replaceOffset = documentOffset;
 							else
 								replaceOffset = sdRegion.getStartOffset(completionRegion);
-							if (mDocAssistant.getTagAnalyser().getTagInfo().getTagType() != 1) {
+							if (mDocAssistant.getTagAnalyser().getTagInfo().getTagType() != ScannerTagInfo.END_TAG) {
 								ContentAssistantProposal[] props = mDocAssistant.computeTagLibNames(matchString, replaceOffset);
 								if (props != null && props.length > 0) {
 									// Here the editor's proposals are the first argument, so MLDoc

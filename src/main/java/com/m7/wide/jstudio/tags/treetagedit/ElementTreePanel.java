@@ -315,8 +315,7 @@ public abstract class ElementTreePanel extends JPanel
 		{
 			DocumentElement child = elem.getChild(i);
 			int childType = child.getType();
-			// 6 is the whitespace element type
-			if(childType != 6)
+			if(childType != DocumentElement.WHITE_ELEMENT)
 				return false;
 		}
 		return true;
