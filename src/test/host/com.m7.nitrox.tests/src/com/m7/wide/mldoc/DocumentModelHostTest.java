@@ -87,16 +87,13 @@ public class DocumentModelHostTest
 		p.setAttributeValue("class", new AttributeValue("b"));
 		String text = DocumentUtil.getDocSourceText(html).toString();
 		assertTrue(text, text.contains("<p class=\"b\">x</p>"));
-	}
 
-	@Test
-	public void attributeChangeQuotesAnUnquotedValue() throws Exception
-	{
+		// a value written without quotes gets them with the new value
 		TestProjects.createFile(mProject, "WebContent/bare.html", "<html><body><p class=a>x</p></body></html>\n");
-		Document html = DocumentFactory.createDocument(url("bare.html"), mWebApp);
-		DocumentElement p = ElementIteratorUtil.getFirstInternalTag(html, "p", null);
+		html = DocumentFactory.createDocument(url("bare.html"), mWebApp);
+		p = ElementIteratorUtil.getFirstInternalTag(html, "p", null);
 		p.setAttributeValue("class", new AttributeValue("b c"));
-		String text = DocumentUtil.getDocSourceText(html).toString();
+		text = DocumentUtil.getDocSourceText(html).toString();
 		assertTrue(text, text.contains("<p class=\"b c\">x</p>"));
 	}
 
