@@ -86,19 +86,27 @@ public class XmlUtil {
 	    // find the doc type
 	    int index1 = content.indexOf("<!DOCTYPE");
 	    if (index1 >= 0) {
-	        // The cut ends at the first '>' after "<!DOCTYPE", or, with an internal subset as in
-	        // <!DOCTYPE a [<!ENTITY e "x">]>, at the first '>' after the closing ']'.
-	        int index2 = content.indexOf(">", index1);
-	        int bracket = content.indexOf("[", index1);
-	        if (bracket >= 0 && bracket < index2) {
-	            int close = content.indexOf("]", bracket);
-	            index2 = close < 0 ? -1 : content.indexOf(">", close);
-	        }
+	        int index2 = getDocTypeEnd(content, index1);
 	        if (index2 > 0) {
 	            content = content.substring(0, index1) + content.substring(index2 + 1);
 	        }
 	    }
 	    return content;
+	}
+
+	/**
+	 * The index of the '>' that ends the DOCTYPE starting at index1, or -1: the first '>' after
+	 * "<!DOCTYPE", or, with an internal subset as in <!DOCTYPE a [<!ENTITY e "x">]>, the first '>'
+	 * after the closing ']'.
+	 */
+	private static int getDocTypeEnd(String content, int index1) {
+	    int index2 = content.indexOf(">", index1);
+	    int bracket = content.indexOf("[", index1);
+	    if (bracket >= 0 && bracket < index2) {
+	        int close = content.indexOf("]", bracket);
+	        index2 = close < 0 ? -1 : content.indexOf(">", close);
+	    }
+	    return index2;
 	}
 	
 	/** 
@@ -375,14 +383,7 @@ public class XmlUtil {
 		// find the DOCTYPE string
 		int index1 = xmlFileContent.indexOf("<!DOCTYPE");
 		if (index1 >= 0) {
-			// The cut ends at the first '>' after "<!DOCTYPE", or, with an internal subset, at the
-			// first '>' after the closing ']'.
-			int index2 = xmlFileContent.indexOf(">", index1);
-			int bracket = xmlFileContent.indexOf("[", index1);
-			if (bracket >= 0 && bracket < index2) {
-				int close = xmlFileContent.indexOf("]", bracket);
-				index2 = close < 0 ? -1 : xmlFileContent.indexOf(">", close);
-			}
+			int index2 = getDocTypeEnd(xmlFileContent, index1);
 			if (index2 > 0) {
 				return xmlFileContent.substring(index1, index2+1);
 			}
