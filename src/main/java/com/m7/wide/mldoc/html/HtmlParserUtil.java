@@ -155,7 +155,8 @@ public class HtmlParserUtil {
 		if (tagDef == null)
 			return true;
 		
-		return lib.getTagDefinition(parentTag) == null || lib.getTagDefinition(parentTag).hasNestedTag(tagName);
+		TagDefinition parentDef = lib.getTagDefinition(parentTag);
+		return parentDef == null || parentDef.hasNestedTag(tagName);
 	}
 	
 	private static boolean canContainerBeInItSelf(Document document, String tag, String tagPrefix) {

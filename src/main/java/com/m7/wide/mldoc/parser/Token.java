@@ -56,7 +56,8 @@ public class Token implements Cloneable{
 	
 	public Object clone()
 	{
-		Token t = (value!=null) ? new Token( type, new String(value), (Scanner.PosInfo)start.clone(), (Scanner.PosInfo)end.clone() ) : new Token( type, (Scanner.PosInfo)start.clone(), (Scanner.PosInfo)end.clone() );
+		Scanner.PosInfo startClone = (Scanner.PosInfo)start.clone(), endClone = (Scanner.PosInfo)end.clone();
+		Token t = (value!=null) ? new Token( type, new String(value), startClone, endClone ) : new Token( type, startClone, endClone );
 		// The handler reference is shared with the clone, not copied.
 		t.handler = handler;
 		return t;
