@@ -68,23 +68,21 @@ public class XmlParserEventHandler extends HtmlParserEventHandler
             List bindings = document.getTagLibBindings();
             // A DOCTYPE library is used only when no binding exists yet, so an earlier declaration
             // takes precedence.
+            if (bindings.isEmpty() && Scanner.isDocTypeTag(text))
             {
-                if (bindings.isEmpty() && Scanner.isDocTypeTag(text))
+                String tlUri = Scanner.getDocTypeUri(text);
+                if (tlUri != null)
                 {
-                    String tlUri = Scanner.getDocTypeUri(text);
-                    if (tlUri != null)
-                    {
-                    	// The URI is resolved against the document URL. One that cannot be
-                    	// resolved is ignored.
-                    	URL tlUrl = UrlUtil.resolveUri(document.getDocumentUrl(), tlUri);
-                    	if (tlUrl != null)
-                            addTagLib(tlUrl, null);
-                    }
+                	// The URI is resolved against the document URL. One that cannot be
+                	// resolved is ignored.
+                	URL tlUrl = UrlUtil.resolveUri(document.getDocumentUrl(), tlUri);
+                	if (tlUrl != null)
+                        addTagLib(tlUrl, null);
                 }
-                else if (Scanner.isCData(text))
-                {
-            		elem = createElement(5, offset, len);	// CDATA element
-                }
+            }
+            else if (Scanner.isCData(text))
+            {
+        		elem = createElement(5, offset, len);	// CDATA element
             }
         }
         
