@@ -34,16 +34,9 @@ public class MlePartitionnerTest {
         text.replace(0, 3, "<div>");
         assertEquals("mle-tag <div>", partitions(text).get(0));
         assertEquals("mle-text a ", partitions(text).get(1));
-    }
 
-    @Test
-    public void upperCaseScriptEndsAtItsCloseTag() throws Exception {
-        Document text = new Document();
-        MlePartitionner partitionner = new MlePartitionner(null);
-        partitionner.connect(text);
-        text.setDocumentPartitioner(partitionner);
+        // an upper-case script section ends at its close tag
         text.set("<SCRIPT>f()</SCRIPT><p>");
-
         assertEquals(List.of("mle-javascript <SCRIPT>f()</SCRIPT>", "mle-tag <p>"), partitions(text));
     }
 }
