@@ -1043,7 +1043,7 @@ public Token skipToEndTag(String tag) {
 		fEndPos = (PosInfo) fStartPos.clone();
 		while (pos < newPos)	{
 			pos++;
-			updatePosInfo(fSourceReader.charAt(pos));
+			updatePosInfo(fSourceReader.charAt(pos - 1));
 		}
 	}
 
