@@ -6,8 +6,8 @@ package com.m7.wide.webapp;
 public class ScriptingVariable extends Variable
 {
    /** start offset of demarcated block in source code */
-   private short mOffset;
-   private short mLen;
+   private int mOffset;
+   private int mLen;
 
 
    /**
@@ -21,10 +21,8 @@ public class ScriptingVariable extends Variable
    {
       // A scripting variable always has at-begin scope, whatever scope the caller intended.
       super( name, type, Variable.AT_BEGIN_SCOPE );
-      // Offset and length are stored as shorts, so only values from -32768 to 32767 come back
-      // unchanged from the getters.
-      mOffset = (short)offset;
-      mLen = (short)len;
+      mOffset = offset;
+      mLen = len;
    }
 
    /**
