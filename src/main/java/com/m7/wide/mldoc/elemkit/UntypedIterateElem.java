@@ -137,7 +137,7 @@ public abstract class UntypedIterateElem extends IterateElem
             if (suffixIndex > 0)
             {
                 // check for old prefix
-                String prefix = commentText.indexOf("nitrox") < 0 ? TYPE_COMMENT_PREFIX : OLD_TYPE_COMMENT_PREFIX;
+                String prefix = commentText.startsWith(OLD_TYPE_COMMENT_PREFIX) ? OLD_TYPE_COMMENT_PREFIX : TYPE_COMMENT_PREFIX;
                 return commentText.substring(prefix.length(), suffixIndex);
             }
         }
