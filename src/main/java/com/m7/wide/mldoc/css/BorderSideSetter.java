@@ -13,13 +13,11 @@ class BorderSideSetter extends CompositePropertySetter
 	@Override
 	void setProperty(CssProperty property, CssPropertyValue value, CssStyle style)
 	{
-		// Null clears all three values for every side, not only the side this property names.
+		// Null clears width, color and style of the side this property names only: an empty border
+		// value sets that side's three values to null below.
 		if (value == null)
 		{
-			style.setPropertyValue(CssProperty.BORDER_WIDTH, null);
-			style.setPropertyValue(CssProperty.BORDER_COLOR, null);
-			style.setPropertyValue(CssProperty.BORDER_STYLE, null);
-			return;
+			value = new BorderValue();
 		}
 
 		BorderValue bv = (BorderValue) value;

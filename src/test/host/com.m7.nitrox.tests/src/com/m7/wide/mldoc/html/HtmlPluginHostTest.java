@@ -2,6 +2,7 @@ package com.m7.wide.mldoc.html;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.nitrox.tests.TestProjects;
@@ -20,6 +21,10 @@ import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentFactory;
 import com.m7.wide.mldoc.ElementIteratorUtil;
+import com.m7.wide.mldoc.css.CssParseUtil;
+import com.m7.wide.mldoc.css.CssProperty;
+import com.m7.wide.mldoc.css.CssStyle;
+import com.m7.wide.mldoc.css.FourSidesValue;
 import com.m7.wide.mldoc.TagElem;
 import com.m7.wide.mleditor.BlockView;
 import com.m7.wide.mleditor.LineView;
@@ -160,6 +165,19 @@ public class HtmlPluginHostTest
 		assertEquals("color: red; font-size: 12px", result[0]);
 		assertTrue(String.valueOf(result[1]), result[1] instanceof LengthPercentAttrEditor);
 		assertTrue(String.valueOf(result[2]), result[2] instanceof FontFamilyNamesAttrEditor);
+	}
+
+	@Test
+	public void clearingABorderSideKeepsTheOtherSides() throws Exception
+	{
+		CssStyle style = new CssStyle(CssParseUtil.parseStyleDeclaration("border-top: 1px solid red; border-left: 2px dotted blue"));
+		style.setPropertyValue(CssProperty.BORDER_TOP, null);
+		for (CssProperty property : new CssProperty[] { CssProperty.BORDER_WIDTH, CssProperty.BORDER_COLOR, CssProperty.BORDER_STYLE })
+		{
+			FourSidesValue sides = (FourSidesValue) style.getPropertyValue(property);
+			assertNull(property.toString(), sides.getTopValue());
+			assertNotNull(property.toString(), sides.getLeftValue());
+		}
 	}
 
 	private TagElem tag(String name)
