@@ -191,6 +191,10 @@ public class StyleSheet {
 
         int countRules = rl.getLength();
         mStyleRules = new ArrayList(countRules);
+        // A sheet from a file is cached before its imports load, so that an import back to it,
+        // directly or through other sheets, gets this sheet from the cache instead of loading it
+        // again without end.
+        if (mUrl != null) WeakCache.putInMap(WeakCache.GLOBAL_OWNER, CACHE_KEY, mUrl, this);
 
         for (int i = 0; i < countRules; i++) {
             CSSRule rule = rl.item(i);

@@ -264,7 +264,7 @@ public class DocumentStyleImpl implements DocumentStyle {
 
   private void computeStyles(DocumentStyleData data) {
   List rulesList = new ArrayList(64);
-  //Map: selector.toString() -> SelectorStyleRule
+  //Map: selector.toString() -> SelectorStyleRule, and each sheet whose imports are loading to itself
   Map loadedRules = new HashMap();
   // Sheet order fixes rule indexes. Later sheets get higher indexes and win specificity ties.
   for (int i = 0, count = mStyleSheets.size(); i < count; i++) {
@@ -290,12 +290,19 @@ public class DocumentStyleImpl implements DocumentStyle {
 }
 
   private void computeStyles(StyleSheet ss, List rulesList, Map loadedRules) {
+    // The sheet stands in loadedRules while its imports load, so that sheets importing each other
+    // stop at the sheet already being loaded.
+    if (loadedRules.containsKey(ss)) {
+      return;
+    }
+    loadedRules.put(ss, ss);
     List importedList = ss.getImportedStyleSheets();
     // Imported sheets load first, so the importing sheet's own rules get higher indexes and
     // override them.
     for (int i = 0, countImported = importedList.size();i < countImported; i++) {
       computeStyles((StyleSheet)importedList.get(i), rulesList, loadedRules);
     }
+    loadedRules.remove(ss);
     List ssStyleRules = ss.getStyleRules();
     for (int i = 0, countRules = ssStyleRules.size(); i < countRules; i++) {
       StyleSheet.StyleRule ssStyleRule = (StyleSheet.StyleRule)ssStyleRules.get(i);

@@ -1,12 +1,17 @@
 package com.m7.wide.mldoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.nitrox.tests.TestProjects;
 import com.m7.wide.FileMessage;
+import com.m7.wide.mldoc.css.ColorValue;
+import com.m7.wide.mldoc.css.CssProperty;
+import com.m7.wide.mldoc.css.StyleSheet;
 import com.m7.wide.webapp.WebApp;
 
+import java.awt.Color;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +115,28 @@ public class DocumentModelHostTest
 		assertEquals("<b>Icluded</b>\n", DocumentUtil.getDocSourceText(inc).toString());
 		undo.undo();
 		assertEquals("<b>included</b>\n", DocumentUtil.getDocSourceText(inc).toString());
+	}
+
+	@Test
+	public void styleSheetsImportingEachOtherGiveTheirRules() throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/a.css", "@import \"b.css\";\np { color: red }\n");
+		TestProjects.createFile(mProject, "WebContent/b.css", "@import \"a.css\";\nh1 { color: blue }\n");
+		TestProjects.createFile(mProject, "WebContent/linked.html",
+			"<html><head><link rel=\"stylesheet\" href=\"a.css\"></head><body><h1>T</h1><p>x</p></body></html>\n");
+		Document html = DocumentFactory.createDocument(url("linked.html"), mWebApp);
+		StyleSheet a = html.getStyleSheets().get(html.getStyleSheets().size() - 1);
+		assertEquals(url("a.css"), a.getUrl());
+		StyleSheet b = (StyleSheet) a.getImportedStyleSheets().get(0);
+		assertSame(a, b.getImportedStyleSheets().get(0));
+		assertEquals(Color.blue, color(html, "h1"));
+		assertEquals(Color.red, color(html, "p"));
+	}
+
+	private static Color color(Document doc, String tag)
+	{
+		DocumentElement elem = ElementIteratorUtil.getFirstInternalTag(doc, tag, null);
+		return ((ColorValue) elem.getCssStyle().getPropertyValue(CssProperty.COLOR)).getColor();
 	}
 
 	private String messages(String name, String text) throws Exception
