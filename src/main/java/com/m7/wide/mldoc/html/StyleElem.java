@@ -21,7 +21,7 @@ public class StyleElem extends ExternalLanguageElem
 
   /**
    * On adoption, the element's text is parsed as a stylesheet when the type is absent or
-   * "text/css" and content exists. Parse failures add no stylesheet.
+   * "text/css" and content exists. A parse failure adds no stylesheet; validate reports it.
    */
   protected void setAdopted(boolean isAdopted)
   {
@@ -46,6 +46,7 @@ public class StyleElem extends ExternalLanguageElem
     }
     catch (CssException ex)
     {
+      mError = new ElementMessage(this, ex.getMessage(), ElementMessage.ERROR);
     }
   }
 
