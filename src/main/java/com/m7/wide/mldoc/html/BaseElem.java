@@ -22,9 +22,10 @@ public class BaseElem extends TagElem {
 		if (uri == null)
 			return;
 
-		// A trailing slash makes the href act as a directory: with "a/b/", "x.gif" resolves to
-		// "a/b/x.gif", not "a/x.gif".
-		if (!uri.endsWith("/"))
+		// A trailing slash makes an href whose last segment names no file act as a directory: with
+		// "a/b", "x.gif" resolves to "a/b/x.gif", not "a/x.gif". An href naming a file, as
+		// "a/page.html", stays as it is, so "x.gif" resolves to "a/x.gif".
+		if (!uri.endsWith("/") && uri.indexOf('.', uri.lastIndexOf('/') + 1) < 0)
 			uri += '/';
 
 		Document document = getDocument();

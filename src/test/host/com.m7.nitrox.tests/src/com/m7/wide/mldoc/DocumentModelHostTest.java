@@ -9,6 +9,7 @@ import com.m7.wide.FileMessage;
 import com.m7.wide.mldoc.css.ColorValue;
 import com.m7.wide.mldoc.css.CssProperty;
 import com.m7.wide.mldoc.css.StyleSheet;
+import com.m7.wide.mldoc.elemkit.ImageElem;
 import com.m7.wide.webapp.WebApp;
 
 import java.awt.Color;
@@ -131,6 +132,16 @@ public class DocumentModelHostTest
 		assertSame(a, b.getImportedStyleSheets().get(0));
 		assertEquals(Color.blue, color(html, "h1"));
 		assertEquals(Color.red, color(html, "p"));
+	}
+
+	@Test
+	public void baseNamingAPageResolvesBesideIt() throws Exception
+	{
+		TestProjects.createFile(mProject, "WebContent/based.html",
+			"<html><head><base href=\"sub/index.html\"></head><body><img src=\"logo.gif\"></body></html>\n");
+		Document html = DocumentFactory.createDocument(url("based.html"), mWebApp);
+		ImageElem img = (ImageElem) ElementIteratorUtil.getFirstInternalTag(html, "img", null);
+		assertEquals(url("sub/logo.gif").getPath(), img.getImageUrl().getPath());
 	}
 
 	private static Color color(Document doc, String tag)
