@@ -109,8 +109,6 @@ public class TargetElementTracker implements SelectionListener, DocumentListener
 			}
 		}
 
-		// Cleared so syncElement fires even when the same element is found again.
-		mCurrentElem = null;
 		DocumentElement newElem =
 			DocEditorUtil.getRangeElement(mDocument, e.getRange());
 		syncElement(newElem);

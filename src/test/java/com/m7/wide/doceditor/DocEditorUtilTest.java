@@ -11,6 +11,9 @@ import com.m7.wide.mldoc.Range;
 import com.m7.wide.mldoc.TagElem;
 import com.m7.wide.webapp.WebAppFactory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,5 +63,22 @@ public class DocEditorUtilTest {
 		assertEquals("yy", elem.getText());
 		assertEquals("c", name(DocEditorUtil.getRangeElement(sDoc, new Range(13, 1))));
 		assertEquals("b", name(DocEditorUtil.getRangeElement(sDoc, new Range(6, 6))));
+	}
+
+	@Test
+	public void trackerTellsOnlyOfAnotherElement() {
+		TargetElementTracker tracker = new TargetElementTracker(sDoc);
+		List<DocumentElement> told = new ArrayList<DocumentElement>();
+		tracker.addTargetElementListener(told::add);
+		SelectionEvent event = new SelectionEvent(this);
+		event.setReason(1);
+		// the caret moves within "yy", then into the text of b
+		for (int offset : new int[] {10, 11, 12, 6}) {
+			event.setRange(new Range(offset, 0));
+			tracker.selectionChanged(event);
+		}
+		assertEquals(2, told.size());
+		assertEquals("yy", told.get(0).getText());
+		assertEquals("x", told.get(1).getText());
 	}
 }
