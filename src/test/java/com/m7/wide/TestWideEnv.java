@@ -51,6 +51,19 @@ public class TestWideEnv extends WideEnv {
 		};
 	}
 
+	/** Form panes get no colours or fonts of their own. */
+	protected FormUIManager createFormUIManager() {
+		return new FormUIManager() {
+			protected void initializeColor() {
+				mColorInitialized = true;
+			}
+
+			protected void initializeFont() {
+				mFontInitialized = true;
+			}
+		};
+	}
+
 	protected PreferenceManager createPreferenceManager() {
 		return new PreferenceManager() {
 			private Map mValues = new HashMap();

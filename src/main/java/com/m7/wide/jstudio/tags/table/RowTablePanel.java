@@ -285,14 +285,14 @@ public class RowTablePanel extends JPanel
 	 * selected rows are entirely at the top or bottom of the table's row
 	 * set.
 	 * @param valid if true, rows have been selected so buttons need to be
-	 *   adjusted in some fashion
+	 *   adjusted in some fashion; if false, both are disabled
 	 */
 	private void adjustUpDownButton(boolean valid)
 	{
 		int rows[] = mTable.getSelectedRows();
 		// getSelectedRows is ascending, so the first and last entries are the outer rows. Up is
 		// disabled when row 0 is selected, and down when the last row is.
-		if (rows == null || rows.length == 0)
+		if (!valid || rows == null || rows.length == 0)
 		{
 			mUpButton.setEnabled(false);
 			mDownButton.setEnabled(false);
@@ -327,7 +327,9 @@ public class RowTablePanel extends JPanel
 
 	/**
 	 * Override setEnabled so that we can apply the state to all of our
-	 * contained components and stop any possible current edit.
+	 * contained components and stop any possible current edit. Enabling
+	 * turns the edit, remove and move buttons on only as the selected rows
+	 * allow, as the selection listener does.
 	 * @param b the new enabled state
 	 */
 	public void setEnabled(boolean b)
@@ -338,17 +340,15 @@ public class RowTablePanel extends JPanel
 		if (!b)
 			stopEditing();
 		mTable.setEnabled(b);
+		boolean valid = b && !mTable.getSelectionModel().isSelectionEmpty();
 		if (mAddButton != null)
 			mAddButton.setEnabled(b);
 		if (mEditButton != null)
-			mEditButton.setEnabled(b);
+			mEditButton.setEnabled(valid);
 		if (mRemoveButton != null)
-			mRemoveButton.setEnabled(b);
+			mRemoveButton.setEnabled(valid);
 		if (mUpButton != null)
-		{
-			mUpButton.setEnabled(b);
-			mDownButton.setEnabled(b);
-		}
+			adjustUpDownButton(valid);
 	}
 
 	protected Dimension findPreferredSize(Dimension d)
