@@ -271,8 +271,10 @@ public class RowTablePanel extends JPanel
 
 		mTable.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
-				// A double press opens the row dialog through the same path as the Edit button.
-				if (e.getClickCount() == 2)
+				// A double press opens the row dialog through the same path as the Edit button, and
+				// only where that button could: an editable model, an enabled panel, a selected row.
+				if (e.getClickCount() == 2 && mEditButton != null && isEnabled()
+					&& mTable.getSelectedRow() >= 0)
 					editButtonClicked();
 			}
 		});

@@ -1,5 +1,6 @@
 package com.m7.wide.jstudio.tags.table;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,13 @@ import com.m7.wide.jstudio.resources.ResourceKeys;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 
 import javax.swing.JButton;
+import javax.swing.JTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,5 +96,50 @@ public class RowTablePanelTest {
 		assertTrue(button(panel, "row.table.remove").isEnabled());
 		assertFalse(button(panel, "row.table.up").isEnabled());
 		assertTrue(button(panel, "row.table.down").isEnabled());
+	}
+
+	/**
+	 * A double press on the row, heard by the panel's own mouse listener (the look and feel's one
+	 * needs a screen).
+	 */
+	private static void doublePress(JTable table, int row) {
+		Rectangle cell = table.getCellRect(row, 0, true);
+		MouseEvent e = new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+			InputEvent.BUTTON1_DOWN_MASK, cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1);
+		for (MouseListener l : table.getMouseListeners())
+			if (l.getClass().getEnclosingClass() == RowTablePanel.class)
+				l.mousePressed(e);
+	}
+
+	@Test
+	public void aDoublePressEditsTheSelectedRowOfAnEnabledEditablePanel() {
+		Rows rows = new Rows(1);
+		Row row = (Row) rows.getRowObject(0);
+		RowTablePanel panel = new RowTablePanel(rows);
+		panel.getTable().setRowSelectionInterval(0, 0);
+		doublePress(panel.getTable(), 0);
+		assertEquals(1, row.mEdits);
+
+		// a disabled panel opens no row dialog
+		panel.setEnabled(false);
+		doublePress(panel.getTable(), 0);
+		assertEquals(1, row.mEdits);
+
+		// a double press that leaves no row selected (ctrl on the selected row) has nothing to edit
+		panel.setEnabled(true);
+		panel.getTable().clearSelection();
+		doublePress(panel.getTable(), 0);
+		assertEquals(1, row.mEdits);
+
+		// nor does a model that is not editable, which shows no Edit button
+		Rows fixed = new Rows(1) {
+			public boolean isEditable() {
+				return false;
+			}
+		};
+		RowTablePanel fixedPanel = new RowTablePanel(fixed);
+		fixedPanel.getTable().setRowSelectionInterval(0, 0);
+		doublePress(fixedPanel.getTable(), 0);
+		assertEquals(0, ((Row) fixed.getRowObject(0)).mEdits);
 	}
 }
