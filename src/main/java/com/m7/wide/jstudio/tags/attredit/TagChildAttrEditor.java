@@ -72,7 +72,8 @@ public class TagChildAttrEditor extends DefaultAttrEditor {
 
 	/**
 	 * Always returns null; a confirmed edit is written into the parent's children instead of the
-	 * attribute value.
+	 * attribute value. An adopted parent is changed in a clone that the tag editor's event carries
+	 * into the document.
 	 */
 	public AttributeValue customEdit() {
 		// delegate edit to the child's tag editor
@@ -83,6 +84,8 @@ public class TagChildAttrEditor extends DefaultAttrEditor {
 				// create a copy of the parent to apply changes onto
 				TagElem parentToModify = (TagElem) mParentTag.clone();
 				setChildTag(parentToModify, childToModify);
+				// fire a new event for the entire parent tag, which replaces it in the document
+				getTagEditor().elementChanged(parentToModify, false);
 			} else
 				setChildTag(mParentTag, childToModify);
 			childElemChanged();
