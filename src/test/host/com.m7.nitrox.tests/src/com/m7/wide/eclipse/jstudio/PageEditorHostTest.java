@@ -225,8 +225,8 @@ public class PageEditorHostTest
 		assertEquals(Boolean.FALSE, waitFor(() -> mEditor.isDirty(), false));
 		// the page, unedited now, takes the next change silently
 		changeOnDiskAndRefresh(file, "changed", "again");
-		click(end);
 		assertEquals("again", waitFor(() -> designText(design), "again"));
+		click(end);
 		assertEquals("no question", Boolean.FALSE, ui(() -> answer("No")));
 	}
 
