@@ -64,21 +64,14 @@ public class PropertySheetHostTest {
 	public void aSelectedTableShowsItsTagEditor() throws Exception {
 		mProject = TestProjects.create("props", false, "page.html", PAGE);
 		TestProjects.webApp(mProject);
-		DynamicMultiPageEditor[] part = new DynamicMultiPageEditor[1];
-		Exception[] failure = new Exception[1];
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-			try {
-				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-				page.showView("org.eclipse.ui.views.PropertySheet");
-				part[0] = (DynamicMultiPageEditor)IDE.openEditor(page, mProject.getFile("WebContent/page.html"));
-				part[0].switchToPage(1, true);
-			} catch (Exception e) {
-				failure[0] = e;
-			}
+		DynamicMultiPageEditor part = TestProjects.ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			page.showView("org.eclipse.ui.views.PropertySheet");
+			DynamicMultiPageEditor editor = (DynamicMultiPageEditor)IDE.openEditor(page, mProject.getFile("WebContent/page.html"));
+			editor.switchToPage(1, true);
+			return editor;
 		});
-		if (failure[0] != null)
-			throw failure[0];
-		FlowDesignPane design = (FlowDesignPane)part[0].getDocEditor().getPane(1);
+		FlowDesignPane design = (FlowDesignPane)part.getDocEditor().getPane(1);
 		Thread.sleep(1000);
 		SwingUtilities.invokeAndWait(() -> design.setSelectionRange(new Range(PAGE.indexOf("<table"), PAGE.indexOf("</body>") - PAGE.indexOf("<table"))));
 		Thread.sleep(1000);
@@ -104,19 +97,9 @@ public class PropertySheetHostTest {
 		String page = "<html><body><a href=\"x.html\"><img src=\"a.gif\"></a></body></html>";
 		mProject = TestProjects.create("child", false, "page.html", page);
 		TestProjects.webApp(mProject);
-		DynamicMultiPageEditor[] part = new DynamicMultiPageEditor[1];
-		Exception[] failure = new Exception[1];
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-			try {
-				IWorkbenchPage wbPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-				part[0] = (DynamicMultiPageEditor)IDE.openEditor(wbPage, mProject.getFile("WebContent/page.html"));
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		Document doc = part[0].getDocument();
+		DynamicMultiPageEditor part = TestProjects.ui(() -> (DynamicMultiPageEditor)IDE.openEditor(
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), mProject.getFile("WebContent/page.html")));
+		Document doc = part.getDocument();
 		// the link's modify panel, as the Properties view builds it, and an editor of its image child
 		// (getChildTag returns a clone of it)
 		TagChildAttrEditor[] editor = new TagChildAttrEditor[1];
